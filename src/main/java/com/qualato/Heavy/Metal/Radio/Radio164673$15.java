@@ -1,0 +1,31 @@
+package com.qualato.Heavy.Metal.Radio;
+
+// Receives the result of a track info lookup for one audio item.
+final class Radio164673$15 implements RemoteTrackInfoTask.TrackListener
+{
+	final AudioItem val$item;
+	final Radio164673 this$0;
+	
+	Radio164673$15(Radio164673 radio, AudioItem item)
+	{
+		this$0 = radio;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onTrackResult(TrackResult result)
+	{
+		// Passes the result on together with the item that was captured for this lookup.
+		Radio164673.access$3100(this$0, val$item, result);
+	}
+	
+	@Override
+	public final void onError(String html, int statusCode)
+	{
+		// The HTML is kept only for status codes -3 and -1. All other errors are dropped.
+		if ((statusCode == -3) || (statusCode == -1))
+		{
+			this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.qualato.Heavy.Metal.Radio;
+
+final class Radio164674$16 implements TrackInfoCallback {
+    final Radio164674 radio;
+    final AudioItem item;
+
+    Radio164674$16(Radio164674 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields below.
+        radio.removeDialog(3);
+
+        radio.dismissTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.loadTrackInformationImage();
+        radio.showingTrackInfo = true;
+        radio.dismissCurrentTrackInfoDialog();
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.qualato.Heavy.Metal.Radio;
+
+/**
+ * Shows the track dialog with only the track's own title and description. Artist, album, year and
+ * shoutcast are always blanked.
+ */
+final class Radio76321$17 implements Runnable {
+    final Radio76321 radio;
+    final AudioItem track;
+
+    Radio76321$17(Radio76321 radio, AudioItem track)
+    {
+        this.radio = radio;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio76321.access$5200(this.radio);
+        Radio76321.access$5400(this.radio);
+        final Radio76321 mainInstance  = this.radio;
+        mainInstance.trackInfoTitle = this.track.title;
+        mainInstance.trackInfoArtist = "";
+        mainInstance.trackInfoAlbum = "";
+        mainInstance.trackInfoYear = "";
+        mainInstance.trackInfoShoutcast = "";
+        mainInstance.trackInfoDescription = this.track.description;
+        Radio76321.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.qualato.Heavy.Metal.Radio;
+
+final class TrackResultListener implements TrackTask.TrackListener {
+	final Radio85847 radio;
+	final AudioItem item;
+
+	TrackResultListener(final Radio85847 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackResult trackResult) {
+		radio.showTrackInfo(item, trackResult);
+	}
+
+	@Override
+	public final void onError(final String badHtml, final int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML as lastBadHtml; other errors are dropped.
+		if (errorCode == -3
+				|| errorCode == -1)
+			radio.lastBadHtml = badHtml;
+	}
+}
