@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Load attributes
 		final TypedArray a = context.obtainStyledAttributes(
-				attrs, ResourceIds.StyleableIds.AspectRatioImageView, defStyle, 0);
+				attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bitmask: bit 1 fits the width, bit 2 fits the height, and 3 fits both. Indices follow
 		// the styleable array order.

@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheTask {
                 }
             }
             // We are online
-            if (NetworkState.isOnline()) {
+            if (NetworkState.isDownloadAllowed()) {
                 // Mark in queue
                 cache.setState(path, CacheItem.CacheState.QUEUED);
 
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheTask {
     public final boolean deleteItem(final String path) {
         if (cache != null && path != null && path.length() > 0) {
             // We are online
-            if (NetworkState.isOnline()) {
+            if (NetworkState.isDownloadAllowed()) {
                 if (cache.isCached(path)) {
                     // Check file exists
                     final String filePath = cache.getPath(path);
@@ -1061,6 +1061,8 @@ public class AudioCacheService extends Service implements CacheTask {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The id "audio_cache" must match the one in

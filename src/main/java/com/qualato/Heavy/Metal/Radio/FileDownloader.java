@@ -177,7 +177,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.TO_PATH", toPath);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.TO_PATH", toPath);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -318,7 +318,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         }
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -415,6 +415,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.PROGRESS_BYTES", bytes);
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -1,15 +1,23 @@
 package com.qualato.Heavy.Metal.Radio;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a_2 {
+public class GlideConfiguration implements com.bumptech.glide.module.GlideModule {
 
     @Override
-    public final void a(final GlideBuilder builder)
+    public final void applyOptions(final Context context, final GlideBuilder builder)
     {
         // Images are decoded as 32-bit ARGB_8888, keeping full colour and alpha at four bytes per
         // pixel.
-        builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final void registerComponents(final Context context, final Glide glide)
+    {
     }
 }

@@ -76,7 +76,7 @@ public class SlidingPanel extends LinearLayout {
       super(context, attributeSet);
 
       // Index 0 is the first SlidingPanel styleable attribute; 300 is used when it is absent.
-      final TypedArray topbar = context.obtainStyledAttributes(attributeSet, AttributeIds.StyleableIds.SlidingPanel, 0, 0);
+      final TypedArray topbar = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
       duration = topbar.getInt(0, 300);
       topbar.recycle();
 
