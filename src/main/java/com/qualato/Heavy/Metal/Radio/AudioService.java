@@ -171,7 +171,7 @@ public class AudioService extends Service
 	 */
 	public boolean hasTrack()
 	{
-		return state != PlaybackState.Stopped && currentItem != null;
+		return state != PlaybackState.Stopped;
 	}
 
 	public boolean isStreaming()
@@ -246,6 +246,7 @@ public class AudioService extends Service
 	 */
 	public void stopPlayback()
 	{
+		pendingPlaylistId = null;
 		releaseMediaPlayer();
 		if (state != PlaybackState.Stopped)
 			setState(PlaybackState.Stopped);
@@ -289,10 +290,12 @@ public class AudioService extends Service
 
 	/**
 	 * TRACK_INDEX names the track; without it the current one is meant. The paused current track
-	 * resumes. A request for a playlist this service does not hold first has the playlist loaded.
+	 * resumes. A request for a playlist this service does not hold first has the playlist loaded;
+	 * the next PLAY or a stop drops that wait.
 	 */
 	private void play(Intent intent)
 	{
+		pendingPlaylistId = null;
 		int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
 		String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
@@ -372,7 +375,7 @@ public class AudioService extends Service
 		}
 		catch (Exception e)
 		{
-			fail(null);
+			fail();
 			return;
 		}
 
@@ -404,16 +407,18 @@ public class AudioService extends Service
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
-		fail(getString(R.string.audio_playback_error));
+		fail();
 		return true;
 	}
 
-	private void fail(String message)
+	/**
+	 * A track that cannot be played stops the service and is reported with ERROR.
+	 */
+	private void fail()
 	{
 		stopPlayback();
 		Intent intent = new Intent(BROADCAST + "ERROR");
-		intent.putExtra(EXTRA + "ERROR_MESSAGE", message != null ? message
-			: getString(R.string.audio_playback_error));
+		intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.audio_playback_error));
 		send(intent);
 	}
 

@@ -260,7 +260,8 @@ public class Playlist
 				JSONObject json = new JSONObject(text.toString());
 				timestamp = json.getLong("timestamp");
 				playlist = fromJson(json);
-				state = LoadState.FINISHED;
+				if (!isCancelled())
+					state = LoadState.FINISHED;
 			}
 			catch (JSONException e)
 			{
@@ -423,7 +424,7 @@ public class Playlist
 			{
 				AudioItem.Type type = AudioItem.Type.parse(types[i]);
 				if (type == AudioItem.Type.PLAYLIST && expandMode == ExpandMode.AUTOMATIC)
-					expand(files[i], titles[i], descriptions[i]);
+					expandLink(files[i], titles[i], descriptions[i]);
 				else
 					items.add(new AudioItem(titles[i], files[i], descriptions[i], type));
 			}
@@ -431,7 +432,7 @@ public class Playlist
 		}
 
 		/** Adds the streams of the playlist at link, each with the link's title and description. */
-		private void expand(String link, String title, String description)
+		private void expandLink(String link, String title, String description)
 		{
 			int before = items.size();
 			try

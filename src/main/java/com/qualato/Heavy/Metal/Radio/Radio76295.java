@@ -324,7 +324,7 @@ public class Radio76295 extends AndromoActivity
 				boolean playWasNull = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSame(playlist))
+					!audioService.getPlaylist().isSameAs(playlist))
 				{
 					playWasNull = false;
 				}
@@ -336,7 +336,7 @@ public class Radio76295 extends AndromoActivity
 				// The playlist manager hands over its result through this static slot. A null here
 				// means nothing was loaded, and the screen stays as it is.
 				Playlist sharedPlaylist = 
-					Radio76295_PlaylistManager.getSharedPlaylist();
+					Radio76295_PlaylistManager.getCurrentPlaylist();
 				if (sharedPlaylist != null)
 				{
 					playlist = sharedPlaylist;
@@ -384,7 +384,7 @@ public class Radio76295 extends AndromoActivity
 				boolean playWasNull = true;
 				if (audioService == null ||
 					audioService.getPlaylist() != null &&
-					!audioService.getPlaylist().isSame(playlist))
+					!audioService.getPlaylist().isSameAs(playlist))
 				{
 					playWasNull = false;
 				}
@@ -392,7 +392,7 @@ public class Radio76295 extends AndromoActivity
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist sharedPlaylist = 
-					Radio76295_PlaylistManager.getSharedPlaylist();
+					Radio76295_PlaylistManager.getCurrentPlaylist();
 				if (sharedPlaylist != null)
 				{
 					playlist = sharedPlaylist;
@@ -479,14 +479,14 @@ public class Radio76295 extends AndromoActivity
 				return changed;
 			}
 
-			boolean connected = NetworkState.isConnected();
-			boolean onWifi = NetworkState.isOnWifi();
+			boolean connected = NetworkState.isWifi();
+			boolean onWifi = NetworkState.isDownloadAllowed();
 			if (host.audioService == null)
 			{
 				int length = playlist.size();
 				for (int i = 0; i < length && !isCancelled(); i++)
 				{
-					AudioItem item = playlist.get(i);
+					AudioItem item = playlist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -498,14 +498,14 @@ public class Radio76295 extends AndromoActivity
 							fromUri)
 						;
 
-						if (cacheItem.saved)
+						if (cacheItem.pinned)
 						{
 							// cached is false whenever there is no connection, whatever is on
 							// disk, so while offline every saved item is unpinned.
 							boolean cached = 
 								connected &&
 								Radio76295.isFileCached(host,
-									cacheItem.filePath);
+									cacheItem.fileName);
 
 							if (!cached)
 							{
@@ -523,7 +523,7 @@ public class Radio76295 extends AndromoActivity
 							boolean downloaded =
 								connected &&
 								Radio76295.isFileCached(host,
-									cacheItem.filePath);
+									cacheItem.fileName);
 
 							if (downloaded)
 								host.audioCacheService.setItemPinned(
@@ -541,7 +541,7 @@ public class Radio76295 extends AndromoActivity
 			}
 			// end if (host.audioService == null)
 
-			boolean same = playlist.isSame(
+			boolean same = playlist.isSameAs(
 				host.audioService
 					.getPlaylist());
 			AudioItem currentItem = same
@@ -552,13 +552,13 @@ public class Radio76295 extends AndromoActivity
 
 			for (int i = 0; i < length && !isCancelled(); i++)
 			{
-				AudioItem item = playlist.get(i);
+				AudioItem item = playlist.getItem(i);
 				if (item == null)
 					continue;
 
 				String fromUri = item.uri;
 
-				boolean forPlayingItem = item.matches(currentItem);
+				boolean forPlayingItem = AudioItem.areSame(item, currentItem);
 
 				if (host.audioCacheService.hasItem(fromUri))
 				{
@@ -567,12 +567,12 @@ public class Radio76295 extends AndromoActivity
 						fromUri)
 					;
 
-					if (cacheItem.saved)
+					if (cacheItem.pinned)
 					{
 						boolean cached = 
 							connected &&
 							Radio76295.isFileCached(host,
-								cacheItem.filePath);
+								cacheItem.fileName);
 
 						if (!cached)
 						{
@@ -587,7 +587,7 @@ public class Radio76295 extends AndromoActivity
 						boolean downloaded =
 							connected &&
 							Radio76295.isFileCached(host,
-								cacheItem.filePath);
+								cacheItem.fileName);
 
 						if (downloaded)
 							host.audioCacheService.setItemPinned(
@@ -607,7 +607,7 @@ public class Radio76295 extends AndromoActivity
 					if (onWifi &&
 						cacheState == CacheItem.CacheState.QUEUED)
 					{
-						if (item.isDownloadable() && !item.trackType.isLiveStream())
+						if (item.isDownloadable() && !item.type.isLiveStream())
 							host.audioCacheService.startDownload(
 								item.uri);
 					}
@@ -717,11 +717,11 @@ public class Radio76295 extends AndromoActivity
 				if (newPlaylist != null && 
 					newPlaylist.size() != 0)
 				{
-					if (playlist.isSame(newPlaylist))
+					if (playlist.isSameAs(newPlaylist))
 					{
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView
 							.getAdapter();
@@ -733,7 +733,7 @@ public class Radio76295 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the binding, because playTrackAt needs the service. An
@@ -772,8 +772,8 @@ public class Radio76295 extends AndromoActivity
             audioCacheService = (AudioCacheService)(binder.serviceRef.get());
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio76295_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio76295_cache.dat");
         }
 
 		@Override
@@ -879,7 +879,7 @@ public class Radio76295 extends AndromoActivity
 	private static boolean isFileCached(Radio76295 radio, String path)
 	{
 		return radio.audioCacheService != null && path != null && path.length() > 0
-			&& new File(radio.audioCacheService.getCachedFilePath(path)).exists();
+			&& new File(radio.audioCacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -940,7 +940,7 @@ public class Radio76295 extends AndromoActivity
 					trackTitle = track.title;
 				}
 
-				if (track.hasUrl())
+				if (track.isRemote())
 				{
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
@@ -1090,13 +1090,13 @@ public class Radio76295 extends AndromoActivity
 				if (info != null && info != StreamInfo.empty())
 				{
 					String LINE_SEPARATOR = System.getProperty("line.separator");
-					if (info.getTitle().length() > 0)
-						trackInfoTitle = track.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getTitle();
+					if (info.getSongTitle().length() > 0)
+						trackInfoTitle = track.title + LINE_SEPARATOR + LINE_SEPARATOR + info.getSongTitle();
 					else
 						trackInfoTitle = track.title;
 
 					infoText = 
-						getString(info.online != 0
+						getString(info.status != 0
 								? R.string.metadata_status_online 
 								: R.string.metadata_status_offline)
 						+ LINE_SEPARATOR + getString(
@@ -1203,13 +1203,13 @@ public class Radio76295 extends AndromoActivity
 			audioService.getPlaylist();
 		if (currentPlaylist != null)
 		{
-			Playlist.init();
+			Playlist.prepare();
 			// When the service holds this very object, only the playback state is copied over.
 			// Otherwise the service's playlist must describe the same list as the new one. If it
 			// does not, the method returns early and leaves the service's playlist untouched.
-			if (!currentPlaylist.isIdentical((Object)playlist))
+			if (!currentPlaylist.equals((Object)playlist))
 			{
-				if (!currentPlaylist.isSame(newPlaylist))
+				if (!currentPlaylist.isSameAs(newPlaylist))
 					return;
 
 				// The service's own index is trusted only while it still points at the service's
@@ -1218,7 +1218,7 @@ public class Radio76295 extends AndromoActivity
 				// index unchanged.
 				int playIndex = currentPlaylist.getCurrentIndex();
 				if (playIndex == -1 ||
-					!AudioItem.areSame(currentPlaylist.get(
+					!AudioItem.areSame(currentPlaylist.getItem(
 						playIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -1230,7 +1230,7 @@ public class Radio76295 extends AndromoActivity
 						if (playIndex == -1)
 						{
 							playIndex = 
-								newPlaylist.indexOf(currentItem.uri);
+								newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else
@@ -1247,7 +1247,7 @@ public class Radio76295 extends AndromoActivity
 
 			// The playback state is carried over so the reloaded playlist reports the same state
 			// as the player that holds it.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1258,13 +1258,13 @@ public class Radio76295 extends AndromoActivity
 		DialogInterface.OnClickListener positiveCallback,
 		DialogInterface.OnCancelListener cancelCallback)
 	{
-        android.support.v7.app.c.a_2 builder = 
-			new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(positiveCallback)
-			.b(positiveCallback)
-			.a(cancelCallback)
-			.c()
+        android.support.v7.app.AlertDialog.Builder builder = 
+			new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveCallback)
+			.setNegativeButton(android.R.string.cancel, positiveCallback)
+			.setOnCancelListener(cancelCallback)
+			.create()
 			.show();
 	}
 
@@ -1371,24 +1371,24 @@ public class Radio76295 extends AndromoActivity
 		int themeIndex;
 		if (color == 0xffffffff)
 		{
-			themeIndex = ThemeUtils.getAttributeResource(this,
+			themeIndex = ThemeUtils.getAttributeResourceId(this,
 				R.attr.toolbar_theme);
 			if (themeIndex != 0)
 			{
 				textColor = ThemeUtils.getPrimaryColor(
-					ThemeUtils.getStyle(this, themeIndex));
+					ThemeUtils.resolveTheme(this, themeIndex));
 			}
 		}
 		else
 			textColor = color;
 
 		accentColor = textColor;
-		themeIndex = ThemeUtils.getAttributeResource(this,
+		themeIndex = ThemeUtils.getAttributeResourceId(this,
 			R.attr.toolbar_theme);
 		if (themeIndex != 0)
 		{
 			accentColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.getStyle(this, themeIndex), textColor);
+				ThemeUtils.resolveTheme(this, themeIndex), textColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1450,7 +1450,7 @@ public class Radio76295 extends AndromoActivity
 
 		AudioItem item = null;
 		if (playlist.isValidIndex(trackIndex))
-			item = playlist.get(trackIndex);
+			item = playlist.getItem(trackIndex);
 
 		if (item == null)
 		{
@@ -1461,7 +1461,7 @@ public class Radio76295 extends AndromoActivity
 		}
 
 
-		if (item.trackType.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, 
 				getString(R.string.unable_to_set_live_stream, 
@@ -1480,7 +1480,7 @@ public class Radio76295 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
@@ -1521,7 +1521,7 @@ public class Radio76295 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(
 			audioService.getPlayAction(),
@@ -1591,13 +1591,13 @@ public class Radio76295 extends AndromoActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Radio76295/radio_playlist_34";
+		builder.folder = "Radio76295/radio_playlist_34";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 
-		Radio76295_PlaylistManager.setSharedPlaylist(builder.build());
+		Radio76295_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", 
@@ -1655,7 +1655,7 @@ public class Radio76295 extends AndromoActivity
 			{
 				boolean isPlaying;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				isPlaying = playlist.isSame(currentPlaylist);
+				isPlaying = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() &&
 					!isPlaying))
 					playTrackAt(autoPlayTrack);
@@ -1666,7 +1666,7 @@ public class Radio76295 extends AndromoActivity
 			{
 				boolean isPlaying;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				isPlaying = playlist.isSame(currentPlaylist);
+				isPlaying = playlist.isSameAs(currentPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() &&
 					!isPlaying))
 					playTrackAt(0);
@@ -1734,7 +1734,7 @@ public class Radio76295 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1747,7 +1747,7 @@ public class Radio76295 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		final boolean isExpandable = audioService != null && playlist != null &&
-			playlist.isSame(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 
 		return isExpandable;
 	}
@@ -1797,7 +1797,7 @@ public class Radio76295 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1807,7 +1807,7 @@ public class Radio76295 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -1820,7 +1820,7 @@ public class Radio76295 extends AndromoActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -1866,7 +1866,7 @@ public class Radio76295 extends AndromoActivity
 
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio76295_playlist.json");
 		Playlist currentPlaylist = playlist;
-		Radio76295_PlaylistManager.setSharedPlaylist(currentPlaylist);
+		Radio76295_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1875,7 +1875,7 @@ public class Radio76295 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -1890,12 +1890,12 @@ public class Radio76295 extends AndromoActivity
 	 * reads both back. Ringtone is offered only on devices with phone service.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem track = playlist.get(index);
+		AudioItem track = playlist.getItem(index);
 		if (track != null)
 		{
 			menu.setHeaderTitle(track.title);
@@ -2076,7 +2076,7 @@ public class Radio76295 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					playlist.next(
+					playlist.advance(
 						Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2174,7 +2174,7 @@ public class Radio76295 extends AndromoActivity
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 					if (track != null)
 					{
 						String trackTitle = describeTrack(track);
@@ -2215,7 +2215,7 @@ public class Radio76295 extends AndromoActivity
 				if (playlist == null)
 					break;
 
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 				if (track == null)
 					break;
 
@@ -2229,11 +2229,11 @@ public class Radio76295 extends AndromoActivity
 				if (playlist == null)
 					break;
 
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 				if (track == null)
 					break;
 
-				if (!track.isDownloadable() || track.trackType.isLiveStream())
+				if (!track.isDownloadable() || track.type.isLiveStream())
 					return true;
 
 				// Separate request codes keep the auto-play and playlist-load PendingIntents from
@@ -2256,7 +2256,7 @@ public class Radio76295 extends AndromoActivity
 				}
 
 				intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio76295_PlaylistManager.getPrefix());
+					Radio76295_PlaylistManager.getActionPrefix());
 
 				if (title != null && !title.isEmpty())
 				{
@@ -2325,11 +2325,11 @@ public class Radio76295 extends AndromoActivity
 				if (playlist == null)
 					break;
 
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 				if (track == null)
 					break;
 
-				if (!track.isDownloadable() || track.trackType.isLiveStream())
+				if (!track.isDownloadable() || track.type.isLiveStream())
 					return true;
 
 				if (audioCacheService != null)
@@ -2358,7 +2358,7 @@ public class Radio76295 extends AndromoActivity
 				if (playlist == null || audioCacheService == null)
 					break;
 
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 				if (track == null)
 					break;
 
@@ -2378,12 +2378,12 @@ public class Radio76295 extends AndromoActivity
 					break;
 
 				boolean isAudioServiceTrack = 
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
-				if (isAudioServiceTrack && playlist.isCurrent(index))
+				if (isAudioServiceTrack && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -2396,12 +2396,12 @@ public class Radio76295 extends AndromoActivity
 					break;
 
 				isAudioServiceTrack = 
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
-				if (isAudioServiceTrack && playlist.isCurrent(index))
+				if (isAudioServiceTrack && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -2415,26 +2415,26 @@ public class Radio76295 extends AndromoActivity
 					break;
 
 				isAudioServiceTrack = 
-					playlist.isSame(audioService.getPlaylist());
+					playlist.isSameAs(audioService.getPlaylist());
 				
 				boolean stopped = false;
-				if (isAudioServiceTrack && playlist.isCurrent(index))
+				if (isAudioServiceTrack && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
 					// The player is released directly instead of through a stop intent, and the
 					// cached item is then reset to 0. An item not playing here is only reset.
-					audioService.releasePlayer();
+					audioService.stopPlayback();
 					if (audioCacheService != null)
-						audioCacheService.resetItem(
+						audioCacheService.setItemSize(
 							playlist.getUri(index), 0);
 
 					stopped = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.resetItem(
+					audioCacheService.setItemSize(
 						playlist.getUri(index), 0);
 					stopped = true;
 				}
@@ -2453,13 +2453,13 @@ public class Radio76295 extends AndromoActivity
 				if (playlist == null)
 					break;
 
-				track = playlist.get(index);
+				track = playlist.getItem(index);
 				if (track == null)
 					break;
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteDownload(track.uri);
+					audioCacheService.deleteItem(track.uri);
 				}
 				else
 				{
@@ -2572,7 +2572,7 @@ public class Radio76295 extends AndromoActivity
 
 		// While the manager is already running, no new load is started. Its results arrive through
 		// the receivers registered in onStart.
-		if (!Radio76295_PlaylistManager.isRunning(this))
+		if (!Radio76295_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(
 				this, 
@@ -2597,7 +2597,7 @@ public class Radio76295 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist
 					.PlaylistBuilder(this);
 				
-				builder.path = "Radio76295/radio_playlist_34";
+				builder.folder = "Radio76295/radio_playlist_34";
 
 				builder = builder.fromResources(
 					this,
@@ -2609,7 +2609,7 @@ public class Radio76295 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 
 				playlist = builder.build();
 				refreshList();
@@ -2628,7 +2628,7 @@ public class Radio76295 extends AndromoActivity
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Radio76295_PlaylistManager.isBusy(this))
+			if (Radio76295_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
@@ -2658,18 +2658,18 @@ public class Radio76295 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = 
-					new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = 
+					new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						public void onCancel(DialogInterface dialog)
 						{
@@ -2678,7 +2678,7 @@ public class Radio76295 extends AndromoActivity
 					})
 				;
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3: // Get info for selected track
@@ -2838,7 +2838,7 @@ public class Radio76295 extends AndromoActivity
 			case R.id.share:
 			{
 				String trackTitle = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && 
@@ -2850,7 +2850,7 @@ public class Radio76295 extends AndromoActivity
 					}
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasUrl())
+					if (track != null && track.isRemote())
 					{
 						if (trackTitle.length() > 0)
 							trackTitle = trackTitle + " ";
@@ -2861,7 +2861,7 @@ public class Radio76295 extends AndromoActivity
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					trackTitle = describeTrack(playlist.getCurrent());
+					trackTitle = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (trackTitle.length() == 0)
@@ -3164,17 +3164,17 @@ public class Radio76295 extends AndromoActivity
 				return;
 			}
 
-			if (track.trackType.isLiveStream()) // stream
+			if (track.type.isLiveStream()) // stream
 			{
 				// A stream URI equal to lastBadHtml skips the network fetch and shows the dialog
 				// with no stream details.
 				if (hasNewHtml(track.uri))
 				{
 					this.pendingItem = track;
-					ResultCallback showInfoCallback = new ResultCallback()
+					StreamInfoTask.Listener showInfoCallback = new StreamInfoTask.Listener()
 					{
 						@Override
-						public void onResult(AudioItem item, Object result)
+						public void onStreamInfo(StreamInfo result)
 						{
 							showTrackInfo(track, (StreamInfo)result);
 						}
@@ -3195,10 +3195,10 @@ public class Radio76295 extends AndromoActivity
 
 			   	// For files the fetched result is not used. The dialog shows only title and
 			   	// description.
-			   	ResultCallback showInfoCallback = new ResultCallback()
+			   	TrackInfoCallback showInfoCallback = new TrackInfoCallback()
 				{
 					@Override
-					public void onResult(AudioItem item, Object result)
+					public void onTrackInfo(TrackInfo result)
 					{
 						removeDialog(3);
 						trackInfoTitle = track.title;
@@ -3230,7 +3230,7 @@ public class Radio76295 extends AndromoActivity
 						String assetName = track.uri;
 						// An asset path is resolved under the playlist's audio folder when one is
 						// set.
-						String base = playlist.audioFolder;
+						String base = playlist.folder;
 						if (base != null && !"".equals(base))
 							assetName = base + "/" + assetName;
 
@@ -3323,9 +3323,9 @@ public class Radio76295 extends AndromoActivity
 		// with a 24-hour max age.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 
-			PlaylistStatus status = Radio76295_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio76295_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3475,7 +3475,7 @@ public class Radio76295 extends AndromoActivity
 		// The playlist is saved only when the manager has no request pending.
 		if (this.playlistExpandable)
 		{
-			boolean isRequeryPending = Radio76295_PlaylistManager.isPending(this);
+			boolean isRequeryPending = Radio76295_PlaylistManager.isSavingOrExpanding(this);
 			if (!isRequeryPending)
 			{
 				savePlaylist();

@@ -208,12 +208,12 @@ public class Radio76295_PlaylistManager extends IntentService {
 		// A running save is left alone so the file write can finish; only loads still reading or
 		// parsing are cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-			if (this.playlistLoader.isReading() || this.playlistLoader.isParsing()) {
+			if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isRunning() || this.playlistExpander.isStarting()) {
+			if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -333,7 +333,7 @@ public class Radio76295_PlaylistManager extends IntentService {
 								// the constructor.
 								this.playlistExpander.description = playlist.description;
 								this.playlistExpander.source = playlist.source;
-								this.playlistExpander.trackType = playlist.trackType;
+								this.playlistExpander.type = playlist.type;
 								this.playlistExpander.version = playlist.version;
 						
 								playlist1 = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -60,7 +60,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio76297.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+			Radio76297.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio76297.this.serviceBound = true;
 			// This runs after audioService is assigned, because refreshPlaybackUi does nothing
 			// unless isPlayingCurrentPlaylist sees the service.
@@ -69,7 +69,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			// The blinker toggles the time view. A paused service stops the blinking, leaving the
 			// view in whatever visibility the last tick set.
 			if (Radio76297.this.audioService != null && (isPlayingCurrentPlaylist())) {
-				if (Radio76297.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (Radio76297.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (Radio76297.this.blinker != null) {
 						Radio76297.this.blinker.stop();
 					}
@@ -86,7 +86,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					Radio76297.this.audioService.setPlaylist(Radio76297.this.playlist);
 					Radio76297.this.audioService.playerType = 3;
 					Radio76297.this.audioService.setAutoPlay(false);
-				} else if (Radio76297.this.playlist.isSamePlaylist(audioServicePlaylist)) {
+				} else if (Radio76297.this.playlist.isSameAs(audioServicePlaylist)) {
 					// From here on this activity and the service refer to the same Playlist
 					// instance. The adapter is repointed to it as well.
 					Radio76297.this.playlist = audioServicePlaylist;
@@ -122,7 +122,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio76297.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			Radio76297.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio76297.this.cacheServiceBound = true;
 			Radio76297.this.audioCacheService.switchToFile("audio_cache.dat");
 			Radio76297.this.audioCacheService.requestLoad("Radio76297_cache.dat");
@@ -227,7 +227,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				if (npText == null || npText.length() == 0) {
 					npText = getString(R.string.no_track);
 				} else if (Radio76297.this.audioService != null
-						&& Radio76297.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& Radio76297.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Radio76297.this.statusText != null
 						&& !Radio76297.this.statusText.equals(getString(R.string.no_track))) {
 					npText = "";
@@ -276,7 +276,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				boolean wasUsingServicePlaylist =
 						(audioService == null) ? false :
 								(audioService.getPlaylist() == null) ? true :
-										(audioService.getPlaylist().isSamePlaylist(playlist));
+										(audioService.getPlaylist().isSameAs(playlist));
 
 				// The current modes are read before the swap, so the loaded playlist keeps this
 				// screen's shuffle and repeat settings rather than the stored ones.
@@ -302,7 +302,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if (audioService != null && (isPlayingCurrentPlaylist())) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
 							}
@@ -319,7 +319,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				boolean wasUsingServicePlaylist =
 						(audioService == null) ? false :
 								(audioService.getPlaylist() == null) ? true :
-										(audioService.getPlaylist().isSamePlaylist(playlist));
+										(audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -532,16 +532,16 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.source;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String source = item.source;
+				String source = item.uri;
 				if (source != null && source.length() > 0) {
-					nowPlayingText = item.source;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -660,7 +660,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(Radio76297.TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.source);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -677,16 +677,16 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		} else {
 			String lineSep = System.getProperty("line.separator");
 
-			if (si.getDescription().length() > 0) {
+			if (si.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSep
-						+ lineSep + si.getDescription();
+						+ lineSep + si.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			// A streamStatus of 0 reads as offline; any other value reads as online. The five
 			// lines are joined with the platform line separator.
-			trackInfoShoutcast = (si.streamStatus == 0
+			trackInfoShoutcast = (si.status == 0
 					? getString(R.string.metadata_status_offline)
 					: getString(R.string.metadata_status_online))
 					+ lineSep
@@ -766,9 +766,9 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -807,7 +807,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(String html) {
@@ -856,21 +856,21 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist oldServicePlaylist = audioService.getPlaylist();
 			if (oldServicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
-				if (!oldServicePlaylist.isEqualTo(playlist)) {
-					if (!oldServicePlaylist.isSamePlaylist(updatedPlaylist)) {
+				if (!oldServicePlaylist.equals(playlist)) {
+					if (!oldServicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
-					int currentTrackIdx = oldServicePlaylist.currentIndex();
+					int currentTrackIdx = oldServicePlaylist.getCurrentIndex();
 					if (currentTrackIdx == -1
-							|| !AudioItem.sameTrack(oldServicePlaylist.get(currentTrackIdx),
+							|| !AudioItem.areSame(oldServicePlaylist.getItem(currentTrackIdx),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIdx = updatedPlaylist.indexOf(currentItem);
 							if (currentTrackIdx == -1) {
-								currentTrackIdx = updatedPlaylist.indexOfSource(currentItem.source);
+								currentTrackIdx = updatedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrackIdx = -1;
@@ -880,7 +880,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						updatedPlaylist.setCurrentIndex(currentTrackIdx);
 					}
 				}
-				updatedPlaylist.playbackState = audioService.getPlaybackState();
+				updatedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -907,20 +907,20 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		// -1 selects the theme's primary color. primaryColor keeps its initial value when neither
 		// a color nor a toolbar theme is given.
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeStyle(this, theme));
+						ThemeUtils.resolveTheme(this, theme));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeStyle(this, theme), primaryColor);
+					ThemeUtils.resolveTheme(this, theme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -961,12 +961,12 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem selectedItem;
 			if (playlist.isValidIndex(position)) {
-				selectedItem = playlist.get(position);
+				selectedItem = playlist.getItem(position);
 			} else {
 				selectedItem = null;
 			}
 			if (selectedItem != null) {
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)),
@@ -1030,7 +1030,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(
-						audioService.playAction(),
+						audioService.getPlayAction(),
 						null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
@@ -1103,12 +1103,12 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				"com.qualato.Heavy.Metal.Radio.Radio76297.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio76297_PlaylistManager.class);
 
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Radio76297/radio_playlist_10";
+		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+		playlistBuilder.folder = "Radio76297/radio_playlist_10";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playlistId = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		Radio76297_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -1153,7 +1153,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1161,7 +1161,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+				boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1221,7 +1221,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 					if (playlist != null) {
 						prefsEditor.putString("playerState", playlist.playbackState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefsEditor.commit();
@@ -1232,7 +1232,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1271,7 +1271,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1280,7 +1280,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1328,7 +1328,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1339,14 +1339,14 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 		if (!playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem selectedItem = playlist.get(position);
+		AudioItem selectedItem = playlist.getItem(position);
 		if (selectedItem != null) {
 			menu.setHeaderTitle(selectedItem.title);
 			// Group ids are the action codes matched in onContextItemSelected: 1 ringtone, 2
@@ -1404,7 +1404,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio76297.parentChecker.isAvailable(this, "material");
+		return Radio76297.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1450,10 +1450,10 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent playIntent = new Intent(audioService.playAction(), null,
+				Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
 				getEventKey();
@@ -1461,17 +1461,17 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null,
+				startService(new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass()));
 			}
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null,
+				startService(new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass()));
 			}
 		} else if (viewId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1486,7 +1486,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null,
+				startService(new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1547,7 +1547,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			switch (contextMenuId) {
 				case TRACK_INFO :
 					if (playlist != null) {
-						AudioItem trackInfoItem = playlist.get(position);
+						AudioItem trackInfoItem = playlist.getItem(position);
 						if (trackInfoItem != null) {
 							// The progress dialog's preparation in onPrepareDialog starts the
 							// actual fetch for this item.
@@ -1591,7 +1591,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(position);
+							AudioItem selectedItem = playlist.getItem(position);
 							if (selectedItem != null) {
 								String nowPlaying = buildNowPlayingText(selectedItem);
 								if (nowPlaying.length() == 0) {
@@ -1623,8 +1623,8 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				// Download the track, then play it.
 				case 11 : {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// A fresh request code for each PendingIntent keeps it from matching
 							// an earlier one, since PendingIntent matching ignores extras.
 							int requestCode = RequestCodes.next();
@@ -1638,11 +1638,11 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 										playlist.id);
 							}
 							playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio76297_PlaylistManager.getPrefix());
+									Radio76297_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio76297_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Radio76297_PlaylistManager.getActionLoadIntent(this,
 									"Radio76297_playlist.json");
 							playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1652,13 +1652,13 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 								// Otherwise the same request goes out as an intent, carrying the
 								// auto-play intent as an extra.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(selectedItem.source, false, true, autoplayIntent);
+									audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-											selectedItem.source);
+											selectedItem.uri);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT",
 											autoplayIntent);
@@ -1679,18 +1679,18 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				// Download the track.
 				case 12 : {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						AudioItem selectedItem = playlist.getItem(position);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
 										"com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-										selectedItem.source);
+										selectedItem.uri);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(selectedItem.source);
+								audioCacheService.startDownload(selectedItem.uri);
 							}
 						}
 					}
@@ -1700,9 +1700,9 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				// Cancel a download.
 				case 13 : {
 					if (playlist != null && audioCacheService != null) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							audioCacheService.cancelDownload(selectedItem.source);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1720,11 +1720,11 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.pauseAction(), null,
+						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -1732,11 +1732,11 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				// Stop the current track.
 				case 17 :
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						startService(new Intent(audioService.stopAction(), null,
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -1748,17 +1748,17 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						// Resetting the playing track also releases the player. Any other track
 						// only has its cached position set to 0, and only with a cache service.
 						// The list redraws only when something was reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1774,17 +1774,17 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				// Delete the downloaded file.
 				case 19 : {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (audioCacheService == null) {
 								Intent deleteIntent = new Intent(
 										"com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-										selectedItem.source);
+										selectedItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.delete(selectedItem.source);
+								audioCacheService.deleteItem(selectedItem.uri);
 							}
 						}
 					}
@@ -1851,7 +1851,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (radioIndex == -1) {
-			radioIndex = StationNames.getIndex(this);
+			radioIndex = StationNames.getDefaultIndex(this);
 		}
 
 		boolean isResuming = false;
@@ -1902,7 +1902,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 		// While the manager is already loading or expanding, no second request is sent. Its
 		// broadcast will deliver the playlist.
 		if (!Radio76297_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio76297_track_types,
 					R.array.Radio76297_track_files);
@@ -1915,9 +1915,9 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A playlist that needs no expansion is built straight from the resource arrays,
 				// with no manager broadcast involved.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Radio76297/radio_playlist_10";
-				Playlist.Builder resourceBuilder = playlistBuilder.fromResources(
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.folder = "Radio76297/radio_playlist_10";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
 						this,
 						R.array.Radio76297_track_files,
 						R.array.Radio76297_track_titles,
@@ -1926,13 +1926,13 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Radio76297_track_types,
 						R.array.Radio76297_track_files);
@@ -1946,7 +1946,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2000,7 +2000,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView);
 				builder
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps onSaveInstanceState from reopening the
@@ -2063,7 +2063,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2113,14 +2113,14 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.type.isLiveStream()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.source;
+						nowPlaying += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
@@ -2136,7 +2136,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 
 			case R.id.stop :
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null,
+					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
 				return true;
@@ -2374,32 +2374,32 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				}
-				if (trackInfoItem.type.isLive()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// A live source equal to lastBadHtml is not fetched again. Empty stream info
 					// is shown instead.
-					if (isDifferentFromLastHtml(trackInfoItem.source)) {
+					if (isDifferentFromLastHtml(trackInfoItem.uri)) {
 						gettingTrackInfoItem = trackInfoItem;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 							@Override
-							public final void streamInfoRead(AudioItem item, StreamInfo si) {
-								Radio76297.this.showTrackInfo(item, si);
+							public final void onStreamInfo(StreamInfo si) {
+								Radio76297.this.showTrackInfo(trackInfoItem, si);
 								gettingTrackInfoItem = null;
 								trackInfoTask = null;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						String[] params = { trackInfoItem.source };
+						String[] params = { trackInfoItem.uri };
 						task.execute(params);
 					} else {
 						showTrackInfo(trackInfoItem, StreamInfo.empty());
 					}
 				} else {
 					gettingTrackInfoItem = trackInfoItem;
-					UrlInfoTask.Callback callback = new UrlInfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void urlInfoRead(AudioItem item, MediaInfo mi) {
-							Radio76297.this.showTrackInfo(item, StreamInfo.empty());
+						public final void onTrackInfo(TrackInfo mi) {
+							Radio76297.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
 							gettingTrackInfoItem = null;
 							trackInfoTask = null;
 						}
@@ -2408,7 +2408,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String assetPath = trackInfoItem.source;
+							String assetPath = trackInfoItem.uri;
 							// Assets are opened relative to the playlist folder when one is set.
 							// Example: folder "tracks" and source "a.mp3" open "tracks/a.mp3".
 							String folder = playlist.folder;
@@ -2436,7 +2436,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
-						String[] params = { trackInfoItem.source };
+						String[] params = { trackInfoItem.uri };
 						task.execute(params);
 					}
 				}
@@ -2701,55 +2701,55 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String source = playlistItem.source;
-							boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+							String source = playlistItem.uri;
+							boolean isCurrentItem = AudioItem.areSame(playlistItem, currentItem);
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								// A downloaded entry whose file is gone, or whose storage is
 								// unavailable, loses its downloaded flag.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(source, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemPinned(source, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(source, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(source, true);
 									} else {
-										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries are restarted only with a network, and only for
 								// downloadable, non-live items.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
-										activity.audioCacheService.download(playlistItem.source);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(playlistItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(source, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.Status playerStatus;
+								CacheItem.CacheState playerStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2757,9 +2757,9 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(source, playerStatus);
+								activity.audioCacheService.setItemState(source, playerStatus);
 								changed = true;
 							}
 						}
@@ -2770,24 +2770,24 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String source = playlistItem.source;
+							String source = playlistItem.uri;
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(source, false);
+									activity.audioCacheService.setItemPinned(source, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(source, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(source, true);
 									} else {
-										activity.audioCacheService.setStatus(source, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

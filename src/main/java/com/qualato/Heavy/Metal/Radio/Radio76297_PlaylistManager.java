@@ -150,7 +150,7 @@ public class Radio76297_PlaylistManager extends IntentService {
 		// while saving.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending()
 				|| expander.isRunning())) {
@@ -259,10 +259,10 @@ public class Radio76297_PlaylistManager extends IntentService {
 
 								// The built playlist starts from the source's items, position,
 								// order and mode before addTracks adds the resource tracks.
-								expander.items = sourcePlaylist.items;
-								expander.position = sourcePlaylist.position;
-								expander.order = sourcePlaylist.order;
-								expander.mode = sourcePlaylist.mode;
+								expander.folder = sourcePlaylist.folder;
+								expander.currentIndex = sourcePlaylist.getCurrentIndex();
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
 
 								playlist = expander.addTracks(files, titles, desc, trackTypes)
 										.build();
@@ -328,7 +328,7 @@ public class Radio76297_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -359,9 +359,9 @@ public class Radio76297_PlaylistManager extends IntentService {
 			// The time is taken before reading, so time spent reading is not counted in the
 			// playlist's age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -411,7 +411,7 @@ public class Radio76297_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

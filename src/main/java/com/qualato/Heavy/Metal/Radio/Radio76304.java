@@ -78,7 +78,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   /** The service that caches audio in the background. */
   private boolean cacheBound;
   private AudioCacheService audioCacheService;
-  private CacheObserver cacheObserver;
+  private CacheTask cacheObserver;
   private CacheSyncTask cacheSyncTask;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -177,11 +177,11 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The reference may give back null. Every use below checks audioService first.
-      audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -190,12 +190,12 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         // non-empty one that matches ours is adopted, so the list shows the service's live index
         // and state. One that does not match is left alone.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             // Player type 3 is the same value sent as the PLAYER_TYPE extra in onStart and
             // onClick. Every place that hands a playlist to the service sets it.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -205,7 +205,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent wins over pendingAutoPlay. The return keeps
         // track 0 from also being started.
@@ -232,12 +232,12 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file name and this screen's own cache file are set as soon as the service
       // connects.
-      audioCacheService.setGlobalCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Radio76304_cache.dat");
+      audioCacheService.switchToFile("audio_cache.dat");
+      audioCacheService.requestLoad("Radio76304_cache.dat");
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         trackText = title;
         // The URI is added after a space only for items that show it, and only in the titled
         // branch.
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -370,7 +370,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     pendingItemPosition = position;
     // A non-zero result is treated as not granted. The pending fields stay set until
     // onRequestPermissionsResult or a decline clears them.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -473,7 +473,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
   private boolean cacheFileExists(String filename) {
     return audioCacheService != null && filename != null && filename.length() > 0
-            && new File(audioCacheService.getCachePath(filename)).exists();
+            && new File(audioCacheService.getItemPath(filename)).exists();
   }
 
   /** Transfers the service's current position and state to the given playlist and hands it to the service. */
@@ -485,18 +485,18 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // If the service already holds our own instance, its index is already right and the lookup
         // below is skipped.
-        if (!servicePlaylist.isSameAs(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it still points at the item the service is
           // playing. Otherwise the item is looked up in the new list, first as an equal item and
           // then by URI. -1 means not found.
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -509,11 +509,11 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
             }
           }
           // An index of -1 or one out of range leaves the new list's own current index as it was.
-          if (newPlaylist.isValid(index)) {
+          if (newPlaylist.isValidIndex(index)) {
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -542,9 +542,9 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
         primaryColor = color;
       }
     }
@@ -553,9 +553,9 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     }
     // The secondary color falls back to the primary color when no toolbar theme resolves.
     secondaryColor = primaryColor;
-    int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -589,14 +589,14 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     if (isExternalStorageMounted()) {
       if (playlist != null) {
         AudioItem item;
-        if (playlist.isValid(position)) {
-          item = playlist.get(position);
+        if (playlist.isValidIndex(position)) {
+          item = playlist.getItem(position);
         }
         else {
           item = null;
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -643,7 +643,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
       startService(intent);
@@ -708,11 +708,11 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76304.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio76304_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetPath = "Radio76304/radio_playlist_22";
+    builder.folder = "Radio76304/radio_playlist_22";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     Radio76304_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio76304_track_files);
@@ -749,7 +749,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         // && binds tighter than ||: stopped, or (paused and not this playlist).
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(autoPlayTrackIndex);
@@ -762,7 +762,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         if (!pendingAutoPlay) {
           return;
         }
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(0);
         }
@@ -817,8 +817,8 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -835,7 +835,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -875,7 +875,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   private void startRefreshAnimation() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -886,7 +886,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -950,7 +950,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // The service starts at the list's current index, or 0 when there is no list.
           startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX",
-                  playlist != null ? playlist.currentIndex() : 0);
+                  playlist != null ? playlist.getCurrentIndex() : 0);
           startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
           startService(startIntent);
           String eventName = getAnalyticsEventName();
@@ -971,7 +971,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         // When the service plays this playlist, the service moves to the next or previous track.
         // Otherwise only the list's own index moves and the rows are redrawn.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
           playlist.previous();
@@ -1055,12 +1055,12 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
    * @param position The track position for the menu
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // The menu id is the track position and the group is the action. Groups 1 to 4 and 6 are read
     // back in onContextItemSelected. Track info is offered only for a non-null item.
     AudioItem item;
-    if (playlist != null && playlist.isValid(position)) {
-      item = playlist.get(position);
+    if (playlist != null && playlist.isValidIndex(position)) {
+      item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1234,11 +1234,11 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           if (shareEnabled) {
             AudioItem item;
             if (playlist != null) {
-              item = playlist.get(position);
+              item = playlist.getItem(position);
               if (item != null) {
                 String trackText = getTrackText(item);
                 if (trackText.length() == 0) {
-                  trackText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                  trackText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1262,7 +1262,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         case 6:
           // Get track info.
           if (playlist != null) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               gettingTrackInfoItem = item;
               showDialog(3);
@@ -1274,13 +1274,13 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         case 11:
           // Download to the cache and play when the download completes.
           if (playlist != null) {
-            AudioItem item = playlist.get(position);
-            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               Intent playIntent;
               PendingIntent playPendingIntent;
               // Each PendingIntent gets its own request code. PendingIntents built from equal
               // intents with the same code would be shared instead of separate.
-              int requestCode = RequestCodes.nextRequestCode();
+              int requestCode = RequestCodes.next();
 
               Playlist playlistCopy = playlist;
 
@@ -1301,7 +1301,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
               // Lets the service get the playlist back if needed.
               Intent playlistLoadIntent = Radio76304_PlaylistManager.buildLoadIntent(this, "Radio76304_playlist.json");
               playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
+                      PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
               playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
               if (playPendingIntent != null) {
@@ -1334,8 +1334,8 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         case 12:
           // Background download only. Will not start playing when finished.
           if (playlist != null) {
-            AudioItem item = playlist.get(position);
-            if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(item.uri);
               }
@@ -1354,7 +1354,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         case 13:
           // Cancel download.
           if (playlist != null && audioCacheService != null) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               audioCacheService.cancelDownload(item.uri);
             }
@@ -1374,9 +1374,9 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
         case 16:
           // Pause.
-          if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position))) {
+          if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           handled = true;
@@ -1384,9 +1384,9 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
         case 17:
           // Stop.
-          if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position))) {
+          if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           handled = true;
@@ -1398,18 +1398,18 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
             boolean purged = false;
             // When the service is on this playlist, the current track is stopped before its cached
             // size is reset. Otherwise the size is reset only if the cache service is bound.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              audioService.stopCurrent();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
 
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                audioCacheService.setItemSize(playlist.getUri(position), 0);
               }
               purged = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.uriAt(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
               purged = true;
             }
             if (purged) {
@@ -1426,7 +1426,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         case 19:
           // Delete.
           if (playlist != null) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(item.uri);
@@ -1494,7 +1494,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
     // -1 means not looked up yet. The index is used only to get the station name for share text.
     if (themeIndex == -1) {
-      themeIndex = StationNames.getIndex(this);
+      themeIndex = StationNames.getDefaultIndex(this);
     }
 
     // Check to see if the screen is being re-created after being minimized.
@@ -1536,7 +1536,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     // While the manager is already loading, a second load is not started, and the current
     // broadcast supplies the playlist.
     if (!Radio76304_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasResources(this, R.array.Radio76304_track_types, R.array.Radio76304_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio76304_track_types, R.array.Radio76304_track_files);
       // The expandable path fills the list asynchronously, and the adapter is set up later in
       // PlaylistManagerReceiver. The other path builds it from resources at once.
       if (playlistExpandable) {
@@ -1547,13 +1547,13 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio76304/radio_playlist_22";
-        builder = builder.resources(this, R.array.Radio76304_track_files, R.array.Radio76304_track_titles,
+        builder.folder = "Radio76304/radio_playlist_22";
+        builder = builder.fromResources(this, R.array.Radio76304_track_files, R.array.Radio76304_track_titles,
                 R.array.Radio76304_track_descriptions, R.array.Radio76304_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         setupPlaylistAdapter();
       }
@@ -1562,7 +1562,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       // The playlist manager is already loading the playlist.
       if (savedInstanceState == null) {
         playlistExpandable =
-                Playlist.hasResources(this, R.array.Radio76304_track_types, R.array.Radio76304_track_files);
+                Playlist.isExpandable(this, R.array.Radio76304_track_types, R.array.Radio76304_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio76304_PlaylistManager.isExpanding(this)) {
@@ -1574,7 +1574,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
     // Set up the ad layout
     final LinearLayout adSpot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adSpot);
+    AdManager.loadAd(this, adSpot);
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       displayRotation = display.getRotation();
@@ -1598,23 +1598,23 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builderCompat;
-        builderCompat = new android.support.v7.app.c.a_2(this);
-        builderCompat.a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builderCompat;
+        builderCompat = new android.support.v7.app.AlertDialog.Builder(this);
+        builderCompat.setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 });
-        dialog = builderCompat.c();
+        dialog = builderCompat.create();
         break;
 
       case 3:
@@ -1692,7 +1692,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout adSpot = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adSpot);
+    AdManager.loadAd(this, adSpot);
   }
 
   /** Called when activity is about to be destroyed. */
@@ -1734,7 +1734,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           trackText = getString(R.string.listening_to, text);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.showsUri()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (trackText.length() > 0) {
             trackText += " ";
           }
@@ -1742,14 +1742,14 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         }
       }
       else if (playlist != null) {
-        int index = playlist.currentIndex();
+        int index = playlist.getCurrentIndex();
         if (index != -1) {
-          AudioItem item2 = playlist.current();
+          AudioItem item2 = playlist.getCurrentItem();
           trackText = getTrackText(item2);
         }
       }
       if (trackText.length() == 0) {
-        trackText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+        trackText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
       }
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -1983,19 +1983,19 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       case 3:
         final AudioItem item = gettingTrackInfoItem;
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A live stream whose URI equals lastBadHtml skips the network lookup and shows only
             // the item's own fields.
             if (isNewHtml(item.uri)) {
               gettingTrackInfoItem = item;
-              final StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+              final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                 @Override
-                public void onComplete(final StreamInfo info) {
+                public void onStreamInfo(final StreamInfo info) {
                   showTrackInfoDialog(item, info);
                 }
 
                 @Override
-                public void onError(final StreamInfo info) {
+                public void onError(final String url, final int code) {
                   trackInfoTask = null;
                   gettingTrackInfoItem = null;
                   if (handler != null) {
@@ -2008,7 +2008,6 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
                   }
                 }
 
-                @Override
                 public void onStart() {
                 }
               };
@@ -2023,14 +2022,13 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           }
           else {
             gettingTrackInfoItem = item;
-            AudioTrackInfoTask.Callback callback = new AudioTrackInfoTask.Callback() {
+            TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onComplete(AudioTrackInfo trackInfo) {
+              public void onTrackInfo(TrackInfo trackInfo) {
                 showTrackInfoDialog(item, StreamInfo.empty());
               }
 
-              @Override
-              public void onError(AudioTrackInfo trackInfo) {
+              public void onError(TrackInfo trackInfo) {
                 trackInfoTask = null;
                 gettingTrackInfoItem = null;
                 if (handler != null) {
@@ -2043,7 +2041,6 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
                 }
               }
 
-              @Override
               public void onStart() {
               }
             };
@@ -2163,7 +2160,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
     if (playlistExpandable) {
       PlaylistStatus playlistStatus;
 
-      AdManager.refresh();
+      AdManager.resume();
 
       playlistStatus = Radio76304_PlaylistManager.readStatus(this);
 
@@ -2406,14 +2403,14 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             builder = new StringBuilder();
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // A non-empty stream description goes under the title after a blank line.
-              trackInfoTitle = item.title + separator + separator + info.getDescription();
+              trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+            trackInfoShoutcast = builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
                             .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
                             .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
@@ -2501,11 +2498,11 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
    * BUTTON_POSITIVE continues and anything else clears the pending request.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
   }
 
   /**
@@ -2618,7 +2615,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         // Empty or missing text shows as the no-track string. Text arriving after a stop is
         // blanked unless the title already shows the no-track text.
         if (text != null && !(text.length() == 0)) {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
         }
@@ -2654,30 +2651,30 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         AudioItem item;
         String uri;
         CacheItem cacheItem;
-        final boolean cacheable = NetworkState.canUseCache();
-        final boolean canDownload = NetworkState.canDownload();
+        final boolean cacheable = NetworkState.isWifi();
+        final boolean canDownload = NetworkState.isDownloadAllowed();
         int size;
         if (radio.audioService != null) {
-          boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+          boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           size = radio.playlist.size();
           for (int index = 0; index < size && !isCancelled(); ++index) {
-            item = radio.playlist.get(index);
+            item = radio.playlist.getItem(index);
             if (item != null) {
               uri = item.uri;
-              final boolean isCurrentItem = item.sameAs(currentItem);
+              final boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
               if (radio.audioCacheService.hasItem(uri)) {
                 cacheItem = radio.audioCacheService.getItem(uri);
                 // A pinned item stays pinned only while the cache can be used and its file exists.
                 if (cacheItem.pinned) {
-                  if (!(cacheable && radio.cacheFileExists(cacheItem.cacheFilename))) {
+                  if (!(cacheable && radio.cacheFileExists(cacheItem.fileName))) {
                     radio.audioCacheService.setItemPinned(uri, false);
                     modified = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (cacheable && radio.cacheFileExists(cacheItem.cacheFilename)) {
+                  if (cacheable && radio.cacheFileExists(cacheItem.fileName)) {
                     radio.audioCacheService.setItemPinned(uri, true);
                   }
                   else {
@@ -2689,7 +2686,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
                 // Queued downloads start only when the network allows downloading, and never for
                 // live streams.
                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     radio.audioCacheService.startDownload(item.uri);
                   }
                 }
@@ -2725,19 +2722,19 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           // No audio service; don't care if playing or paused.
           size = radio.playlist.size();
           for (int index = 0; index < size && !isCancelled(); ++index) {
-            item = radio.playlist.get(index);
+            item = radio.playlist.getItem(index);
             if (item != null) {
               uri = item.uri;
               if (radio.audioCacheService.hasItem(uri)) {
                 cacheItem = radio.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  if (!(cacheable && radio.cacheFileExists(cacheItem.cacheFilename))) {
+                  if (!(cacheable && radio.cacheFileExists(cacheItem.fileName))) {
                     radio.audioCacheService.setItemPinned(uri, false);
                     modified = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (!(cacheable && radio.cacheFileExists(cacheItem.cacheFilename))) {
+                  if (!(cacheable && radio.cacheFileExists(cacheItem.fileName))) {
                     radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                     modified = true;
                   }
@@ -2792,7 +2789,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         // service playing some other playlist gives false.
         if (audioService == null ||
                 audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(playlist)) {
+                !audioService.getPlaylist().isSameAs(playlist)) {
           playlistIsCurrent = false;
         }
         else {
@@ -2823,7 +2820,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
 
           // Blink while paused.
           if (audioService != null && isPlayingCurrentPlaylist()
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2837,7 +2834,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         boolean playlistIsCurrent;
         if (audioService == null ||
                 audioService.getPlaylist() != null &&
-                !audioService.getPlaylist().matches(playlist)) {
+                !audioService.getPlaylist().isSameAs(playlist)) {
           playlistIsCurrent = false;
         }
         else {

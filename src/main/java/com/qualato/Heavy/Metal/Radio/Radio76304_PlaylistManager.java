@@ -273,9 +273,9 @@ public class Radio76304_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                             playlistBuilder.description = basePlaylist.description;
-	                        playlistBuilder.genre = basePlaylist.genre;
+	                        playlistBuilder.category = basePlaylist.category;
 	                        playlistBuilder.source = basePlaylist.source;
-	                        playlistBuilder.options = basePlaylist.options;
+	                        playlistBuilder.type = basePlaylist.type;
 	                        expandedPlaylist = playlistBuilder
 	                                .addTracks(files, titles, descriptions, trackTypes).build();
 	                    }
@@ -365,9 +365,9 @@ public class Radio76304_PlaylistManager extends IntentService {
                 // 25 h old with the 24 h default gives age 90,000,000 > 86,400,000, so the status
                 // is STALE and null is returned.
                 long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status at LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
 
 					// A negative age, from a timestamp later than now, also counts as stale.
@@ -375,7 +375,7 @@ public class Radio76304_PlaylistManager extends IntentService {
                         // Playlist is stale
                         setStatus(PlaylistStatus.STALE);
                     } else {
-	                    playlist = playlistFile.toPlaylist(this);
+	                    playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
@@ -403,7 +403,7 @@ public class Radio76304_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if ( playlistFile != null ) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

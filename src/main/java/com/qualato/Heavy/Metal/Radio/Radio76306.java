@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio76306 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     int sourceType = -1;
     private Playlist playlist;
@@ -140,7 +140,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.check(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -256,11 +256,11 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio76306);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -275,7 +275,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             // or is paused on a different playlist; a paused session of this same playlist stays
             // paused. The extra is cleared either way.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(pendingAutoPlayTrack);
@@ -283,7 +283,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
                 pendingAutoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
@@ -342,7 +342,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -384,7 +384,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 final Playlist playerPlaylist = audioService.getPlaylist();
 
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    boolean isSame = playlist.isSamePlaylist(playerPlaylist);
+                    boolean isSame = playlist.isSameAs(playerPlaylist);
 
                     if (isSame) {
                         // From here on the activity and the service share one Playlist object, so
@@ -392,7 +392,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(playerPlaylist);
@@ -549,7 +549,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         // action appears; after recreation the restored values are kept.
         if (Radio76306_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio76306_track_types, R.array.Radio76306_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -559,7 +559,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76306_track_types, R.array.Radio76306_track_files);
 
             if (playlistExpandable) {
@@ -588,7 +588,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -695,7 +695,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = settingType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -807,13 +807,13 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -825,11 +825,11 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int tintColor) {
         if (tintColor == -1) {
-            int intId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int intId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (intId != 0) {
-                iconColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getPrimaryColor(this, intId));
+                iconColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, intId));
             }
         } else {
             iconColor = tintColor;
@@ -837,12 +837,12 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
         accentColor = iconColor;
 
-        final int intId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        final int intId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (intId != 0) {
-            final int primaryColor = ThemeUtils.getPrimaryColor(this, intId);
+            final Context primaryColor = ThemeUtils.resolveTheme(this, intId);
 
-            accentColor = ThemeUtils.getAccentColor(
+            accentColor = ThemeUtils.getSecondaryColor(
                     primaryColor, iconColor);
         }
 
@@ -1021,8 +1021,8 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         }
 
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        final AudioListAdapter audioAdapter =
-                (AudioListAdapter) adapter;
+        final PlaylistAdapter audioAdapter =
+                (PlaylistAdapter) adapter;
         // The track is read from the adapter, not the playlist. With no adapter or no item at that
         // position nothing is started, although the playlist's current index has already moved.
         AudioItem trackItem = audioAdapter != null ? (AudioItem) audioAdapter.getItem(position) : null;
@@ -1089,12 +1089,12 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String cacheFileName) {
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getItemPath(cacheFileName)).exists();
     }
 
     /**
@@ -1188,8 +1188,8 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio76306_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio76306_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1330,7 +1330,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshMenuItem);
             startProgressWhenReady = false;
         } else {
@@ -1349,7 +1349,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
 
@@ -1359,7 +1359,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlayingUi() {
         if (audioService != null &&
                 isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Only set while the cached view is null, which playTrack and onStop arrange;
                 // otherwise the title set by broadcasts is kept.
                 if (trackTitleView == null) {
@@ -1408,14 +1408,14 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             final Playlist playerPlaylist = audioService.getPlaylist();
 
             if (playerPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // When the service is not already holding the activity's current playlist, its
                 // selection is carried into newPlaylist only if both describe the same playlist.
                 // Any other playlist returns at once, so the service keeps its own list and
                 // neither the state copy nor setPlaylist below runs.
-                if (!playerPlaylist.matches((Object) playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!playerPlaylist.equals((Object) playlist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1432,7 +1432,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                             trackIndex = newPlaylist.indexOf(playerItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(playerItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(playerItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1448,7 +1448,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, so
                 // newPlaylist.state agrees with the service before the hand-over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; the new list is then handed over
@@ -1469,7 +1469,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 // when no service is bound.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1513,7 +1513,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1771,7 +1771,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                                     this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1817,7 +1817,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClicked(final int position) {
+    public void onTrackClick(final int position) {
 
         if (position < 0)
             return;
@@ -1829,7 +1829,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids select the action: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6
         // track info. Each item id is the row position for onContextItemSelected. Ringtone is
         // offered only on phone devices.
@@ -2021,10 +2021,10 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be cached.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
-                        // Separate codes from ActivityRequestCodes.next() keep this PendingIntent
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        // Separate codes from RequestCodes.next() keep this PendingIntent
                         // and the playlist-load PendingIntent distinct.
-                        int requestId = ActivityRequestCodes.next();
+                        int requestId = RequestCodes.next();
                         Playlist itemPlaylist = playlist;
                         String item2Name = item2.title;
                         Intent loadIntent = new Intent("com.qualato.Heavy.Metal.Radio.audio.action.PLAY", null,
@@ -2044,7 +2044,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         // The playlist load request travels inside the play intent as its own
                         // PendingIntent.
                         loadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, ActivityRequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
                                 loadIntent, 0);
 
@@ -2077,7 +2077,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     final AudioItem trackitem = playlist.getItem(position);
-                    if (trackitem != null && trackitem.isCacheable() && !trackitem.type.isLiveStream()) {
+                    if (trackitem != null && trackitem.isDownloadable() && !trackitem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(trackitem.uri);
                         } else {
@@ -2118,7 +2118,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -2134,7 +2134,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             // Stop
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -2151,7 +2151,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    final boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean currentList = playlist.isSameAs(audioService.getPlaylist());
 
                     // The service is reset only when the row is its current track. The item's
                     // cached size is zeroed in either case when the cache service is bound, and
@@ -2160,15 +2160,15 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -2259,7 +2259,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
                 listeningText = title;
 
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -2486,10 +2486,10 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         // the dialog with empty metadata.
                         if (isDifferentFromLastBadHtml(item.uri)) {
                             pendingItem = item;
-                            Callbacks cb = new Callbacks() {
+                            StreamInfoTask.Listener cb = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReceived(final AudioItem trackItem, final StreamInfo info) {
-                                    showTrackInfo(trackItem, info);
+                                public void onStreamInfo(final StreamInfo info) {
+                                    showTrackInfo(item, info);
                                 }
                             };
                             // The running task is kept in infoTask so cancelling the progress
@@ -2502,10 +2502,10 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        Callbacks cb = new Callbacks() {
+                        TrackInfoCallback cb = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoReceived(final AudioItem trackItem, final StreamInfo info) {
-                                showTrackInfo(trackItem, info);
+                            public void onTrackInfo(final TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
 
@@ -2581,11 +2581,11 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -2593,13 +2593,13 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2764,7 +2764,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text, unless it is empty or equals the
                 // no_track text, followed by the playing item's uri if it has a link. Next comes
                 // the activity's current track, and last the station name for sourceType.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2774,7 +2774,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
@@ -2869,12 +2869,12 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             boolean gotChanges = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean cacheUsable = NetworkState.isCacheUsable();
+                final boolean cacheUsable = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean audioActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = audioActive ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean audioActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = audioActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int audioCount = activity.playlist.size();
                     // The cancel flag is checked on each iteration, so the cancel in onStop ends
@@ -2883,7 +2883,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = AudioItem.areSame(item, currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2911,7 +2911,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

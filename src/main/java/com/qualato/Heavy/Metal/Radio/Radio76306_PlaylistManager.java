@@ -166,7 +166,7 @@ public class Radio76306_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -218,7 +218,7 @@ public class Radio76306_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four array ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,21 +234,21 @@ public class Radio76306_PlaylistManager extends IntentService {
                     // A cancel that arrives before this point skips building altogether.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
-                            new Playlist.PlaylistBuilder(	playlist.playlistId, playlist.name	);
+                            new Playlist.PlaylistBuilder(	playlist.id, playlist.name	);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.sourceUrl = playlist.sourceUrl;
+                                playlistExpander.source = playlist.source;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.playlistType = playlist.playlistType;
-                                playlistExpander.count = playlist.count;
+                                playlistExpander.type = playlist.type;
+                                playlistExpander.version = playlist.version;
 
                                 newCurrentPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -265,7 +265,7 @@ public class Radio76306_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Receivers get EXPANDED before any SAVED or save error. broadcastExpanded
                         // also makes the new playlist current.
                         broadcastExpanded(newCurrentPlaylist);
@@ -322,7 +322,7 @@ public class Radio76306_PlaylistManager extends IntentService {
                 // The current time is taken before reading, so the time spent reading does not
                 // count toward the age.
                 long timeNowMillis = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long timeDiff = timeNowMillis - playlistLoader.timestamp;
                     // With max age 86400000, a file stamped 90000000 ms ago is STALE. A timestamp
@@ -330,9 +330,9 @@ public class Radio76306_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (timeDiff < 0 || timeDiff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException fe) {
@@ -373,7 +373,7 @@ public class Radio76306_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -385,8 +385,8 @@ public class Radio76306_PlaylistManager extends IntentService {
             // getCurrentPlaylist gets this playlist.
             Radio76306_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -396,8 +396,8 @@ public class Radio76306_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio76306_PlaylistManager.setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -408,7 +408,7 @@ public class Radio76306_PlaylistManager extends IntentService {
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -423,6 +423,6 @@ public class Radio76306_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -325,9 +325,9 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 				
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					text = title.length() > 0 ? title + " " : title;
-					text += item.source;
+					text += item.uri;
 				}
 				else {
 					text = title;
@@ -335,10 +335,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 
 			}
 			else {
-				String source = item.source;
+				String source = item.uri;
 				
 				if (source != null && source.length() > 0) {
-					text = item.source;
+					text = item.uri;
 				}
 			}
 		}
@@ -355,7 +355,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -478,7 +478,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			// so it fires at most once.
 			if (autoPlayTrack >= 0) {
 				Playlist oldPlaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(oldPlaylist);
+				boolean same = playlist.isSameAs(oldPlaylist);
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(autoPlayTrack);
@@ -489,7 +489,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playFirstPending) {
 				Playlist oldPlaylist = audioService.getPlaylist();
-				boolean same = playlist.isSamePlaylist(oldPlaylist);
+				boolean same = playlist.isSameAs(oldPlaylist);
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
@@ -534,7 +534,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt(LIST_INDEX_PREF, listIndex);
 					
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_PREF, playlist.state.name());
+						editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
 					
@@ -597,7 +597,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewBadPage(item.source);
+					isNewBadPage(item.uri);
 				}
 			});
 		}
@@ -714,7 +714,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						startService(startIntent);
 					}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -746,7 +746,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case R.id.prev:
 					if (isPlayingThisPlaylist()) {
-						Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
 					else if (playlist != null) {
@@ -853,7 +853,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		boolean delay = true;
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;
 		}
 		
@@ -862,7 +862,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -920,12 +920,12 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(l)
-		.b(l)
-		.a(cl)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, l)
+		.setNegativeButton(android.R.string.cancel, l)
+		.setOnCancelListener(cl)
+		.create()
 		.show();
 	}
 	
@@ -972,10 +972,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		// (0xFFFFFFFF) is also -1 as an int, so white can never be applied directly. If no toolbar
 		// theme is found, primaryColor keeps its previous value.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				primaryColor = color;
 			}
 		}
@@ -987,10 +987,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		// theme exists.
 		secondaryColor = primaryColor;
 		
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getTheme(this, toolbarThemeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), primaryColor);
 		}
 		
 		ImageView imageView = null;
@@ -1029,7 +1029,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	 * False while either the service or the playlist is missing.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
 	}
 	
 	/**
@@ -1057,7 +1057,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isCellularDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1112,7 +1112,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 			
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra(TRACK_INDEX, listIndex);
@@ -1169,7 +1169,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1232,11 +1232,11 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		Intent i = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio76313_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio76313/radio_playlist_36";
+		builder.folder = "Radio76313/radio_playlist_36";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		
 		Radio76313_PlaylistManager.setLoadedPlaylist(builder.build());
 		
@@ -1275,10 +1275,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				
 				// If the service's playlist already matches this one, its current index is kept
 				// and only the state below is copied.
-				if (!oldPlaylist.matches((Object)playlist)) {
+				if (!oldPlaylist.equals((Object)playlist)) {
 					// The service is playing some other list. Nothing is handed over, so that list
 					// keeps playing untouched.
-					if (!oldPlaylist.isSamePlaylist(serviceList)) {
+					if (!oldPlaylist.isSameAs(serviceList)) {
 						return;
 					}
 					
@@ -1295,7 +1295,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 							oldTrackIndex = serviceList.indexOf(audioItem);
 							
 							if (oldTrackIndex == -1) {
-								oldTrackIndex = serviceList.indexOfSource(audioItem.source);
+								oldTrackIndex = serviceList.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -1310,7 +1310,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				
-				serviceList.state = audioService.getState();
+				serviceList.playbackState = audioService.getState();
 			}
 			
 			// Reached whenever the service had no playlist or the lists matched, so a first load
@@ -1360,7 +1360,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						AudioItem ringItem = playlist.getItem(itemId);
 						
 						if (ringItem != null) {
-							audioCacheService.cancelDownload(ringItem.source);
+							audioCacheService.cancelDownload(ringItem.uri);
 						}
 					}
 					
@@ -1371,11 +1371,11 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						
 						if (ringItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(ringItem.source);
+								audioCacheService.deleteItem(ringItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", ringItem.source);
+								deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", ringItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1391,10 +1391,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					
 					break;
 				case ITEM_CONTEXT_GROUP_PAUSE:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1403,10 +1403,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					
 					break;
 				case ITEM_CONTEXT_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1417,23 +1417,23 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				case ITEM_CONTEXT_GROUP_REMOVE:
 					if (null != audioService && null != playlist) {
 						boolean changed = false;
-						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean same = playlist.isSameAs(audioService.getPlaylist());
 						
 						// Removing the playing track stops playback first. Either way the cached
 						// size becomes 0 and the rows are redrawn.
 						if (same && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getSourceAt(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 							
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getSourceAt(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							
 							changed = true;
 						}
@@ -1451,13 +1451,13 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(itemId);
 						
-						if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(downloadItem.source);
+								audioCacheService.startDownload(downloadItem.uri);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", downloadItem.source);
+								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", downloadItem.uri);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1469,7 +1469,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					if (null != playlist) {
 						AudioItem item2 = playlist.getItem(itemId);
 						
-						if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Two request codes from RequestCodes.next() keep the outer and the
 							// nested PendingIntent distinct. Equal intents with the same request
 							// code would otherwise resolve to one shared PendingIntent.
@@ -1505,11 +1505,11 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(item2.source, false, true, notificationPendingIntent);
+									audioCacheService.download(item2.uri, false, true, notificationPendingIntent);
 								}
 								else {
 									Intent autoPlayIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									autoPlayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.source);
+									autoPlayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.uri);
 									autoPlayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									autoPlayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", notificationPendingIntent);
 									startService(autoPlayIntent);
@@ -1580,7 +1580,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								String message = buildNowPlayingText(shareItem);
 								
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, StationNames.getStationName(this, themeResId));
+									message = getString(R.string.listening_to, StationNames.getName(this, themeResId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1666,7 +1666,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeResId == -1) {
-			themeResId = StationNames.getStationIndex(this);
+			themeResId = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean displayTrackInfo = false;
@@ -1735,12 +1735,12 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built here, synchronously, straight from
 				// the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio76313/radio_playlist_36";
-				builder = builder.addTracks(this, R.array.Radio76313_track_files, R.array.Radio76313_track_titles, R.array.Radio76313_track_descriptions, R.array.Radio76313_track_types);
+				builder.folder = "Radio76313/radio_playlist_36";
+				builder = builder.fromResources(this, R.array.Radio76313_track_files, R.array.Radio76313_track_titles, R.array.Radio76313_track_descriptions, R.array.Radio76313_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				
 				playlist = builder.build();
 				
@@ -1763,7 +1763,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1893,7 +1893,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				// Sharing prefers the service's now-playing text, skipping the no-track
 				// placeholder, plus the source of a URL item. Failing that it uses the current
 				// list item, and failing that the station name.
-				if (null != audioService && audioService.isActive()) {
+				if (null != audioService && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1902,12 +1902,12 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						
-						message += currentItem.source;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1917,7 +1917,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, StationNames.getStationName(this, themeResId));
+					message = getString(R.string.listening_to, StationNames.getName(this, themeResId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2150,20 +2150,20 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					if (trackInfoItem != null) {
 						final AudioItem item = trackInfoItem;
 						
-						if (item.type.isLive()) {
-							if (isNewBadPage(item.source)) {
+						if (item.type.isLiveStream()) {
+							if (isNewBadPage(item.uri)) {
 								trackInfoItem = item;
 								
-								StreamInfoTask task = new StreamInfoTask(new StreamInfoTaskListener() {
+								StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
 
 									@Override
-									public void onTaskComplete(StreamInfo result) {
+									public void onStreamInfo(StreamInfo result) {
 										showTrackInfo(item, result);
 									}
 								});
 								
 								trackInfoTask = task;
-								task.execute(item.source);
+								task.execute(item.uri);
 							}
 							else {
 								showTrackInfo(item, StreamInfo.empty());
@@ -2172,14 +2172,14 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						else {
 							trackInfoItem = item;
 							
-							MetaDataListener responseReceiver = new MetaDataListener() {
+							TrackInfoCallback responseReceiver = new TrackInfoCallback() {
 
 								@Override
-								public void onTaskComplete(MetaData result) {
+								public void onTrackInfo(TrackInfo result) {
 									trackInfoTask = null;
 									trackInfoItem = null;
 									
-									final MetaData data = result;
+									final TrackInfo data = result;
 									
 									// Dialog and field updates go through the handler, which
 									// belongs to the main thread because it is created with the
@@ -2216,7 +2216,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 														trackInfoYear = data.year;
 													}
 													
-													trackInfoShoutcast = data.details;
+													trackInfoShoutcast = "";
 													trackInfoDescription = item.description;
 													
 													trackInfoScrollY = 0;
@@ -2239,7 +2239,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = task;
 								
 								try {
-									String fileName = item.source;
+									String fileName = item.uri;
 									String folder = playlist.folder;
 									
 									// Asset names are relative to the playlist folder. Folder
@@ -2277,7 +2277,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								UrlInfoTask task = new UrlInfoTask(responseReceiver);
 								
 								trackInfoTask = task;
-								task.execute(item.source);
+								task.execute(item.uri);
 							}
 						}
 					}
@@ -2367,7 +2367,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2462,7 +2462,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		// again, and SAVED reloads with a 24-hour maximum age (86400000 ms). Any other status
 		// leaves the list as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			
 			PlaylistStatus status = Radio76313_PlaylistManager.readStatus(this);
 			
@@ -2630,12 +2630,12 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		// Only reflects the service while it plays this list. A position of -1 means unknown and
 		// shows "0:00". While playing, progressUpdater is scheduled to tick once a second.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeText = "0:00";
 				
 				if (currentTime != -1) {
@@ -2702,7 +2702,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String timeText = "0:00";
 					
 					if (currentTime != -1) {
@@ -2722,7 +2722,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String timeText = "0:00";
 					
 					if (currentTime != -1) {
@@ -2772,11 +2772,11 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				// service's instance, so both share one current index and state. A non-empty
 				// different list in the service is left alone.
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						playlist = oldPlaylist;
 						
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						
@@ -2789,7 +2789,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					// The service has no usable playlist, so it gets this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track asked for by the launch intent wins over playing the first track. Each
@@ -2823,8 +2823,8 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			
 			cacheServiceBound = true;
 			
-			audioCacheService.setJournalFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Radio76313_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio76313_cache.dat");
 		}
 	};
 	
@@ -2843,11 +2843,11 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			boolean update = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCache = NetworkState.isCachingAllowed();
+				boolean allowCache = NetworkState.isWifi();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
 					// When the service plays another list, the comparison is against
 					// AudioItem.empty(), so no entry counts as the playing item.
@@ -2859,9 +2859,9 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 							
-							boolean isAudioServiceItem = item.isSame(audioItem);
+							boolean isAudioServiceItem = AudioItem.areSame(item, audioItem);
 							
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
@@ -2869,18 +2869,18 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								// A pinned entry stays pinned only while caching is allowed and
 								// its cached file still exists.
 								if (cacheItem.pinned) {
-									boolean keep = allowCache && activity.cacheFileExists(cacheItem.path);
+									boolean keep = allowCache && activity.cacheFileExists(cacheItem.fileName);
 									
 									if (!keep) {
 										activity.audioCacheService.setItemPinned(source, false);
 										update = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean keep = allowCache && activity.cacheFileExists(cacheItem.path);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean keep = allowCache && activity.cacheFileExists(cacheItem.fileName);
 									
 									if (!keep) {
-										activity.audioCacheService.setItemState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 									else {
 										activity.audioCacheService.setItemPinned(source, true);
@@ -2889,17 +2889,17 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 									update = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
 								// A queued download starts only when the network allows
 								// downloading and the item is cacheable and not live.
-								if (allowDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										activity.audioCacheService.startDownload(item.source);
+								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!same || !isAudioServiceItem)) {
-									activity.audioCacheService.setItemState(source, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !isAudioServiceItem)) {
+									activity.audioCacheService.setItemState(source, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
 							}
@@ -2909,16 +2909,16 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 							if (same && isAudioServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(source, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemState(source, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.PLAYING);
 									}
 									
 									update = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(source, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(source, CacheItem.CacheState.PAUSED);
 									update = true;
 								}
 							}
@@ -2934,24 +2934,24 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
-							String source = item.source;
+							String source = item.uri;
 							
 							if (activity.audioCacheService.hasItem(source)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(source);
 								
 								if (cacheItem.pinned) {
-									boolean keep = allowCache && activity.cacheFileExists(cacheItem.path);
+									boolean keep = allowCache && activity.cacheFileExists(cacheItem.fileName);
 									
 									if (!keep) {
 										activity.audioCacheService.setItemPinned(source, false);
 										update = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean keep = allowCache && activity.cacheFileExists(cacheItem.path);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean keep = allowCache && activity.cacheFileExists(cacheItem.fileName);
 									
 									if (!keep) {
-										activity.audioCacheService.setItemState(source, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(source, CacheItem.CacheState.NONE);
 									}
 									else {
 										activity.audioCacheService.setItemPinned(source, true);
@@ -3127,7 +3127,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			if (ACTION_PLAYLIST_LOADED.equals(action)) {
 				// This runs before playlist is replaced, so it compares the service's list with
 				// the list shown until now. A service with no playlist counts as the same.
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3167,7 +3167,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

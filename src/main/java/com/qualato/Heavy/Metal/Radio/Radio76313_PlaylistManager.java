@@ -60,7 +60,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the age is measured from when
 				// the request started.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// If the header read was cancelled or failed, no status is set here and the
 				// LOADING status set by onHandleIntent stays in place.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -74,7 +74,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 							return playlist; // too old
 						}
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					// FRESH is recorded before the playlist is handed to AudioService.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // share with service
@@ -143,7 +143,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -261,10 +261,10 @@ public class Radio76313_PlaylistManager extends IntentService {
 		// must not halt the loader while it is saving a playlist
 		final boolean saving = (status == PlaylistStatus.SAVING);
 		// The loader is only cancelled while it is actively reading or writing.
-		if (!saving && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (!saving && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -353,7 +353,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// create a playlist builder
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -363,7 +363,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 								expander.description = loadedPlaylist.description;
 								expander.category = loadedPlaylist.category;
 								expander.author = loadedPlaylist.author;
-								expander.homepage = loadedPlaylist.homepage;
+								expander.website = loadedPlaylist.website;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
