@@ -4,20 +4,21 @@
 # and Robolectric is told where those are.
 set -e
 T=target
-rm -rf $T/aar
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=""
 extra=""
 for a in $T/aars/*.aar; do
 	n=$(basename "$a" .aar)
 	d=$T/aar/$n
-	mkdir -p "$d"
-	unzip -qo "$a" -d "$d"
 	case $n in
 		androidx.*) out=$T/test-classes ;;
 		*) out=$T/classes ;;
 	esac
-	[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+	if [ ! -d "$d" ]; then
+		mkdir -p "$d"
+		unzip -qo "$a" -d "$d"
+		[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+	fi
 	case $n in androidx.*) continue ;; esac
 	if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
 		res="$res -S $d/res"

@@ -402,11 +402,11 @@ public class Playlist
 		{
 		}
 
-		/** For a playlist rebuilt under an existing playlist's id and name. */
-		public PlaylistBuilder(String id, String name)
+		/** For a playlist rebuilt under an existing playlist's id and folder. */
+		public PlaylistBuilder(String id, String folder)
 		{
 			this.id = id;
-			this.name = name;
+			this.folder = folder;
 		}
 
 		public PlaylistBuilder fromResources(Context context, int filesId, int titlesId, int descriptionsId, int typesId)

@@ -532,7 +532,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText += ")";
 				}
 
-				if (item.type.isLiveStream()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2113,7 +2113,7 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.type.isLiveStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}

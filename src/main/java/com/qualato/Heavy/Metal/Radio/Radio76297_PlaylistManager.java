@@ -248,7 +248,7 @@ public class Radio76297_PlaylistManager extends IntentService {
 						if (rsrc != null) {
 							// The builder is kept in a field so that onStartCommand and onDestroy
 							// can cancel it.
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null) {
 								// All four resource extras must be present. The default 0 is not a
 								// valid resource id, and getStringArray throws on it.
@@ -259,7 +259,7 @@ public class Radio76297_PlaylistManager extends IntentService {
 
 								// The built playlist starts from the source's items, position,
 								// order and mode before addTracks adds the resource tracks.
-								expander.folder = sourcePlaylist.folder;
+								expander.source = sourcePlaylist.source;
 								expander.currentIndex = sourcePlaylist.getCurrentIndex();
 								expander.shuffleMode = sourcePlaylist.shuffleMode;
 								expander.repeatMode = sourcePlaylist.repeatMode;

@@ -157,7 +157,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			// If the service is already paused on this list when we connect, the blinking time
 			// display is stopped, just as the Paused broadcast does.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-					audioService.getPlaybackState() ==
+					audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.stop();
@@ -176,7 +176,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSameAs(sharedPlaylist)) {
 						playlist = sharedPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						// Notify the adapter of any changes.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					// Transfer the playlist to the audio service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Check if we are autoplaying a specified track.
@@ -455,7 +455,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			// move the local cursor and redraw the rows.
 			if (isCurrentPlaylistPlaying()) {
 				Intent serviceIntent =
-						new Intent(audioService.getPrevAction(),
+						new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else {
@@ -538,7 +538,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				// showing the progress dialog is the trigger.
 				if (playlist != null) {
 					AudioItem audioItem =
-							playlist.get(position);
+							playlist.getItem(position);
 					if (audioItem != null) {
 						// Remember which item we pressed the menu button on,
 						// and show the progress dialog.
@@ -561,11 +561,11 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				// Pause the service if the playlist is the active one.
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
+						playlist.isCurrentIndex(position)) {
 					// Pause and stop act only while the service holds this same playlist and the
 					// position is playable; otherwise the item is left alone.
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent =
 							new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -577,9 +577,9 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			case 17: {
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
+						playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent =
 							new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -600,21 +600,21 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				boolean serviceAction =
 						playlist.isSameAs(audioService.getPlaylist()) &&
-								playlist.isPlayable(position);
+								playlist.isCurrentIndex(position);
 				if (serviceAction) {
 					// Stop the track, reset the playback location,
 					// and clear the cache item.
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(
-								playlist.getUrl(position), 0);
+								playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setItemSize(
-							playlist.getUrl(position), 0);
+							playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -631,7 +631,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				if (playlist == null) {
 					break;
 				}
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem == null) {
 					break;
 				}
@@ -643,22 +643,22 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 									null, getApplicationContext(),
 									AudioCacheService.class);
 					cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-							audioItem.url);
+							audioItem.uri);
 					startService(cacheIntent);
 				} else {
-					audioCacheService.deleteItem(audioItem.url);
+					audioCacheService.deleteItem(audioItem.uri);
 				}
 				break;
 			}
 			// Download and play.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// Only downloadable, non-live items are downloaded; others fall through
 						// silently.
 						if (audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+								!audioItem.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents
 							// distinct. PendingIntents with the same code and an equal intent
 							// resolve to the same one.
@@ -702,7 +702,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 								if (audioCacheService != null) {
 									// Start the downloading service.
 									audioCacheService
-											.download(audioItem.url,
+											.download(audioItem.uri,
 													false, true, pending);
 								} else {
 									Intent cacheIntent =
@@ -711,7 +711,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 													AudioCacheService.class);
 									cacheIntent.putExtra(
 											"com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									cacheIntent.putExtra(
 											"com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
 											true);
@@ -738,10 +738,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem =
-							playlist.get(position);
+							playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+								!audioItem.type.isLiveStream()) {
 							// Same download without autoplay; the unbound path sets AUTOPLAY
 							// false.
 							if (audioCacheService == null) {
@@ -750,13 +750,13 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
 										false);
 								startService(cacheIntent);
 							} else {
 								audioCacheService.startDownload(
-										audioItem.url);
+										audioItem.uri);
 							}
 						}
 					}
@@ -772,9 +772,9 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				if (audioCacheService == null) {
 					break;
 				}
-				AudioItem audioItem = playlist.get(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -821,13 +821,13 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 					// Create the intent to share the track.
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String title = buildTrackLabel(audioItem);
 
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										StationNames.getStationName(this, listTheme));
+										StationNames.getName(this, listTheme));
 							}
 
 							shareIntent =
@@ -920,7 +920,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 		// Get the current station.
 		if (listTheme == -1) {
-			listTheme = StationNames.getDefaultStation(this);
+			listTheme = StationNames.getDefaultIndex(this);
 		}
 
 		// Whether track info is being shown or fetched.
@@ -981,7 +981,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// PlaylistManagerReceiver.
 		if (!Radio76298_PlaylistManager.isLoading(this)) {
 			// Check if the playlist can be expanded.
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio76298_track_types,
 					R.array.Radio76298_track_files);
 
@@ -1005,7 +1005,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio76298/radio_playlist_24";
 				Playlist.PlaylistBuilder resourceBuilder = builder
-						.resources(this,
+						.fromResources(this,
 								R.array.Radio76298_track_files,
 								R.array.Radio76298_track_titles,
 								R.array.Radio76298_track_descriptions,
@@ -1024,7 +1024,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			// computes them.
 			if (savedInstanceState == null) {
 				// Check if the playlist can be expanded.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio76298_track_types,
 						R.array.Radio76298_track_files);
 			}
@@ -1037,7 +1037,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Configure the advertising frame.
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Initialize the display rotation.
 		Display display =
@@ -1061,23 +1061,23 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView =
 						LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 							                    int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			// Progress while getting the track info.
@@ -1153,7 +1153,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 		// Configure the advertising frame.
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, ad);
+		AdManager.loadAd(this, ad);
 	}
 
 	@Override
@@ -1248,19 +1248,19 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				String label = "";
 				// Share text is the service's now-playing title plus the item URL when shareable.
 				// Failing that it uses the local current item, and failing that the station name.
-				if (audioService != null && audioService.isTrackActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 					{
 						label = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (label.length() > 0) {
 							label = label + " ";
 						}
-						label = label + audioItem.url;
+						label = label + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					label = buildTrackLabel(playlist.getCurrentItem());
@@ -1268,7 +1268,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 				if (label.length() == 0) {
 					label = getString(R.string.listening_to,
-							StationNames.getStationName(this, listTheme));
+							StationNames.getName(this, listTheme));
 				}
 
 				// Create the intent to share the text.
@@ -1491,7 +1491,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			// This runs whenever dialog 3 is shown, including when the system shows it again after
 			// recreation. So the fetch starts here, from pendingTrackItem.
-			TrackInfoTask.ResultsListener listener;
+			TrackInfoCallback listener;
 
 			// Check if there is a pending track info item.
 			if (pendingTrackItem != null) {
@@ -1499,10 +1499,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = pendingTrackItem;
 
 				// Check if the track is live.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml skips the stream query and shows the item
 					// with empty stream info.
-					if (!isDifferentFromLastBad(item.url)) {
+					if (!isDifferentFromLastBad(item.uri)) {
 						// Show the track without stream info.
 						showTrackInfo(item, StreamInfo.empty());
 						return;
@@ -1512,27 +1512,27 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					pendingTrackItem = item;
 
 					// Create the listener.
-					listener = new TrackInfoTask.ResultsListener() {
+					StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(final StreamInfo streamInfo) {
+						public void onStreamInfo(final StreamInfo streamInfo) {
 							showTrackInfo(item, streamInfo);
 						}
 					};
 
 					// Get the stream information.
-					StreamInfoTask task = new StreamInfoTask(listener);
+					StreamInfoTask task = new StreamInfoTask(streamListener);
 					trackInfoTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 					return;
 				} else {
 					// Remember the item.
 					pendingTrackItem = item;
 
 					// Create the listener.
-					listener = new TrackInfoTask.ResultsListener() {
+					listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(final StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo);
+						public void onTrackInfo(final TrackInfo trackInfo) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
@@ -1544,7 +1544,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							// Get the asset descriptor.
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
@@ -1566,7 +1566,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 										removeDialog(3);
 										Toast.makeText(Radio76298.this,
 												getString(R.string.error_getting_track_info,
-														item.url),
+														item.uri),
 												Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1576,7 +1576,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						// Create a URL task.
 						UrlInfoTask task = new UrlInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						return;
 					}
 				}
@@ -1657,7 +1657,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable) {
 			// Only an expandable list is checked. EXPANDED status re-runs the expansion; SAVED
 			// reloads the file when older than a day.
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio76298_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1906,7 +1906,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 		// Return whether the parent is reachable in this configuration.
-		return themeChecker.isThemeAvailable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1930,14 +1930,14 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 		if (!playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			// Group ids name the action and the item id carries the position;
@@ -2006,17 +2006,17 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
-					String link = item.url;
+				if (item.isRemote()) {
+					String link = item.uri;
 					if (title.length() > 0) {
 						title += " ";
 					}
 					title += link;
 				}
 			} else {
-				String link = item.url;
+				String link = item.uri;
 				if (link != null && link.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -2055,7 +2055,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2071,19 +2071,19 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// Build the shoutcast data.
 		if (info != null && info != StreamInfo.empty()) {
 			String line = System.getProperty("line.separator");
-			trackInfoTitle = info.getName().length() > 0 ?
-					item.title + line + line + info.getName() :
+			trackInfoTitle = info.getSongTitle().length() > 0 ?
+					item.title + line + line + info.getSongTitle() :
 					item.title;
 			// Any nonzero online value counts as online.
-			shoutcast = getString(info.online != 0 ?
+			shoutcast = getString(info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + line
 					+ getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.totalListeners) + line
+							info.currentListeners, info.uniqueListeners) + line
 					+ getString(R.string.metadata_peak_listeners,
 							info.peakListeners) + line
 					+ getString(R.string.metadata_max_listeners,
-							info.listenerLimit) + line
+							info.maxListeners) + line
 					+ getString(R.string.metadata_bitrate,
 							info.bitrate);
 		} else {
@@ -2161,12 +2161,12 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		// One click listener serves both buttons and switches on which.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2253,10 +2253,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				// Make sure the lists are loaded.
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// When the service's list does not match ours but is the same as the loaded one,
 				// the loaded copy takes the service's current index.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.equals(playlist)) {
 					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -2267,8 +2267,8 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					// playing item is searched for in the loaded list. The item itself is tried
 					// first, then its URL. A result of -1 leaves the loaded index unchanged.
 					if (index == -1 ||
-							!AudioItem.isSameTrack(
-									serviceList.get(index),
+							!AudioItem.areSame(
+									serviceList.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem item =
 								audioService.getCurrentItem();
@@ -2276,7 +2276,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 							index = loadedPlaylist
 									.indexOf(item);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(item.url);
+								index = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2287,7 +2287,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				loadedPlaylist.playbackState =
-						audioService.getPlaybackState();
+						audioService.getState();
 			}
 			// The service always ends up with the loaded instance and player type 3.
 			audioService.setPlaylist(loadedPlaylist);
@@ -2314,10 +2314,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// previous value.
 		if (swatchColor == -1) {
 			int toolbarTheme =
-					ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getStyleColor(
-						ThemeUtils.loadThemeStyle(this, toolbarTheme));
+				swatchColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.resolveTheme(this, toolbarTheme));
 				accentColor = swatchColor;
 			}
 		} else {
@@ -2326,10 +2326,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// The secondary color equals the accent unless the toolbar theme derives one from it.
 		secondaryColor = accentColor;
 		int toolbarTheme =
-				ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.loadThemeStyle(this, toolbarTheme), accentColor);
+					ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
 		}
 		ImageView image =
 				(ImageView) findViewById(R.id.play);
@@ -2372,11 +2372,11 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 				// Get the selected item.
 				if (playlist.isValidIndex(itemId)) {
-					item = playlist.get(itemId);
+					item = playlist.getItem(itemId);
 				}
 				if (item != null) {
 					// Check if the item is live.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type)),
@@ -2442,7 +2442,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			// Tell the service what track we want to play.
 			Intent intent =
 					new Intent(audioService.getPlayAction(),
@@ -2573,7 +2573,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						playlist.isSameAs(audioService.getPlaylist());
 				// The request plays only when the service reports isLoaded, or is paused on a
 				// different list. Either way it is consumed.
-				if (audioService.isLoaded() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameService)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2588,7 +2588,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				}
 				boolean sameService =
 						playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !sameService)) {
 					playTrackAt(0);
 				}
@@ -2700,7 +2700,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// Without the menu item the request is kept in startProgressWhenReady, which is saved
 		// across recreation, and onCreateOptionsMenu carries it out.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2709,7 +2709,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2721,10 +2721,10 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		// Only touch the UI if the service is showing this list.
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			// Update the progress UI if we have a track.
-			if (audioService.isTrackActive()) {
+			if (audioService.hasTrack()) {
 				// Show the track title if it has not been set.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				// Update the current time.
@@ -2816,7 +2816,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					// Update the playback UI.
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() ==
+							audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.stop();
@@ -2910,7 +2910,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					case Preparing: {
 						// Set the title to that of the audio service.
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -3017,7 +3017,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() ==
+						audioService.getState() ==
 								AudioService.PlaybackState.Stopped) {
 					// Keep the title cleared while stopped.
 					if (statusText != null &&
@@ -3054,8 +3054,8 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
 				// Without WiFi every existence check below is false. Pinned items get unpinned,
 				// and downloaded ones are reset to NONE.
-				boolean hasWiFi = NetworkState.isWifiConnected();
-				boolean automatic = NetworkState.isAutoDownloadEnabled();
+				boolean hasWiFi = NetworkState.isWifi();
+				boolean automatic = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
 					// Access the current item.
 					boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -3073,12 +3073,12 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String trackUrl = item.url;
-						boolean isCurrent = item.matches(current);
+						String trackUrl = item.uri;
+						boolean isCurrent = AudioItem.areSame(item, current);
 
 						// Check if the item exists.
 						if (radio.audioCacheService.hasItem(trackUrl)) {
@@ -3123,8 +3123,8 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 									(state == CacheItem.CacheState.QUEUED)) {
 								// Start downloading the item.
 								if (item.isDownloadable() &&
-										!item.source.isLive()) {
-									radio.audioCacheService.startDownload(item.url);
+										!item.type.isLiveStream()) {
+									radio.audioCacheService.startDownload(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING)) {
@@ -3178,11 +3178,11 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 							break;
 						}
 
-						AudioItem item = radio.playlist.get(i);
+						AudioItem item = radio.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 
 						// Check if the item exists.
 						if (radio.audioCacheService.hasItem(trackUrl)) {

@@ -209,7 +209,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -219,7 +219,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 						// without an exception.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -253,7 +253,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.languageCode);
+								playlist.folder);
 						if (expander != null) {
 							String[] audioFiles = null;
 							String[] audioTitles = null;
@@ -267,11 +267,11 @@ public class Radio76298_PlaylistManager extends IntentService {
 							Playlist.PlaylistBuilder builder = expander;
 							// Copied so the expanded playlist keeps the loaded one's age, expiry
 							// and originalSize.
-							builder.timestamp = playlist.timestamp;
-							builder.expiresTimestamp = playlist.expiresTimestamp;
-							builder.lastUpdatedTimestamp = playlist.lastUpdatedTimestamp;
-							builder.originalSize = playlist.originalSize;
-							expandedPlaylist = builder.addAudioItems(audioFiles,
+							builder.version = playlist.version;
+							builder.description = playlist.description;
+							builder.source = playlist.source;
+							builder.type = playlist.type;
+							expandedPlaylist = builder.addTracks(audioFiles,
 									audioTitles, audioDescriptions, audioTrackTypes).build();
 						}
 					}
@@ -289,7 +289,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setLoadedPlaylist(expandedPlaylist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					// Saving runs after the EXPANDED broadcast, so the status moves EXPANDED,
 					// SAVING, SAVED.
 					if (saveAfterExpanding) {
@@ -331,19 +331,19 @@ public class Radio76298_PlaylistManager extends IntentService {
 				// Taken before loading, so the time the load takes is not counted in the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 				// Returns null and leaves the status as LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					// Check age of file. A file older than maxAgeMillis is stale and not used.
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					// A negative age, where the file time lies ahead of now, is stale too.
 					// Example: maxAge 86400000 and a file 25 hours old gives an age of 90000000,
 					// which is STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// If readPlaylist throws IOException, the status becomes ERROR_LOADING
 						// instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -372,7 +372,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -417,7 +417,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -435,7 +435,7 @@ public class Radio76298_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

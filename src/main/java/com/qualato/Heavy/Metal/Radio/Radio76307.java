@@ -149,9 +149,9 @@ public class Radio76307 extends AndromoActivity
             // Reconnecting to a paused service restarts the blinking time. The Paused broadcast
             // may have been sent while no receiver was registered.
             if (audioService != null && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -165,7 +165,7 @@ public class Radio76307 extends AndromoActivity
                     // carries.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(plist)) {
+                } else if (playlist.isSameAs(plist)) {
                     playlist = plist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -221,7 +221,7 @@ public class Radio76307 extends AndromoActivity
      * updates are gated on it, so playback of another playlist does not show here.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -230,7 +230,7 @@ public class Radio76307 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached, that is
                 // after onStop or playTrackAt cleared it. setTrackTitle then caches the view, so
                 // later calls leave the title to broadcasts.
@@ -240,7 +240,7 @@ public class Radio76307 extends AndromoActivity
                 int seekPos = audioService.getPosition();
                 // -1 means the service has no position; it is shown as 0:00.
                 if (seekPos != -1) {
-                    setElapsedText(TimeFormatter.formatTime(seekPos));
+                    setElapsedText(TimeFormatter.format(seekPos));
                 } else {
                     setElapsedText("0:00");
                 }
@@ -271,7 +271,7 @@ public class Radio76307 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setElapsedText(TimeFormatter.formatTime(pos));
+                        setElapsedText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setElapsedText("0:00");
@@ -282,7 +282,7 @@ public class Radio76307 extends AndromoActivity
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setElapsedText(TimeFormatter.formatTime(pos));
+                        setElapsedText(TimeFormatter.format(pos));
                     } else {
                         setElapsedText("0:00");
                     }
@@ -366,7 +366,7 @@ public class Radio76307 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -532,7 +532,7 @@ public class Radio76307 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -545,7 +545,7 @@ public class Radio76307 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -632,11 +632,11 @@ public class Radio76307 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -691,7 +691,7 @@ public class Radio76307 extends AndromoActivity
                                 String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, stationId));
+                                            StationNames.getName(this, stationId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -726,7 +726,7 @@ public class Radio76307 extends AndromoActivity
                                 if (selectedItem != null) {
                                     // Live streams and non-cacheable items are skipped without a
                                     // message.
-                                    if (selectedItem.isCacheable() == true
+                                    if (selectedItem.isDownloadable() == true
                                             && selectedItem.type.isLiveStream() != true) {
                                         // Each PendingIntent gets its own request code. Intents
                                         // that differ only in extras match the same PendingIntent,
@@ -809,7 +809,7 @@ public class Radio76307 extends AndromoActivity
                             if (playlist != null) {
                                 AudioItem selectedItem = playlist.getItem(itemId);
                                 if (selectedItem != null) {
-                                    if (selectedItem.isCacheable() == true
+                                    if (selectedItem.isDownloadable() == true
                                             && selectedItem.type.isLiveStream() != true) {
                                         // Download without autoplay. When the cache service is not
                                         // known, the DOWNLOAD intent is started after the inner
@@ -851,7 +851,7 @@ public class Radio76307 extends AndromoActivity
                             // Pause and Stop act only when the selected row is the service's
                             // current track in this same playlist.
                             if (audioService != null && playlist != null) {
-                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                         ? playlist.isCurrentIndex(itemId) : false;
                                 if (isCurrent) {
                                     audioService.playerType = 3;
@@ -864,7 +864,7 @@ public class Radio76307 extends AndromoActivity
                             break;
                         case 17:
                             if (audioService != null && playlist != null) {
-                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                         ? playlist.isCurrentIndex(itemId) : false;
                                 if (isCurrent) {
                                     audioService.playerType = 3;
@@ -881,12 +881,12 @@ public class Radio76307 extends AndromoActivity
                             // list is redrawn only if something changed.
                             if (audioService != null && playlist != null) {
                                 boolean changed = false;
-                                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                                         ? playlist.isCurrentIndex(itemId) : false;
                                 if (isCurrent) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    audioService.releasePlayer();
+                                    audioService.stopPlayback();
                                     if (cacheService != null) {
                                         cacheService.setItemSize(playlist.getUri(itemId), 0);
                                     }
@@ -910,7 +910,7 @@ public class Radio76307 extends AndromoActivity
                                     // Deletes directly when the cache service is known, otherwise
                                     // through a DELETE intent started after the inner switch.
                                     if (cacheService != null) {
-                                        cacheService.delete(selectedItem.uri);
+                                        cacheService.deleteItem(selectedItem.uri);
                                     } else {
                                         cacheIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
                                                 null,
@@ -1040,7 +1040,7 @@ public class Radio76307 extends AndromoActivity
         if (theme == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = theme;
@@ -1048,7 +1048,7 @@ public class Radio76307 extends AndromoActivity
         tintColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getContrastingColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -1081,7 +1081,7 @@ public class Radio76307 extends AndromoActivity
      * only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu m, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu m, int position) {
         if (playlist != null && playlist.isValidIndex(position) == true) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -1153,7 +1153,7 @@ public class Radio76307 extends AndromoActivity
 
         // -1 means no station id has been set yet.
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -1205,8 +1205,8 @@ public class Radio76307 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio76307/radio_playlist_5";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.folder = "Radio76307/radio_playlist_5";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio76307_track_files,
                         R.array.Radio76307_track_titles,
                         R.array.Radio76307_track_descriptions,
@@ -1214,7 +1214,7 @@ public class Radio76307 extends AndromoActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -1236,7 +1236,7 @@ public class Radio76307 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1260,19 +1260,19 @@ public class Radio76307 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -1342,7 +1342,7 @@ public class Radio76307 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1415,7 +1415,7 @@ public class Radio76307 extends AndromoActivity
                 String share = "";
                 // Share text prefers the service's now-playing text plus the item URI when
                 // shareable, then the local current track, then the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     String source = "";
                     if (title == null || title.length() == 0
@@ -1425,7 +1425,7 @@ public class Radio76307 extends AndromoActivity
                     }
                     AudioItem mp3Item = audioService.getCurrentItem();
                     if (mp3Item != null) {
-                        if (mp3Item.isUriShareable()) {
+                        if (mp3Item.isRemote()) {
                             if (source.length() > 0) {
                                 source += ' ';
                             }
@@ -1438,7 +1438,7 @@ public class Radio76307 extends AndromoActivity
                 }
                 if (share.length() == 0) {
                     share = getString(R.string.listening_to,
-                            StationNames.getStationName(this, stationId));
+                            StationNames.getName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1551,11 +1551,11 @@ public class Radio76307 extends AndromoActivity
                 Radio76307_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio76307/radio_playlist_5";
+        playlistBuilder.folder = "Radio76307/radio_playlist_5";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // Set the current playlist so the request can use it.
         Radio76307_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1627,10 +1627,10 @@ public class Radio76307 extends AndromoActivity
         protected final Boolean doInBackground(Void[] args0) {
             boolean changed = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean deviceCacheAllowed = NetworkState.isCacheAvailable();
+                boolean deviceCacheAllowed = NetworkState.isWifi();
                 boolean allowDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean isPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used so no row
                     // matches the current track.
                     AudioItem mp3Item = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1639,8 +1639,8 @@ public class Radio76307 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(mp3Item);
-                            if (radio.cacheService.contains(uri)) {
+                            boolean isCurrent = AudioItem.areSame(item, mp3Item);
+                            if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // A pinned entry is unpinned once the cache is unavailable or its
                                 // file is gone. A DOWNLOADED entry is pinned if its file exists
@@ -1666,7 +1666,7 @@ public class Radio76307 extends AndromoActivity
                                 // Otherwise a PLAYING or STREAMING mark stays only on the
                                 // service's current track and is reset to STOPPED elsewhere.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.type.isLiveStream() != true) {
+                                    if (item.isDownloadable() && item.type.isLiveStream() != true) {
                                         radio.cacheService.startDownload(item.uri);
                                     }
                                 } else {
@@ -1702,7 +1702,7 @@ public class Radio76307 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(track);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.cacheService.contains(uri)) {
+                            if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean stillCached = deviceCacheAllowed && isDownloaded(radio, cacheItem.fileName);
@@ -1933,11 +1933,11 @@ public class Radio76307 extends AndromoActivity
                         boolean isNewHtml = isNewHtml(selectedItem.uri);
                         if (isNewHtml) {
                             pendingItem = selectedItem;
-                            TrackInfo infoListener = new TrackInfo() {
+                            StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
 
                                 @Override
-                                public final void taskFinished(AudioItem mediaItem, Object info) {
-                                    showTrackInfo(mediaItem, (StreamInfo) info);
+                                public final void onStreamInfo(StreamInfo info) {
+                                    showTrackInfo(selectedItem, info);
                                 }
 
                             };
@@ -1949,11 +1949,11 @@ public class Radio76307 extends AndromoActivity
                         }
                     } else {
                         pendingItem = selectedItem;
-                        TrackInfo infoListener = new TrackInfo() {
+                        TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                             @Override
-                            public final void taskFinished(AudioItem mediaItem, Object info) {
-                                showTrackInfo(mediaItem, StreamInfo.empty());
+                            public final void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(selectedItem, StreamInfo.empty());
                             }
 
                         };
@@ -2052,7 +2052,7 @@ public class Radio76307 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (selectedItem.isUriShareable() == true) {
+                if (selectedItem.isRemote() == true) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -2085,10 +2085,10 @@ public class Radio76307 extends AndromoActivity
                         String newLine = System.getProperty("line.separator");
                         // With a song title, the dialog title is the item title, an empty line,
                         // then the song; item "A" and song "B" give A, a blank line, B.
-                        trackInfoTitle = mediaInfo.songTitle().length() > 0
-                                ? selectedItem.title + newLine + newLine + mediaInfo.songTitle()
+                        trackInfoTitle = mediaInfo.getSongTitle().length() > 0
+                                ? selectedItem.title + newLine + newLine + mediaInfo.getSongTitle()
                                 : selectedItem.title;
-                        if (mediaInfo.online != 0) {
+                        if (mediaInfo.status != 0) {
                             shoutcast += getString(R.string.metadata_status_online);
                         } else {
                             shoutcast += getString(R.string.metadata_status_offline);
@@ -2133,7 +2133,7 @@ public class Radio76307 extends AndromoActivity
         // Only expandable playlists are refreshed here. An EXPANDED status triggers a new
         // expansion, and a SAVED one a load that accepts a file up to a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Radio76307_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2352,7 +2352,7 @@ public class Radio76307 extends AndromoActivity
      */
     private static boolean isDownloaded(Radio76307 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCachePath(fileName)).exists();
+                && new File(activity.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2362,14 +2362,14 @@ public class Radio76307 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Every caller has already assigned newPlaylist to playlist, so this compares the
                 // service's list with the new one. When they match, index syncing is skipped and
                 // only the playback state is copied.
-                if (servicePlaylist.matches(playlist) == false) {
+                if (servicePlaylist.equals(playlist) == false) {
                     // A service playing some other playlist is left alone; returning here skips
                     // both the state copy and the hand-over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -2377,7 +2377,7 @@ public class Radio76307 extends AndromoActivity
                     // the service is playing. Otherwise that item is looked up in the new list,
                     // first as an item and then by URI.
                     if (serviceIndex == -1
-                            || AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
+                            || AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()) == false) {
                         AudioItem mp3Item = audioService.getCurrentItem();
                         if (mp3Item != null) {
                             serviceIndex = newPlaylist.indexOf(mp3Item);
@@ -2396,7 +2396,7 @@ public class Radio76307 extends AndromoActivity
                 }
                 // Copied whenever the service had a playlist, so the rows show the service's state
                 // after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2430,7 +2430,7 @@ public class Radio76307 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (elapsedText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 elapsedText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2444,7 +2444,7 @@ public class Radio76307 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (elapsedText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 elapsedText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2452,7 +2452,7 @@ public class Radio76307 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2466,7 +2466,7 @@ public class Radio76307 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (elapsedText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 elapsedText.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2487,10 +2487,10 @@ public class Radio76307 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.qualato.Heavy.Metal.Radio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setElapsedText(TimeFormatter.formatTime(seekPos));
+                    setElapsedText(TimeFormatter.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.qualato.Heavy.Metal.Radio.extra.SEEK_POSITION", 0);
-                    setElapsedText(TimeFormatter.formatTime(seekPos));
+                    setElapsedText(TimeFormatter.format(seekPos));
                 }
             } else if ("com.qualato.Heavy.Metal.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.qualato.Heavy.Metal.Radio.extra.NOW_PLAYING_TEXT");
@@ -2500,7 +2500,7 @@ public class Radio76307 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (statusText.equals(getString(R.string.no_track)) == false) {
                                 title = "";
@@ -2535,7 +2535,7 @@ public class Radio76307 extends AndromoActivity
                 // with the one being superseded. It is true only when the service is known and
                 // holds no list or the old one.
                 if (audioService != null) {
-                    isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2557,9 +2557,9 @@ public class Radio76307 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2570,7 +2570,7 @@ public class Radio76307 extends AndromoActivity
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isReloading = false;
                 if (audioService != null) {
-                    isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2663,7 +2663,7 @@ public class Radio76307 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // Start playing automatically, if requested.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it starts only when the service is stopped,
                 // or paused on another playlist. The request is dropped either way, so it fires at
                 // most once.
@@ -2673,7 +2673,7 @@ public class Radio76307 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrackAt(0);
                 }
@@ -2764,9 +2764,9 @@ public class Radio76307 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        // playlist.playerState must not be null here, since name() is called on
+                        // playlist.playbackState must not be null here, since name() is called on
                         // it.
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString("playerState", playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2783,7 +2783,7 @@ public class Radio76307 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean needSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needSpinner = false;
         }
         refreshSpinning = needSpinner;
@@ -2791,7 +2791,7 @@ public class Radio76307 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -172,16 +172,16 @@ public class Radio76307_PlaylistManager extends IntentService {
                 this.loader.load(this, playlistFn);
                 // A cancelled or failed load returns null and leaves the status as it was,
                 // normally LOADING.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) { // check that the load wasn't cancelled
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) { // check that the load wasn't cancelled
                     // Example: with a timestamp 2 days old, age is 172800000 ms, which is more
                     // than 86400000 ms, so the result is STALE and null. A timestamp later than
                     // now gives a negative age and also counts as stale.
-                    long ageMillis = timeMillis - this.loader.timestampMillis;
+                    long ageMillis = timeMillis - this.loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else { // okay to load it
                         // build the playlist
-                        result = this.loader.build(this);
+                        result = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The status is FRESH before AudioService receives the playlist.
                         AudioService.onPlaylistLoaded(result);
@@ -241,11 +241,11 @@ public class Radio76307_PlaylistManager extends IntentService {
         // Skipped while SAVING, so stopping the service does not mark a save in progress as
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isStarted() || this.loader.isRunning())) {
+                (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null &&
-                (this.expander.isStarted() || this.expander.isRunning())) {
+                (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();

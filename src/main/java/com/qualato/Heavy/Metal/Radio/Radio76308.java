@@ -135,7 +135,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A paused track of this playlist starts the time display blinking straight away, so
@@ -150,7 +150,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     // The service already plays this same playlist, so the activity adopts the
                     // service's instance. Current index and player state are then shared rather
                     // than copied.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -190,10 +190,10 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The cache index and playlist cache file names are set on every bind, so they are in
             // place before any cache call this class makes through the service.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio76308_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio76308_cache.dat");
         }
 
         @Override
@@ -224,7 +224,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the time text shows
                     // 0:00.
                     if (position != -1) {
@@ -241,7 +241,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -258,7 +258,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
      * A negative position, such as RecyclerView's NO_POSITION (-1), is ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -275,7 +275,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -403,7 +403,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionIndex = pendingIndex;
         // Zero is PackageManager.PERMISSION_GRANTED. Any other value leads to asking for storage
         // access.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -574,7 +574,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -796,7 +796,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -815,7 +815,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -857,7 +857,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         // bound.
                         case 19: {
                             if (this.playlist != null) {
-                                final AudioItem item = this.playlist.get(itemId);
+                                final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.deleteItem(item.uri);
@@ -876,17 +876,17 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         case 18: {
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changed = false;
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.stopPlayback();
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 if (changed) {
@@ -903,7 +903,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         // current track of the playlist the service is playing. Other rows are
                         // ignored.
                         case 17: {
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -912,7 +912,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                             break;
                         }
                         case 16: {
-                            if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -932,7 +932,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         // and does nothing without it.
                         case 13: {
                             if (this.playlist != null && this.audioCacheService != null) {
-                                final AudioItem item = this.playlist.get(itemId);
+                                final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     this.audioCacheService.cancelDownload(item.uri);
                                     break;
@@ -947,7 +947,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                             if (this.playlist == null) {
                                 break;
                             }
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 Intent intent2 = null;
                                 if (this.audioCacheService == null) {
@@ -974,7 +974,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                             if (this.playlist == null) {
                                 break;
                             }
-                            final AudioItem item = this.playlist.get(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two fresh request codes keep this PendingIntent and the
                                 // playlist-load one distinct, so neither replaces an existing
@@ -1031,7 +1031,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            final AudioItem item = playlist.get(itemId);
+                            final AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 String s = buildNowPlayingText(item);
                                 if (s.length() == 0) {
@@ -1095,7 +1095,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (this.playlist != null) {
-            final AudioItem item = this.playlist.get(itemId);
+            final AudioItem item = this.playlist.getItem(itemId);
             if (item != null) {
                 pendingTrackInfoItem = item;
                 showDialog(3);
@@ -1194,12 +1194,12 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once, without the playlist manager.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio76308/radio_playlist_8";
-                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio76308_track_files, R.array.Radio76308_track_titles, R.array.Radio76308_track_descriptions, R.array.Radio76308_track_types);
+                playlistBuilder.folder = "Radio76308/radio_playlist_8";
+                final Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio76308_track_files, R.array.Radio76308_track_titles, R.array.Radio76308_track_descriptions, R.array.Radio76308_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1218,7 +1218,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1263,17 +1263,17 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
         }
@@ -1316,7 +1316,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1349,7 +1349,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 // track. The "no track" placeholder is not shared. A remote item's uri is
                 // appended.
                 String s = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, new Object[] { nowPlaying });
@@ -1463,7 +1463,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTrackInfoItem = item;
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(final StreamInfo streamInfo) {
+                            public void onStreamInfo(final StreamInfo streamInfo) {
                                 // A null trackInfoTask means the fetch was cancelled or replaced,
                                 // so the result is dropped.
                                 if (trackInfoTask != null) {
@@ -1488,21 +1488,21 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                final TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onResult(final AudioMetadata audioMetadata) {
+                    public void onTrackInfo(final TrackInfo audioMetadata) {
                         if (trackInfoTask != null) {
                             if (audioMetadata == null) {
                                 showTrackInfo(item, null);
                             }
                             else {
-                                String trackArtist = audioMetadata.getArtist();
-                                final String albumArtist = audioMetadata.getAlbumArtist();
+                                String trackArtist = audioMetadata.artist;
+                                final String albumArtist = audioMetadata.artist;
                                 // A non-empty album artist replaces the track artist.
                                 if (albumArtist != null && albumArtist.length() > 0) {
                                     trackArtist = albumArtist;
                                 }
-                                String year = audioMetadata.getYear();
+                                String year = audioMetadata.year;
                                 // A year of "0" is treated as no year, which hides the year row.
                                 if (year != null && year.equals("0")) {
                                     year = "";
@@ -1513,10 +1513,10 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                                 pendingTrackInfoItem = null;
                                 trackInfoTitle = item.title;
                                 trackInfoArtist = trackArtist;
-                                trackInfoAlbum = audioMetadata.getAlbum();
+                                trackInfoAlbum = audioMetadata.album;
                                 trackInfoYear = year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = audioMetadata.getDescription();
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 removeDialog(3);
@@ -1532,7 +1532,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // The asset path is the playlist's audio folder plus the uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as it is.
@@ -1781,7 +1781,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             final PlaylistStatus status = Radio76308_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1969,18 +1969,18 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int theme2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int theme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2033,7 +2033,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
      * playlist as the activity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2041,7 +2041,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void stopBlinking() {
@@ -2072,23 +2072,23 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist already matches the activity's, only the player state
                 // is copied. The current index is kept as it is.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing another playlist. The method returns before
                     // setPlaylist, so that playback keeps its own list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service index no longer points at its current item, the item is found
                     // in the new playlist, first by item and then by uri. -1 leaves the new
                     // playlist's index as it is.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2101,7 +2101,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Any playlist that reaches this point replaces the service's, including when the
             // service had none.
@@ -2135,7 +2135,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 else {
                     item = null;
@@ -2147,7 +2147,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     else if (this.hasTelephony() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
@@ -2246,11 +2246,11 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76308.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76308_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio76308/radio_playlist_8";
+        playlistBuilder.folder = "Radio76308/radio_playlist_8";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio76308_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76308_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76308_track_titles);
@@ -2281,7 +2281,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Playback already running in this playlist is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2293,7 +2293,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 if (!expandPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -2331,7 +2331,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2347,7 +2347,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         final boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2358,7 +2358,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2369,11 +2369,11 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if (audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -2412,34 +2412,34 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // A downloaded flag is kept only while the network is available and the cached
                 // file exists. Otherwise it is cleared.
-                final boolean available = NetworkState.isAvailable();
+                final boolean available = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no item of
                     // this list counts as current.
                     final AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentItem);
+                            final boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (!(available && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2452,7 +2452,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2479,7 +2479,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2489,26 +2489,26 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (available && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2663,7 +2663,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 // expanding stays true when the service has no playlist or holds the same one.
                 // Only then is the new playlist pushed to the service again.
                 boolean expanding = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     expanding = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2695,7 +2695,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.qualato.Heavy.Metal.Radio.Radio76308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean expanding = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     expanding = false;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

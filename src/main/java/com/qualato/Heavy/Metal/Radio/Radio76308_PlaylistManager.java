@@ -24,7 +24,7 @@ public class Radio76308_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives each service instance and is shared with getCurrentPlaylist
      * and setCurrentPlaylist callers.
@@ -62,16 +62,16 @@ public class Radio76308_PlaylistManager extends IntentService {
                     // Age is negative when lastModified is after start, so such a file is STALE
                     // unless there is no limit. For example, with a limit of 86400000 and a file
                     // modified 2 hours earlier, age is 7200000 and the file is fresh.
-                    long age = start - loader.lastModified;
+                    long age = start - loader.timestamp;
                     //
                     // If maxAgeMillis is not specified, or the file is younger than maxAgeMillis,
                     // it's considered "fresh" and we proceed. Otherwise, we set the status to
                     // PlaylistStatus.STALE.
                     //
                     if (maxAgeMillis <= 0L || age >= 0 && age <= maxAgeMillis) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.applyPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -152,7 +152,7 @@ public class Radio76308_PlaylistManager extends IntentService {
         i.setAction("com.qualato.Heavy.Metal.Radio.Radio76308.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -180,7 +180,7 @@ public class Radio76308_PlaylistManager extends IntentService {
         if (null != playlistId) {
             i.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -207,7 +207,7 @@ public class Radio76308_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast uses this field, so nothing may broadcast before onCreate has run.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class Radio76308_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is not cancelled, so a save in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isFetching() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -254,7 +254,7 @@ public class Radio76308_PlaylistManager extends IntentService {
                             currentPlaylist = playlistLoaded;
                             loaded.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
                             loaded.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistLoaded.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     } else {
                         Intent notloaded = new Intent();
@@ -264,7 +264,7 @@ public class Radio76308_PlaylistManager extends IntentService {
                         // was still running.
                         notloaded.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", this.status.name());
                         notloaded.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notloaded);
+                        broadcastManager.sendBroadcast(notloaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,11 +311,11 @@ public class Radio76308_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descsId);
                             String[] trackTypes = res.getStringArray(typesId);
-                            expander.url = playlist.url;
+                            expander.source = playlist.source;
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.type = playlist.type;
-                            playlistExpanded = expander.withArrays(files, titles,
+                            playlistExpanded = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -335,7 +335,7 @@ public class Radio76308_PlaylistManager extends IntentService {
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlistExpanded;
                         loaded.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistExpanded.id);
-                        broadcastManager.a(loaded);
+                        broadcastManager.sendBroadcast(loaded);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlistExpanded, filename);

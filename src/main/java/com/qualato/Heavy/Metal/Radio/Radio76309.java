@@ -142,10 +142,10 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     // A service already playing an equal playlist keeps its instance. The activity
                     // adopts it, so the shown list carries the service's current index and state
                     // rather than a copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent comes before the generic auto-play;
                 // the return skips the autoPlayPending step.
@@ -335,12 +335,12 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio76309/radio_playlist_30";
-                builder = builder.withResources(this, R.array.Radio76309_track_files, R.array.Radio76309_track_titles, R.array.Radio76309_track_descriptions, R.array.Radio76309_track_types);
+                builder.folder = "Radio76309/radio_playlist_30";
+                builder = builder.fromResources(this, R.array.Radio76309_track_files, R.array.Radio76309_track_titles, R.array.Radio76309_track_descriptions, R.array.Radio76309_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -358,7 +358,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -409,7 +409,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isThemeSupported(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -430,18 +430,18 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         // -1 means no colour was supplied, and the theme's toolbar colour is used. If the theme
         // has none, tintColor keeps its last value, starting at 0xDFFFFFFF.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.themeColor(ThemeUtils.themeFor(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 tintColor = color;
             }
         } else {
             tintColor = color;
         }
         tintColorDark = tintColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColorDark = ThemeUtils.darken(ThemeUtils.themeFor(this, resId), tintColor);
+            tintColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), tintColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -548,12 +548,12 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // Sharing prefers the service's current track. Otherwise it uses the playlist's
                 // current item, and finally the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isSourceAvailable()) {
+                    if (current != null && current.isRemote()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
@@ -626,7 +626,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -808,21 +808,21 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
                                 // recreated activity does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1023,44 +1023,43 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         // Stream info is fetched only when this uri is not the last one that
                         // failed. A uri that failed before goes straight to the "unknown" view
                         // below, with no new request.
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public final void onResult(StreamInfo info) {
+                            public final void onStreamInfo(StreamInfo info) {
                                 // A null or unknown result records the uri, so the next request
                                 // for the same stream skips the fetch.
-                                if (info == null || info == StreamInfo.unknown()) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError(Exception e) {
+                            public final void onError(String url, int code) {
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.unknown());
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         });
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.unknown());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTaskListener listener = new MetadataTaskListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onResult(StreamInfo info) {
-                        showTrackInfo(item, info);
+                    public final void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, StreamInfo.empty());
                     }
 
-                    @Override
                     public final void onError(Exception e) {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -1138,21 +1137,21 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     // The service's stored index counts only if the item there is the one the
                     // service is actually on. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by its uri.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = loaded.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = loaded.indexOfId(current.uri);
+                                currentIndex = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1166,7 +1165,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 }
                 // When the shown list is the same as the service's, the index carry-over is
                 // skipped, but the playback state is still copied.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -1181,7 +1180,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // playingThis is worked out before playlist is replaced, so it compares the
                 // service's playlist with the list shown until now. No service gives false; a
                 // service with no playlist gives true.
-                boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76309_PlaylistManager.getCurrentPlaylist();
@@ -1209,7 +1208,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // from the resources.
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76309_PlaylistManager.getCurrentPlaylist();
@@ -1293,7 +1292,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
@@ -1366,10 +1365,10 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             Playlist list = playlist;
             boolean changed = false;
             if (list != null && audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean canStartQueued = DownloadConditions.canStartQueued();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canStartQueued = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -1377,33 +1376,33 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(current);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = AudioItem.areSame(track, current);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked as not cached.
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
-                                        audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+                                        audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when DownloadConditions allows it,
                                 // and never for streams or items that cannot be downloaded.
-                                if (canStartQueued && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isStream()) {
+                                if (canStartQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         audioCacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!activePlaylist || !isCurrent)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isCurrent)) {
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1412,23 +1411,23 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                             // leaves its entry untouched.
                             if (activePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -1440,21 +1439,21 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cacheItem.fileName)) {
+                                        audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1486,7 +1485,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1512,7 +1511,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             // Coming back from the background re-runs an expansion that had finished, or reloads a
             // saved list that is at most 24 h old.
             PlaylistStatus status = Radio76309_PlaylistManager.readStatus(this);
@@ -1531,11 +1530,11 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         // gone.
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76309.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76309_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio76309/radio_playlist_30";
+        builder.folder = "Radio76309/radio_playlist_30";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio76309_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76309_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76309_track_titles);
@@ -1569,8 +1568,8 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             // Auto-play starts only when the service is active, or when it is paused on a
             // different playlist. A paused service on this playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is dropped even when it was not played, so it cannot fire
@@ -1581,8 +1580,8 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1614,7 +1613,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", startIndex);
                     // The player state and current index are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1634,7 +1633,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1658,7 +1657,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only after trackTitleView has been cleared. Otherwise the
                 // text set by the broadcasts is kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1673,7 +1672,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlaybackActiveForPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1712,7 +1711,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
         // startProgressWhenReady is then set, and onCreateOptionsMenu starts the animation once
         // the item exists. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1724,7 +1723,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag here keeps a menu created later from restarting an animation that has
         // already ended.
@@ -1853,7 +1852,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1957,7 +1956,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next keep the play and load
                         // PendingIntents from matching and replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1967,7 +1966,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                         audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
                         audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76309_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1999,7 +1998,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", track.uri);
@@ -2029,17 +2028,17 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the active item of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2048,16 +2047,16 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // The playing item is stopped before its size is reset to 0. A row that is not
                     // playing only has its size reset, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemId(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemId(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2104,12 +2103,12 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
                     String serviceText;
-                    if (info == null || info == StreamInfo.unknown()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         serviceText = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // A non-empty description is added under the title after a blank line.
                         // Example: title "Live" and description "Rock" give "Live", an empty line,
                         // then "Rock".
@@ -2120,7 +2119,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                         }
                         // Five lines: online or offline, current and unique listeners, peak, max,
                         // and bitrate.
-                        serviceText = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        serviceText = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     trackInfoShoutcast = serviceText;
                     // Artist, album and year are set empty so their groups stay hidden. Only the
@@ -2231,7 +2230,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound; the toast names the requested type.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2285,7 +2284,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(prompt).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2386,7 +2385,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = text2 + ")";
                 }
-                if (item.isSourceAvailable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }

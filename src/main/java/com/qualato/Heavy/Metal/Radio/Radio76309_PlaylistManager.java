@@ -98,7 +98,7 @@ public class Radio76309_PlaylistManager extends IntentService {
                 long beginTimeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age runs from when loading began. For example, a timestamp 1,000 ms before
                     // begin with a max of 86,400,000 counts as fresh.
                     long age = beginTimeMillisecs - loader.timestamp;
@@ -279,7 +279,7 @@ public class Radio76309_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads and running or pending expansions are
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-            if ((loader.isLoading()) || (loader.isSaving())) {
+            if ((loader.isRunning()) || (loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -393,10 +393,10 @@ public class Radio76309_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
-                            expander.currentIndex = oldPlaylist.currentIndex;
-                            expander.repeat = oldPlaylist.repeat;
-                            expander.shuffle = oldPlaylist.shuffle;
-                            expander.position = oldPlaylist.position;
+                            expander.currentIndex = oldPlaylist.getCurrentIndex();
+                            expander.repeatMode = oldPlaylist.repeatMode;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.currentIndex = oldPlaylist.getCurrentIndex();
 
                             result = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                         }

@@ -148,7 +148,7 @@ public class Radio76310 extends AndromoActivity
 
 	private boolean playlistIsPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
@@ -157,7 +157,7 @@ public class Radio76310 extends AndromoActivity
 				// The title is only filled from the service when the view has not been looked up
 				// yet, which after onStop or playTrack means it was cleared.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -178,13 +178,13 @@ public class Radio76310 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service already holds this very playlist, the index lookup is skipped
 				// and only the playback state is copied.
-				if (!audioPlaylist.isEqualTo((Object) playlist)) {
+				if (!audioPlaylist.equals((Object) playlist)) {
 					// A service playlist that belongs to something else is left alone. Returning
 					// here also skips setPlaylist below, so the service keeps what it is playing.
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
@@ -196,7 +196,7 @@ public class Radio76310 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -208,7 +208,7 @@ public class Radio76310 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever the service is bound and newPlaylist is non-null, including when
 			// the service had no playlist yet. In that case the playback state is not copied.
@@ -228,7 +228,7 @@ public class Radio76310 extends AndromoActivity
 				// loaded one.
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager passes its result through a static slot rather than through the
@@ -249,7 +249,7 @@ public class Radio76310 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && playlistIsPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -260,7 +260,7 @@ public class Radio76310 extends AndromoActivity
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio76310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio76310_PlaylistManager.getLoadedPlaylist();
@@ -356,7 +356,7 @@ public class Radio76310 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -407,7 +407,7 @@ public class Radio76310 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -432,7 +432,7 @@ public class Radio76310 extends AndromoActivity
 			audioBound = true;
 			updatePlaybackUi();
 			if (audioService != null && playlistIsPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
 					}
@@ -445,11 +445,11 @@ public class Radio76310 extends AndromoActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.matches(audioPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -566,7 +566,7 @@ public class Radio76310 extends AndromoActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		// Seeds the static slot with an empty playlist built from the same folder, modes and id,
 		// which the manager fills from the resource arrays below. SAVE_AFTER_EXPANDING makes the
 		// manager persist the result, which is why the EXPANDED branch does not call
@@ -636,7 +636,7 @@ public class Radio76310 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = StationNames.getThemeColor(this);
+			themeColor = StationNames.getDefaultIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -675,7 +675,7 @@ public class Radio76310 extends AndromoActivity
 		// When the manager is idle, an expandable playlist is loaded from its saved file. A
 		// non-expandable one is built directly from the resource arrays. If the manager is
 		// running, the playlist arrives through PlaylistManagerReceiver instead.
-		if (!Radio76310_PlaylistManager.isRunning(this)) {
+		if (!Radio76310_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76310_track_types,
 					R.array.Radio76310_track_files);
 			if (playlistExpandable) {
@@ -686,14 +686,14 @@ public class Radio76310 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio76310/radio_playlist_6";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio76310_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio76310_track_files,
 						R.array.Radio76310_track_titles,
 						R.array.Radio76310_track_descriptions,
 						R.array.Radio76310_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				updateTrackList();
 			}
@@ -709,7 +709,7 @@ public class Radio76310 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -720,7 +720,7 @@ public class Radio76310 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -800,7 +800,7 @@ public class Radio76310 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is already saving, so two saves do not run at once.
-		if (playlistExpandable && !Radio76310_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio76310_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -852,7 +852,7 @@ public class Radio76310 extends AndromoActivity
 			artist = audioItem.artist;
 			album = audioItem.album;
 			year = audioItem.year;
-			url = audioItem.url;
+			url = audioItem.uri;
 			boolean hasTitle = title != null && title.length() > 0,
 					hasArtist = artist != null && artist.length() > 0,
 					hasAlbum = album != null && album.length() > 0,
@@ -882,11 +882,11 @@ public class Radio76310 extends AndromoActivity
 					}
 					result += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += audioItem.url;
+					result += audioItem.uri;
 				}
 			} else if (url != null && url.length() > 0) {
 				result = url;
@@ -1010,8 +1010,8 @@ public class Radio76310 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1108,7 +1108,7 @@ public class Radio76310 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1136,7 +1136,7 @@ public class Radio76310 extends AndromoActivity
 				if (item != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound. The
 					// toast names the sound type that was asked for.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)),
@@ -1225,7 +1225,7 @@ public class Radio76310 extends AndromoActivity
 				// When this list is not the one playing, prev/next only move this list's current
 				// index and redraw the rows. They send nothing to the service.
 				if (playlistIsPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1290,7 +1290,7 @@ public class Radio76310 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1316,7 +1316,7 @@ public class Radio76310 extends AndromoActivity
 		}
 	}
 
-	public class TrackInfoListener implements TrackInfoCallback {
+	public class TrackInfoListener implements TrackInfoCallback, StreamInfoTask.Listener {
 		Radio76310 radio;
 		AudioItem item;
 
@@ -1326,24 +1326,27 @@ public class Radio76310 extends AndromoActivity
 		}
 
 		@Override
-		public void onTrackInfoReady(final StreamInfo info) {
+		public void onStreamInfo(final StreamInfo info) {
 			// Callbacks may arrive off the UI thread. showTrackInfo and the error path both post
 			// to handler before touching dialogs.
 			showTrackInfo(item, info);
 		}
 
 		@Override
+		public void onTrackInfo(final TrackInfo info) {
+			showTrackInfo(item, StreamInfo.empty());
+		}
+
 		public void onTrackInfoError() {
 			infoTask = null;
 			radio.trackInfoItem = null;
 			if (handler != null) {
-				// An error still opens the track info dialog, with StreamInfo.none(), rather than
+				// An error still opens the track info dialog, with StreamInfo.empty(), rather than
 				// leaving the user with nothing.
 				handler.post(new AssetErrorHandler(radio, item));
 			}
 		}
 
-		@Override
 		public void onTrackInfoCancelled() {
 			infoTask = null;
 			radio.trackInfoItem = null;
@@ -1378,7 +1381,7 @@ public class Radio76310 extends AndromoActivity
 		@Override
 		public void run() {
 			radio.removeDialog(3);
-			radio.showTrackInfo(item, StreamInfo.none());
+			radio.showTrackInfo(item, StreamInfo.empty());
 		}
 	}
 
@@ -1391,15 +1394,15 @@ public class Radio76310 extends AndromoActivity
 				public void run() {
 					removeDialog(3);
 					String shoutcast;
-					// StreamInfo.none() is compared by identity and means no stream data. Both it
+					// StreamInfo.empty() is compared by identity and means no stream data. Both it
 					// and null show just the item title with an empty stream section.
-					if (info != null && info != StreamInfo.none()) {
+					if (info != null && info != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = info.description().length() > 0
-								? item.title + lineSeparator + lineSeparator + info.description()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 								: item.title;
 						shoutcast = new StringBuilder()
-								.append(getString((info.online != 0)
+								.append(getString((info.status != 0)
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								.append(lineSeparator)
@@ -1428,7 +1431,7 @@ public class Radio76310 extends AndromoActivity
 					// Dialog 2 is the track info view. The progress dialog (3) is removed first,
 					// inside the same posted runnable, so the two are never shown together.
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1509,7 +1512,7 @@ public class Radio76310 extends AndromoActivity
 					// Download, then play
 					if (playlist != null) {
 						AudioItem playItem = playlist.getItem(id);
-						if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+						if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							Playlist autoplayPlaylist = playlist;
 							String title = playItem.title;
@@ -1520,10 +1523,10 @@ public class Radio76310 extends AndromoActivity
 							autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", id);
 							autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
 							if (autoplayPlaylist != null) {
-								autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", autoplayPlaylist.playlistId);
+								autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", autoplayPlaylist.id);
 							}
 							autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio76310_PlaylistManager.getPrefix());
+									Radio76310_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								autoplayIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
 							}
@@ -1542,13 +1545,13 @@ public class Radio76310 extends AndromoActivity
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							} else {
 								if (cacheService != null) {
-									cacheService.download(playItem.url, false, true, pendingPlay);
+									cacheService.download(playItem.uri, false, true, pendingPlay);
 								} else {
 									intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", playItem.url);
+									intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", playItem.uri);
 									intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", pendingPlay);
 									startService(intent);
@@ -1563,17 +1566,17 @@ public class Radio76310 extends AndromoActivity
 					// Download
 					if (playlist != null) {
 						AudioItem downloadItem = playlist.getItem(id);
-						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.startDownload(downloadItem.url);
+								cacheService.startDownload(downloadItem.uri);
 							}
 						}
 					}
@@ -1583,7 +1586,7 @@ public class Radio76310 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem cancelItem = playlist.getItem(id);
 						if (cancelItem != null) {
-							cacheService.cancelDownload(cancelItem.url);
+							cacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 					break;
@@ -1596,18 +1599,18 @@ public class Radio76310 extends AndromoActivity
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1615,19 +1618,19 @@ public class Radio76310 extends AndromoActivity
 					// Clear
 					if (audioService != null && playlist != null) {
 						boolean needNotify = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (cacheService != null) {
 								// Setting the cached size to 0 makes the row show the item as not
 								// cached. Rows are redrawn only when something was actually
 								// changed.
-								cacheService.setItemSize(playlist.getUrl(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 							}
 							needNotify = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(id), 0);
+							cacheService.setItemSize(playlist.getUri(id), 0);
 							needNotify = true;
 						}
 						if (needNotify) {
@@ -1648,10 +1651,10 @@ public class Radio76310 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", deleteItem.url);
+								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", deleteItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteItem(deleteItem.url);
+								cacheService.deleteItem(deleteItem.uri);
 							}
 						}
 					}
@@ -1715,18 +1718,18 @@ public class Radio76310 extends AndromoActivity
 		// -1 means no colour was given, so the primary colour comes from the toolbar theme. If
 		// that theme attribute does not resolve, controlColor keeps its current value.
 		if (primaryColor == -1) {
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
 				controlColor = primaryColor;
 			}
 		} else {
 			controlColor = primaryColor;
 		}
 		controlAccentColor = controlColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, attr), controlColor);
+			controlAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, attr), controlColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -1860,18 +1863,18 @@ public class Radio76310 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only starts a track when the service is still loading, or is paused on
 				// a different playlist. A running or paused session of this same list is not
 				// interrupted. The request is cleared either way.
-				if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playlistMatches)) {
+				boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1922,22 +1925,22 @@ public class Radio76310 extends AndromoActivity
 				// Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				// Getting track info
@@ -2115,19 +2118,19 @@ public class Radio76310 extends AndromoActivity
 			case 3:
 				AudioItem infoItem = trackInfoItem;
 				if (infoItem != null) {
-					if (infoItem.source.isLive()) {
+					if (infoItem.type.isLiveStream()) {
 						// A live stream's remote info is fetched only when its URL differs from
 						// lastBadHtml. A matching URL shows the dialog at once with no stream
 						// details. A null URL also takes that path, because isNewBadHtml returns
 						// false for null.
-						if (isNewBadHtml(infoItem.url)) {
+						if (isNewBadHtml(infoItem.uri)) {
 							trackInfoItem = infoItem;
-							TrackInfoCallback listener = new TrackInfoListener(this, infoItem);
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+							TrackInfoListener listener = new TrackInfoListener(this, infoItem);
+							StreamInfoTask remoteTask = new StreamInfoTask(listener);
 							infoTask = remoteTask;
-							remoteTask.execute(new String[] { infoItem.url });
+							remoteTask.execute(new String[] { infoItem.uri });
 						} else {
-							showTrackInfo(infoItem, StreamInfo.none());
+							showTrackInfo(infoItem, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = infoItem;
@@ -2136,7 +2139,7 @@ public class Radio76310 extends AndromoActivity
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							infoTask = assetTask;
 							try {
-								String filename = infoItem.url;
+								String filename = infoItem.uri;
 								String packageFolder = playlist.folder;
 								String fullPath;
 								// Asset paths are folder-relative. For example, folder
@@ -2161,7 +2164,7 @@ public class Radio76310 extends AndromoActivity
 						} else {
 							UrlInfoTask urlTask = new UrlInfoTask(listener);
 							infoTask = urlTask;
-							urlTask.execute(new String[] { infoItem.url });
+							urlTask.execute(new String[] { infoItem.uri });
 						}
 					}
 				} else {
@@ -2214,7 +2217,7 @@ public class Radio76310 extends AndromoActivity
 		// If the menu has not been created yet, the request is remembered. onCreateOptionsMenu
 		// starts the spinner once refreshItem exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2223,7 +2226,7 @@ public class Radio76310 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2285,18 +2288,18 @@ public class Radio76310 extends AndromoActivity
 				// The shared text prefers the service's current track. Without one it falls back
 				// to this list's current item, and then to the station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getTrackTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 							!nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasUrl()) {
+						if (item1.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item1.url;
+							nowPlaying += item1.uri;
 						}
 					}
 				} else {
@@ -2343,9 +2346,9 @@ public class Radio76310 extends AndromoActivity
 			boolean nextCall = false;
 			if (radio.playlist != null && radio.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean enabled = NetworkState.isConnected();
+				boolean enabled = NetworkState.isDownloadAllowed();
 				if (radio.audioService != null) {
-					boolean playlistIsPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean playlistIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentItem = (playlistIsPlaying)
 							? radio.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2353,8 +2356,8 @@ public class Radio76310 extends AndromoActivity
 					for (int i = 0; i < audioListSize && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							final String key = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							final String key = audioItem.uri;
+							boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
 							if (radio.cacheService.hasItem(key)) {
 								CacheItem cacheItem = radio.cacheService.getItem(key);
@@ -2383,8 +2386,8 @@ public class Radio76310 extends AndromoActivity
 								// Queued items start downloading only while a connection exists,
 								// and never for live or non-downloadable sources.
 								if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-										radio.cacheService.startDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										radio.cacheService.startDownload(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is cleared to STOPPED on every
@@ -2421,7 +2424,7 @@ public class Radio76310 extends AndromoActivity
 					for (int i = 0; i < audioListSize && !isCancelled(); i++) {
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
-							final String key = audioItem.url;
+							final String key = audioItem.uri;
 							if (radio.cacheService.hasItem(key)) {
 								CacheItem cacheItem = radio.cacheService.getItem(key);
 								if (cacheItem.pinned) {

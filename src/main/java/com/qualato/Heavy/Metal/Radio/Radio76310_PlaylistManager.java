@@ -269,7 +269,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String itemName, PlaylistStatus status) {
@@ -317,7 +317,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 					playlistId
 					);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -464,7 +464,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 								
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 								
 							}
 
@@ -480,7 +480,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 
@@ -550,7 +550,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 
 						if ( res != null ) {
 
-							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
 
 							if ( expander != null ) {
 
@@ -559,10 +559,10 @@ public class Radio76310_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.annotation = rawPlaylist.annotation;
-								expander.image = rawPlaylist.image;
-								expander.creator = rawPlaylist.creator;
-								expander.info = rawPlaylist.info;
+								expander.description = rawPlaylist.description;
+								expander.imageUrl = rawPlaylist.imageUrl;
+								expander.author = rawPlaylist.author;
+								expander.website = rawPlaylist.website;
 
 								expanded = expander.addTracks(audioUrls, titles, descriptions, trackTypes).build();
 
@@ -607,7 +607,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 									expanded.id
 									);
 
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 
 						}
 

@@ -813,7 +813,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem item = playlist.getItem(listIndex);
 			
@@ -2333,10 +2333,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				// views.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2345,13 +2345,13 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}})
-				.c();
+				.create();
 				
 				break;
 			default:

@@ -144,7 +144,7 @@ public class Radio76326 extends AndromoActivity implements
 		playlistView.setLayoutManager(playlistLayoutManager);
 		// -1 means no station is chosen yet. The station name is the fallback text when sharing.
 		if (themeId == -1) {
-			themeId = StationNames.getDefaultStation(this);
+			themeId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean getTrackInfo;
@@ -192,7 +192,7 @@ public class Radio76326 extends AndromoActivity implements
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Radio76326_PlaylistManager.isActive(this)) {
+		if (!Radio76326_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio76326_track_types,
 					R.array.Radio76326_track_files);
@@ -207,7 +207,7 @@ public class Radio76326 extends AndromoActivity implements
 				final String playlistDirectory = "Radio76326/radio_playlist_0";
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.directory = playlistDirectory;
+				builder.folder = playlistDirectory;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio76326_track_files,
 						R.array.Radio76326_track_titles,
@@ -216,7 +216,7 @@ public class Radio76326 extends AndromoActivity implements
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -340,7 +340,7 @@ public class Radio76326 extends AndromoActivity implements
 		if (playlistExpandable) {
 			AdManager.resume();
 			final PlaylistStatus playlistStatus = Radio76326_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -395,7 +395,7 @@ public class Radio76326 extends AndromoActivity implements
 		super.onStop();
 		// The expanded playlist is not saved while the manager is busy.
 		if (playlistExpandable) {
-			if (!Radio76326_PlaylistManager.isBusy(this)) {
+			if (!Radio76326_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -549,10 +549,10 @@ public class Radio76326 extends AndromoActivity implements
 			// Track Info dialog
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both ways of closing the dialog clear the flag, so the dialog is not
@@ -560,12 +560,12 @@ public class Radio76326 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 			break;
 		case 3: {
@@ -784,32 +784,33 @@ public class Radio76326 extends AndromoActivity implements
 					if (hasNewHtml(infoItem.uri)) {
 						// The stream has not failed before, so query it
 						this.pendingItem = infoItem;
-						final StreamInfoTask.onFinishedListener listener = new StreamInfoTask.onFinishedListener() {
-							public void onInfoObtained(AudioItem item, TrackResult trackResult) {
-								showTrackInfo(item, trackResult);
+						final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							public void onStreamInfo(StreamInfo trackResult) {
+								showTrackInfo(infoItem, trackResult);
 							}
 
-							public void onInfoError(AudioItem item, Exception e) {
+							public void onError(String url, int code) {
 								// The failing uri is recorded before the dialog is shown, so the
 								// next request for that stream skips the query.
-								lastBadHtml = item.uri;
-								showTrackInfo(item, null);
+								lastBadHtml = url;
+								showTrackInfo(infoItem, null);
 							}
 						};
 						final StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[] { infoItem.uri });
 					} else {
-						showTrackInfo(infoItem, TrackResult.empty());
+						showTrackInfo(infoItem, StreamInfo.empty());
 					}
 				} else {
 					this.pendingItem = infoItem;
 
-					final UrlInfoTask.onPlayListener listener = new UrlInfoTask.onPlayListener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						// Success closes the progress dialog, clears the pending state, copies the
 						// item fields and opens dialog 2. Non-stream items never show the
 						// Shoutcast section.
-						public void onInfoObtained(AudioItem item) {
+						public void onTrackInfo(TrackInfo item) {
+							if (item == null) { onInfoError(infoItem, null); return; }
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -820,7 +821,7 @@ public class Radio76326 extends AndromoActivity implements
 							trackInfoAlbum = item.album;
 							trackInfoYear = item.year;
 							trackInfoShoutcast = null;
-							trackInfoDescription = item.description;
+							trackInfoDescription = infoItem.description;
 							showingTrackInfo = true;
 							showDialog(2);
 						}
@@ -962,7 +963,7 @@ public class Radio76326 extends AndromoActivity implements
 			// Text priority: the service's now-playing text, skipped when it equals the no_track
 			// placeholder, plus the uri of a remote item. Next comes the local playlist's current
 			// track, and last the station name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService
 						.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -985,7 +986,7 @@ public class Radio76326 extends AndromoActivity implements
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						StationNames.getStationName(this, themeId));
+						StationNames.getName(this, themeId));
 			}
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1068,7 +1069,7 @@ public class Radio76326 extends AndromoActivity implements
 			// Otherwise only the local cursor moves, and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
 				final Intent intent = new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			} else {
@@ -1091,7 +1092,7 @@ public class Radio76326 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1202,7 +1203,7 @@ public class Radio76326 extends AndromoActivity implements
 						String message = formatTrackLabel(audioItem);
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									StationNames.getStationName(this, themeId));
+									StationNames.getName(this, themeId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1249,7 +1250,7 @@ public class Radio76326 extends AndromoActivity implements
 									.putExtra(
 											"com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
 											Radio76326_PlaylistManager
-													.getPrefix());
+													.getActionPrefix());
 							// The title extra is added only when the title is non-empty.
 							if (currentPlaylistTitle != null
 									&& !currentPlaylistTitle.isEmpty()) {
@@ -1354,11 +1355,11 @@ public class Radio76326 extends AndromoActivity implements
 			// Pause acts only when this row is the service's current track in the same playlist.
 			// Caching is switched off before the intent is sent.
 			if (audioService != null && playlist != null) {
-				boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 				if (isPlayingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					contextMenuIntent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1369,11 +1370,11 @@ public class Radio76326 extends AndromoActivity implements
 		}
 		case 17: {
 			if (audioService != null && playlist != null) {
-				boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 				if (isPlayingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					contextMenuIntent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1384,15 +1385,15 @@ public class Radio76326 extends AndromoActivity implements
 		}
 		case 18: {
 			if (audioService != null && playlist != null) {
-				boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+				boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 				// The player is reset only for the current track. The list is redrawn only when
 				// something was actually reset.
 				boolean isDeletableAlreadyListening = false;
 				if (isPlayingThisTrack) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.resetPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
 						cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					}
@@ -1425,7 +1426,7 @@ public class Radio76326 extends AndromoActivity implements
 	// Helper Methods
 	// =============================================
 	private void showTrackInfo(final AudioItem audioItem,
-			final TrackResult trackResult) {
+			final StreamInfo trackResult) {
 		// Clears the pending lookup at once. All dialog work is posted to mainHandler, which was
 		// created on the main thread together with the activity.
 		pendingTask = null;
@@ -1437,12 +1438,12 @@ public class Radio76326 extends AndromoActivity implements
 				public void run() {
 					removeDialog(3);
 					String statusString;
-					if (trackResult != null && trackResult != TrackResult.empty()) {
+					if (trackResult != null && trackResult != StreamInfo.empty()) {
 						final String separator = System.getProperty("line.separator");
-						if (trackResult.getInfoText().length() > 0) {
+						if (trackResult.getSongTitle().length() > 0) {
 							// With title "T" and info "I", the title field becomes "T", two line
 							// separators, then "I". Empty info leaves just "T".
-							trackInfoTitle = audioItem.title + separator + separator + trackResult.getInfoText();
+							trackInfoTitle = audioItem.title + separator + separator + trackResult.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -1489,7 +1490,7 @@ public class Radio76326 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private SharedPreferences getAudioPrefs() {
@@ -1605,7 +1606,7 @@ public class Radio76326 extends AndromoActivity implements
 	private boolean titleBlinkVisible = false;
 
 	private Playlist playlist;
-	private CacheHelper cacheListener;
+	private CacheTask cacheListener;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -1667,7 +1668,7 @@ public class Radio76326 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService
+			result = playlist.isSameAs(audioService
 					.getPlaylist());
 		}
 		return result;
@@ -1705,10 +1706,10 @@ public class Radio76326 extends AndromoActivity implements
 				final Playlist manPlaylist = audioService
 						.getPlaylist();
 				if (manPlaylist != null && manPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(manPlaylist)) {
+					if (playlist.isSameAs(manPlaylist)) {
 						playlist = manPlaylist;
 						audioService.playerType = 3;
-						audioService.setUseCache(isAudioCacheEnabled());
+						audioService.setAutoPlay(isAudioCacheEnabled());
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView
 								.getAdapter();
 						if (adapter != null) {
@@ -1718,7 +1719,7 @@ public class Radio76326 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(isAudioCacheEnabled());
+					audioService.setAutoPlay(isAudioCacheEnabled());
 				}
 				// A pending autoplay runs only once: the requested track first, otherwise track 0
 				// when autoPlayPending is set.
@@ -1776,7 +1777,7 @@ public class Radio76326 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUseCache(false);
+				audioService.setAutoPlay(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX",
@@ -1802,7 +1803,7 @@ public class Radio76326 extends AndromoActivity implements
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -1893,11 +1894,11 @@ public class Radio76326 extends AndromoActivity implements
 			boolean result = false;
 			if (ownerPlaylist != null && owner.cacheService != null) {
 				final boolean validConnection = NetworkState
-						.isConnected();
-				final boolean wifiConnected = NetworkState.isWifiConnected();
+						.isWifi();
+				final boolean wifiConnected = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					final boolean playingThisPlaylist = owner.playlist
-							.isSamePlaylist(owner.audioService
+							.isSameAs(owner.audioService
 									.getPlaylist());
 					final AudioItem playerItem;
 					if (playingThisPlaylist) {
@@ -1912,8 +1913,8 @@ public class Radio76326 extends AndromoActivity implements
 							continue;
 						}
 						final String playlistHref = trackItem.uri;
-						final boolean isPlayingTrack = trackItem
-								.isSameAs(playerItem);
+						final boolean isPlayingTrack = AudioItem.areSame(trackItem,
+								playerItem);
 						if (owner.cacheService.hasItem(playlistHref)) {
 							final CacheItem cacheItem = owner.cacheService.getItem(playlistHref);
 							// A pinned item is unpinned unless the device is connected and its
@@ -2048,13 +2049,13 @@ public class Radio76326 extends AndromoActivity implements
 				Radio76326_PlaylistManager.class);
 		final String playlistDirectory = "Radio76326/radio_playlist_0";
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.directory = playlistDirectory;
+		builder.folder = playlistDirectory;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio76326_PlaylistManager
-				.setPlaylist(builder.build());
+				.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio76326_track_files);
@@ -2100,7 +2101,7 @@ public class Radio76326 extends AndromoActivity implements
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
@@ -2111,7 +2112,7 @@ public class Radio76326 extends AndromoActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2126,7 +2127,7 @@ public class Radio76326 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2135,7 +2136,7 @@ public class Radio76326 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2148,7 +2149,7 @@ public class Radio76326 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isParentReachable() { return themeChecker.isEnabled(this, "material"); }
+	protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -2176,7 +2177,7 @@ public class Radio76326 extends AndromoActivity implements
 	 * expects. The ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				final AudioItem item = playlist.getItem(index);
@@ -2610,7 +2611,7 @@ public class Radio76326 extends AndromoActivity implements
 					this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.obtainTheme(this, themeResourceId));
+						ThemeUtils.resolveTheme(this, themeResourceId));
 			}
 		} else {
 			primaryColor = accentColor;
@@ -2619,8 +2620,8 @@ public class Radio76326 extends AndromoActivity implements
 		final int themeResourceId = ThemeUtils.getAttributeResourceId(
 				this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			secondaryColor = ThemeUtils.getContrastColor(
-					ThemeUtils.obtainTheme(this,
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.resolveTheme(this,
 							themeResourceId),
 					primaryColor);
 
@@ -2689,7 +2690,7 @@ public class Radio76326 extends AndromoActivity implements
 		localIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME",
 				"Radio76326_playlist.json");
 		Radio76326_PlaylistManager
-				.setPlaylist(playlist);
+				.setCurrentPlaylist(playlist);
 		startService(localIntent);
 	}
 
@@ -2732,7 +2733,7 @@ public class Radio76326 extends AndromoActivity implements
 					ed.putInt("listIndex", index);
 					// Also save the playlist state
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2858,13 +2859,13 @@ public class Radio76326 extends AndromoActivity implements
 				// playlist at all. It becomes false only when there is no service, or when the
 				// service holds a different playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist manPlaylist = Radio76326_PlaylistManager.getPlaylist();
+				final Playlist manPlaylist = Radio76326_PlaylistManager.getCurrentPlaylist();
 				if (manPlaylist != null) {
 					playlist = manPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2889,13 +2890,13 @@ public class Radio76326 extends AndromoActivity implements
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio76326.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist manPlaylist = Radio76326_PlaylistManager.getPlaylist();
+				final Playlist manPlaylist = Radio76326_PlaylistManager.getCurrentPlaylist();
 				// Same adoption as after a load, but no save here, because expandPlaylist asked
 				// the manager to save after expanding.
 				if (manPlaylist != null) {
@@ -2948,11 +2949,11 @@ public class Radio76326 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist first, so this compares the service copy
 				// with the incoming list itself.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int serviceLoc = serviceList.getCurrentIndex();
@@ -2960,7 +2961,7 @@ public class Radio76326 extends AndromoActivity implements
 							|| !AudioItem.areSame(serviceList.getItem(serviceLoc), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							serviceLoc = newPlaylist.indexOfItem(item);
+							serviceLoc = newPlaylist.indexOf(item);
 							if (serviceLoc == -1) {
 								serviceLoc = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2972,7 +2973,7 @@ public class Radio76326 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(serviceLoc);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;

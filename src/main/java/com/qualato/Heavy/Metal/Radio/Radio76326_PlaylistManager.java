@@ -313,9 +313,9 @@ public class Radio76326_PlaylistManager extends IntentService  {
 							// The expanded playlist keeps the previous id, name and metadata; only
 							// tracks are added.
 							builder.description = prevPlaylist.description;
-							builder.attributes = prevPlaylist.attributes;
-							builder.details = prevPlaylist.details;
-							builder.extras = prevPlaylist.extras;
+							builder.category = prevPlaylist.category;
+							builder.source = prevPlaylist.source;
+							builder.type = prevPlaylist.type;
 
 							postExpandedPlaylist = builder.addTracks(files, titles, descriptions,
 									trackTypes).build();

@@ -159,7 +159,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
      */
     private int permissionRequestCode = -1;
     private int permissionTrackId = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -184,12 +184,12 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         // Called when the connection is made.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is null-checked below rather than assumed to be set by this cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // make sure the track and time are displayed
             updateNowPlayingUi();
             // make sure the "time current" blinks
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Three outcomes. If the service's playlist matches ours, it replaces the activity's
@@ -200,11 +200,11 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // switch to the service playlist which has the correct state
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                        audioService.setForcePlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -214,7 +214,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     // service was just started, let's give it a playlist!
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setForcePlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A requested autoplay track wins over playFirstOnConnect. Both flags are cleared
                 // before returning. onStop unbinds and onStart binds again, so this method runs on
@@ -246,7 +246,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             // Points the cache service at its data file, then asks it to load this activity's
             // cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio76327_cache.dat");
@@ -347,7 +347,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -531,9 +531,9 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         // Info that is the same reference as StreamInfo.empty() counts as no info.
         if (info != null && info != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + crlf + crlf + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             shoutcast = getString(info.status != 0 ? com.qualato.Heavy.Metal.Radio.R.string.metadata_status_online : com.qualato.Heavy.Metal.Radio.R.string.metadata_status_offline) + crlf
-                    + getString(com.qualato.Heavy.Metal.Radio.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
+                    + getString(com.qualato.Heavy.Metal.Radio.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                     + getString(com.qualato.Heavy.Metal.Radio.R.string.metadata_peak_listeners, info.peakListeners) + crlf
                     + getString(com.qualato.Heavy.Metal.Radio.R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(com.qualato.Heavy.Metal.Radio.R.string.metadata_bitrate, info.bitrate);
@@ -551,8 +551,8 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -640,24 +640,24 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
-                if (!current.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!current.equals(playlist)) {
                     // If the service's playlist is neither this activity's instance nor a match
                     // for the loaded one, return without calling setPlaylist. The service keeps
                     // its unrelated list.
-                    if (!current.matches(loaded)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     // Index recovery order: first the service's stored index, if it still points
                     // at the track being played; then the playing item's position in loaded; then
                     // a lookup by its uri. -1 means nothing was found.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOf(item.uri);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -665,12 +665,12 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     }
                     // hasItem filters out -1 and any index past the end of a shorter loaded list.
                     // In that case the loaded list keeps its own index.
-                    if (loaded.hasItem(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
                 // always sync playback state
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             // When the service has no playlist at all, it simply receives loaded without any index
             // or state sync.
@@ -702,18 +702,18 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColor(int themeColor) {
         // if no theme color is given, read the text color from the toolbar theme
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }
         ImageView btnPlay = (ImageView)findViewById(com.qualato.Heavy.Metal.Radio.R.id.play);
         if (btnPlay != null) {
@@ -746,11 +746,11 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem currentItem = null;
-                if (playlist.hasItem(index)) {
-                    currentItem = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    currentItem = playlist.getItem(index);
                 }
                 if (currentItem != null) {
-                    if (currentItem.type.isStreaming()) {
+                    if (currentItem.type.isLiveStream()) {
                         String text = getString(com.qualato.Heavy.Metal.Radio.R.string.unable_to_set_live_stream, describeRingtoneType(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && type == RINGTONE_TYPE_RINGTONE) {
@@ -798,7 +798,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
             // resolved against this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-            audioService.setForcePlay(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -859,12 +859,12 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76327.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76327_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio76327_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_files);
         expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_titles);
@@ -891,7 +891,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay starts when the service is stopped, or when
                 // it is paused on some other playlist. A track from this list that is already
                 // playing or paused is not restarted. autoPlayTrack is cleared either way, so it
@@ -904,7 +904,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrackAt(0);
                 }
@@ -962,7 +962,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(PREF_LIST_INDEX, firstVisibleTrack);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -978,7 +978,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1022,7 +1022,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean start;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -1035,7 +1035,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1055,7 +1055,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1080,7 +1080,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         startService(saveIntent);
     }
 
-    @Override public final void onTrackSelected(int index) {
+    @Override public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1093,9 +1093,9 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
      * The group id carries the action and the item id the track index; onContextItemSelected reads
      * both back. Track info is offered only when the item exists.
      */
-    @Override public final void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasItem(index)) {
-            AudioItem item = playlist.itemAt(index);
+    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXTMENU_TRACK_INFO, index, 0, com.qualato.Heavy.Metal.Radio.R.string.audio_context_menu_track_info);
@@ -1135,7 +1135,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1172,7 +1172,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, TRACK_INDEX is 0.
-                    playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA_PLAYER);
                     startService(playIntent);
                     getAnalyticsEvent();
@@ -1194,7 +1194,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1208,7 +1208,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1254,7 +1254,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         // found.
         if (groupId == CONTEXTMENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(index);
+                AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     pendingTrackInfoItem = track;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1298,11 +1298,11 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     int rId;
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(index);
+                        AudioItem shareItem = playlist.getItem(index);
                         if (shareItem != null) {
                             String nowPlayingText = describeTrack(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, StationNames.nameOf(this, stationIndex));
+                                nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1322,19 +1322,19 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXTMENU_ACTION_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if (track != null && track.isDownloadable() && !track.type.isStreaming()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes.
                         // PendingIntents that differ only in extras are treated as the same, so a
                         // shared code would let one replace the other.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist current = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.qualato.Heavy.Metal.Radio.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", PLAYER_TYPE_MEDIA_PLAYER);
                         if (current != null) {
-                            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", current.playlistId);
+                            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76327_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1344,7 +1344,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                         // a way to load this playlist's JSON file along with the play request.
                         Intent loadIntent = Radio76327_PlaylistManager.buildLoadIntent(this, "Radio76327_playlist.json");
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1370,8 +1370,8 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXTMENU_ACTION_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if (track != null && track.isDownloadable() && !track.type.isStreaming()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A plain download uses the same split: startService when the cache
                         // service is not bound, a direct call when it is.
                         if (audioCacheService == null) {
@@ -1387,7 +1387,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXTMENU_ACTION_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1403,17 +1403,17 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop are sent only when the service plays this list and the row is
                 // enabled.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setForcePlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXTMENU_ACTION_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                    audioService.setForcePlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1423,16 +1423,16 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // anything changed.
                 if (audioService != null && playlist != null) {
                     boolean dirty = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
-                        audioService.setForcePlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         dirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1445,7 +1445,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 break;
             case CONTEXTMENU_ACTION_DELETE:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         // Delete, like download, falls back to startService when the cache service
                         // is not bound.
@@ -1510,7 +1510,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.defaultIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
 
@@ -1566,17 +1566,17 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // being restored, the age passed is 0.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder;
-                builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                builder = builder.withResources(this, com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_files,
+                Playlist.PlaylistBuilder builder;
+                builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = PLAYLIST_ID;
+                builder = builder.fromResources(this, com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_files,
                         com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_titles,
                         com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_descriptions,
                         com.qualato.Heavy.Metal.Radio.R.array.Radio76327_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1594,7 +1594,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1614,7 +1614,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(com.qualato.Heavy.Metal.Radio.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and cancelling clear showingTrackInfo, so a
                                 // closed dialog is not refilled after recreation.
@@ -1685,7 +1685,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1745,22 +1745,22 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, followed by the current item's link; then the playlist's current
                 // track; then the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.qualato.Heavy.Metal.Radio.R.string.no_track))) {
                         nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasLink()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += item.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, StationNames.nameOf(this, stationIndex));
+                    nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1953,15 +1953,15 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // A stream's status is queried only if the same address has not failed before. A
                 // known failure goes straight to the dialog with empty stream info.
-                if (item.type.isStreaming()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
-                            @Override public void onStreamInfoRetrieved(StreamInfo info) {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            @Override public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            @Override public void onStreamInfoNotRetrieved(String statusMessage) {
+                            @Override public void onError(String url, int code) {
                                 // don't query this address again
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, StreamInfo.empty());
@@ -1977,8 +1977,9 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // pendingTrackInfoItem stays set until a callback clears it. This lets
                 // onSaveInstanceState carry an unfinished lookup across recreation.
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override public void onTrackInfoRetrieved(final TrackInfoTask.TrackInfo info) {
+                TrackInfoCallback callback = new TrackInfoCallback() {
+                    @Override public void onTrackInfo(final TrackInfo info) {
+                        if (info == null) { onTrackInfoNotRetrieved(null); return; }
                         pendingTrackInfoItem = null;
                         trackInfoLoader = null;
                         // The callbacks only post to uiHandler. The dialog work runs on the thread
@@ -2001,7 +2002,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    @Override public void onTrackInfoNotRetrieved(String statusMessage) {
+                    public void onTrackInfoNotRetrieved(String statusMessage) {
                         pendingTrackInfoItem = null;
                         trackInfoLoader = null;
                         if (uiHandler != null) {
@@ -2171,7 +2172,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     @Override public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
@@ -2303,7 +2304,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // only receives the new list if it has none or is using the one this activity
                 // showed. With no service bound, updateService stays false, which also guards the
                 // audioService call further down.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Every load resets repeat to OFF and reapplies the current shuffle order,
@@ -2326,7 +2327,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                         audioService.playerType = PLAYER_TYPE_MEDIA_PLAYER;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2336,7 +2337,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76327.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2396,7 +2397,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2450,7 +2451,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = getString(com.qualato.Heavy.Metal.Radio.R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText == null || statusText.equals(getString(com.qualato.Heavy.Metal.Radio.R.string.no_track))) {
                                 // keep it the same
                             } else {
@@ -2485,19 +2486,19 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 // Network state is read once per run, so every item in a pass is judged against
                 // the same wifi and cellular answers.
                 boolean wifi = NetworkState.isWifi();
-                boolean isCellularAllowed = NetworkState.isCellularAllowed();
+                boolean isCellularAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean matches = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean matches = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for its
                     // current item. With matches false, the state update at the end of the loop is
                     // skipped anyway.
                     AudioItem currentItem = matches ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = radio.playlist.itemAt(i);
+                        AudioItem itemAt = radio.playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
-                            boolean isSameAs = itemAt.isSameAs(currentItem);
+                            boolean isSameAs = AudioItem.areSame(itemAt, currentItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 // A pinned item stays pinned only while on wifi with its cached
@@ -2521,7 +2522,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                                 // PLAYING or STREAMING mark on any item other than the service's
                                 // current track of this list is reset to STOPPED.
                                 if (isCellularAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.type.isStreaming()) {
+                                    if (itemAt.isDownloadable() && !itemAt.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(itemAt.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !isSameAs)) {
@@ -2556,7 +2557,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     // Play states are not touched.
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = radio.playlist.itemAt(i);
+                        AudioItem itemAt = radio.playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
                             if (radio.audioCacheService.hasItem(uri)) {

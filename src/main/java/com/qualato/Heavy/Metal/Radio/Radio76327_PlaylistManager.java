@@ -373,7 +373,7 @@ public class Radio76327_PlaylistManager extends IntentService {
         // A save in progress is left alone. Only loading or saving started under another status is
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
 
             playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
         }
@@ -514,10 +514,10 @@ public class Radio76327_PlaylistManager extends IntentService {
 
                                 // Start from the tracks of the current playlist
                                 PlaylistBuilder builder = this.playlistExpander;
-                                builder.files = expandedPlaylist.files;
-                                builder.descriptions = expandedPlaylist.descriptions;
-                                builder.titles = expandedPlaylist.titles;
-                                builder.trackTypes = expandedPlaylist.trackTypes;
+                                builder.source = expandedPlaylist.source;
+                                builder.description = expandedPlaylist.description;
+                                builder.name = expandedPlaylist.name;
+                                builder.type = expandedPlaylist.type;
 
                                 // Build the expanded playlist
                                 playlist = builder.addTracks(

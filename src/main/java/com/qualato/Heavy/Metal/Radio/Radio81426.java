@@ -69,19 +69,19 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object... data) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean allowCaching = NetworkState.isCacheAllowed();
+				final boolean allowCaching = NetworkState.isWifi();
 				final boolean allowDownloading = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// An item can only be "current" when this activity's list is the one the
 					// service is playing. Otherwise the empty item is used, so no entry matches.
-					final boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int itemCount = activity.playlist.size();
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String url = item.url;
-							boolean current = item.matches(currentItem);
+							final String url = item.uri;
+							boolean current = AudioItem.areSame(item, currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -111,8 +111,8 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 								// Queued entries start downloading only when downloading is
 								// allowed and the track is downloadable and not a live stream.
 								if (allowDownloading && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else  if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									boolean keep = playingPlaylist && current;
@@ -148,7 +148,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					for (int index = 0; (index < itemCount) && !isCancelled(); index++) {
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -229,7 +229,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControls(true);
 						if ((blinker != null) && (currentTimeView != null)) {
@@ -298,7 +298,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					status = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						final boolean stopped = audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+						final boolean stopped = audioService.getState() == AudioService.PlaybackState.Stopped;
 						if (stopped && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							status = "";
 						}
@@ -335,7 +335,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				// Must be computed before playlist is replaced below, since it compares the
 				// service's list with the old one. It is also true when the service has no list
 				// yet.
-				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// Each loaded playlist starts with repeat off and the shuffle mode from
 				// getPlaylistMode.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -358,7 +358,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
 							}
@@ -369,7 +369,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that could not be loaded is rebuilt from the resource arrays instead.
 				expandPlaylist();
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio81426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode mode = getPlaylistMode();
 				final Playlist builtPlaylist = Radio81426_PlaylistManager.getLoadedPlaylist();
@@ -495,7 +495,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager localBroadcastManager;
 
 	private AudioCacheService audioCacheService;
-	private AudioCacheListener cacheListener;
+	private CacheTask cacheListener;
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheServiceBound;
 
@@ -541,12 +541,12 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		// then runs any autoplay that was waiting for the service.
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
 				if (isPlayingPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -560,15 +560,15 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				if ((boundPlaylist == null) || (boundPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnReady(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same list, this activity switches to the
 					// service's instance so index and state are shared, and the adapter follows
 					// it. A different non-empty list in the service is left untouched.
-					if (playlist.sameAs(boundPlaylist)) {
+					if (playlist.isSameAs(boundPlaylist)) {
 						playlist = boundPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(boundPlaylist);
@@ -598,7 +598,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio81426_cache.dat");
@@ -702,17 +702,17 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlayingText = title;
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -813,14 +813,14 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						final String separator = System.getProperty("line.separator");
 						// A non-empty stream description follows the title after a blank line.
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero onlineStatus counts as online.
-						metadataText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + separator
+						metadataText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -833,7 +833,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -896,12 +896,12 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -979,25 +979,25 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			final Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.ensureInit();
+				Playlist.prepare();
 				// Only runs when the service's list differs from the activity's current list;
 				// otherwise just the playback state is copied below.
-				if (!existingPlaylist.matches(playlist)) {
+				if (!existingPlaylist.equals(playlist)) {
 					// A service list that is not the same list as the loaded one is left alone,
 					// and the loaded list is not handed over at all.
-					if (!existingPlaylist.sameAs(loadedPlaylist)) {
+					if (!existingPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the loaded list, first as an item
 					// and then by URL.
 					int existingTrackIndex = existingPlaylist.getCurrentIndex();
-					if ((existingTrackIndex == -1) || !AudioItem.isSameTrack(existingPlaylist.getItem(existingTrackIndex), audioService.getCurrentItem())) {
+					if ((existingTrackIndex == -1) || !AudioItem.areSame(existingPlaylist.getItem(existingTrackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							existingTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (existingTrackIndex == -1) {
-								existingTrackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								existingTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							existingTrackIndex = -1;
@@ -1011,7 +1011,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The loaded list takes over the service's playback state whenever the service
 				// already held a list.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -1038,7 +1038,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(final int newPrimaryColor) {
 		if (newPrimaryColor == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
@@ -1046,7 +1046,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			primaryColor = newPrimaryColor;
 		}
 		secondaryColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
@@ -1084,7 +1084,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
@@ -1126,11 +1126,11 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnReady(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Pass the track index as an extra.
 			intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
@@ -1238,7 +1238,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			// it never restarts this list's paused playback. The autoplay index is consumed either
 			// way.
 			if (autoPlayTrack >= 0) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1247,7 +1247,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
 					playTrack(0);
 				}
@@ -1317,7 +1317,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	 * list.
 	 */
 	private boolean isPlayingPlaylist() {
-		final boolean result = (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		final boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1339,7 +1339,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pendingStart = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// The menu isn't ready yet; start once it is created.
 			pendingStart = true;
@@ -1349,7 +1349,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1362,7 +1362,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1441,17 +1441,17 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				// item is used, and as a last resort the station name.
 				String nowPlaying = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					final String title = audioService.getCurrentTitle();
+					final String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isStream()) {
+						if (item1.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item1.url;
+							nowPlaying += item1.uri;
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1576,7 +1576,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				case 11: { // NETWORK_DEPENDENT_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(itemId);
-						if ((item1 != null) && item1.isDownloadable() && !item1.streamType.isLive()) {
+						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							// Both PendingIntents get fresh request codes. With flags 0, an equal
 							// intent under an old request code would return the earlier
 							// PendingIntent and keep its old extras.
@@ -1599,10 +1599,10 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 							if (autoplayIntent != null) {
 								// If we have the AudioCacheService bound, we can just call the API directly.
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.url, false, true, autoplayIntent);
+									audioCacheService.download(item1.uri, false, true, autoplayIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.url);
+									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.uri);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(downloadIntent);
@@ -1619,14 +1619,14 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				case 12: { // DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem item1 = playlist.getItem(itemId);
-						if ((item1 != null) && item1.isDownloadable() && !item1.streamType.isLive()) {
+						if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.startDownload(item1.url);
+								audioCacheService.startDownload(item1.uri);
 							}
 						}
 					}
@@ -1636,7 +1636,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					if ((playlist != null) && (audioCacheService != null)) {
 						final AudioItem item1 = playlist.getItem(itemId);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1652,40 +1652,40 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					// the service is playing.
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17: // STOP:
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.sameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemId)) {
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setResumeOnReady(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18: // Delete Download:
 					if ((audioService != null) && (playlist != null)) {
-						boolean isCurrentItem = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+						boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						boolean deletedCurrentTrack = false;
 						// Deleting the current track stops playback first, then sets the cache
 						// entry's size to 0 and redraws the rows. For a non-current item nothing
 						// happens without a bound cache service.
 						if (isCurrentItem) {
 							audioService.playerType = 3;
-							audioService.setResumeOnReady(false);
-							audioService.stopCurrent();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 							deletedCurrentTrack = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							deletedCurrentTrack = true;
 						}
 						if (deletedCurrentTrack) {
@@ -1702,10 +1702,10 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 						if (item1 != null) {
 							if (audioCacheService == null) {
 								final Intent deleteIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.url);
+								deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.deleteItem(item1.url);
+								audioCacheService.deleteItem(item1.uri);
 							}
 						}
 					}
@@ -1722,7 +1722,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2024,7 +2024,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationNames.getStationId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		// The local flag is also true when a track-info query was in progress; either case reloads
@@ -2075,7 +2075,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				// A non-expandable list is built synchronously from the resource arrays.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = AUDIO_FOLDER;
-				final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio81426_track_files, R.array.Radio81426_track_titles, R.array.Radio81426_track_descriptions, R.array.Radio81426_track_types);
+				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio81426_track_files, R.array.Radio81426_track_titles, R.array.Radio81426_track_descriptions, R.array.Radio81426_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2094,7 +2094,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2116,7 +2116,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2140,22 +2140,22 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			{
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case TRACK_INFO_PROGRESS_DIALOG:
 			{
@@ -2338,36 +2338,36 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			// item, the dialog is removed again.
 			final AudioItem item = pendingAudioItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Don't execute a task that doesn't need to be performed!
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						pendingAudioItem = item;
-						final StreamInfoGetter getter = new StreamInfoGetter() {
+						final StreamInfoTask.Listener getter = new StreamInfoTask.Listener() {
 							@Override
-							public final void streamInfoReceived(final StreamInfo info) {
+							public final void onStreamInfo(final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
 						final StreamInfoTask task = new StreamInfoTask(getter);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					// Kept so a screen rotation during retrieval doesn't lose the item being queried.
 					pendingAudioItem = item;
-					final StreamInfoGetter gettter = new StreamInfoGetter() {
+					final TrackInfoCallback gettter = new TrackInfoCallback() {
 						@Override
-						public final void streamInfoReceived(final StreamInfo info) {
-							showTrackInfo(item, info);
+						public final void onTrackInfo(final TrackInfo info) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 					if (item.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(gettter);
 						pendingTask = task;
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "Radio81426/radio_playlist_14" and url "a.mp3" give
 							// "Radio81426/radio_playlist_14/a.mp3". With a null or empty folder
@@ -2395,7 +2395,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
-										isNewBadHtml(item.url);
+										isNewBadHtml(item.uri);
 									}
 								});
 							}
@@ -2403,7 +2403,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						final UrlInfoTask task = new UrlInfoTask(gettter);
 						pendingTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2424,7 +2424,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	 * offered only with telephony, and an invalid index adds no entries.
 	 */
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int trackNumber) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackNumber) {
 		if ((playlist != null) && playlist.isValidIndex(trackNumber)) {
 			final AudioItem item = playlist.getItem(trackNumber);
 			if (item != null) {
@@ -2487,7 +2487,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					final Intent buttonIntent = new Intent(audioService.getPreviousAction(), null, Radio81426.this, audioService.getClass());
 					startService(buttonIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

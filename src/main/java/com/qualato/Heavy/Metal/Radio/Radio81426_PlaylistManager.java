@@ -95,7 +95,7 @@ class Radio81426_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return playlist;
-            long ageMS = now - playlistLoader.savedAtMillis;
+            long ageMS = now - playlistLoader.timestamp;
             // A negative age means the saved time is ahead of now, and that counts as stale.
             // Example: with maxAgeMS 86400000 and a save 25 hours ago, ageMS is 90000000, so the
             // status becomes STALE.
@@ -106,7 +106,7 @@ class Radio81426_PlaylistManager extends IntentService {
             playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService gets the playlist before the caller broadcasts it.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
         } catch (FileNotFoundException fnfe) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,10 +340,10 @@ class Radio81426_PlaylistManager extends IntentService {
                         final String[] types  =  res.getStringArray(  typesResId);
                         // Copies playback state so the expanded playlist resumes at the same
                         // track, position and modes.
-                        playlistExpander.currentIndex = loadedPlaylist.currentIndex;
+                        playlistExpander.currentIndex = loadedPlaylist.getCurrentIndex();
                         playlistExpander.repeatMode   = loadedPlaylist.repeatMode;
                         playlistExpander.shuffleMode  = loadedPlaylist.shuffleMode;
-                        playlistExpander.position     = loadedPlaylist.position;
+                        playlistExpander.currentIndex = loadedPlaylist.getCurrentIndex();
                         playlist = playlistExpander.addTracks(files, titles, descs, types).build();
                     }
                 }
@@ -357,7 +357,7 @@ class Radio81426_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 // This replaces the static loadedPlaylist with the expanded one, so a later SAVE
                 // writes the expanded version.
                 broadcastPlaylistExpanded(playlist);

@@ -80,7 +80,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheTask cacheObserver;
     private SeekBar pb;
     private TextView timeView;
     private TextView trackTitleView;
@@ -94,7 +94,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     // request code of the pending permission (1 ringtone, 2 notification, 3 alarm) and the list position it is for
     private int pendingPermissionType = -1;
     private int pendingItemIndex = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
     private int textColor = -536870913;
@@ -132,10 +132,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             if (Radio81428.this.playlist != null && Radio81428.this.audioService != null) {
                 Playlist servicePlaylist = Radio81428.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio81428.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio81428.this.playlist.isSameAs(servicePlaylist)) {
                         Radio81428.this.playlist = servicePlaylist;
                         Radio81428.this.audioService.playerType = 3;
-                        Radio81428.this.audioService.setAutoResume(false);
+                        Radio81428.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio81428.this.set_rv.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio81428.this.audioService.setPlaylist(Radio81428.this.playlist);
                     Radio81428.this.audioService.playerType = 3;
-                    Radio81428.this.audioService.setAutoResume(false);
+                    Radio81428.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both
                 // flags are cleared once used so that a later reconnect does not start playback
@@ -177,8 +177,8 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio81428.this.audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio81428.this.cacheServiceBound = true;
-            Radio81428.this.audioCache.setSharedCacheFile("audio_cache.dat");
-            Radio81428.this.audioCache.setLocalCacheFile("Radio81428_cache.dat");
+            Radio81428.this.audioCache.switchToFile("audio_cache.dat");
+            Radio81428.this.audioCache.requestLoad("Radio81428_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Details are added only when the title is non-empty. An item with no title and no
                 // uri yields an empty label inside the listening_to text.
-                label = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -304,7 +304,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         final String s = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result means the storage
         // permission must be asked for first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, s) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, s) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, s)) {
                 final String s2 = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -493,7 +493,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -530,7 +530,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(final String fileName) {
         return this.audioCache != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCache.getCachePath(fileName)).exists();
+                && new File(this.audioCache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -593,8 +593,8 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.contentEquals(this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -616,7 +616,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -645,18 +645,18 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int n) {
         if (n == -1) {
-            final int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int styleRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                n = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, styleRes));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, styleRes));
                 toolbarColor = n;
             }
         } else {
             toolbarColor = n;
         }
         textColor = toolbarColor;
-        final int toolbarStyleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarStyleRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleRes), toolbarColor);
+            textColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarStyleRes), toolbarColor);
         }
 
         final ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -709,7 +709,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 }
                 final Intent intent = new Intent((Context) this, SetRingtoneService.class);
                 intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
                 return;
@@ -744,7 +744,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -812,12 +812,12 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio81428.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81428_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio81428/radio_playlist_17";
+        builder.folder = "Radio81428/radio_playlist_17";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
-        Radio81428_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio81428_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81428_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81428_track_titles);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81428_track_descriptions);
@@ -850,7 +850,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         // consumed whether or not it played, and autoPlayPending is cleared on both paths.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -859,7 +859,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !same)) {
                     this.playTrackAt(0);
                 }
@@ -920,7 +920,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -937,7 +937,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isOwnPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -981,7 +981,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -991,7 +991,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1008,7 +1008,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isOwnPlaylistActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1030,7 +1030,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistFile() {
         final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio81428.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Radio81428_PlaylistManager.class);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio81428_playlist.json");
-        Radio81428_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio81428_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1105,7 +1105,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio81428.sharedHelper.usesTheme((Context) this, "material");
+        return Radio81428.sharedHelper.isReachable((Context) this, "material");
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 if (this.isOwnPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.set_rv.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1187,7 +1187,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 if (this.isOwnPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.set_rv.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1333,7 +1333,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81428_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81428_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
                 }
@@ -1401,10 +1401,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             // the service. Rows from other playlists are ignored.
             case 16: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                     }
                 }
@@ -1412,10 +1412,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass()));
                     }
                 }
@@ -1425,18 +1425,18 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             // position is cleared too. The list is redrawn only when something was reset.
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                    final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     if (isCurrent) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.clearPosition();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCache != null) {
-                            this.audioCache.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                            this.audioCache.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCache != null) {
-                        this.audioCache.setPlaybackPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCache.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1464,7 +1464,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                     this.startService(deleteIntent);
                     break;
                 }
-                this.audioCache.delete(selected.uri);
+                this.audioCache.deleteItem(selected.uri);
                 break;
             }
             default: {
@@ -1560,7 +1560,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         // When no playlist manager work is active, an expandable playlist is loaded from its JSON
         // file. Otherwise the playlist is built straight from the resource arrays and bound at
         // once. While the manager is active, this method only restores the flags and the spinner.
-        if (!Radio81428_PlaylistManager.isActive(this)) {
+        if (!Radio81428_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio81428_track_types, R.array.Radio81428_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1569,12 +1569,12 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 this.loadPlaylist((this.trackInfoShowing || trackInfoShowing) ? 0L : 86400000L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio81428/radio_playlist_17";
+                builder.folder = "Radio81428/radio_playlist_17";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources((Context) this, R.array.Radio81428_track_files, R.array.Radio81428_track_titles, R.array.Radio81428_track_descriptions, R.array.Radio81428_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 this.bindPlaylist();
@@ -1585,7 +1585,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             if (bundle == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Radio81428_track_types, R.array.Radio81428_track_files);
             }
-            if (Radio81428_PlaylistManager.isExpanding((Context) this)) {
+            if (Radio81428_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
@@ -1630,18 +1630,18 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             case 2: {
                 final View inflate = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = inflate;
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(inflate).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(inflate).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio81428.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface) {
                         Radio81428.this.trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(n);
@@ -1747,13 +1747,13 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             // used.
             case R.id.share: {
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1982,19 +1982,19 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The same cleanup as onTrackInfoReady. The title falls back to the
                         // playlist title when the file has none, and the stream block is emptied
                         // so this dialog shows no leftover listener data.
                         Radio81428.this.trackInfoTask = null;
                         Radio81428.this.trackInfoItem = null;
                         Radio81428.this.removeDialog(3);
-                        Radio81428.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Radio81428.this.trackInfoAlbum = album;
-                        Radio81428.this.trackInfoArtist = artist;
-                        Radio81428.this.trackInfoYear = year;
+                        Radio81428.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Radio81428.this.trackInfoAlbum = info != null ? info.album : "";
+                        Radio81428.this.trackInfoArtist = info != null ? info.artist : "";
+                        Radio81428.this.trackInfoYear = info != null ? info.year : "";
                         Radio81428.this.trackInfoShoutcast = "";
                         Radio81428.this.trackInfoDescription = item.description;
                         Radio81428.this.trackInfoScrollY = 0;
@@ -2007,7 +2007,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // Assets live under the playlist's audioFolder when one is set. For
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2094,8 +2094,8 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus playlistManagerStatus = Radio81428_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus playlistManagerStatus = Radio81428_PlaylistManager.readStatus(this);
             if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
@@ -2162,7 +2162,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2218,7 +2218,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // The playlist file is written only for expandable playlists, and not while the manager is
         // busy with it.
-        if (this.playlistExpandable && !Radio81428_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio81428_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         // A running cache sync is cancelled. Its loop checks isCancelled, so it stops between
@@ -2292,10 +2292,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old list. The new list is pushed to the service only when the
                 // service had no playlist or was already playing ours.
-                boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loaded = Radio81428_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio81428_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2327,10 +2327,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 // Same ordering rule as for a loaded playlist: check against the old list before
                 // swapping. The expanded list is not saved here. onStop saves it when the manager
                 // is not busy.
-                boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist expanded = Radio81428_PlaylistManager.getPlaylist();
+                final Playlist expanded = Radio81428_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2472,10 +2472,10 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             final Playlist playlist = activity.playlist;
             boolean b = false;
             if (playlist != null && activity.audioCache != null) {
-                final boolean storageReady = NetworkState.isStorageMounted();
+                final boolean storageReady = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean ownPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean ownPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem current = ownPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     b = false;
@@ -2483,21 +2483,21 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrent = track.matches(current);
-                            if (activity.audioCache.contains(uri)) {
+                            final boolean isCurrent = AudioItem.areSame(track, current);
+                            if (activity.audioCache.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCache.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached whose file is gone, or whose storage
                                     // is not mounted, is unmarked.
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCache.setCached(uri, false);
+                                        activity.audioCache.setItemPinned(uri, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCache.setCached(uri, true);
+                                        activity.audioCache.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2509,7 +2509,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                                         activity.audioCache.startDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !isCurrent)) {
-                                    activity.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCache.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2519,12 +2519,12 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                             if (ownPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2539,21 +2539,21 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem track = activity.playlist.getItem(j);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (activity.audioCache.contains(uri)) {
+                            if (activity.audioCache.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCache.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCache.setCached(uri, false);
+                                    activity.audioCache.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCache.setCached(uri, true);
+                                        activity.audioCache.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCache.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;

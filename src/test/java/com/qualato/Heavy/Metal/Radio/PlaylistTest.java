@@ -67,9 +67,8 @@ public class PlaylistTest
 		String[] titles = new String[files.length];
 		for (int i = 0; i < files.length; i++)
 			titles[i] = "T" + i;
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("com.example.Screen", null);
-		builder.folder = "Radio1/radio_playlist_1";
-		return builder.addTracks(files, titles, titles, types).build();
+		return new Playlist.PlaylistBuilder("com.example.Screen", "Radio1/radio_playlist_1")
+			.addTracks(files, titles, titles, types).build();
 	}
 
 	@Test
@@ -167,7 +166,7 @@ public class PlaylistTest
 		assertNull(build(new String[] { base + "/missing.pls" }, "playlist"));
 		assertNull(build(new String[] { base + "/empty.pls" }, "playlist"));
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", null);
 		assertTrue(builder.isPending());
 		builder.cancel();
 		builder.addTracks(new String[] { base + "/station.pls" }, new String[] { "t" }, new String[] { "d" },

@@ -18,6 +18,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stub.ShoutcastStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -25,12 +27,14 @@ import java.io.FileOutputStream;
  * Starts the app the way Android does, with Robolectric as the host (README: "Start"): resolves the
  * manifest's MAIN/LAUNCHER activity, starts it, prints what the screen shows and writes a
  * screenshot to target/. With -Dstation=RadioNNNNN it opens that station from the list instead.
+ * The stand-in Shoutcast server (stubs/) runs meanwhile, so the stations' addresses answer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		final ShoutcastStub server = new ShoutcastStub().start();
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -59,6 +63,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+		server.stop();
 	}
 
 	private static void print(View view) {

@@ -1,0 +1,124 @@
+package com.qualato.Heavy.Metal.Radio;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stub.ShoutcastStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2 for every station screen: it opens with its title in the toolbar and shows its playlist, one
+ * row per track of its arrays (the playlist link expanded through its PlaylistManager and the stand-in
+ * server). Station helpers: add each screen you bring in to STATIONS, one line each.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+	private static final String[] STATIONS = {
+		"Radio76297",
+		"Radio76298",
+		"Radio76295",
+		"Radio76326",
+		"Radio76313",
+		"Radio81426",
+		"Radio76327",
+	};
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> stations() {
+		final List<Object[]> list = new ArrayList<>();
+		for (String station : STATIONS) {
+			list.add(new Object[] { station });
+		}
+		return list;
+	}
+
+	private static ShoutcastStub server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		try {
+			server = new ShoutcastStub().start();
+		} catch (java.net.BindException e) {
+			server = null; // another run's stand-in already serves 127.0.0.1:8765
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private final String station;
+
+	public StationScreenTest(String station) {
+		this.station = station;
+	}
+
+	@Test
+	public void showsTitleAndPlaylist() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final ShadowApplication shadowApp = shadowOf(app);
+		// The screen binds AudioService: hand it a real one.
+		final Intent bind = new Intent(app, AudioService.class);
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+
+		final Class<? extends Activity> screen = Class.forName(app.getPackageName() + "." + station)
+				.asSubclass(Activity.class);
+		final AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
+		ShadowLooper.idleMainLooper();
+		// Run the PlaylistManager's requests (LOAD, then EXPAND after PLAYLIST_NOT_LOADED, SAVE) as the
+		// system would, delivering each answer before the next request.
+		for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
+			final Class<?> service = Class.forName(started.getComponent().getClassName());
+			if (service.getSimpleName().endsWith("_PlaylistManager")) {
+				Robolectric.buildIntentService(service.asSubclass(android.app.IntentService.class), started)
+						.create().handleIntent();
+			}
+			ShadowLooper.idleMainLooper();
+		}
+
+		final String title = app.getString(resource("string", station + "_activity_title"));
+		assertEquals(title, activity.getSupportActionBar().getTitle().toString());
+
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 1600);
+		final List<String> rows = new ArrayList<>();
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		assertEquals(Arrays.asList(app.getResources().getStringArray(resource("array", station + "_track_titles"))),
+				rows);
+	}
+
+	private static int resource(String type, String name) {
+		final Application app = RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, type, app.getPackageName());
+	}
+}
