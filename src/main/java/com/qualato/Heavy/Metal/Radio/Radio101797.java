@@ -263,7 +263,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = layoutManager;
 
         if (listTheme == -1) {
-            listTheme = StationNames.getDefaultNameId(this);
+            listTheme = StationNames.getDefaultIndex(this);
         }
 
         // Restore saved state if present
@@ -332,12 +332,12 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown without the playlist manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.basePath = "Radio101797/radio_playlist_55";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Radio101797_track_files, R.array.Radio101797_track_titles, R.array.Radio101797_track_descriptions, R.array.Radio101797_track_types);
+                playlistBuilder.folder = "Radio101797/radio_playlist_55";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio101797_track_files, R.array.Radio101797_track_titles, R.array.Radio101797_track_descriptions, R.array.Radio101797_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -346,7 +346,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         // Allow the user to adjust the volume for audio playback using the volume buttons.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -458,7 +458,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -574,10 +574,10 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                          final DialogInterface.OnClickListener okHandler,
                                          final DialogInterface.OnCancelListener cancelListener) {
         // Ask the user to grant the permission
-        new android.support.v7.app.c.a_2(this).b(message).a(okHandler)
-                .b(okHandler)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -592,7 +592,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
         // Show a permission rationale if necessary, then request the permission
         // if the user agrees.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio101797.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -688,7 +688,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -698,11 +698,11 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for valid positions. The position becomes the item id that
         // onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUP_VIEW_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -741,7 +741,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GROUP_VIEW_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingAudioItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -785,7 +785,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -810,8 +810,8 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PLAY_FROM_CACHE_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the play PendingIntent
                         // and the load PendingIntent from matching each other or an earlier
                         // download's intents.
@@ -856,8 +856,8 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CACHE_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
@@ -872,7 +872,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CANCEL_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -890,9 +890,9 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track. Menu entries for other rows do nothing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -901,9 +901,9 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP_TRACK_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -916,16 +916,16 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     // For the current track the player is released before its cached size is reset
                     // to 0. For any other track only the size is reset, and only if the cache
                     // service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUriAt(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         notify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUriAt(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         notify = true;
                     }
 
@@ -940,7 +940,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_DELETE_ID:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1036,7 +1036,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. The item's URI is still
                     // appended when it can be shared.
@@ -1045,7 +1045,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1142,7 +1142,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position)) {
-            audioItem = playlist.get(position);
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(Radio101797.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1170,7 +1170,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         // SetRingtoneReceiver.
         Intent setRingtoneIntent = new Intent(Radio101797.this, SetRingtoneService.class);
         setRingtoneIntent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        setRingtoneIntent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        setRingtoneIntent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setRingtoneIntent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", type);
         startService(setRingtoneIntent);
     }
@@ -1184,11 +1184,11 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio101797.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio101797_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.basePath = "Radio101797/radio_playlist_55";
+        playlistBuilder.folder = "Radio101797/radio_playlist_55";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio101797_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio101797_track_files);
@@ -1230,7 +1230,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (autoPlayTrack >= 0) {
-                boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // An autoplay track starts only when the service is stopped, or is paused on
                 // another playlist. The request is used up whether or not it played.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
@@ -1240,7 +1240,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean playingCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
                     playTrack(0);
                 }
@@ -1252,7 +1252,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1276,19 +1276,19 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
         } else {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
 
         toolbarAccentColor = toolbarColor;
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         // The accent color is derived from the theme, with toolbarColor given as the value to use
         // when the theme has none.
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), toolbarColor);
         }
 
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -1485,9 +1485,9 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = audioItem;
                         // The stream task's result goes to showTrackInfo, which clears the task
                         // reference and swaps the dialogs.
-                        TrackInfoTask.TrackInfoCallbacks shoutcastCallbacks = new TrackInfoTask.TrackInfoCallbacks() {
+                        StreamInfoTask.Listener shoutcastCallbacks = new StreamInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(final StreamInfo shoutcast) {
+                            public void onStreamInfo(final StreamInfo shoutcast) {
                                 showTrackInfo(audioItem, shoutcast);
                             }
                         };
@@ -1505,9 +1505,9 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     pendingAudioItem = audioItem;
                     // Files and assets fill artist, album and year from the item itself, and the
                     // stream summary stays empty.
-                    TrackInfoTask.TrackInfoCallbacks metadataCallbacks = new TrackInfoTask.TrackInfoCallbacks() {
+                    TrackInfoCallback metadataCallbacks = new TrackInfoCallback() {
                         @Override
-                        public void onPostExecute(final StreamInfo shoutcast) {
+                        public void onTrackInfo(final TrackInfo shoutcast) {
                             // The async task has finished - we no longer have one in
                             // progress.
                             trackInfoTask = null;
@@ -1545,7 +1545,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
                             // or null folder uses the URI as it is.
@@ -1600,10 +1600,10 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog with its button and cancelling it clear
@@ -1611,13 +1611,13 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1681,7 +1681,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             // On return to the activity, an expanded playlist is expanded again and a saved one is
             // reloaded if older than one day.
@@ -1873,13 +1873,13 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list has the same content as ours, only the player state is
                 // copied. When the content differs and it is not the same playlist, the service
                 // keeps its own list and nothing is handed over. When it is the same playlist with
                 // changed content, the current track is looked up again in the new list.
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1888,12 +1888,12 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     // being played. Otherwise the item is searched for in the new list, first by
                     // identity and then by URI. It ends up as -1 when nothing is playing or no
                     // match is found.
-                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1907,7 +1907,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1921,7 +1921,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1930,7 +1930,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = false;
@@ -1941,7 +1941,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     // Audio service control methods
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1950,12 +1950,12 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means unknown and shows as "0:00".
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying()) {
@@ -2037,7 +2037,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackNumber);
             startService(intent);
@@ -2164,7 +2164,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listEntry);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2216,7 +2216,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (audioItem.isShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2254,7 +2254,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2279,7 +2279,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -2291,7 +2291,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -2317,26 +2317,26 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             boolean hadChanges = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean hasConnection = NetworkState.isConnected();
+                boolean hasConnection = NetworkState.isWifi();
                 boolean allowDownloads = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean playingCurrent = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playingCurrent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = (playingCurrent) ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.get(index);
+                        AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrent = AudioItem.areSame(audioItem, currentAudioItem);
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem item = radio.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // A cached flag survives only with a network connection and
                                     // the cached file still present.
                                     boolean isCached = hasConnection && radio.isCachedFilePresent(item.fileName);
 
                                     if (!isCached) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemPinned(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2345,9 +2345,9 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                     boolean isCached = hasConnection && radio.isCachedFilePresent(item.fileName);
 
                                     if (isCached) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     hadChanges = true;
                                 }
@@ -2356,7 +2356,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when downloads are allowed, and
                                 // never for live streams.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
+                                    if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             radio.audioCacheService.startDownload(audioItem.uri);
                                         }
@@ -2366,7 +2366,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current track is changed to STOPPED.
                                     if (!playingCurrent || !isCurrent) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         hadChanges = true;
                                     }
                                 }
@@ -2375,13 +2375,13 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     hadChanges = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     hadChanges = true;
                                 }
                             }
@@ -2390,25 +2390,25 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = radio.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = radio.playlist.get(index);
+                        AudioItem audioItem = radio.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem item = radio.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean isCached = hasConnection && radio.isCachedFilePresent(item.fileName);
 
                                     if (!isCached) {
-                                        radio.audioCacheService.setCached(uri, false);
+                                        radio.audioCacheService.setItemPinned(uri, false);
                                         hadChanges = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = hasConnection && radio.isCachedFilePresent(item.fileName);
 
                                     if (isCached) {
-                                        radio.audioCacheService.setCached(uri, true);
+                                        radio.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     hadChanges = true;
                                 }
@@ -2472,11 +2472,11 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSame(audioPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2647,7 +2647,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 // playing. It is true when the service has no playlist or was playing this
                 // activity's list; only then is the loaded list pushed to the service below.
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio101797_PlaylistManager.getLoadedPlaylist();
@@ -2682,7 +2682,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             } else if ("com.qualato.Heavy.Metal.Radio.Radio101797.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.qualato.Heavy.Metal.Radio.Radio101797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio101797_PlaylistManager.getLoadedPlaylist();

@@ -301,7 +301,7 @@ public class Radio101797_PlaylistManager extends IntentService
                                     
                                     this.expander.author = existingPlaylist.author;
                                     this.expander.description = existingPlaylist.description;
-                                    this.expander.genre = existingPlaylist.genre;
+                                    this.expander.category = existingPlaylist.category;
                                     this.expander.language = existingPlaylist.language;
                                     expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -389,7 +389,7 @@ public class Radio101797_PlaylistManager extends IntentService
 
                 long playlistAgeMillis;
                 // A cancelled or interrupted loader yields null and leaves the status unchanged.
-                if (!storage.isCancelled() && !storage.isInterrupted()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     playlistAgeMillis = now - storage.timestamp;
                     // A negative age (a timestamp in the future) is also stale. Example: with a
                     // maximum of 86400000 and a timestamp from 25 hours ago, the age is 90000000,
@@ -398,7 +398,7 @@ public class Radio101797_PlaylistManager extends IntentService
                         // Reject playlists older than the allowed maximum age.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -143,12 +143,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             // A paused service playing this playlist stops the blinker, so the time text no longer
             // toggles while playback is held.
-            if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
 
@@ -162,13 +162,13 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 if(serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    isSame = playlist.isSamePlaylist(serviceList);
+                    isSame = playlist.isSameAs(serviceList);
                     if(isSame) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,12 +199,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
             // Both cache files are opened as soon as the cache service connects. The disconnect
             // handler drops playbackInfo along with the bound flag.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio164675_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio164675_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -233,7 +233,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -287,7 +287,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedAnalyticsHelper.matches(this, "material");
+        return sharedAnalyticsHelper.isReachable(this, "material");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local index moves and the list is redrawn, with nothing played.
             if(isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), (android.net.Uri)null, (android.content.Context)this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), (android.net.Uri)null, (android.content.Context)this, audioService.getClass()));
             } else if(playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -460,7 +460,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String textToShare = getListeningText(audioItem);
                             if (textToShare.length() == 0) {
-                                textToShare = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                                textToShare = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -491,7 +491,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Download actions apply only to cacheable items that are not streams. Other
                     // items fall through and the menu selection is still reported as handled.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras and share a request
                         // code resolve to the same object. With flags 0 the first one's extras are
@@ -519,10 +519,10 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same download-then-play request goes through a DOWNLOAD
                                 // intent that carries the play PendingIntent as AUTOPLAY_INTENT.
-                                audioCacheService.download(audioItem.url, false, true, eventPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, eventPendingIntent);
                             } else {
                                 Intent playIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                 playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", eventPendingIntent);
                                 startService(playIntent);
@@ -538,12 +538,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -555,7 +555,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -570,12 +570,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     boolean allowAction = true;
                     // Pause and stop from a row act only when the service holds this playlist and
                     // that row's item is playable.
-                    if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isItemPlayable(position)) {
+                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                         allowAction = false;
                     }
                     if (allowAction) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -583,12 +583,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean allowAction = true;
-                    if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isItemPlayable(position)) {
+                    if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
                         allowAction = false;
                     }
                     if (allowAction) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -600,23 +600,23 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     // Reset rewinds the service only when it plays this playlist. Either way the
                     // cached size is set to 0 when the cache service is bound, and the list is
                     // redrawn only if one of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isItemPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(position)) {
                             allowAction = true;
                         }
                     }
 
                     if (allowAction) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                     } else {
                         allowAction = false;
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             allowAction = true;
                         }
                     }
@@ -633,10 +633,10 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -695,7 +695,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an unresolved theme index; AppTitle.getIndex resolves it once.
         if(themeIndex == -1) {
-            themeIndex = AppTitle.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Set when a track-info fetch was in flight at save time. It makes the playlist load below
@@ -740,7 +740,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. The load broadcast will
         // deliver the playlist to the receiver registered in onStart.
         if(!Radio164675_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio164675_track_types, R.array.Radio164675_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio164675_track_types, R.array.Radio164675_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, so a saved playlist file up to one day old
@@ -756,14 +756,14 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 // This folder must equal the one used in expandPlaylist, since asset paths for
                 // track info and ringtones are built by prefixing it.
                 builder.folder = "Radio164675/radio_playlist_58";
-                builder = builder.withTracks(this, R.array.Radio164675_track_files, R.array.Radio164675_track_titles, R.array.Radio164675_track_descriptions, R.array.Radio164675_track_types);
+                builder = builder.fromResources(this, R.array.Radio164675_track_files, R.array.Radio164675_track_titles, R.array.Radio164675_track_descriptions, R.array.Radio164675_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 builder.shuffleMode = shuffleMode;
 
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -771,7 +771,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start. After recreation the saved
             // PlaylistIsExpandable and NeedRefreshAction values are kept.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio164675_track_types, R.array.Radio164675_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio164675_track_types, R.array.Radio164675_track_files);
             }
             if(Radio164675_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -779,7 +779,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             rotation = display.getRotation();
@@ -799,18 +799,18 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // reopened or saved on the next rotation.
-                alertBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                alertBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -876,7 +876,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -950,23 +950,23 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 // placeholder, then its URL when playable. Without a service track the playlist's
                 // current item is used, and the app title when the result is empty.
                 if(audioService != null && audioService.hasTrack()) {
-                    String shareTitle = audioService.getTrackTitle();
+                    String shareTitle = audioService.getNowPlayingText();
                     if(shareTitle != null && shareTitle.length() > 0 && !shareTitle.equals(getString(R.string.no_track))) {
                         messageToShare = getString(R.string.listening_to, shareTitle);
                     }
 
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if(shareItem != null && shareItem.isPlayable()) {
+                    if(shareItem != null && shareItem.isRemote()) {
                         if(messageToShare.length() > 0) {
                             messageToShare = messageToShare + " ";
                         }
-                        messageToShare = messageToShare + String.valueOf(shareItem.url);
+                        messageToShare = messageToShare + String.valueOf(shareItem.uri);
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     messageToShare = getListeningText(playlist.getCurrentItem());
                 }
                 if(messageToShare.length() == 0) {
-                    messageToShare = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+                    messageToShare = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1161,16 +1161,16 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if(pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if(item.type.isStream()) {
+                    if(item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml, or whose URL is null, skips the
                         // network fetch and opens the info dialog with StreamInfo.empty().
-                        if(!isDifferentFromLast(item.url)) {
+                        if(!isDifferentFromLast(item.uri)) {
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoListener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onFail(String message, String html) {
+                                public final void onError(String html, int code) {
                                     // The HTML of a failed fetch is remembered and survives
                                     // rotation, so reopening a matching item does not fetch again.
                                     lastBadHtml = html;
@@ -1191,33 +1191,32 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 @Override
-                                public final void onSuccess(Object info) {
+                                public final void onStreamInfo(StreamInfo info) {
                                     trackInfoTask = null;
                                     showTrackInfo(item, (StreamInfo)info);
                                 }
                             });
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             public final void onFail(String message, String html) {
                                 removeDialog(3);
                                 showToast(getString(R.string.could_not_get_track_info));
                             }
                             @Override
-                            public final void onSuccess(Object info) {
+                            public final void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
-                                showTrackInfo(item, (StreamInfo)info);
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if(item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example folder "f" and url "a.mp3" open "f/a.mp3".
                                 if(playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1241,7 +1240,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask task = new UrlInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1493,9 +1492,9 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color is known, so the theme's primary color is used. If the theme
         // has no toolbar theme, the previous icon color is kept.
         if (bgDarkColor == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                bgDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
+                bgDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
                 toolbarIconColor = bgDarkColor;
             }
         } else {
@@ -1503,9 +1502,9 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTintColor = toolbarIconColor;
-        int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarTintColor = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, themeRes), toolbarIconColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), toolbarIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1541,7 +1540,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = shuffleMode;
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty holder playlist with this screen's folder and modes is placed in the manager's
         // slot. The manager fills it from the resource arrays given in the extras.
         Playlist holderPlaylist = builder.build();
@@ -1594,17 +1593,17 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + String.valueOf(item.url);
+                    title = title + String.valueOf(item.uri);
                 }
                 listeningText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -1637,7 +1636,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
         return result;
     }
@@ -1653,7 +1652,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1693,7 +1692,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if(!audioService.isStopped()) {
                     if (audioService.isPaused()) {
                         if (!isSame) {
@@ -1706,7 +1705,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if(!audioService.isStopped()) {
                     if (audioService.isPaused()) {
                         if (!isSame) {
@@ -1726,7 +1725,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         pendingPermissionItem = position;
         // A nonzero result sends the request down the permission path. The pending type and
         // position are stored first so onRequestPermissionsResult can finish the action.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1901,7 +1900,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if(item != null) {
-                    if(!item.type.isStream()) {
+                    if(!item.type.isLiveStream()) {
                         if(isPhoneCapable() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", item);
@@ -2002,7 +2001,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
         // The same listener is passed for both buttons, so it must tell them apart by the which
         // argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -2011,7 +2010,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2020,7 +2019,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2060,12 +2059,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service is playing a different but matching copy of this playlist, the
                 // current track is carried over into the reloaded copy. Otherwise a refreshed list
                 // would restart from its own index.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2073,12 +2072,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the track is looked up in the new playlist
                     // by item, then by URL. If neither is found the index is -1, and isValidIndex
                     // leaves the new playlist's own index untouched.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2090,7 +2089,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied before the handover so the list shows the same
                 // playing or paused state the service has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2115,15 +2114,15 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String nl = System.getProperty("line.separator");
                         String titleTmp = item.title;
-                        String friendlyName = result.getName();
+                        String friendlyName = result.getSongTitle();
                         if (friendlyName.length() > 0) {
                             // The friendly name goes under the title after a blank line, giving
                             // title, line separator, line separator, name.
                             titleTmp = titleTmp + nl + nl + friendlyName;
                         }
                         trackInfoTitle = titleTmp;
-                        titleTmp = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        titleTmp = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
                         String shoutcast = (titleTmp + nl + listeners) + nl + bitrate;
                         trackInfoShoutcast = shoutcast;
@@ -2142,7 +2141,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -2170,7 +2169,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 setTimeText("0:00");
             } else {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeText = "0:00";
@@ -2277,7 +2276,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
 
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2304,7 +2303,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     return needRefresh;
                 }
 
-                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when the service plays another playlist, so
                 // currentItemMatches is false for every item.
                 AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2315,8 +2314,8 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = item.url;
-                    boolean currentItemMatches = item.matches(currentItem);
+                    String url = item.uri;
+                    boolean currentItemMatches = AudioItem.areSame(item, currentItem);
                     if (activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         boolean hasFile = networkConnected && activity.audioCacheService != null && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
@@ -2337,8 +2336,8 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                         // Queued downloads start only when NetworkState.isDownloadAllowed() is
                         // true, and only for cacheable items that are not streams.
                         if (allowDownloadOverMobile && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isStream()) {
-                                activity.audioCacheService.startDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Any entry still marked PLAYING or STREAMING that is not the
@@ -2408,7 +2407,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It is true when the service has no
                 // playlist or holds one matching the old local playlist, and only then is the
                 // loaded playlist pushed to the service below.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist holderPlaylist = null;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2434,7 +2433,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     }
                     syncPlayerState();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -2443,7 +2442,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 // expanding the playlist from the resource arrays.
                 expandPlaylist();
             } else if("com.qualato.Heavy.Metal.Radio.Radio164675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist holderPlaylist = null;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2529,7 +2528,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2561,7 +2560,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // While the service is stopped, a late non-empty now-playing text is
                         // blanked rather than shown, unless the title is the no_track placeholder.
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }

@@ -331,7 +331,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 				if (res != null) {
 					// The new playlist keeps the old ID and title. The metadata below is copied
 					// over, and only the tracks come from the resource arrays.
-					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 
 						expander.description = oldPlaylist.description;
 						expander.author = oldPlaylist.author;
-						expander.genre = oldPlaylist.genre;
+						expander.category = oldPlaylist.category;
 						expander.website = oldPlaylist.website;
 						newPlaylist = expander
 						.addTracks(files, titles, descriptions, trackTypes).build();
@@ -367,7 +367,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the old playlist. The new one only becomes current inside
 				// broadcastPlaylistExpanded.
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				
 				broadcastPlaylistExpanded(newPlaylist);
 				// The save runs after the broadcast, so receivers see EXPANDED before the status
@@ -494,11 +494,11 @@ public class Radio164675_PlaylistManager extends IntentService {
 				// The playlist's age is the start time minus the timestamp read from the file
 				// header.
 				final long startTime = System.currentTimeMillis();
-				loader.loadHeader(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without changing the status. onHandleIntent then reports either a
 				// cancel or a not-loaded result.
-				if (loader.isCancelled() || loader.isFailed()) return loadedPlaylist;
+				if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
 
 				final long millisecondsSinceLoading = startTime - loader.timestamp;
 				// A timestamp in the future, which gives a negative age, also counts as stale.
@@ -511,9 +511,9 @@ public class Radio164675_PlaylistManager extends IntentService {
 					return loadedPlaylist;
 				}
 
-				loadedPlaylist = loader.loadPlaylist(this);
+				loadedPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
 			catch (FileNotFoundException notFoundE) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -608,7 +608,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -624,7 +624,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -640,7 +640,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -653,7 +653,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -678,7 +678,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 };

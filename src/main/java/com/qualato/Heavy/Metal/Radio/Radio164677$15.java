@@ -15,11 +15,11 @@ final class Radio164677$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo empty) {
-		Radio164677.access$3100(radio, item, empty);
+		radio.showTrackInfo(item, empty);
 	}
 
 	@Override
-	public final void onHtmlResult(String html, int startPos) {
+	public final void onError(String html, int startPos) {
 
 		// Remember the HTML for these result codes
 		if (startPos == -3 || startPos == -1) {

@@ -16,7 +16,7 @@ final class Radio164677$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio164677.access$5200(radio);
+		radio.infoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio164677$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio164677.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
-		Radio164677.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

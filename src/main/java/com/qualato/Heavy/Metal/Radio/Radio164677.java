@@ -54,7 +54,7 @@ import java.io.IOException;
  * `audioService` can be null whenever the activity is not started. Every use of it is guarded for
  * that.
  */
-public class Radio164677 extends AndromoActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener, View.OnClickListener {
+public class Radio164677 extends AndromoActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener {
 
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
@@ -264,7 +264,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -358,7 +358,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -452,7 +452,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                             // fallback when the built text is empty.
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -488,7 +488,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Live streams and non-cacheable items are never queued for caching.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Simple start-caching
                                 cacheService.startDownload(audioItem.uri);
@@ -530,7 +530,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two different request codes are taken from RequestCodes.next.
                             // PendingIntents for the same component with equal request codes and
                             // matching intents would otherwise be reused for one another.
@@ -543,7 +543,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                             if (thisPlaylist != null) {
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", thisPlaylist.id);
                             }
-                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio164677_PlaylistManager.getPrefix());
+                            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio164677_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
@@ -585,9 +585,9 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // of this same list. Otherwise they are ignored.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -598,9 +598,9 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -615,17 +615,17 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     // For the playing track, the playback position is reset as well as the cached
                     // size. For any other track, only the size is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             refreshList = true;
                         }
                     }
@@ -646,7 +646,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // Simple remove-from-cache
-                            cacheService.removeFromCache(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
 
                         } else {
                             intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -723,7 +723,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Set when the track info dialog was showing or its data was still being fetched
@@ -761,7 +761,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
         refreshPending = false;
         Playlist builtList;
-        if (!Radio164677_PlaylistManager.isActive(this)) {
+        if (!Radio164677_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio164677_track_types, R.array.Radio164677_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -776,12 +776,12 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id is used in expandPlaylist. Both builders must agree for the two
                 // lists to be treated as one.
-                builder.id = "Radio164677/radio_playlist_59";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio164677_track_files, R.array.Radio164677_track_titles, R.array.Radio164677_track_descriptions, R.array.Radio164677_track_types);
+                builder.folder = "Radio164677/radio_playlist_59";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio164677_track_files, R.array.Radio164677_track_titles, R.array.Radio164677_track_descriptions, R.array.Radio164677_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = resolvePlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 builtList = tracksBuilder.build();
                 playlist = builtList;
                 refreshList();
@@ -826,23 +826,23 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -958,14 +958,14 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             // local current item is used. The app name is the final fallback.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, status);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -978,7 +978,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1257,7 +1257,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                         // opens with only the locally known details.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            StreamInfoTask.Listener callback = new Radio164677$15(this, item);
                             streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1267,7 +1267,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
                     } else {
                         pendingItem = item;
-                        UrlInfoCallback callback = new UrlInfoCallback(this, item);
+                        TrackInfoCallback callback = new Radio164677$16(this, item);
                         if (item.isAsset()) {
                             assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -1374,8 +1374,8 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio164677_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Radio164677_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1504,7 +1504,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio164677_PlaylistManager.isBusy(this)) {
+            if (!Radio164677_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1614,7 +1614,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     nowPlayingTitle = nowPlayingTitle + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingTitle.length() > 0) {
                         nowPlayingTitle = nowPlayingTitle + " ";
                     }
@@ -1737,7 +1737,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The permission request code is the sound type (1 to 3). onRequestPermissionsResult
             // maps those same codes back to RingtoneManager types, so the two must stay in step.
@@ -1847,12 +1847,12 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1932,9 +1932,9 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void applyToolbarColor(int swatchTextRgb) {
         if (swatchTextRgb == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             primaryColor = swatchTextRgb;
@@ -1942,9 +1942,9 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         // The secondary colour defaults to the primary one and is derived from it only when a
         // toolbar theme exists.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -1984,7 +1984,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
      * `handler` so the dialog calls run on the main thread. Callers may pass StreamInfo.empty() to
      * show only what the item itself carries.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2000,11 +2000,11 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                         displayText = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title goes under the item title, separated by two
                             // line separators, for example "Station" + newline + newline + "Live
                             // set".
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2077,15 +2077,15 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
     private void expandPlaylist() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio164677.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164677_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio164677/radio_playlist_59";
+        builder.folder = "Radio164677/radio_playlist_59";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist thisPlaylist = builder.build();
         // The list is passed to the manager through a static slot, not the intent, so it must be
         // set before startService.
-        Radio164677_PlaylistManager.setPendingPlaylist(thisPlaylist);
+        Radio164677_PlaylistManager.setCurrentPlaylist(thisPlaylist);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164677_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio164677_track_titles);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio164677_track_descriptions);
@@ -2106,9 +2106,9 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio164677));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio164677));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2118,7 +2118,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             // A requested track starts only if the service is stopped, or paused on another list.
             // The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean thisList = playlist.isSameList(audioService.getPlaylist());
+                boolean thisList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2127,7 +2127,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
             } else {
                 if (refreshPending) {
-                    boolean thisList = playlist.isSameList(audioService.getPlaylist());
+                    boolean thisList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
                         playTrack(0);
                     }
@@ -2189,7 +2189,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2209,7 +2209,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
 
         Intent intent;
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
         }
@@ -2217,7 +2217,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction());
                 intent.setClass(this, audioService.getClass());
                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
@@ -2239,7 +2239,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2249,7 +2249,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
     private void savePlaylist() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio164677.PlaylistManager.action.SAVE", null, this, Radio164677_PlaylistManager.class);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio164677_playlist.json");
-        Radio164677_PlaylistManager.setPendingPlaylist(playlist);
+        Radio164677_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2260,14 +2260,14 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         if (audioService != null && refreshedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.prepare();
                 // Callers have already assigned `playlist` to the refreshed list, so this asks
                 // whether the service still holds content equal to it. If it does, only the player
                 // state and the list object are replaced.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing some other list. Leave it alone entirely: this return
                     // also skips the setPlaylist call below.
-                    if (!servicePlaylist.isSameList(refreshedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(refreshedPlaylist)) {
                         return;
                     }
                     // Avoid unnecessarily changing the current index
@@ -2275,7 +2275,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     // The old index is kept only while it still points at the item the service is
                     // actually playing. Otherwise the item is looked up in the refreshed list,
                     // first as the same item and then by uri. It stays -1 when neither is found.
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSame(
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -2297,7 +2297,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 }
                 // The refreshed list takes over the service's playback state, so the UI does not
                 // show it as stopped while audio is running.
-                refreshedPlaylist.playerState = audioService.getState();
+                refreshedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(refreshedPlaylist);
             audioService.playerType = 3;
@@ -2310,7 +2310,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2323,7 +2323,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2334,7 +2334,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2565,17 +2565,17 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheMusic = NetworkState.isCacheMusicEnabled();
-                boolean wifiOnly = NetworkState.isWifiOnly();
+                boolean cacheMusic = NetworkState.isWifi();
+                boolean wifiOnly = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Playback states are written only when the service is playing this same list.
                     // Otherwise `current` is AudioItem.none(), which should match no item.
-                    isPlayback = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    isPlayback = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isPlayback) {
                         current = activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
                     sz = activity.playlist.size();
                     // isCancelled is checked per item, so the cancel in onStop takes effect
@@ -2584,7 +2584,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             itemUri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = AudioItem.areSame(item, current);
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A pinned entry stays pinned only while music caching is enabled
@@ -2608,7 +2608,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                                 // With Wi-Fi-only caching, a QUEUED entry has its download started
                                 // again, but only for cacheable, non-live items.
                                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 } else {
@@ -2709,7 +2709,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-            cacheService = binder.reference.get();
+            cacheService = binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio164677_cache.dat");
@@ -2732,7 +2732,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-            audioService = binder.reference.get();
+            audioService = binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -2745,11 +2745,11 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 // A service list that is null or empty counts as "no list yet", and the local list
                 // is given to the service.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -2758,7 +2758,7 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                     // The service has no list yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested in the launch intent is played once the service is available,
                 // then cleared so later reconnects do not replay it.
@@ -2796,12 +2796,12 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
             if ("com.qualato.Heavy.Metal.Radio.Radio164677.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before `playlist` is replaced, so it compares the service's
                 // list against the old local list. A service with no list counts as a match.
-                thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // A loaded list always starts with repeat off, and shuffle comes from
                 // resolvePlaylistMode, whatever the saved file held.
                 origRepeatMode = Playlist.RepeatMode.OFF;
                 origShuffleMode = resolvePlaylistMode();
-                refreshedPlaylist = Radio164677_PlaylistManager.getPlaylist();
+                refreshedPlaylist = Radio164677_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = origRepeatMode;
@@ -2830,10 +2830,10 @@ public class Radio164677 extends AndromoActivity implements AudioListAdapter.Tra
                 expandPlaylist();
 
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164677.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 origRepeatMode = Playlist.RepeatMode.OFF;
                 origShuffleMode = resolvePlaylistMode();
-                refreshedPlaylist = Radio164677_PlaylistManager.getPlaylist();
+                refreshedPlaylist = Radio164677_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
                     playlist.repeatMode = origRepeatMode;

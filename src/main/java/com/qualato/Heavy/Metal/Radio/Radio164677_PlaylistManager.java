@@ -79,7 +79,7 @@ public class Radio164677_PlaylistManager extends IntentService{
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = (startMillis - loader.timestampMillis);
+					long ageMillis = (startMillis - loader.timestamp);
 					// A max age of zero or less turns the age check off. A negative age, meaning
 					// the saved timestamp is later than the start time, also counts as stale. For
 					// example, start 1,000,000 and timestamp 900,000 give an age of 100,000, which
@@ -341,10 +341,10 @@ public class Radio164677_PlaylistManager extends IntentService{
 							String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 							// Carries the playback state over, so the expanded playlist resumes at
 							// the same track and position.
-							expander.currentTrack = playlist.currentTrack;
-							expander.trackPosition = playlist.trackPosition;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
+							expander.currentIndex = playlist.getCurrentIndex();
+							expander.currentIndex = playlist.getCurrentIndex();
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							result = expander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
 						}
 					}

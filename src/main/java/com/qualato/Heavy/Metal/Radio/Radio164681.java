@@ -99,7 +99,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int textColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -137,7 +137,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 						// and this activity read the same current index and state as the player.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCasting(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCasting(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launching intent wins over needsReload. Both flags
 				// are cleared so the track is not started twice, and the return skips the
@@ -452,8 +452,8 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 		String shoutcast;
 		if(streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(streamInfo.getTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getTitle();
+			if(streamInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -474,7 +474,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -509,7 +509,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	 * Returns false when the cache service is unbound or the path is null or empty.
 	 */
 	private boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	private boolean isNewBadHtml(String message) {
@@ -562,8 +562,8 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
-				if(!servicePlaylist.matches((Object)playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.equals((Object)playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -588,7 +588,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list shows the same playing or paused
 				// state as the old one.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -616,17 +616,17 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchTextColor) {
 		if(swatchTextColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
 			}
 		} else {
 			textColor = swatchTextColor;
 		}
 		secondaryColor = textColor;
-		int themeSecondary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeSecondary = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(themeSecondary != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeSecondary), textColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeSecondary), textColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if(iv != null) {
@@ -662,11 +662,11 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(!item.type.isStream()) {
+					if(!item.type.isLiveStream()) {
 						if(hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						} else {
@@ -711,7 +711,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCasting(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -773,7 +773,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio164681.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164681_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio164681/radio_playlist_60";
+		builder.folder = "Radio164681/radio_playlist_60";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -878,7 +878,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			if(prefsEditor != null) {
 				prefsEditor.putInt("listIndex", visiblePosition);
 				if(playlist != null) {
-					prefsEditor.putString("playerState", playlist.state.name());
+					prefsEditor.putString("playerState", playlist.playbackState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
@@ -933,7 +933,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startPending;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startPending = false;
 		} else {
 			startPending = true;
@@ -943,7 +943,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -960,7 +960,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				// The title is written only when the view reference has been dropped, which
 				// happens in playTrackAt and onStop. Other title changes arrive as broadcasts.
 				if(trackTitleView == null) {
@@ -993,7 +993,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	 * Negative indices are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		if(trackIndex < 0) {
 			return;
 		}
@@ -1143,7 +1143,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				// download and play
 				if(playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next().
 						// PendingIntents with the same code and an equal intent would resolve to
 						// one shared instance.
@@ -1277,7 +1277,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 							// Without a bound cache service, the download is started through a
 							// DOWNLOAD intent with the same uri and autoplay PendingIntent.
 							if(audioCacheService != null) {
-								audioCacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+								audioCacheService.download(track.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", track.uri);
@@ -1297,14 +1297,14 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				// download
 				if(playlist != null) {
 					AudioItem track = playlist.getItem(trackIndex);
-					if(track != null && track.isDownloadable() && !track.type.isStream()) {
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if(audioCacheService == null) {
 							Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", track.uri);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(track.uri);
+							audioCacheService.startDownload(track.uri);
 						}
 					}
 				}
@@ -1326,14 +1326,14 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCasting(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setCasting(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1345,14 +1345,14 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 					// requires a bound cache service.
 					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCasting(false);
-						audioService.release();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
-							audioCacheService.resetProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.resetProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if(updated) {
@@ -1373,7 +1373,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", track.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteItem(track.uri);
 						}
 					}
 				}
@@ -1475,8 +1475,8 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays and
 				// shown without going through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio164681/radio_playlist_60";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio164681_track_files, R.array.Radio164681_track_titles, R.array.Radio164681_track_descriptions, R.array.Radio164681_track_types);
+				builder.folder = "Radio164681/radio_playlist_60";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio164681_track_files, R.array.Radio164681_track_titles, R.array.Radio164681_track_descriptions, R.array.Radio164681_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaybackMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1494,7 +1494,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1515,17 +1515,17 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				// track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3: {
 				// loading track info
@@ -1588,7 +1588,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1648,7 +1648,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				// The now-playing text is shared only if it is non-empty and not the no-track
 				// text. A remote item's uri is appended after a space. With nothing to share, the
 				// station name is used.
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						shareTrack = getString(R.string.listening_to, trackName);
@@ -1857,12 +1857,12 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				if(item != null) {
 					// Streams are queried with StreamInfoTask. When isNewBadHtml says no, empty
 					// stream info is shown without a fetch.
-					if(item.type.isStream()) {
+					if(item.type.isLiveStream()) {
 						if(isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
 								@Override
-								public void onStreamInfoReady(StreamInfo streamInfo) {
+								public void onStreamInfo(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
 								}
 							});
@@ -1873,16 +1873,16 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(final AudioItem info) {
+							public void onTrackInfo(final TrackInfo info) {
 								metadataTask = null;
 								pendingItem = null;
 								if(handler != null) {
 									handler.post(new Runnable() {
 										@Override
 										public final void run() {
-											showItemTrackInfo(info != null ? info : item);
+											if(info != null) { item.artist = info.artist; item.album = info.album; item.year = info.year; } showItemTrackInfo(item);
 										}
 									});
 								}
@@ -1896,7 +1896,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the uri alone.
 								String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -1982,7 +1982,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 			PlaylistStatus status = Radio164681_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2049,7 +2049,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !bindingInProgress) {
 			bindingInProgress = true;
 			Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.audio.action.START", null, this, AudioService.class);
@@ -2347,11 +2347,11 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			if(this.activity.playlist != null && this.activity.audioCacheService != null) {
 				// While NetworkState.isEnabled() is false, cacheExists stays false. Every item
 				// marked cached is then set uncached, and DOWNLOADED items drop to NONE.
-				boolean enabled = NetworkState.isEnabled();
-				boolean paidNetwork = NetworkState.isPaidNetwork();
+				boolean enabled = NetworkState.isWifi();
+				boolean paidNetwork = NetworkState.isDownloadAllowed();
 				if(this.activity.audioService != null) {
 					boolean playing = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem cached = (playing ? this.activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem cached = (playing ? this.activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = this.activity.playlist.size();
 					// Cancellation is checked once per track, so a cancelled sync stops at the
 					// next item rather than finishing the whole list.
@@ -2362,30 +2362,30 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = this.activity.playlist.getItem(trackIndex);
 						if(track != null) {
 							String fileName = track.uri;
-							boolean fileActive = track.sameTrack(cached);
-							if(this.activity.audioCacheService.contains(fileName)) {
+							boolean fileActive = AudioItem.areSame(track, cached);
+							if(this.activity.audioCacheService.hasItem(fileName)) {
 								CacheItem item = this.activity.audioCacheService.getItem(fileName);
 								// A cached flag without a file on disk is cleared. A DOWNLOADED
 								// item becomes cached if its file exists and otherwise falls back
 								// to NONE.
-								if(item.cached) {
+								if(item.pinned) {
 									boolean cacheExists = false;
-									if(enabled && this.activity.isCachedFile(item.path)) {
+									if(enabled && this.activity.isCachedFile(item.fileName)) {
 										cacheExists = true;
 									}
 									if(!cacheExists) {
-										this.activity.audioCacheService.setCached(fileName, false);
+										this.activity.audioCacheService.setItemPinned(fileName, false);
 										updateList = true;
 									}
 								} else if(item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheExists = false;
-									if(enabled && this.activity.isCachedFile(item.path)) {
+									if(enabled && this.activity.isCachedFile(item.fileName)) {
 										cacheExists = true;
 									}
 									if(cacheExists) {
-										this.activity.audioCacheService.setCached(fileName, true);
+										this.activity.audioCacheService.setItemPinned(fileName, true);
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}
@@ -2393,12 +2393,12 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 								// When NetworkState.isPaidNetwork() is true, queued tracks that
 								// are downloadable and not streams are handed to download.
 								if(paidNetwork && (state == CacheItem.CacheState.QUEUED)) {
-									if(track.isDownloadable() && !track.type.isStream()) {
-										this.activity.audioCacheService.download(track.uri);
+									if(track.isDownloadable() && !track.type.isLiveStream()) {
+										this.activity.audioCacheService.startDownload(track.uri);
 									}
 								} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if(!playing || !fileActive) {
-										this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
 										updateList = true;
 									}
 								}
@@ -2408,13 +2408,13 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 							if(playing && fileActive) {
 								if(this.activity.audioService.isPlaying()) {
 									if(this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
 									}
 									updateList = true;
 								} else if(this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
 									updateList = true;
 								}
 							}
@@ -2431,26 +2431,26 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = this.activity.playlist.getItem(trackIndex);
 						if(track != null) {
 							String fileName = track.uri;
-							if(this.activity.audioCacheService.contains(fileName)) {
+							if(this.activity.audioCacheService.hasItem(fileName)) {
 								CacheItem item = this.activity.audioCacheService.getItem(fileName);
-								if(item.cached) {
+								if(item.pinned) {
 									boolean cacheExists = false;
-									if(enabled && this.activity.isCachedFile(item.path)) {
+									if(enabled && this.activity.isCachedFile(item.fileName)) {
 										cacheExists = true;
 									}
 									if(!cacheExists) {
-										this.activity.audioCacheService.setCached(fileName, false);
+										this.activity.audioCacheService.setItemPinned(fileName, false);
 										updateList = true;
 									}
 								} else if(item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheExists = false;
-									if(enabled && this.activity.isCachedFile(item.path)) {
+									if(enabled && this.activity.isCachedFile(item.fileName)) {
 										cacheExists = true;
 									}
 									if(cacheExists) {
-										this.activity.audioCacheService.setCached(fileName, true);
+										this.activity.audioCacheService.setItemPinned(fileName, true);
 									} else {
-										this.activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 									}
 									updateList = true;
 								}

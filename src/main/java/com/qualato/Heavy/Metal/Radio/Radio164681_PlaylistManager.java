@@ -176,17 +176,17 @@ public class Radio164681_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-								oldPlaylist.title);
+								oldPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.location = oldPlaylist.location;
+							expander.source = oldPlaylist.source;
 							expander.imageUrl = oldPlaylist.imageUrl;
 							expander.category = oldPlaylist.category;
-							expander.infoUrl = oldPlaylist.infoUrl;
+							expander.website = oldPlaylist.website;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -318,7 +318,7 @@ public class Radio164681_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(Radio164681_PlaylistManager.this, fileName);
+				playlistFile.load(Radio164681_PlaylistManager.this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return null;
 				else {
@@ -327,7 +327,7 @@ public class Radio164681_PlaylistManager extends IntentService {
 					// check is off. Example: with a max of 86,400,000 and an age of 90,000,000,
 					// status becomes STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						p = playlistFile.read(Radio164681_PlaylistManager.this);
+						p = playlistFile.getPlaylist(Radio164681_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {

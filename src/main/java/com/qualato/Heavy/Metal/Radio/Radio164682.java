@@ -254,7 +254,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // against the old list. It is true when the service has no playlist or plays one
                 // equivalent to the old one, and false with no service.
-                boolean wasPlayingResources = ((audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && audioService.getPlaylist().isEquivalent(playlist))));
+                boolean wasPlayingResources = ((audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio164682_PlaylistManager.getCurrentPlaylist();
@@ -273,7 +273,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     if (wasPlayingResources) {
                         audioService.setPlaylist(playlist);
                         // Same player type value this screen sends in every PLAYER_TYPE extra.
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackState();
                     // A Paused broadcast may have arrived before the list was replaced, so the
@@ -289,7 +289,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 // its result afterwards.
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingResources = ((audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && audioService.getPlaylist().isEquivalent(playlist))));
+                boolean wasPlayingResources = ((audioService != null) && ((audioService.getPlaylist() == null) || ((audioService.getPlaylist() != null) && audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio164682_PlaylistManager.getCurrentPlaylist();
@@ -301,7 +301,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     refreshTrackList();
                     if (wasPlayingResources) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner is hidden even when the manager returned no playlist.
@@ -351,12 +351,12 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 // current index and state. Any other list keeps playing untouched.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isEquivalent(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -510,11 +510,11 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateRequired = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean wifiAllowed = NetworkState.isWifi();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Set current item if user is on same playlist
-                    boolean sameList = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, the current item is AudioItem.empty(), so
                     // isSameTrack never matches a row of this list.
                     AudioItem currentItem = sameList ?
@@ -527,7 +527,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentPlayingItem = item.isSameTrack(currentItem);
+                        boolean isCurrentPlayingItem = AudioItem.areSame(item, currentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A pinned entry keeps its pin only while Wi-Fi is allowed and its
@@ -772,7 +772,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfo = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     // Append URL to text
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
@@ -844,7 +844,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             // this list. It starts at the list's current index, or 0 without a list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
@@ -885,7 +885,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -973,7 +973,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                             String trackInfo = describeTrack(target);
                             // Falls back to the list title when no track text was built.
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, ListStyles.getTitle(this, listStyle));
+                                trackInfo = getString(R.string.listening_to, StationNames.getName(this, listStyle));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1090,10 +1090,10 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause acts only when this list is the service's and the chosen row is its
                 // current item.
-                boolean sameList = ((audioService != null) && (playlist != null) && (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)));
+                boolean sameList = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)));
                 if (sameList) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1101,10 +1101,10 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 // Stop has the same rule as pause: it acts only on the current item of this list.
-                boolean sameList = ((audioService != null) && (playlist != null) && (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)));
+                boolean sameList = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId)));
                 if (sameList) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1116,10 +1116,10 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     // The current track is stopped before its cache entry is cleared. Other rows
                     // are cleared only while the cache service is bound, and the rows are redrawn
                     // only when something changed.
-                    boolean needsStop = (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId));
+                    boolean needsStop = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId));
                     if (needsStop) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         // Stop and remove from cache
                         if (audioCacheService != null) {
@@ -1216,7 +1216,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(trackLayoutManager);
 
         if (listStyle == -1) {
-            listStyle = ListStyles.getDefault(this);
+            listStyle = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1277,16 +1277,16 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built directly from the resource arrays, with
                 // no manager round trip and no refresh action.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio164682/radio_playlist_61";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio164682/radio_playlist_61";
                 builder = builder.fromResources(this, R.array.Radio164682_track_files,
                         R.array.Radio164682_track_titles,
                         R.array.Radio164682_track_descriptions,
                         R.array.Radio164682_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -1351,8 +1351,8 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder adBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1366,7 +1366,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = adBuilder.c();
+                dialog = adBuilder.create();
                 break;
             }
             default:
@@ -1461,13 +1461,13 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the now-playing text is shared with the current
                 // item's shareable uri. Otherwise the playlist's current track is described. Empty
                 // text falls back to the list title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1478,7 +1478,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     trackInfo = describeTrack(currentTrack);
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ListStyles.getTitle(this, listStyle));
+                    trackInfo = getString(R.string.listening_to, StationNames.getName(this, listStyle));
                 }
                 // create intent to share
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1702,9 +1702,9 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(trackUri)) {
                             // Request the stream status
                             pendingTrackItem = item;
-                            TrackResultListener trackResultListener = new TrackResultListener() {
+                            StreamInfoTask.Listener trackResultListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1718,10 +1718,10 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackResultListener trackResultListener = new TrackResultListener() {
+                        TrackInfoCallback trackResultListener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -1952,7 +1952,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1961,7 +1961,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status runs expansion again,
         // SAVED reloads the saved file with the 24-hour limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio164682_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2083,7 +2083,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackState() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2172,18 +2172,18 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         // attribute resolves.
         if (vibrantColor == -1) {
             // Use the toolbar theme's color
-            int i18nSwatchColorResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int i18nSwatchColorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (i18nSwatchColorResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, i18nSwatchColorResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, i18nSwatchColorResId));
             }
         } else {
             primaryColor = vibrantColor;
         }
 
         secondaryColor = primaryColor;
-        int i18nSwatchColorResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int i18nSwatchColorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (i18nSwatchColorResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, i18nSwatchColorResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, i18nSwatchColorResId), primaryColor);
         }
         // Apply colored audio controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2221,7 +2221,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         // Compares playlists by equivalence, not identity, so a reloaded copy of the same list
         // still counts.
         return (audioService != null) && (playlist != null)
-                && playlist.isEquivalent(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     static private boolean isExternalStorageMounted() {
@@ -2257,7 +2257,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.matches(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2402,8 +2402,8 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
 
         if ((target != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2442,14 +2442,14 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             // so running playback of this list is not restarted. The request is consumed either
             // way.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlayingPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean samePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlayingPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayOnLoad = false;
             } else if (autoPlayOnLoad) {
-                boolean samePlayingPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                boolean samePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlayingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2471,13 +2471,13 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, show the progress once the menu is created
         refreshInProgress = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2496,12 +2496,12 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio164682.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio164682_PlaylistManager.class);
         // An empty builder with only path and modes is registered as the current playlist. The
         // manager receives the resource ids and fills the list in.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio164682/radio_playlist_61";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio164682/radio_playlist_61";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio164682_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164682_track_files);
         serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio164682_track_titles);
@@ -2560,7 +2560,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2585,16 +2585,16 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isContinuous();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isEquivalent(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service list that is not equivalent is left playing, and the new list
                         // is not handed over.
                         return;
                     }
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if ((servicePlaylistIndex == -1) ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // Look up the playing item in the new playlist
                         AudioItem target = audioService.getCurrentItem();
                         if (target != null) {
@@ -2612,15 +2612,15 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes the service's state whenever the service holds a playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
-    public void onTrackSelected(int requestCode) {
+    public void onTrackClick(int requestCode) {
         // The argument is a track position; negative values are ignored.
         if (requestCode < 0) {
             return;
@@ -2631,7 +2631,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

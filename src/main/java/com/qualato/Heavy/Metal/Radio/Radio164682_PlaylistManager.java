@@ -60,7 +60,7 @@ public class Radio164682_PlaylistManager extends IntentService
      */
     private volatile PlaylistStatus m_status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader m_loader;
-    private volatile Playlist.Builder m_expander;
+    private volatile Playlist.PlaylistBuilder m_expander;
     private volatile boolean m_cancelled;
 
     /** @noinspection UnusedDeclaration*/
@@ -191,7 +191,7 @@ public class Radio164682_PlaylistManager extends IntentService
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            m_expander = new Playlist.Builder(
+                            m_expander = new Playlist.PlaylistBuilder(
                                     currentPlaylist.id, currentPlaylist.name);
                             if (m_expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -202,7 +202,7 @@ public class Radio164682_PlaylistManager extends IntentService
                                 m_expander.author = currentPlaylist.author;
                                 m_expander.category = currentPlaylist.category;
                                 m_expander.imageUrl = currentPlaylist.imageUrl;
-                                Playlist.Builder playlistBuilder
+                                Playlist.PlaylistBuilder playlistBuilder
                                         = m_expander.addTracks(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = playlistBuilder.build();
                             } else {
@@ -276,8 +276,8 @@ public class Radio164682_PlaylistManager extends IntentService
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
                 m_loader.load(this, assetPath);
-                if (!m_loader.isCancelled() && !m_loader.hasError()) {
-                    long lastModified = m_loader.lastModified;
+                if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
+                    long lastModified = m_loader.timestamp;
                     long playlistAge = currentTime - lastModified;
                     // A max age of 0 or less turns this check off. A negative age (lastModified in
                     // the future) counts as stale. Example: max 86,400,000 and a file 25 h old

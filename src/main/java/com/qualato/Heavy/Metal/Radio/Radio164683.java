@@ -183,7 +183,7 @@ public class Radio164683 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = StationNames.getIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restored state is read before the playlist is loaded because showingInfo decides the
@@ -244,15 +244,15 @@ public class Radio164683 extends AndromoActivity
                 long maxAge = showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000L;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio164683/radio_playlist_62";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio164683_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio164683/radio_playlist_62";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio164683_track_files,
                         R.array.Radio164683_track_titles, R.array.Radio164683_track_descriptions,
                         R.array.Radio164683_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -261,7 +261,7 @@ public class Radio164683 extends AndromoActivity
         // Volume keys then control music playback.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -274,7 +274,7 @@ public class Radio164683 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -448,7 +448,7 @@ public class Radio164683 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -537,13 +537,13 @@ public class Radio164683 extends AndromoActivity
             handled = true;
         } else if (itemId == R.id.share) {
             String description = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasNowPlayingText()) {
+                if (item1 != null && item1.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item1.uri;
                 }
@@ -665,7 +665,7 @@ public class Radio164683 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedIndex);
                         // Only cacheable, non-live items are downloaded.
-                        if (item1 != null && item1.canCache() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent keeps it from replacing
                             // an earlier one built from an equal intent.
                             int autoPlayId = RequestCodes.next();
@@ -711,7 +711,7 @@ public class Radio164683 extends AndromoActivity
                     // Download the item if possible
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedIndex);
-                        if (item1 != null && item1.canCache() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.uri);
@@ -742,11 +742,11 @@ public class Radio164683 extends AndromoActivity
                 case 16:
                     // Pause the item
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = matches && playlist.isPlayable(selectedIndex);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canPlay = matches && playlist.isCurrentIndex(selectedIndex);
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -755,11 +755,11 @@ public class Radio164683 extends AndromoActivity
                 case 17:
                     // Stop if currently playing
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean canPlay = matches && playlist.isPlayable(selectedIndex);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canPlay = matches && playlist.isCurrentIndex(selectedIndex);
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -768,16 +768,16 @@ public class Radio164683 extends AndromoActivity
                 case 18:
                     // Reset the item's cached size, resetting playback first if it is playing
                     if (audioService != null && playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
                         boolean changed = false;
-                        boolean canPlay = matches && playlist.isPlayable(selectedIndex);
+                        boolean canPlay = matches && playlist.isCurrentIndex(selectedIndex);
                         // A playable item of the service's playlist has playback reset before its
                         // cached size is set to 0; otherwise only the size changes, and only with
                         // a bound cache service.
                         if (canPlay) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                             }
@@ -827,18 +827,18 @@ public class Radio164683 extends AndromoActivity
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -997,12 +997,12 @@ public class Radio164683 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                public void onStreamInfo(final Uri uri, final StreamInfo info) {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                                public void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1018,7 +1018,7 @@ public class Radio164683 extends AndromoActivity
 
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
-                        public void onTrackInfo(final Uri uri, final AudioInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingItem = null;
                             // handler was created with the activity on the main thread, so dialog
@@ -1028,16 +1028,16 @@ public class Radio164683 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        String title = info.getTitle();
+                                        String title = info != null ? info.title : null;
                                         // An empty tag title falls back to the playlist title.
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         // Non-live tracks never show stream data, so the section
                                         // is cleared.
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.getDescription();
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1047,7 +1047,7 @@ public class Radio164683 extends AndromoActivity
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         // Local asset
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1244,11 +1244,11 @@ public class Radio164683 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1261,7 +1261,7 @@ public class Radio164683 extends AndromoActivity
 
         // Run the playlist manager actions again
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio164683_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1336,10 +1336,10 @@ public class Radio164683 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1460,7 +1460,7 @@ public class Radio164683 extends AndromoActivity
      * devices with telephony.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -1535,7 +1535,7 @@ public class Radio164683 extends AndromoActivity
                     title = name;
                 }
 
-                if (item.hasNowPlayingText()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1555,12 +1555,12 @@ public class Radio164683 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio164683.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164683_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio164683/radio_playlist_62";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio164683/radio_playlist_62";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio164683_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164683_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio164683_track_titles);
@@ -1609,17 +1609,17 @@ public class Radio164683 extends AndromoActivity
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is loading, or paused on a different
                 // playlist; a service already playing is not interrupted.
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             } else {
@@ -1685,7 +1685,7 @@ public class Radio164683 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1706,7 +1706,7 @@ public class Radio164683 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1727,11 +1727,11 @@ public class Radio164683 extends AndromoActivity
     private void updateControls() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is only rewritten when titleView has been cleared, as onStop and
                     // playTrack do, so broadcast-set titles are not overwritten on every update.
                     if (titleView == null) {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // A position of -1 from the service shows as 0:00.
@@ -1803,18 +1803,18 @@ public class Radio164683 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtil.getForegroundColor(ThemeUtil.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         accentColor = iconColor;
-        int themeId = ThemeUtil.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, themeId), iconColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1846,7 +1846,7 @@ public class Radio164683 extends AndromoActivity
         final boolean progress;
         if (refreshItem != null) {
             progress = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             progress = true;
         }
@@ -1858,7 +1858,7 @@ public class Radio164683 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1945,7 +1945,7 @@ public class Radio164683 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2018,20 +2018,20 @@ public class Radio164683 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service still holds our current playlist instance, the index is not
                 // recomputed; only the playback state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that matches neither the current nor the loaded playlist
                     // belongs to another list, so the service is left untouched.
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up in the loaded list, first by
                     // item and then by uri; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -2048,7 +2048,7 @@ public class Radio164683 extends AndromoActivity
                 }
                 // Runs for every non-null service playlist that was not rejected above, so the
                 // loaded list always reports the service's real state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -2063,10 +2063,10 @@ public class Radio164683 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2077,13 +2077,13 @@ public class Radio164683 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     // Adopting the service's instance, rather than copying, keeps track changes
                     // made by the service visible to the list adapter.
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(newPlaylist);
                 }
@@ -2112,7 +2112,7 @@ public class Radio164683 extends AndromoActivity
         // cache data.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio164683_cache.dat");
@@ -2135,7 +2135,7 @@ public class Radio164683 extends AndromoActivity
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous playlist. A service with no playlist counts as matching; no bound
                 // service counts as not matching.
-                boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Reset the shuffle and repeat modes of the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2154,7 +2154,7 @@ public class Radio164683 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updateControls();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2163,7 +2163,7 @@ public class Radio164683 extends AndromoActivity
                 // arrays.
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio164683_PlaylistManager.getCurrentPlaylist();
@@ -2243,7 +2243,7 @@ public class Radio164683 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2290,7 +2290,7 @@ public class Radio164683 extends AndromoActivity
                     status = nowPlaying;
                     // While stopped, new now-playing text is blanked unless the status is still
                     // null or the no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             // Track title is already in text view
                         } else {
@@ -2329,10 +2329,10 @@ public class Radio164683 extends AndromoActivity
             Playlist playlist = radio.playlist;
             boolean changed = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean wifiOk = NetworkState.isWifiConnected();
-                boolean autoDownload = NetworkState.isOnline();
+                boolean wifiOk = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean sameAsAudioService = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean sameAsAudioService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared against an
                     // empty item, so step 3 never applies.
                     AudioItem currentItem = sameAsAudioService ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2343,7 +2343,7 @@ public class Radio164683 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isAudioServiceItem = item.isSameAs(currentItem);
+                            boolean isAudioServiceItem = AudioItem.areSame(item, currentItem);
 
                             // 1. See if we should set state to stopped or not-downloaded
                             if (radio.audioCacheService.hasItem(uri)) {
@@ -2355,25 +2355,25 @@ public class Radio164683 extends AndromoActivity
                                         radio.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOk && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // 2. See if we should download, if we are online
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only while online, and never for
                                 // live or uncacheable items.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.canCache() && !item.type.isLive()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameAsAudioService || !isAudioServiceItem)) {
-                                    radio.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2381,13 +2381,13 @@ public class Radio164683 extends AndromoActivity
                             if (sameAsAudioService && isAudioServiceItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2407,11 +2407,11 @@ public class Radio164683 extends AndromoActivity
                                         radio.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOk && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2454,9 +2454,9 @@ public class Radio164683 extends AndromoActivity
         // treated as no data.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String endl = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // With a stream name the title reads item title, a blank line, then the name.
-                trackInfoTitle = item.title + endl + endl + streamInfo.getName();
+                trackInfoTitle = item.title + endl + endl + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }

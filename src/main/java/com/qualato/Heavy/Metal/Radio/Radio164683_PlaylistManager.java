@@ -112,7 +112,7 @@ public class Radio164683_PlaylistManager extends IntentService {
     if (this.status != PlaylistStatus.SAVING) {
       // Don't cancel a save...
       if (null != this.playlistFile) {
-        if (this.playlistFile.isBusy()) {
+        if (this.playlistFile.isRunning()) {
           this.playlistFile.state =
               Playlist.PlaylistLoader.LoadState.CANCELLED;
         } else if (this.playlistFile.isPending()) {
@@ -122,7 +122,7 @@ public class Radio164683_PlaylistManager extends IntentService {
       }
     }
     if (null != this.playlistExpander) {
-      if (this.playlistExpander.isBusy()) {
+      if (this.playlistExpander.isRunning()) {
         this.playlistExpander.cancel();
       } else if (this.playlistExpander.isPending()) {
         this.playlistExpander.cancel();
@@ -239,9 +239,9 @@ public class Radio164683_PlaylistManager extends IntentService {
                 // The id and name go to the constructor; these four fields carry over the rest of
                 // the base playlist's metadata.
                 expander.source = basePlaylist.source;
-                expander.location = basePlaylist.location;
+                expander.website = basePlaylist.website;
                 expander.category = basePlaylist.category;
-                expander.format = basePlaylist.format;
+                expander.type = basePlaylist.type;
                 thePlaylist = expander
                     .addTracks(files, titles, descriptions, trackTypes)
                     .build();
@@ -257,7 +257,7 @@ public class Radio164683_PlaylistManager extends IntentService {
           } else if (null != thePlaylist) {
             this.setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the base playlist, not the expanded one.
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             if (null != thePlaylist) {
               final Intent doneIntent = new Intent();
               doneIntent.setAction(
@@ -331,7 +331,7 @@ public class Radio164683_PlaylistManager extends IntentService {
       this.playlistFile = new Playlist.PlaylistLoader(thePlaylist);
       if (null == this.playlistFile) return;
       try {
-        this.playlistFile.write(this, theName);
+        this.playlistFile.save(this, theName);
         saved = true;
         this.setStatus(PlaylistStatus.SAVED);
         this.broadcastPlaylistSaved(theName);
@@ -357,7 +357,7 @@ public class Radio164683_PlaylistManager extends IntentService {
       try {
         // Taken before open(), so time spent opening does not add to the age.
         final long timeOfLoad = System.currentTimeMillis();
-        this.playlistFile.open(this, name);
+        this.playlistFile.load(this, name);
         if ((!this.playlistFile.isCancelled())
             && (!this.playlistFile.hasFailed())) {
           final long age = timeOfLoad - this.playlistFile.timestamp;
@@ -366,9 +366,9 @@ public class Radio164683_PlaylistManager extends IntentService {
             return thePlaylist;
           }
           // Read only after the freshness check, so a stale file is never parsed.
-          thePlaylist = this.playlistFile.readPlaylist(this);
+          thePlaylist = this.playlistFile.getPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(thePlaylist);
+          AudioService.onPlaylistLoaded(thePlaylist);
         }
       } catch (final FileNotFoundException fnfe) {
         this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,13 +166,13 @@ public class Radio251999
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Every step below that uses the service checks audioService for null, so a reference
             // that yields no service only marks the binding.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Restarts the blinking time when we rebind while the service is paused on this
             // playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -180,7 +180,7 @@ public class Radio251999
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // After this assignment the activity and the service share one Playlist
                         // object, so cursor changes on either side are seen by both.
                         playlist = servicePlaylist;
@@ -225,10 +225,10 @@ public class Radio251999
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCache.loadCacheIndex("audio_cache.dat");
-            audioCache.loadPlaylistCache("Radio251999_cache.dat");
+            audioCache.switchToFile("audio_cache.dat");
+            audioCache.requestLoad("Radio251999_cache.dat");
         }
 
         @Override
@@ -239,7 +239,7 @@ public class Radio251999
     };
 
     // toggles the visibility of the current time while paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -298,7 +298,7 @@ public class Radio251999
             if (title != null && title.length() > 0) {
                 String albumTitle = item.album;
                 String artist = item.artist;
-                String description = item.comment;
+                String description = item.description;
 
                 boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -329,17 +329,17 @@ public class Radio251999
 
                 }
 
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackDesc = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDesc = item.url;
+                    trackDesc = item.uri;
                 }
             }
         }
@@ -479,8 +479,8 @@ public class Radio251999
                         // Example: item title "Station" and stream title "Artist - Song" give
                         // "Station", two line separators, then "Artist - Song". An empty stream
                         // title gives "Station" alone.
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                            ? item.title + fNewline + fNewline + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                            ? item.title + fNewline + fNewline + info.getSongTitle()
                             : item.title;
                         //  metadata
                         String statusLine = info.status
@@ -510,7 +510,7 @@ public class Radio251999
                     showingTrackInfo = true;
 
                     activity.showDialog(DIALOG_TRACK_INFO);
-                    activity.isNewBadHtml(item.url);
+                    activity.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -519,12 +519,12 @@ public class Radio251999
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -628,7 +628,7 @@ public class Radio251999
      */
     static boolean isCachedFileAvailable(Radio251999 radio, String fileName) {
         return radio.audioCache != null && fileName != null && fileName.length() > 0
-            && new File(radio.audioCache.getFilePath(fileName)).exists();
+            && new File(radio.audioCache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -717,18 +717,18 @@ public class Radio251999
      */
     private void applyColorScheme(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             this.accentColor = toolbarSwatch;
         }
         this.secondaryColor = this.accentColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
 
         ImageView playIndicator = findViewById(R.id.play);
@@ -771,7 +771,7 @@ public class Radio251999
                     : null;
                 if (item != null) {
                     // only allow saved files
-                    if (item.type.isStream()){
+                    if (item.type.isLiveStream()){
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -909,11 +909,11 @@ public class Radio251999
             "com.qualato.Heavy.Metal.Radio.Radio251999.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio251999_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH_NAME;
+        builder.folder = PLAYLIST_PATH_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio251999_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio251999_track_files);
@@ -948,7 +948,7 @@ public class Radio251999
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence: && binds tighter than ||. So this plays when the service is
                 // stopped, or when it is paused on a different list. A paused service holding this
                 // same list is left for the user to resume.
@@ -961,7 +961,7 @@ public class Radio251999
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -980,8 +980,8 @@ public class Radio251999
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(list)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(list)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
@@ -997,7 +997,7 @@ public class Radio251999
                             serviceIndex = list.indexOf(nowPlaying);
                             if (serviceIndex == -1) {
                                 // search for the track url
-                                serviceIndex = list.indexOfUrl(nowPlaying.url);
+                                serviceIndex = list.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1007,7 +1007,7 @@ public class Radio251999
                         list.setCurrentIndex(serviceIndex);
                     }
                 }
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
             // load fresh playlist
             audioService.setPlaylist(list);
@@ -1022,7 +1022,7 @@ public class Radio251999
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1035,7 +1035,7 @@ public class Radio251999
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1046,7 +1046,7 @@ public class Radio251999
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1091,7 +1091,7 @@ public class Radio251999
      * Negative indices such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1105,7 +1105,7 @@ public class Radio251999
      * onContextItemSelected. Track info is offered only for a non-null item.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1157,7 +1157,7 @@ public class Radio251999
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Radio251999
                 } else {
                     // currently stopped or playing a different list
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1259,7 +1259,7 @@ public class Radio251999
                 } else {
                     // currently stopped or playing a different list
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1414,7 +1414,7 @@ public class Radio251999
                     AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.type.isStream()) {
+                        && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a repeated code plus an equal intent (extras are not
                         // compared) returns the existing PendingIntent with its old extras. Unique
@@ -1473,7 +1473,7 @@ public class Radio251999
                             if (audioCache != null) {
                                 // audio cache service already running
                                 audioCache.download(
-                                    audioItem.url, false, true, loadIntent);
+                                    audioItem.uri, false, true, loadIntent);
                             } else {
                                 // audio cache service not running: start it
                                 Intent intent = new Intent(
@@ -1481,7 +1481,7 @@ public class Radio251999
                                     null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(
                                     "com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                                 intent.putExtra(
                                     "com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
                                     true);
@@ -1504,7 +1504,7 @@ public class Radio251999
                     AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.type.isStream()) {
+                        && !audioItem.type.isLiveStream()) {
                         // Same split as the download-and-play case, but AUTOPLAY is false and no
                         // play request is attached.
                         if (audioCache == null) {
@@ -1513,13 +1513,13 @@ public class Radio251999
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
                                 "com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             intent.putExtra(
                                 "com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
                                 false);
                             startService(intent);
                         } else {
-                            audioCache.startDownload(audioItem.url);
+                            audioCache.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1530,7 +1530,7 @@ public class Radio251999
                 if (this.playlist != null && audioCache != null) {
                     AudioItem audioItem = playlist.getItem(trackId);
                     if (audioItem != null) {
-                        audioCache.cancelDownload(audioItem.url);
+                        audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1553,8 +1553,8 @@ public class Radio251999
                     // Pause and stop act only when the service plays this list and the selected
                     // track is its current one.
                     boolean playingCurrentPlaylist
-                        = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackId);
+                        = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId);
                     if (playingCurrentPlaylist) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
@@ -1568,8 +1568,8 @@ public class Radio251999
                 // stop playback, with track index as trackId
                 if (audioService != null && playlist != null) {
                     boolean playingCurrentPlaylist
-                        = playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackId);
+                        = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId);
                     if (playingCurrentPlaylist) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
@@ -1585,21 +1585,21 @@ public class Radio251999
                     boolean showChanges = false;
                     // The playing track is stopped before it is queued for caching. A track that
                     // is not playing is queued only when the cache service is connected.
-                    if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackId)) {
                         // stop current playback
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.stopPlayback();
                         if (audioCache != null) {
-                            audioCache.addToCache(playlist.getCacheKey(trackId), 0);
+                            audioCache.setItemSize(playlist.getUri(trackId), 0);
                         }
                         showChanges = true;
                     } else {
                         // not playing this file:
                         // request caching
                         if (audioCache != null) {
-                            audioCache.addToCache(playlist.getCacheKey(trackId), 0);
+                            audioCache.setItemSize(playlist.getUri(trackId), 0);
                             showChanges = true;
                         }
                     }
@@ -1622,14 +1622,14 @@ public class Radio251999
                         // with a DELETE request when it isn't connected.
                         if (audioCache != null) {
                             // request stop and delete
-                            audioCache.deleteItem(selectedItem.url);
+                            audioCache.deleteItem(selectedItem.uri);
                         } else {
                             Intent delIntent = new Intent(
                                 "com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             delIntent.putExtra(
                                 "com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                             startService(delIntent);
                         }
                     }
@@ -1692,7 +1692,7 @@ public class Radio251999
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = StationNames.getDefaultSourceId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
 
         // get saved instance data
@@ -1756,7 +1756,7 @@ public class Radio251999
                 // get the playlist
                 Playlist.PlaylistBuilder builder
                     = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH_NAME;
+                builder.folder = PLAYLIST_PATH_NAME;
 
                 Playlist.PlaylistBuilder resourceBuilder
                     = builder.fromResources(this, R.array.Radio251999_track_files,
@@ -1766,7 +1766,7 @@ public class Radio251999
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1823,17 +1823,17 @@ public class Radio251999
         switch (id){
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
 
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -1841,7 +1841,7 @@ public class Radio251999
                     }
 
                 })
-                .c();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1938,7 +1938,7 @@ public class Radio251999
             // Prefers the service's now-playing text unless it is empty or equals no_track, and
             // appends the current item's url when it is shareable. Otherwise it describes the
             // playlist's current item, and the station name is the last fallback.
-            if (this.audioService != null && audioService.isActive()) {
+            if (this.audioService != null && audioService.hasTrack()) {
                 // get the description
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
@@ -1947,11 +1947,11 @@ public class Radio251999
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.isUrlShareable()) {
+                    if (currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2216,16 +2216,16 @@ public class Radio251999
             final Radio251999 activity = this;
             if (item != null) {
                 // task to get track information
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // stream: get metadata from the stream
-                    if (!isNewBadHtml(item.url)) {
+                    if (!isNewBadHtml(item.uri)) {
                         showTrackInfo(item, StreamInfo.empty());
                     } else {
                         trackInfoItem = item;
 
                         final StreamInfoTask.Listener listener
                             = new StreamInfoTask.Listener() {
-                            public void onStreamInfoReady(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
@@ -2233,24 +2233,24 @@ public class Radio251999
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     trackInfoItem = item;
 
-                    final TrackInfoTask.Listener listener
-                        = new TrackInfoTask.Listener() {
-                        public void onTrackInfoReady(String title, String artist, String album, String year) {
+                    final TrackInfoCallback listener
+                        = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
                             // An empty tag title falls back to the item title. Missing tags become
                             // empty strings, so onPrepareDialog hides their sections.
-                            activity.trackInfoTitle = title != null && title.length() > 0
-                                ? title : item.title;
-                            activity.trackInfoArtist = artist != null ? artist : "";
-                            activity.trackInfoAlbum = album != null ? album : "";
-                            activity.trackInfoYear = year != null ? year : "";
+                            activity.trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                ? info.title : item.title;
+                            activity.trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                            activity.trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                            activity.trackInfoYear = info != null && info.year != null ? info.year : "";
                             activity.trackInfoDescription = item.description;
                             activity.trackInfoShoutcast = "";
 
@@ -2258,7 +2258,7 @@ public class Radio251999
 
                             activity.showingTrackInfo = true;
                             activity.showDialog(DIALOG_TRACK_INFO);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
 
                     };
@@ -2270,7 +2270,7 @@ public class Radio251999
 
                         try {
                             AssetManager assetManager = this.getAssets();
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3". A
@@ -2298,7 +2298,7 @@ public class Radio251999
                                         activity.showingTrackInfo = true;
                                         activity.showDialog(DIALOG_TRACK_INFO);
 
-                                        isNewBadHtml(item.url);
+                                        isNewBadHtml(item.uri);
                                     }
                                 });
                             }
@@ -2307,7 +2307,7 @@ public class Radio251999
                         // media file: read the tags from the url
                         UrlInfoTask task = new UrlInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2380,7 +2380,7 @@ public class Radio251999
         // Expandable lists follow the manager's saved status: EXPANDED re-expands, SAVED reloads
         // with the 24-hour limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio251999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2644,7 +2644,7 @@ public class Radio251999
         // Gate for the receivers and UI updates: true only when the service's playlist is the same
         // list as ours.
         return audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2697,7 +2697,7 @@ public class Radio251999
                     Playlist serviceItem = audioService.getPlaylist();
                     playingSameList
                         = serviceItem == null
-                        ? true : serviceItem.isSame(playlist);
+                        ? true : serviceItem.isSameAs(playlist);
 
                 }
                 // preferences
@@ -2731,7 +2731,7 @@ public class Radio251999
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2752,7 +2752,7 @@ public class Radio251999
                     Playlist serviceItem = audioService.getPlaylist();
                     playingSameList
                         = serviceItem == null
-                        ? true : serviceItem.isSame(playlist);
+                        ? true : serviceItem.isSameAs(playlist);
                 }
                 // preferences
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2913,7 +2913,7 @@ public class Radio251999
                     // if the service is stopped we'd better not show anything as the track title,
                     // except possibly "no track"
                 if (audioService != null
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2958,8 +2958,8 @@ public class Radio251999
                 AudioCacheService cache = radio.audioCache;
 
                 // recheck whether cache filesystem is available
-                boolean useCache = CacheStorage.isCacheEnabled();
-                boolean autoCache = CacheStorage.isAutoCacheEnabled();
+                boolean useCache = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
 
@@ -2967,7 +2967,7 @@ public class Radio251999
                     // current-item check below also requires playingCurrent, so in that case no
                     // entry is treated as current.
                     boolean playingCurrent = radio.playlist
-                        .isSame(radio.audioService.getPlaylist());
+                        .isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem
                         = playingCurrent
                         ? radio.audioService.getCurrentItem()
@@ -2982,9 +2982,9 @@ public class Radio251999
                         AudioItem item = radio.playlist
                             .getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // check if it's the current item
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             CacheItem.CacheState itemState;
                             CacheItem cacheItem;
                             if (cache.hasItem(filename)) {
@@ -3015,8 +3015,8 @@ public class Radio251999
                                 // when auto caching is on
                                 if (autoCache && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                        && !item.type.isStream()) {
-                                        cache.startDownload(item.url);
+                                        && !item.type.isLiveStream()) {
+                                        cache.startDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                            || itemState == CacheItem.CacheState.STREAMING)
@@ -3068,7 +3068,7 @@ public class Radio251999
                         AudioItem item = radio.playlist
                             .getItem(i);
                         if (item != null) {
-                            String filename = item.url;
+                            String filename = item.uri;
                             CacheItem cacheItem;
                             if (cache.hasItem(filename)) {
                                 cacheItem = cache.getItem(filename);

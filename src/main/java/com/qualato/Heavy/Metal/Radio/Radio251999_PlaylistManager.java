@@ -92,7 +92,7 @@ public class Radio251999_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -111,7 +111,7 @@ public class Radio251999_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -189,7 +189,7 @@ public class Radio251999_PlaylistManager extends IntentService {
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.version = oldPlaylist.version;
                             playlistExpander.source = oldPlaylist.source;
-                            playlistExpander.flags = oldPlaylist.flags;
+                            playlistExpander.type = oldPlaylist.type;
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -265,7 +265,7 @@ public class Radio251999_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load leaves status at LOADING and returns null.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: max age 86400000 and a file stamped 25 h ago gives age 90000000,
                     // which exceeds the limit, so the result is STALE.
                     long age = now - playlistLoader.timestamp;
@@ -273,7 +273,7 @@ public class Radio251999_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -10,12 +10,12 @@ final class Radio76294$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(StreamInfo info) {
-		this$0.handleStreamInfo(track, info);
+	public final void onStreamInfo(StreamInfo info) {
+		this$0.showTrackInfo(track, info);
 	}
     
     @Override
-    public final void onTrackError(String message, int error) {
+    public final void onError(String message, int error) {
     	// Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
     	if (error == -3 || error == -1) {
     		this$0.lastBadHtml = message;

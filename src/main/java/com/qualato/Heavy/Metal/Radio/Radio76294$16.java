@@ -10,10 +10,10 @@ final class Radio76294$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens.
 		this$0.removeDialog(3);
-		this$0.restoreCurrentDialogIfStopped();
+		this$0.trackInfoLoader = null;
 		this$0.trackInfoTitle = track.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Radio76294$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		this$0.removeCurrentDialog();
+		this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.stopCurrentDialog();
+        this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -73,7 +73,7 @@ public class Radio76294_PlaylistManager extends IntentService {
  */
 private volatile Playlist.PlaylistLoader store;
 
-private volatile Playlist.PlaylistExpander expander = null;
+private volatile Playlist.PlaylistBuilder expander = null;
 
 private LocalBroadcastManager broadcastManager;
 
@@ -95,7 +95,7 @@ private volatile boolean cancelled = false;
         // in case we are destroyed while loading or expanding a playlist,
         // we make sure the loading/expanding of the playlist gets terminated
         if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -113,7 +113,7 @@ private volatile boolean cancelled = false;
                 // terminate the ongoing load/save/expand operation
                 // otherwise it would continue blocking the entire intent queue
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -163,12 +163,12 @@ private volatile boolean cancelled = false;
 
                 // only a loader that was neither cancelled nor failed yields a playlist
                 if (!store.isCancelled() &&
-                        !store.hasError()) {
+                        !store.hasFailed()) {
                     // For example, with maxAge = 86,400,000 (one day) and a savedTime 25 h ago,
                     // the difference is 90,000,000 ms, which is over the limit, so the playlist is
                     // STALE.
                     long expiration = maxAge;
-                    long timeStored = store.savedTime;
+                    long timeStored = store.timestamp;
 
                     // with a positive maxAge, playlists stored too long ago
                     // (or with a time in the future) are rejected as stale
@@ -179,7 +179,7 @@ private volatile boolean cancelled = false;
                     }
                     else {
                         // copies the loaded data to the playlist
-                        playlist = store.toPlaylist(this);
+                        playlist = store.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -374,7 +374,7 @@ private volatile boolean cancelled = false;
 
                 if (res != null) {
                     // expands the playlist with the arrays of track info from the resources
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(arrayOfFilesResId);
@@ -383,15 +383,15 @@ private volatile boolean cancelled = false;
                         String[] trackTypes = res.getStringArray(arrayOfTrackTypesResId);
 
 
-                        expander.fileKey = playlistToExpand.fileKey;
-                        expander.descriptionKey = playlistToExpand.descriptionKey;
-                        expander.titleKey = playlistToExpand.titleKey;
-                        expander.trackTypeKey = playlistToExpand.trackTypeKey;
+                        expander.source = playlistToExpand.source;
+                        expander.description = playlistToExpand.description;
+                        expander.name = playlistToExpand.name;
+                        expander.type = playlistToExpand.type;
 
                         // a non-null playlist means the playlist was
                         // successfully expanded
-                        expandedPlaylist = expander.expand(files, titles, descriptions,
-                                trackTypes).getPlaylist();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                trackTypes).build();
 
                     }
                 }
@@ -463,7 +463,7 @@ private volatile boolean cancelled = false;
 
         intent.putExtra(EXTRA_FILENAME, targetFilename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -503,7 +503,7 @@ private volatile boolean cancelled = false;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -519,7 +519,7 @@ private volatile boolean cancelled = false;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -533,7 +533,7 @@ private volatile boolean cancelled = false;
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -547,7 +547,7 @@ private volatile boolean cancelled = false;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

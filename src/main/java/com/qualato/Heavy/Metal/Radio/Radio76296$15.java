@@ -3,7 +3,7 @@ package com.qualato.Heavy.Metal.Radio;
 /**
  * Passes lookup results for one item to the activity.
  */
-final class Radio76296$15 implements TrackLookup.TrackListener {
+final class Radio76296$15 implements StreamInfoTask.Listener {
 	private final Radio76296 activity;
 	private final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Radio76296$15 implements TrackLookup.TrackListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 	

@@ -14,9 +14,9 @@ final class Radio76296$16 implements TrackInfoCallback {
 	 * the item.
 	 */
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		
 		// A null result blanks artist, album and year rather than keeping the old values.
@@ -32,10 +32,10 @@ final class Radio76296$16 implements TrackInfoCallback {
 		
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		// Views are refreshed and the flag is set before the panel updates and the dialog shows.
-		this.activity.refreshTrackInfoViews();
+		// The scroll position is reset and the flag is set before the dialog shows.
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.updateTrackInfoPanel();
+		this.activity.gettingTrackInfoItem = null;
 		this.activity.showDialog(2);
 	}
 }

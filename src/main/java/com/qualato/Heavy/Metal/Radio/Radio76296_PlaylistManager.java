@@ -143,10 +143,10 @@ public class Radio76296_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening the file does not count
 				// toward its age.
 				long currentMillis = System.currentTimeMillis();
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 				// On cancel or loader error the playlist stays null, and the status is left as the
 				// caller set it.
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long ageMillisecs = currentMillis - playlistStorage.timestamp;
 					// If an arg was passed in, allow the caller to specify how
 					// old the local file can be in order to load it
@@ -156,7 +156,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 						// status STALE.
 						return playlist;
 					}
-					playlist = playlistStorage.read(this);
+					playlist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -237,7 +237,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		playlistStorage = new Playlist.PlaylistLoader(playlist);
 		if (playlistStorage != null) {
 			try {
-				playlistStorage.write(this, path);
+				playlistStorage.save(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(path);
 			} catch (IOException e) {
@@ -273,7 +273,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStorage != null) {
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -291,7 +291,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		// While a playlist is being saved, we do not cancel.
 		if (status != PlaylistStatus.SAVING && playlistStorage != null
 				&& (playlistStorage.isPending() || playlistStorage.isRunning())) {
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -382,7 +382,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 			} else {
 			    final Resources resources = getResources();
 			    if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(listPlaylist.id, listPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(listPlaylist.id, listPlaylist.folder);
 					if (expander != null) {
 						String[] files  = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -390,9 +390,9 @@ public class Radio76296_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// Copy the remaining settings from the loaded playlist
 						expander.language = listPlaylist.language;
-						expander.country = listPlaylist.country;
+						expander.description = listPlaylist.description;
 						expander.category = listPlaylist.category;
-						expander.format = listPlaylist.format;
+						expander.type = listPlaylist.type;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 			    }
@@ -437,7 +437,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		// Receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart from this extra.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -484,7 +484,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -498,7 +498,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	

@@ -55,7 +55,7 @@ public class Radio76299 extends AndromoActivity
                 PlaylistAdapter.TrackClickListener,
                 PlaylistAdapter.TrackMenuListener {
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private int controlsColor;
     /**
@@ -172,15 +172,15 @@ public class Radio76299 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
                 // No title, show URL instead
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -205,7 +205,7 @@ public class Radio76299 extends AndromoActivity
             // instance so the index and state are shared, and the adapter is rebound to it. If it
             // holds some other playlist, the two stay separate and the controls treat this screen
             // as not playing.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             // Update UI to reflect current state
@@ -223,7 +223,7 @@ public class Radio76299 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Check if service playlist matches the one we loaded
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -261,7 +261,7 @@ public class Radio76299 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -340,10 +340,10 @@ public class Radio76299 extends AndromoActivity
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // Two line separators split the item title from the stream's own
                             // title. For example, "Station\n\nSong".
-                            trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -354,7 +354,7 @@ public class Radio76299 extends AndromoActivity
                         ) + lineSep;
 
                         shoutcastText += getString(R.string.metadata_current_listeners,
-                                streamInfo.currentListeners, streamInfo.totalListeners) + lineSep;
+                                streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep;
                         shoutcastText += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep;
                         shoutcastText += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep;
                         shoutcastText += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -373,7 +373,7 @@ public class Radio76299 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -423,12 +423,12 @@ public class Radio76299 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -537,9 +537,9 @@ public class Radio76299 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResource = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResource));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResource));
                 toolbarColor = swatchColor;
             }
         } else {
@@ -547,9 +547,9 @@ public class Radio76299 extends AndromoActivity
         }
 
         toolbarBlendedColor = toolbarColor;
-        int themeResource = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            toolbarBlendedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResource), toolbarColor);
+            toolbarBlendedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResource), toolbarColor);
         }
 
         // Play button
@@ -598,7 +598,7 @@ public class Radio76299 extends AndromoActivity
     private void setSoundWithPermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -688,7 +688,7 @@ public class Radio76299 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -737,7 +737,7 @@ public class Radio76299 extends AndromoActivity
                 // When the service is playing this playlist, previous and next go through the
                 // service. Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -782,7 +782,7 @@ public class Radio76299 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -836,7 +836,7 @@ public class Radio76299 extends AndromoActivity
                             if (shareItem != null) {
                                 String nowPlayingText = buildNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -865,7 +865,7 @@ public class Radio76299 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each tap gets new request codes. PendingIntents that differ only in
                             // extras are otherwise treated as the same one, and with flags 0 the
                             // older extras would be reused for a different track.
@@ -880,7 +880,7 @@ public class Radio76299 extends AndromoActivity
                                 playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio76299_PlaylistManager.getPrefix());
+                                    Radio76299_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
                             }
@@ -892,11 +892,11 @@ public class Radio76299 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -912,15 +912,15 @@ public class Radio76299 extends AndromoActivity
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -930,7 +930,7 @@ public class Radio76299 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -945,7 +945,7 @@ public class Radio76299 extends AndromoActivity
                     // Pause acts only when this row is the current track of the playlist the
                     // service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -954,7 +954,7 @@ public class Radio76299 extends AndromoActivity
                 case 17: // Stop
                     // Stop uses the same rule as pause.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -966,16 +966,16 @@ public class Radio76299 extends AndromoActivity
                     // service is bound. The list is redrawn only if something changed.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -991,10 +991,10 @@ public class Radio76299 extends AndromoActivity
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1123,18 +1123,18 @@ public class Radio76299 extends AndromoActivity
         } else if (id == TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
-                    String shoutcastUrl = item.url;
+                if (item.type.isLiveStream()) {
+                    String shoutcastUrl = item.uri;
                     // Stream details are fetched only when the URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with no stream details.
                     if (isDifferentFromLastHtml(shoutcastUrl))
                     {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.StreamInfoCallback callback =
-                                new StreamInfoTask.StreamInfoCallback() {
+                        StreamInfoTask.Listener callback =
+                                new StreamInfoTask.Listener() {
 
                                     @Override
-                                    public void completed(StreamInfo streamInfo) {
+                                    public void onStreamInfo(StreamInfo streamInfo) {
                                         showTrackInfo(item, streamInfo);
                                     }
                                 };
@@ -1146,11 +1146,11 @@ public class Radio76299 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    UrlInfoTask.UrlInfoCallback callback =
-                            new UrlInfoTask.UrlInfoCallback() {
+                    TrackInfoCallback callback =
+                            new TrackInfoCallback() {
 
                                 @Override
-                                public void completed(String description) {
+                                public void onTrackInfo(TrackInfo description) {
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
@@ -1158,7 +1158,7 @@ public class Radio76299 extends AndromoActivity
                         AssetInfoTask trackInfoAssetTask = new AssetInfoTask(callback);
                         trackInfoTask = trackInfoAssetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path is the folder joined to the file name, for example
                             // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses
@@ -1184,7 +1184,7 @@ public class Radio76299 extends AndromoActivity
                     } else {
                         UrlInfoTask trackInfoUrlTask = new UrlInfoTask(callback);
                         trackInfoTask = trackInfoUrlTask;
-                        trackInfoUrlTask.execute(item.url);
+                        trackInfoUrlTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1211,7 +1211,7 @@ public class Radio76299 extends AndromoActivity
             if (playlist != null) {
                 item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1281,7 +1281,7 @@ public class Radio76299 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The station index is looked up only once, since -1 means not yet looked up.
-        if (stationIndex == -1) stationIndex = StationInfo.getIndex(this);
+        if (stationIndex == -1) stationIndex = StationNames.getDefaultIndex(this);
 
         boolean gettingTrackInfo = false;
 
@@ -1319,7 +1319,7 @@ public class Radio76299 extends AndromoActivity
         // rotation. In that case the restored flags are kept. They are recomputed from resources
         // only on a fresh launch, when there is no saved state.
         if (!Radio76299_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio76299_track_types, R.array.Radio76299_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio76299_track_types, R.array.Radio76299_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1330,14 +1330,14 @@ public class Radio76299 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Uses the same id as the empty list built in expandPlaylist, so keep the two
                 // identical.
-                builder.id = "Radio76299/radio_playlist_23";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio76299_track_files,
+                builder.folder = "Radio76299/radio_playlist_23";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio76299_track_files,
                         R.array.Radio76299_track_titles, R.array.Radio76299_track_descriptions,
                         R.array.Radio76299_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Show playlist without waiting for playlist manager
@@ -1345,7 +1345,7 @@ public class Radio76299 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.resourcesMatch(this, R.array.Radio76299_track_types, R.array.Radio76299_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio76299_track_types, R.array.Radio76299_track_files);
                 // While a load is running, the flags are recomputed only on a fresh launch. Saved
                 // state already restored them otherwise.
                 needRefreshAction = playlistExpandable;
@@ -1401,11 +1401,11 @@ public class Radio76299 extends AndromoActivity
 
         // Create new empty track list
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio76299/radio_playlist_23";
+        builder.folder = "Radio76299/radio_playlist_23";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         // The empty playlist is registered with the manager before the EXPAND intent is sent. The
         // intent itself carries only resource ids and the file name.
@@ -1456,18 +1456,18 @@ public class Radio76299 extends AndromoActivity
 
         // Check if we got here from a notification
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||, so this reads isStarting() || (isPaused() &&
             // !samePlaylist). A service that is already playing, or is paused on this same
             // playlist, is not restarted.
-            if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else {
             if (!needsRefresh) return;
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         }
@@ -1481,24 +1481,24 @@ public class Radio76299 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case TRACK_INFO_PROGRESS:
@@ -1683,7 +1683,7 @@ public class Radio76299 extends AndromoActivity
                 // The service's text is preferred while playback is active. The no_track
                 // placeholder counts as no text, and a stream's URL is appended. If nothing usable
                 // is found, the station name is used.
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1692,16 +1692,16 @@ public class Radio76299 extends AndromoActivity
                         nowPlayingText = "";
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1736,7 @@ public class Radio76299 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio76299_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1792,7 +1792,7 @@ public class Radio76299 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to audio service
         if (!audioServiceBound && !audioServiceBinding) {
@@ -1964,7 +1964,7 @@ public class Radio76299 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1973,7 +1973,7 @@ public class Radio76299 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2002,9 +2002,9 @@ public class Radio76299 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2013,12 +2013,12 @@ public class Radio76299 extends AndromoActivity
                     // new playlist, first by item and then by URL. A result of -1 leaves the new
                     // playlist's current index untouched, because only a valid index is applied
                     // below.
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2039,7 +2039,7 @@ public class Radio76299 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isPlaybackActive()) {
+            if (audioService.hasTrack()) {
                 // The title is rewritten only after the cached view was cleared, which happens in
                 // playTrack and onStop. This keeps a title set by broadcasts from being
                 // overwritten on every refresh.
@@ -2060,7 +2060,7 @@ public class Radio76299 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // False whenever the service is unbound or no playlist is loaded. Every broadcast and
         // control update checks this first.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2238,7 +2238,7 @@ public class Radio76299 extends AndromoActivity
                 // playlist shown until now. Moving it after the assignment would compare against
                 // the new one. It is true when the service has no playlist at all.
                 boolean playingPlaylistMatches = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2276,7 +2276,7 @@ public class Radio76299 extends AndromoActivity
                 // Same ordering rule as for PLAYLIST_LOADED: evaluate against the old playlist
                 // before it is swapped.
                 boolean playingPlaylistMatches = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2339,10 +2339,10 @@ public class Radio76299 extends AndromoActivity
             }
 
             boolean wifiState = NetworkState.isWifi();
-            boolean hasNetwork = NetworkState.isConnected();
+            boolean hasNetwork = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When the service is playing some other playlist, an empty item stands in, so
                 // isSameItem has something to compare against.
@@ -2354,8 +2354,8 @@ public class Radio76299 extends AndromoActivity
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem theListedItem = activity.playlist.getItem(i);
                     if (theListedItem != null) {
-                        String url = theListedItem.url;
-                        boolean isPlayingItem = theListedItem.isSameItem(playingItem);
+                        String url = theListedItem.uri;
+                        boolean isPlayingItem = AudioItem.areSame(theListedItem, playingItem);
 
                         // Sync each track with audio cache
 
@@ -2385,7 +2385,7 @@ public class Radio76299 extends AndromoActivity
                             // Queued downloads restart only with a network connection, and only
                             // for cacheable items that are not live streams.
                             if (hasNetwork && itemState == CacheItem.CacheState.QUEUED) {
-                                if (theListedItem.isCacheable() && !theListedItem.source.isLiveStream()) activity.audioCacheService.startDownload(theListedItem.url);
+                                if (theListedItem.isDownloadable() && !theListedItem.type.isLiveStream()) activity.audioCacheService.startDownload(theListedItem.uri);
                             } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                 // Fix invalid states of items that are not being played
                                 if (!playlistPlaying || !isPlayingItem) {
@@ -2414,7 +2414,7 @@ public class Radio76299 extends AndromoActivity
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem theListedItem = activity.playlist.getItem(i);
                     if (theListedItem == null) continue;
-                    String url = theListedItem.url;
+                    String url = theListedItem.uri;
 
                     // Sync each track with audio cache
 

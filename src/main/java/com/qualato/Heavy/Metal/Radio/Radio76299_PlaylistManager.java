@@ -80,7 +80,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Radio76299_PlaylistManager() {
 		super("Radio76299_PlaylistManager");
@@ -111,8 +111,8 @@ public class Radio76299_PlaylistManager extends IntentService {
 				// The clock is read before open, so the time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (!this.loader.isDone() && !this.loader.isCancelled()) {
+				this.loader.load(this, filename);
+				if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
 					long timestamp = this.loader.timestamp;
 					long age = now - timestamp;
 					// a non-positive maximum age accepts any saved playlist
@@ -125,7 +125,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -203,7 +203,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 		statusIntent.setAction(PLAYLIST_SAVED_ACTION);
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(statusIntent);
+		broadcaster.sendBroadcast(statusIntent);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(statusIntent);
+		broadcaster.sendBroadcast(statusIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -262,7 +262,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -272,11 +272,11 @@ public class Radio76299_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isRunning() || this.loader.isBusy())) {
+				&& (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isLoading() || this.expander.isExpanding())) {
+				&& (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -306,7 +306,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked only after the load returns. A cancel that arrives mid-load
 			// turns the outcome into CANCELLED_LOADING, and the loaded playlist is dropped.
-			if (this.cancelled || (this.loader != null && this.loader.isDone())
+			if (this.cancelled || (this.loader != null && this.loader.isCancelled())
 					|| (this.expander != null && this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -321,7 +321,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 				statusIntent.putExtra(EXTRA_STATUS,
 						this.status.name());
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(statusIntent);
+				this.broadcaster.sendBroadcast(statusIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -333,7 +333,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 				this.currentPlaylist = playlist;
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
 				statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcaster.a(statusIntent);
+				this.broadcaster.sendBroadcast(statusIntent);
 			}
 			return;
 		} else if (PLAYLIST_EXPAND_ACTION.equals(action)) {
@@ -374,7 +374,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.folder);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResourceId);
 							String[] titles = res.getStringArray(titlesResourceId);
@@ -385,9 +385,9 @@ public class Radio76299_PlaylistManager extends IntentService {
 							// playlist keeps its folder, source, base URL and version.
 							this.expander.folder = currentPlaylist.folder;
 							this.expander.source = currentPlaylist.source;
-							this.expander.baseUrl = currentPlaylist.baseUrl;
+							this.expander.website = currentPlaylist.website;
 							this.expander.version = currentPlaylist.version;
-							playlist = this.expander.withTracks(files, titles,
+							playlist = this.expander.addTracks(files, titles,
 									descriptions, types).build();
 						}
 					}
@@ -410,7 +410,7 @@ public class Radio76299_PlaylistManager extends IntentService {
 						statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						this.currentPlaylist = playlist;
 						statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(statusIntent);
+						this.broadcaster.sendBroadcast(statusIntent);
 					}
 					// The save runs after the expanded broadcast, so receivers get
 					// PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

@@ -123,7 +123,7 @@ public class Radio76300 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.requestLoad("Radio76300_cache.dat");
@@ -145,12 +145,12 @@ public class Radio76300 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             showsElapsedTime();
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // This screen's playlist is needed before the service's can be compared or replaced.
@@ -165,7 +165,7 @@ public class Radio76300 extends AndromoActivity
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setUseCache(usesAudioCache());
+                        audioService.setAutoPlay(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -175,7 +175,7 @@ public class Radio76300 extends AndromoActivity
                     // An empty or missing service playlist is filled with this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
                 usesAudioCache();
                 // A track index from the launch intent takes priority over startPlaybackOnLoad.
@@ -256,7 +256,7 @@ public class Radio76300 extends AndromoActivity
                 updatePlaybackUi();
 
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 usesAudioCache();
@@ -415,7 +415,7 @@ public class Radio76300 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -580,7 +580,7 @@ public class Radio76300 extends AndromoActivity
 
                 // When the service's playlist matches pl, the index search is skipped and only the
                 // playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist that neither matches pl nor is the same as it belongs to
                     // other playback. Returning here leaves both the service and pl unchanged.
                     if (!servicePlaylist.isSameAs(pl))
@@ -610,7 +610,7 @@ public class Radio76300 extends AndromoActivity
 
                 // The state is copied even when no index was, so the list shows what the service
                 // is really doing.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playbackState = audioService.getState();
             }
 
             // This runs when the service had no playlist and after a successful match, so from
@@ -922,11 +922,11 @@ public class Radio76300 extends AndromoActivity
                                       DialogInterface.OnClickListener click,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(click)
-                .b(click)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1040,7 +1040,7 @@ public class Radio76300 extends AndromoActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1165,7 +1165,7 @@ public class Radio76300 extends AndromoActivity
                 // from StationNames.
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerText = audioService.getNowPlayingText();
                     // The no_track text is never shared.
                     if (playerText != null && playerText.length() > 0
@@ -1220,11 +1220,11 @@ public class Radio76300 extends AndromoActivity
                 getApplicationContext(), Radio76300_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio76300/radio_playlist_26";
+        builder.folder = "Radio76300/radio_playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist pl = builder.build();
 
         // Set before startService so the manager finds it when the request runs.
@@ -1255,7 +1255,7 @@ public class Radio76300 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1264,14 +1264,14 @@ public class Radio76300 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1380,7 +1380,7 @@ public class Radio76300 extends AndromoActivity
             } else {
                 // Create a playlist from the Radio76300 track resource files
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio76300/radio_playlist_26";
+                builder.folder = "Radio76300/radio_playlist_26";
                 builder = builder.fromResources(this,
                         R.array.Radio76300_track_files,
                         R.array.Radio76300_track_titles,
@@ -1390,7 +1390,7 @@ public class Radio76300 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1414,7 +1414,7 @@ public class Radio76300 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1434,10 +1434,10 @@ public class Radio76300 extends AndromoActivity
     private void applyToolbarColor(int result) {
         if (result == 0xFFFFFFFF) {
 
-            int theme = ThemeUtils.getThemeResId(this,
+            int theme = ThemeUtils.getAttributeResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                result = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme));
+                result = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
                 tintColor = result;
             }
         } else {
@@ -1446,9 +1446,9 @@ public class Radio76300 extends AndromoActivity
 
         accentColor = tintColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme), tintColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), tintColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1508,7 +1508,7 @@ public class Radio76300 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1618,8 +1618,8 @@ public class Radio76300 extends AndromoActivity
                 };
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(click).a(cancelListener).c();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, click).setOnCancelListener(cancelListener).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1814,9 +1814,9 @@ public class Radio76300 extends AndromoActivity
 
                         trackInfoItem = item;
 
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                        StreamInfoTask.Listener cb = new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // A null or empty result records the uri as failed, so the next
                                 // request for it skips the network.
                                 if (info == null || info == StreamInfo.empty()) {
@@ -1834,10 +1834,10 @@ public class Radio76300 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
 
-                    final TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    final TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
-                        public void onResult(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -1849,7 +1849,7 @@ public class Radio76300 extends AndromoActivity
                             // Asset tracks are read from inside the playlist's audioFolder when
                             // one is set. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".
-                            String prefix = playlist.audioFolder;
+                            String prefix = playlist.folder;
                             if (prefix != null && !"".equals(prefix))
                                 assetName = prefix + "/" + assetName;
                             AssetFileDescriptor descriptor = getAssets().openFd(assetName);
@@ -2059,7 +2059,7 @@ public class Radio76300 extends AndromoActivity
         // expands again, and SAVED reloads with a one-day age limit. Any other status leaves the
         // playlist as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio76300_PlaylistManager.readStatus(this);
 
@@ -2202,7 +2202,7 @@ public class Radio76300 extends AndromoActivity
         // The service gets this playlist before the play request, so TRACK_INDEX refers to it.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setUseCache(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
@@ -2278,7 +2278,7 @@ public class Radio76300 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2328,7 +2328,7 @@ public class Radio76300 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2341,7 +2341,7 @@ public class Radio76300 extends AndromoActivity
      * onContextItemSelected reads them the same way, so the two methods must stay in step.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2561,12 +2561,12 @@ public class Radio76300 extends AndromoActivity
                     // row is its current track. Stop below uses the same rule.
                     boolean haveCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     if (haveCurrentPlaylist) {
-                        haveCurrentPlaylist = playlist.isCurrent(itemIndex);
+                        haveCurrentPlaylist = playlist.isCurrentIndex(itemIndex);
                     }
 
                     if (haveCurrentPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2578,12 +2578,12 @@ public class Radio76300 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean haveCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     if (haveCurrentPlaylist) {
-                        haveCurrentPlaylist = playlist.isCurrent(itemIndex);
+                        haveCurrentPlaylist = playlist.isCurrentIndex(itemIndex);
                     }
 
                     if (haveCurrentPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2599,19 +2599,19 @@ public class Radio76300 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean haveCurrentPlaylist = playlist.isSameAs(servicePlaylist);
                     if (haveCurrentPlaylist) {
-                        haveCurrentPlaylist = playlist.isCurrent(itemIndex);
+                        haveCurrentPlaylist = playlist.isCurrentIndex(itemIndex);
                     }
 
                     if (haveCurrentPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getEntry(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getEntry(itemIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         update = true;
                     }
 
@@ -2702,7 +2702,7 @@ public class Radio76300 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2740,8 +2740,8 @@ public class Radio76300 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean online = NetworkState.isOnline();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2758,7 +2758,7 @@ public class Radio76300 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);

@@ -146,7 +146,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 				if (false) {
 					throw new IOException();
 				}
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -168,9 +168,9 @@ public class Radio76300_PlaylistManager extends IntentService {
 				// towards the age.
 				final long now = System.currentTimeMillis();
 				// read the file
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// see if loading was stopped while waiting
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns without changing the status, so it stays LOADING. onHandleIntent
 					// then decides between cancelled and not loaded.
 					return null; // stop asap -----------------------------
@@ -187,7 +187,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 					}
 				}
 				// build playlist from read records
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// let the audio service know about the loaded playlist
 				AudioService.onPlaylistLoaded(playlist);
@@ -250,7 +250,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 			// stop reading if loading
 			if (loader != null) {
 				// be nice about requesting a stop
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -258,7 +258,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 		// stop expanding
 		if (expander != null) {
 			// be nice about requesting a stop
-			if (expander.isStarted() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -349,7 +349,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// set up
 						expander = new Playlist.PlaylistBuilder(playlist.id,
-								playlist.name);
+								playlist.folder);
 						if (expander != null) {
 							final String[] filenames = resources
 									.getStringArray(filesId);
@@ -360,10 +360,10 @@ public class Radio76300_PlaylistManager extends IntentService {
 							final String[] types = resources
 									.getStringArray(typesId);
 							// copy select options from playlist
-							expander.sortOrder = playlist.sortOrder;
-							expander.shuffle = playlist.shuffle;
+							expander.description = playlist.description;
+							expander.shuffleMode = playlist.shuffleMode;
 							expander.repeatMode = playlist.repeatMode;
-							expander.autoAdvance = playlist.autoAdvance;
+							expander.source = playlist.source;
 							playlist = expander.addTracks(filenames, titles, descriptions,
                                     types).build();
 						} else {

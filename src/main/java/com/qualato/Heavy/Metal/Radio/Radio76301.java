@@ -169,19 +169,19 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         trackTitle += yearText;
                     trackTitle += ")";
                 }
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 title = trackTitle;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -206,7 +206,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         // onActivityResult read these fields later. Every outcome resets both to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -290,7 +290,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is pushed only when the view is not cached yet; playTrack and onStop
                 // drop the cache to force this.
@@ -370,7 +370,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(l).b(l).a(c).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     /**
@@ -453,7 +453,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -463,7 +463,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in every case so a request left over from before the menu existed is not
         // replayed later.
         startProgressWhenReady = false;
@@ -517,7 +517,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 // as everywhere in this class. Play sends the current playlist index, or 0 without
                 // a playlist.
                 audioService.playerType = 3;
-                Intent player = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent player = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 player.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", playlist != null
                         ? playlist.getCurrentIndex() : 0);
                 player.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
@@ -530,7 +530,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent player = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent player = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(player);
             }
         }
@@ -538,7 +538,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
-                Intent player = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent player = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(player);
             }
         }
@@ -548,7 +548,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             // local current index moves and the list is redrawn, without starting playback.
             if (isPlaylistActive())
             {
-                Intent player = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent player = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(player);
             }
             else if (playlist != null)
@@ -567,12 +567,12 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         {
             if (isPlaylistActive())
             {
-                Intent player = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent player = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(player);
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -621,7 +621,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
      * {@inheritDoc}
      */
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -693,7 +693,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -772,7 +772,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                 if (trackTitle.length() == 0)
                                 {
                                     trackTitle = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, accentColor));
+                                            StationNames.getName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -851,14 +851,14 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                 // the same request goes through a DOWNLOAD intent that starts the
                                 // service. Both paths carry the same autoplay PendingIntent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(selected.url, false,
+                                    audioCacheService.download(selected.uri, false,
                                             true, playerPendingIntent);
                                 else
                                 {
                                     intent = new Intent(
                                             "com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", selected.uri);
                                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT",
                                             playerPendingIntent);
@@ -887,13 +887,13 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                         "com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-                                        selected.url);
+                                        selected.uri);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.startDownload(selected.url);
+                                audioCacheService.startDownload(selected.uri);
                         }
                     }
                     break;
@@ -904,7 +904,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null)
                         {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -922,8 +922,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -934,8 +934,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -950,15 +950,15 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             audioServiceUpdated = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             audioServiceUpdated = true;
                         }
 
@@ -982,11 +982,11 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                         "com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-                                        selected.url);
+                                        selected.uri);
                                 startService(intent);
                             }
                             else
-                                audioCacheService.deleteCached(selected.url);
+                                audioCacheService.deleteItem(selected.uri);
                         }
                     }
                     break;
@@ -1063,7 +1063,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio76301_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1124,7 +1124,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        String online = getString(result.online != 0 ? R.string.metadata_status_online
+                        String online = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -1149,7 +1149,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1372,10 +1372,10 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                     // else UrlInfoTask. Each is kept in infoTask so it can be cancelled.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTaskCallback streamCb = new StreamInfoTaskCallback()
+                            StreamInfoTask.Listener streamCb = new StreamInfoTask.Listener()
                             {
                                 @Override
                                 public void onStreamInfo(StreamInfo result)
@@ -1385,7 +1385,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamCb);
                             infoTask = streamTask;
-                            streamTask.execute(item.url);
+                            streamTask.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, StreamInfo.empty());
@@ -1393,19 +1393,19 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         pendingItem = item;
-                        AssetInfoTaskCallback cb = new AssetInfoTaskCallback()
+                        TrackInfoCallback cb = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album,
-                                                    String year)
+                            public void onTrackInfo(
+                                                    TrackInfo info)
                             {
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_GETTING_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -1419,7 +1419,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetTask;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // With no playlist folder the asset path is the URL itself;
                                 // otherwise the URL sits under the folder. For example, folder
@@ -1462,7 +1462,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         {
                             UrlInfoTask urlTask = new UrlInfoTask(cb);
                             infoTask = urlTask;
-                            urlTask.execute(item.url);
+                            urlTask.execute(item.uri);
                         }
                     }
                 }
@@ -1653,7 +1653,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             recyclerView.setLayoutManager(layoutManager);
         // -1 means no station chosen yet; the default comes from StationNames.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = StationNames.getDefaultIndex(this);
         boolean isShowingTrackInfo = false;
         if (savedInstanceState != null)
         {
@@ -1710,7 +1710,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable lists are built straight from the resource arrays, with repeat
                 // OFF and the current shuffle mode.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio76301/radio_playlist_27";
+                builder.folder = "Radio76301/radio_playlist_27";
                 builder = builder.fromResources(this, R.array.Radio76301_track_files,
                         R.array.Radio76301_track_titles,
                         R.array.Radio76301_track_descriptions,
@@ -1720,7 +1720,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 builder.shuffleMode = mode;
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 builder.repeatMode = repeat;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1815,8 +1815,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
-                Intent player = new Intent(audioService.getActionPlay(), null, this,
+                audioService.setAutoPlay(false);
+                Intent player = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 player.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX",
                         index);
@@ -1974,13 +1974,13 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76301.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76301_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio76301/radio_playlist_27";
+        builder.folder = "Radio76301/radio_playlist_27";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode mode = getShuffleMode();
         builder.shuffleMode = mode;
         Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         builder.repeatMode = repeat;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist declaredPlaylist = builder.build();
         Radio76301_PlaylistManager.setCurrentPlaylist(declaredPlaylist);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -2008,9 +2008,9 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 // Kept in trackInfoView because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title).a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2019,14 +2019,14 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         // dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case DIALOG_GETTING_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2146,17 +2146,17 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 String trackTitle = "";
                 // Service text is preferred when the service has a current track, even if it plays
                 // another playlist. The no_track placeholder is never shared.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += item1.url;
+                        trackTitle += item1.uri;
                     }
                 }
                 else
@@ -2175,7 +2175,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 // Fallback when nothing else produced text: the station name from StationNames.
                 if (trackTitle.length() == 0)
                 {
-                    trackTitle = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                 }
                 android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -2187,7 +2187,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             case com.qualato.Heavy.Metal.Radio.R.id.stop:
                 if (audioService != null)
                 {
-                    Intent player = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent player = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(player);
                 }
                 handled = true;
@@ -2338,8 +2338,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object)playlist))
                 {
                     // A service playlist that is neither equal to nor the same list as the new one
                     // is left untouched, and the service keeps playing it.
@@ -2358,7 +2358,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -2383,7 +2383,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2662,19 +2662,19 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     {
         if (theme == -1)
         {
-            int t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (t != 0)
             {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, t));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, t));
             }
         }
         else
             tintColor = theme;
         tintColorAlt = tintColor;
-        int t = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (t != 0)
         {
-            tintColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, t), tintColor);
+            tintColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, t), tintColor);
         }
         ImageView iv = (ImageView)findViewById(com.qualato.Heavy.Metal.Radio.R.id.play);
         if (iv != null)
@@ -2724,7 +2724,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -2732,7 +2732,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                     {
                         playlist = playbackPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2774,8 +2774,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService)sb.serviceRef.get();
             cacheBound = true;
             // File names are set as soon as the cache service connects.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListCacheFileName("Radio76301_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio76301_cache.dat");
         }
 
         @Override
@@ -2806,8 +2806,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean canUseCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canUseCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isActivePlaylist =
@@ -2824,18 +2824,18 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isPlaybackItem = item.isSameItem(playbackItem);
-                            if (activity.audioCacheService.hasCacheItem(itemUrl))
+                            String itemUrl = item.uri;
+                            boolean isPlaybackItem = AudioItem.areSame(item, playbackItem);
+                            if (activity.audioCacheService.hasItem(itemUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                                if (cacheItem.pinned)
                                 {
                                     // A cached flag survives only while the cache may be used and
                                     // its file still exists at getCachedFilePath.
                                     if (!(canUseCache && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setItemPinned(itemUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2845,9 +2845,9 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                     // the file is usable; otherwise it falls back to NONE so the
                                     // row no longer claims a download.
                                     if (canUseCache && activity.isCacheFilePresent(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemPinned(itemUrl, true);
                                     else
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2857,7 +2857,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.url);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2867,7 +2867,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                     // the service is on is stale, and becomes STOPPED.
                                     if (!(isActivePlaylist && isPlaybackItem))
                                     {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2877,14 +2877,14 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2901,24 +2901,24 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            if (activity.audioCacheService.hasCacheItem(itemUrl))
+                            String itemUrl = item.uri;
+                            if (activity.audioCacheService.hasItem(itemUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                                if (cacheItem.pinned)
                                 {
                                     if (!(canUseCache && activity.isCacheFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(itemUrl, false);
+                                        activity.audioCacheService.setItemPinned(itemUrl, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (canUseCache && activity.isCacheFilePresent(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(itemUrl, true);
+                                        activity.audioCacheService.setItemPinned(itemUrl, true);
                                     else
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }

@@ -226,7 +226,7 @@ public class Radio76301_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(
-                                basePlaylist.id, basePlaylist.title);
+                                basePlaylist.id, basePlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(fileResId);
                             String[] titles = res.getStringArray(titleResId);
@@ -237,7 +237,7 @@ public class Radio76301_PlaylistManager extends IntentService {
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.imageUrl = basePlaylist.imageUrl;
-                            expander.link = basePlaylist.link;
+                            expander.website = basePlaylist.website;
                             expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, audioTypes).build();
                         }

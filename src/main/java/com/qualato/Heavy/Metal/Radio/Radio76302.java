@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio76302 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
-	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ThemeChecker sharedHelper = new AndromoActivity.ThemeChecker();
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -103,13 +103,13 @@ public class Radio76302 extends AndromoActivity
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private CacheTask cacheMonitor;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
-	private AndromoPlayerType playerType = AndromoPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int titleColor = -536870913;
@@ -130,7 +130,7 @@ public class Radio76302 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder wraps a reference to the service, so audioService is null here if that
 			// reference has already been cleared. Every use below is guarded for that.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isRadioMode();
 			updatePlaybackUi();
@@ -145,7 +145,7 @@ public class Radio76302 extends AndromoActivity
 				// service playlist is replaced by ours. A non-empty playlist that is not sameAs
 				// ours is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCachingEnabled());
@@ -187,12 +187,12 @@ public class Radio76302 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache service is pointed at its index files as soon as it connects, before any
 			// other call uses it.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio76302_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.requestLoad("Radio76302_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -206,7 +206,7 @@ public class Radio76302 extends AndromoActivity
 	};
 
 	// Toggles the elapsed time on and off while playback is paused.
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -294,17 +294,17 @@ public class Radio76302 extends AndromoActivity
 					title += ")";
 				}
 				track = title;
-				if (currentItem.isStream()) {
+				if (currentItem.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += currentItem.url;
+					track += currentItem.uri;
 				}
 			}
 			else {
-				String url = currentItem.url;
+				String url = currentItem.uri;
 				if (url != null && url.length() > 0) {
-					track = currentItem.url;
+					track = currentItem.uri;
 				}
 			}
 		}
@@ -392,7 +392,7 @@ public class Radio76302 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					shouldFetchStreamInfo(item.url);
+					shouldFetchStreamInfo(item.uri);
 				}
 			});
 		}
@@ -490,8 +490,8 @@ public class Radio76302 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-			.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -567,8 +567,8 @@ public class Radio76302 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -577,7 +577,7 @@ public class Radio76302 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -591,7 +591,7 @@ public class Radio76302 extends AndromoActivity
 				// Copies the playback state whenever the service had a playlist, even if no index
 				// was carried over. With no service playlist, the state is left as the new
 				// playlist had it.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached whenever both the service and newPlaylist exist, including the
 			// early-return-free paths above, so the service always ends up holding newPlaylist.
@@ -622,9 +622,9 @@ public class Radio76302 extends AndromoActivity
 		// -1 means "take the control color from the toolbar theme". If that attribute cannot be
 		// resolved, controlColor keeps its previous value.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
 				controlColor = color;
 			}
 		}
@@ -634,9 +634,9 @@ public class Radio76302 extends AndromoActivity
 		// The title color falls back to the control color when no toolbar theme is set. Only
 		// controlColor is applied to the views below.
 		titleColor = controlColor;
-		int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			titleColor = ThemeUtils.getTitleColor(ThemeUtils.wrap(this, themeRes), controlColor);
+			titleColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeRes), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -674,7 +674,7 @@ public class Radio76302 extends AndromoActivity
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 						return;
@@ -788,12 +788,12 @@ public class Radio76302 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76302.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio76302_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio76302/radio_playlist_21";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio76302/radio_playlist_21";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
 		// The playlist template is handed to the manager before the intent is sent. startService
 		// delivers asynchronously, so the template is already in place when the EXPAND action is
 		// handled.
@@ -830,7 +830,7 @@ public class Radio76302 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !samePlaylist). A paused track from this
 				// same playlist, or anything playing, is not interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -844,7 +844,7 @@ public class Radio76302 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -900,7 +900,7 @@ public class Radio76302 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -922,7 +922,7 @@ public class Radio76302 extends AndromoActivity
 	 * True whenever the service holds a playlist sameAs this one, whatever its playback state.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -959,7 +959,7 @@ public class Radio76302 extends AndromoActivity
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -970,7 +970,7 @@ public class Radio76302 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -987,7 +987,7 @@ public class Radio76302 extends AndromoActivity
 				// The title is fetched from the service only after playTrack or onStop has cleared
 				// trackTitleView. Otherwise the text set by broadcasts is kept.
 				if (trackTitleView == null) {
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1076,7 +1076,7 @@ public class Radio76302 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isThemeMatch(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1142,7 +1142,7 @@ public class Radio76302 extends AndromoActivity
 				// When the service is on another playlist or none, only this playlist's index
 				// moves and no playback starts.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1281,18 +1281,18 @@ public class Radio76302 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(itemIndex);
 					if (currentItem != null) {
-						if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+						if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							// With no bound cache service, the same action is sent as an intent to
 							// AudioCacheService instead of being called directly.
 							if (audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", currentItem.url);
+								cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", currentItem.uri);
 								cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.startDownload(currentItem.url);
+								audioCacheService.startDownload(currentItem.uri);
 							}
 						}
 					}
@@ -1303,7 +1303,7 @@ public class Radio76302 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem currentItem = playlist.getItem(itemIndex);
 					if (currentItem != null) {
-						audioCacheService.cancelDownload(currentItem.url);
+						audioCacheService.cancelDownload(currentItem.uri);
 					}
 				}
 				break;
@@ -1319,7 +1319,7 @@ public class Radio76302 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(itemIndex);
 					if (currentItem != null) {
-						if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+						if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 							// Each PendingIntent gets a fresh request code. Otherwise it could be
 							// matched to an earlier one for an equal intent, and with flags 0 that
 							// earlier one's extras would be reused.
@@ -1334,7 +1334,7 @@ public class Radio76302 extends AndromoActivity
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio76302_PlaylistManager.getPrefix());
+								Radio76302_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
 							}
@@ -1347,7 +1347,7 @@ public class Radio76302 extends AndromoActivity
 								if (audioCacheService == null) {
 									Intent cacheIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", currentItem.url);
+									cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", currentItem.uri);
 									cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT",
 										pendingIntent);
@@ -1357,7 +1357,7 @@ public class Radio76302 extends AndromoActivity
 									// The bound cache service receives the same play-when-done
 									// PendingIntent that the DOWNLOAD intent carries in the
 									// unbound case.
-									audioCacheService.download(currentItem.url, false, true, pendingIntent);
+									audioCacheService.download(currentItem.uri, false, true, pendingIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1374,8 +1374,8 @@ public class Radio76302 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.sameAs(audioPlaylist)) {
-						if (playlist.isPlayableAt(itemIndex)) {
+					if (playlist.isSameAs(audioPlaylist)) {
+						if (playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
@@ -1389,8 +1389,8 @@ public class Radio76302 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
-					if (playlist.sameAs(audioPlaylist)) {
-						if (playlist.isPlayableAt(itemIndex)) {
+					if (playlist.isSameAs(audioPlaylist)) {
+						if (playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1404,22 +1404,22 @@ public class Radio76302 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean updateNeeded = false;
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean isCurrentPlaylist = playlist.sameAs(audioPlaylist);
+					boolean isCurrentPlaylist = playlist.isSameAs(audioPlaylist);
 					// For the track the service is on, its current track is also cleared. The
 					// cached size is reset to 0 either way, but only if the cache service is
 					// bound.
-					if (isCurrentPlaylist && playlist.isPlayableAt(itemIndex)) {
+					if (isCurrentPlaylist && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearTrack();
+						audioService.stopPlayback();
 						updateNeeded = true;
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 						}
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 							updateNeeded = true;
 						}
 					}
@@ -1439,11 +1439,11 @@ public class Radio76302 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", trackItem.url);
+							cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", trackItem.uri);
 							startService(cacheIntent);
 						}
 						else {
-							audioCacheService.deleteItem(trackItem.url);
+							audioCacheService.deleteItem(trackItem.uri);
 						}
 					}
 				}
@@ -1504,7 +1504,7 @@ public class Radio76302 extends AndromoActivity
 
 		// -1 means not yet resolved. Resolving it only once keeps an id set before onCreate.
 		if (stationId == -1) {
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1545,7 +1545,7 @@ public class Radio76302 extends AndromoActivity
 		autoPlayPending = false;
 
 		if (!Radio76302_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio76302_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio76302_track_types,
 				R.array.Radio76302_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -1558,9 +1558,9 @@ public class Radio76302 extends AndromoActivity
 			else {
 				// With no saved copy, the playlist is built straight from the resource arrays and
 				// listed at once, without waiting for the manager service.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio76302/radio_playlist_21";
-				Playlist.Builder resourceBuilder = builder.withResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Radio76302/radio_playlist_21";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 					this,
 					R.array.Radio76302_track_files,
 					R.array.Radio76302_track_titles,
@@ -1569,7 +1569,7 @@ public class Radio76302 extends AndromoActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -1579,7 +1579,7 @@ public class Radio76302 extends AndromoActivity
 			// only on a fresh launch. A recreated activity keeps the values restored above. The
 			// playlist itself arrives later through PlaylistManagerReceiver.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio76302_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio76302_track_types,
 					R.array.Radio76302_track_files);
 				needsRefresh = playlistExpandable;
 			}
@@ -1590,7 +1590,7 @@ public class Radio76302 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1613,9 +1613,9 @@ public class Radio76302 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both OK and cancel clear the flag, so a recreated activity does not
@@ -1629,7 +1629,7 @@ public class Radio76302 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			break;
 
@@ -1694,7 +1694,7 @@ public class Radio76302 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1775,17 +1775,17 @@ public class Radio76302 extends AndromoActivity
 			// title, skipping the no_track placeholder, plus the stream URL. Next is the
 			// playlist's current item. Last is the station name.
 			if (audioService != null && audioService.hasTrack()) {
-				if ((currentTrackText = audioService.getTrackTitle()) != null && currentTrackText.length() > 0
+				if ((currentTrackText = audioService.getNowPlayingText()) != null && currentTrackText.length() > 0
 					&& !currentTrackText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, currentTrackText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isStream()) {
+					if (currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 				}
 			}
@@ -1997,20 +1997,20 @@ public class Radio76302 extends AndromoActivity
 			// GettingTrackInfo item, a new fetch starts for the pending item.
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not queried again. Its info
 					// dialog opens with empty stream info straight away.
-					if (shouldFetchStreamInfo(trackItem.url)) {
+					if (shouldFetchStreamInfo(trackItem.uri)) {
 						pendingTrackItem = trackItem;
 						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoReceived(StreamInfo streamInfo) {
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(trackItem, streamInfo);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { trackItem.url });
+						streamInfoTask.execute(new String[] { trackItem.uri });
 					}
 					else {
 						showTrackInfo(trackItem, StreamInfo.empty());
@@ -2018,10 +2018,10 @@ public class Radio76302 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = trackItem;
-					UrlInfoTask.Listener listener = new UrlInfoTask.Listener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfoReceived(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(
+								final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
@@ -2032,10 +2032,10 @@ public class Radio76302 extends AndromoActivity
 										// playlist title. Album, artist and year may be null or
 										// empty and are then hidden.
 										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : trackItem.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = trackItem.description;
 										trackInfoScrollY = 0;
@@ -2050,7 +2050,7 @@ public class Radio76302 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String assetFileName = trackItem.url;
+							String assetFileName = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when it has one. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2076,7 +2076,7 @@ public class Radio76302 extends AndromoActivity
 					else {
 						UrlInfoTask urlInfoTask2 = new UrlInfoTask(listener);
 						trackInfoTask = urlInfoTask2;
-						urlInfoTask2.execute(new String[] { trackItem.url });
+						urlInfoTask2.execute(new String[] { trackItem.uri });
 					}
 				}
 			}
@@ -2343,7 +2343,7 @@ public class Radio76302 extends AndromoActivity
 					// against the freshly loaded copy instead. A service with no playlist counts
 					// as ours.
 					boolean isAudioServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 					Playlist playlistCopy = Radio76302_PlaylistManager.getCurrentPlaylist();
@@ -2379,7 +2379,7 @@ public class Radio76302 extends AndromoActivity
 				else if ("com.qualato.Heavy.Metal.Radio.Radio76302.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 					boolean isAudioServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 					Playlist playlistCopy = Radio76302_PlaylistManager.getCurrentPlaylist();
@@ -2449,7 +2449,7 @@ public class Radio76302 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2542,9 +2542,9 @@ public class Radio76302 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				final boolean wifi = NetworkState.isWifi();
-				final boolean connected = NetworkState.isConnected();
+				final boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					changed = false;
@@ -2553,8 +2553,8 @@ public class Radio76302 extends AndromoActivity
 					for (int itemIndex=0; itemIndex<itemCount && !isCancelled(); itemIndex++) {
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							String url = item.url;
-							boolean sameAsCurrent = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean sameAsCurrent = AudioItem.areSame(item, currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -2569,31 +2569,31 @@ public class Radio76302 extends AndromoActivity
 								else {
 									// A downloaded but unpinned item is pinned if its file is
 									// present. Otherwise it goes back to NONE.
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = wifi && activity.isCachedFilePresent(cacheItem.fileName);
 										if (fileExists) {
 											activity.audioCacheService.setItemPinned(url, true);
 										}
 										else {
-											activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
 								}
-								CacheItem.State state = cacheItem.state;
-								if (connected && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.url);
+								CacheItem.CacheState state = cacheItem.state;
+								if (connected && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else {
-									if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 										// Playing and streaming marks are kept only for the
 										// service's current item in this playlist. All others
 										// become STOPPED.
 										boolean stop = !samePlaylist || !sameAsCurrent;
 										if (stop) {
-											activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+											activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
 									}
@@ -2604,15 +2604,15 @@ public class Radio76302 extends AndromoActivity
 							if (samePlaylist && sameAsCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2625,7 +2625,7 @@ public class Radio76302 extends AndromoActivity
 					for (int itemIndex=0; itemIndex<itemCount && !isCancelled(); itemIndex++) {
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -2636,7 +2636,7 @@ public class Radio76302 extends AndromoActivity
 									activity.audioCacheService.setItemPinned(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean fileExists = wifi && activity.isCachedFilePresent(cacheItem.fileName);
@@ -2644,7 +2644,7 @@ public class Radio76302 extends AndromoActivity
 										activity.audioCacheService.setItemPinned(url, true);
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

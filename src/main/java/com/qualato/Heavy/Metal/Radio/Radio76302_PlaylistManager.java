@@ -52,7 +52,7 @@ extends IntentService {
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistFile.readFile(this, fileName);
+        this.playlistFile.load(this, fileName);
         if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
           return playlist;
         // With a max age of 86400000 ms, a file stamped 90000000 ms before now is STALE. A
@@ -64,7 +64,7 @@ extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.playlistFile.createPlaylist(this);
+        playlist = this.playlistFile.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -114,7 +114,7 @@ extends IntentService {
       if (this.playlistFile == null)
         return;
       try {
-        this.playlistFile.writeFile(this, fileName);
+        this.playlistFile.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -277,7 +277,7 @@ extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+              this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
               if (this.playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ extends IntentService {
                 // Only the metadata is copied from the current playlist; the tracks come solely
                 // from the four resource arrays.
                 playlistBuilder.description = playlist.description;
-                playlistBuilder.image = playlist.image;
+                playlistBuilder.imageUrl = playlist.imageUrl;
                 playlistBuilder.author = playlist.author;
                 playlistBuilder.category = playlist.category;
                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -64,7 +64,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     private LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private CacheTask cacheHelper;
     /**
      * -1 means no set-as-sound request is pending; it is always set and cleared together with
      * pendingTrackIndex.
@@ -140,7 +140,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying()
@@ -153,10 +153,10 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // isSame compares content, not identity; taking the service's instance means
                     // later index and state changes are seen by both sides.
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -165,7 +165,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     // Reached only when the service playlist is null or empty.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent takes priority over autoPlayPending. Both
                 // are cleared so playback starts once, and the return keeps track 0 from starting
@@ -195,10 +195,10 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio76303_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.requestLoad("Radio76303_cache.dat");
         }
 
         @Override
@@ -209,7 +209,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     };
 
     // toggles the current time display while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         // Called repeatedly while paused. blinkVisible is flipped after being applied, so the time
         // view alternates between visible and invisible on each tick.
         @Override
@@ -264,7 +264,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
      */
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Intro", no album, artist "X", year "2001" gives "Intro (X, 2001)". For a
-        // remote item, a space and item.path follow. The parentheses appear only when album,
+        // remote item, a space and item.uri follow. The parentheses appear only when album,
         // artist or year is non-empty. With no title, the path alone is used; with neither, an
         // empty string is formatted into R.string.listening_to.
         String nowPlaying = "";
@@ -302,13 +302,13 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.path;
+                    trackInfo += item.uri;
                 }
                 nowPlaying = trackInfo;
             } else {
-                trackInfo = item.path;
+                trackInfo = item.uri;
                 if (trackInfo != null && trackInfo.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -414,14 +414,14 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     // here.
                     removeDialog(3);
                     String metaData;
-                    // StreamInfo.none() is compared by reference, so only that exact instance
+                    // StreamInfo.empty() is compared by reference, so only that exact instance
                     // means no stream data.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         // Example: item title "Station" and stream title "Song" give "Station",
                         // two line separators, then "Song".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -446,7 +446,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -504,8 +504,8 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveListener).b(positiveListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -534,7 +534,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     private boolean isCacheFilePresent(String fileName) {
         // False for a null or empty name, and whenever the cache service is not connected.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -601,9 +601,9 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!svcPlaylist.isIdentical(playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.equals(playlist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPlaylist.getCurrentIndex();
@@ -615,7 +615,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             // find by item first, then by path
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.path);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -627,7 +627,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Copied so the new playlist reports the same state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -656,17 +656,17 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = color;
             }
         } else
             primaryColor = color;
         secondaryColor = primaryColor;
-        int newTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int newTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (newTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, newTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, newTheme), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -753,7 +753,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -816,12 +816,12 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76303.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76303_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio76303/radio_playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio76303/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Radio76303_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
@@ -869,7 +869,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                isPlaylistMatch = playlist.isSame(svcPlaylist);
+                isPlaylistMatch = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped()) {
                     playModeMismatch = true;
                 } else if (audioService.isPaused()) {
@@ -881,7 +881,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                isPlaylistMatch = playlist.isSame(svcPlaylist);
+                isPlaylistMatch = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped()) {
                     playModeMismatch = true;
                 } else if (audioService.isPaused()) {
@@ -938,7 +938,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -954,7 +954,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
-            playing = playlist.isSame(svcPlaylist);
+            playing = playlist.isSameAs(svcPlaylist);
         }
         return playing;
     }
@@ -996,7 +996,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1004,7 +1004,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1013,7 +1013,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         // trackTitleView is null, which playTrackAt and onStop arrange. A playing service starts
         // the once-a-second progressUpdater loop.
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -1041,7 +1041,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int row) {
+    public void onTrackClick(int row) {
         // Negative rows, such as RecyclerView.NO_POSITION, are ignored.
         if (row < 0)
             return;
@@ -1108,7 +1108,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1195,7 +1195,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1285,7 +1285,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    message = getString(R.string.listening_to, AppNames.get(this, themeIndex));
+                                    message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 } else {
                                     message = nowPlaying;
                                 }
@@ -1339,11 +1339,11 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                                 // request goes out as a DOWNLOAD intent, which also starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.path, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+                                    cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1362,11 +1362,11 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same as the download-and-play case, but without auto-play.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.path);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1377,7 +1377,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 14:
@@ -1391,9 +1391,9 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                         Playlist svcPlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is using; other rows are ignored.
-                        if (playlist.isSame(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1403,9 +1403,9 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1419,16 +1419,16 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean requeued = false;
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             requeued = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             requeued = true;
                         }
                         if (requeued) {
@@ -1446,10 +1446,10 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1503,7 +1503,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote, so key names must match there, including
@@ -1563,9 +1563,9 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
             // A track list that is not expandable is built straight from the resource arrays,
             // without the manager service.
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio76303/radio_playlist_2";
-                builder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio76303/radio_playlist_2";
+                builder = builder.fromResources(this,
                         R.array.Radio76303_track_files,
                         R.array.Radio76303_track_titles,
                         R.array.Radio76303_track_descriptions,
@@ -1573,7 +1573,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             } else {
@@ -1603,7 +1603,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1620,20 +1620,20 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 // offset.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1692,7 +1692,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1749,7 +1749,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 // is the no_track text), plus the path for remote items; else the current row of
                 // the playlist; else the app name chosen by themeIndex.
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying;
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1760,13 +1760,13 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += currentItem.path;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppNames.get(this, themeIndex));
+                    message = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1963,12 +1963,12 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 if (gettingTrackItem != null) {
                     final AudioItem item = gettingTrackItem;
                     if (item.type.isLiveStream()) {
-                        final String fileName = item.path;
+                        final String fileName = item.uri;
                         if (isNewHtml(fileName)) {
                             gettingTrackItem = item;
-                            OnStreamInfoAvailableListener infoListener = new OnStreamInfoAvailableListener() {
+                            StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoAvailable(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1976,13 +1976,13 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{fileName});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackItem = item;
-                        final OnTagsAvailableListener tagsListener = new OnTagsAvailableListener() {
+                        final TrackInfoCallback tagsListener = new TrackInfoCallback() {
                             @Override
-                            public void onTagsAvailable(final Tags tags) {
+                            public void onTrackInfo(final TrackInfo tags) {
                                 // Cleared before posting so onSaveInstanceState no longer stores
                                 // the item.
                                 trackInfoTask = null;
@@ -2000,25 +2000,25 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         if (tags != null) {
-                                            if (tags.getTrackTitle() != null &&
-                                                    tags.getTrackTitle().length() > 0) {
-                                                trackInfoTitle = tags.getTrackTitle().toString();
+                                            if (tags.title != null &&
+                                                    tags.title.length() > 0) {
+                                                trackInfoTitle = tags.title.toString();
                                             }
-                                            if (tags.getTrackArtist() != null &&
-                                                    tags.getTrackArtist().length() > 0) {
-                                                trackInfoArtist = tags.getTrackArtist();
+                                            if (tags.artist != null &&
+                                                    tags.artist.length() > 0) {
+                                                trackInfoArtist = tags.artist;
                                             }
-                                            if (tags.getTrackAlbum() != null &&
-                                                    tags.getTrackAlbum().length() > 0) {
-                                                trackInfoAlbum = tags.getTrackAlbum();
+                                            if (tags.album != null &&
+                                                    tags.album.length() > 0) {
+                                                trackInfoAlbum = tags.album;
                                             }
-                                            if (tags.getTrackYear() != null &&
-                                                    tags.getTrackYear().length() > 0) {
-                                                trackInfoYear = tags.getTrackYear();
+                                            if (tags.year != null &&
+                                                    tags.year.length() > 0) {
+                                                trackInfoYear = tags.year;
                                             }
-                                            if (tags.getTrackDescription() != null &&
-                                                    tags.getTrackDescription().length() > 0) {
-                                                trackInfoDescription = tags.getTrackDescription();
+                                            if (item.description != null &&
+                                                    item.description.length() > 0) {
+                                                trackInfoDescription = item.description;
                                             }
                                         }
                                         trackInfoScrollY = 0;
@@ -2029,11 +2029,11 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTagsTask tagTask = new AssetTagsTask(tagsListener);
+                            AssetInfoTask tagTask = new AssetInfoTask(tagsListener);
                             trackInfoTask = tagTask;
                             try {
                                 AssetFileDescriptor descriptor;
-                                String fileName = item.path;
+                                String fileName = item.uri;
                                 // Example: folder "tracks" and path "a.mp3" give "tracks/a.mp3"; a
                                 // null or empty folder uses the path alone. playlist is
                                 // dereferenced here, so it must be non-null.
@@ -2053,15 +2053,15 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            UrlTagsTask tagTask = new UrlTagsTask(tagsListener);
+                            UrlInfoTask tagTask = new UrlInfoTask(tagsListener);
                             trackInfoTask = tagTask;
-                            tagTask.execute(new String[]{item.path});
+                            tagTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2124,7 +2124,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists go through the manager. An EXPANDED status is expanded again.
         // A SAVED one is reloaded if it is at most DateUtils.DAY_IN_MILLIS (86,400,000 ms) old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio76303_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2419,7 +2419,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 // whether the service is using our playlist
                 boolean isPlaylistMatch = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // isPlaylistMatch above is computed before playlist is replaced, because
                 // afterwards it would compare against the new list. A service without a playlist
                 // counts as a match and receives the new one. Repeat is reset to OFF on every
@@ -2454,7 +2454,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 // whether the service is using our playlist
                 boolean isPlaylistMatch = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist intentPlaylist = Radio76303_PlaylistManager.getLoadedPlaylist();
@@ -2505,49 +2505,49 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
             // Requires both a playlist and a connected cache service; otherwise the result is
             // false.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states come from the player only when its playlist matches this one;
-                    // otherwise AudioItem.none() is the current item.
-                    boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // otherwise AudioItem.empty() is the current item.
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, becomes unavailable. A DOWNLOADED entry not
                                 // marked available becomes available if its file exists, and is
                                 // reset to NONE if not.
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(path, false);
+                                        activity.audioCacheService.setItemPinned(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(path, true);
+                                        activity.audioCacheService.setItemPinned(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only with network. A row left in
                                 // PLAYING or STREAMING that is not the current one is set to
                                 // STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.path);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(path, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2555,20 +2555,20 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                             // playing, PAUSED when paused. Any other player state leaves the row
                             // as it is.
                             if (isActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(path, newState);
+                                activity.audioCacheService.setItemState(path, newState);
                                 changed = true;
                             }
                         }
@@ -2579,22 +2579,22 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(path, false);
+                                    activity.audioCacheService.setItemPinned(path, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(path, true);
+                                        activity.audioCacheService.setItemPinned(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -99,7 +99,7 @@ public class Radio76303_PlaylistManager extends IntentService
 				final long startMS = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if(!(loader.isCancelled() || loader.isFailed()))
+				if(!(loader.isCancelled() || loader.hasFailed()))
 				{
 					final long ageMS = startMS - loader.timestamp;
 
@@ -110,9 +110,9 @@ public class Radio76303_PlaylistManager extends IntentService
 					if(maxAgeMS <= 0 ||
 					   (ageMS >= 0 && ageMS <= maxAgeMS))
 					{
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.applyPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -292,7 +292,7 @@ public class Radio76303_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		if(expander != null &&
-		   (expander.isFinished() || expander.isRunning()))
+		   (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -345,7 +345,7 @@ public class Radio76303_PlaylistManager extends IntentService
 							// get this playlist.
 							loadedPlaylist = playlist;
 							brIntent.putExtra(EXTRA_FILE_NAME, filename);
-							brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							brIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(brIntent);
 						}
 					}
@@ -371,7 +371,7 @@ public class Radio76303_PlaylistManager extends IntentService
 				if(original != null)
 				{
 					Playlist expanded = null;
-					final String playlistID = original.playlistId;
+					final String playlistID = original.id;
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -386,7 +386,7 @@ public class Radio76303_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original.playlistId);
+						broadcastError(null, original.id);
 					}
 					else if(original != null)
 					{
@@ -394,8 +394,8 @@ public class Radio76303_PlaylistManager extends IntentService
 
 						if(playlists != null)
 						{
-							expander = new Playlist.PlaylistBuilder(original.playlistId,
-															  original.playlistName);
+							expander = new Playlist.PlaylistBuilder(original.id,
+															  original.folder);
 
 							if(expander != null)
 							{
@@ -406,11 +406,11 @@ public class Radio76303_PlaylistManager extends IntentService
 								final Playlist.PlaylistBuilder builder = expander;
 								// The builder starts from the original tracks, and expandTracks
 								// adds the tracks from the four resource arrays.
-								builder.fileNames = original.fileNames;
-								builder.titles = original.titles;
-								builder.descriptions = original.descriptions;
-								builder.trackTypes = original.trackTypes;
-								expanded = builder.expandTracks(files, titles, descriptions, trackTypes)
+								builder.source = original.source;
+								builder.name = original.name;
+								builder.description = original.description;
+								builder.type = original.type;
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes)
 												  .build();
 							}
 						}
@@ -426,7 +426,7 @@ public class Radio76303_PlaylistManager extends IntentService
 					else if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.refreshPlaylist(original);
+						AudioService.onPlaylistExpanded(original);
 
 						if(expanded != null)
 						{
@@ -436,7 +436,7 @@ public class Radio76303_PlaylistManager extends IntentService
 							// Replaced before the broadcast, so receivers get the expanded
 							// playlist from getLoadedPlaylist.
 							loadedPlaylist = expanded;
-							brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+							brIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(brIntent);
 						}
 

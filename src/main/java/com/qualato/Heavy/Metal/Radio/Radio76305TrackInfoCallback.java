@@ -12,10 +12,10 @@ final class Radio76305TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. The fields are filled before fillTrackInfo
+        // Dialog 3 is removed before dialog 2 is shown. The fields are filled before showDialog(2)
         // so it sees this item's values.
         this.radio.removeDialog(3);
-        Radio76305.resetTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Radio76305TrackInfoCallback implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio76305.fillTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio76305.refreshDialogState(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio76305TrackInfoRunnable implements Runnable {
         // Shows the dialog with only the item's title and description. Artist, album, year and
         // shoutcast are always empty here.
         this.radio.removeDialog(3);
-        Radio76305.resetTrackInfo(this.radio);
-        Radio76305.refreshDialogState(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio76305.fillTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

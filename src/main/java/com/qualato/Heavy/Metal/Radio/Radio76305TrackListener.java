@@ -1,6 +1,6 @@
 package com.qualato.Heavy.Metal.Radio;
 
-final class Radio76305TrackListener implements TrackInfoFetcher.TrackListener {
+final class Radio76305TrackListener implements StreamInfoTask.Listener {
     private final Radio76305 radio;
 
     private final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio76305TrackListener implements TrackInfoFetcher.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onStreamInfo(StreamInfo trackResult) {
         this.radio.showTrackInfo(this.item, trackResult);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 store the html; any other status keeps the previously stored
         // value.
         if (status == -3 || status == -1) {

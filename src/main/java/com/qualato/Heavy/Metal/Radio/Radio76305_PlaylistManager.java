@@ -103,7 +103,7 @@ public class Radio76305_PlaylistManager extends IntentService {
 				// 90,000,000 the age is 89,999,000, which is over 86,400,000 and so STALE. A
 				// negative age (a future timestamp) is also stale.
 				long start = System.currentTimeMillis();
-				reader.read(this, filename);
+				reader.load(this, filename);
 
 				// A cancelled or failed read leaves the status at LOADING and returns null.
 				if (!reader.isCancelled() && !reader.hasFailed()) {
@@ -197,10 +197,10 @@ public class Radio76305_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A read is cancelled unless the status is SAVING, so a save already under way is not
 		// interrupted by destroy.
-		if (status != PlaylistStatus.SAVING && reader != null && (reader.isReading() || reader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && reader != null && (reader.isRunning() || reader.isPending())) {
 			reader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -278,18 +278,18 @@ public class Radio76305_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							//get a fresh PlaylistBuilder based on the current Playlist
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(trackTypesResId);
 								// The builder takes its track defaults from the current playlist.
-								expander.defaultMaxListenDays = playlist.maxListenDays;
-								expander.defaultVoteRequired = playlist.voteRequired;
-								expander.defaultBlockRequired = playlist.blockRequired;
-								expander.defaultRemoveBlocked = playlist.removeBlocked;
-								expanded = expander.setTracks(files, titles, descriptions, types).build();
+								expander.description = playlist.description;
+								expander.source = playlist.source;
+								expander.type = playlist.type;
+								expander.version = playlist.version;
+								expanded = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Radio76305_PlaylistManager extends IntentService {
 			reader = new Playlist.PlaylistLoader(pList);
 			if (reader != null) {
 				try {
-					reader.write(this, filename);
+					reader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error path below.

@@ -1334,10 +1334,6 @@ public class Radio76310 extends AndromoActivity
 
 		@Override
 		public void onTrackInfo(final TrackInfo info) {
-			showTrackInfo(item, StreamInfo.empty());
-		}
-
-		public void onTrackInfoError() {
 			infoTask = null;
 			radio.trackInfoItem = null;
 			if (handler != null) {

@@ -187,7 +187,7 @@ public class Radio76311 extends AndromoActivity
                     title = title + ")";
                 }
                 msg = title;
-                if(item.hasUrl())
+                if(item.isRemote())
                 {
                     if(msg.length() > 0)
                         msg = msg + " ";
@@ -210,7 +210,7 @@ public class Radio76311 extends AndromoActivity
      * Receives the outcome of an asset or URL info fetch. It holds the activity strongly and
      * always ends in showTrackInfo with no stream details, whether the fetch completes or fails.
      */
-    private static class AssetInfoCallback
+    private static class AssetInfoCallback implements TrackInfoCallback
     {
 
         AssetInfoCallback(Radio76311 a, AudioItem i)
@@ -219,10 +219,10 @@ public class Radio76311 extends AndromoActivity
             item = i;
         }
 
-        public final void complete(String factSheetUriString)
+        public final void onTrackInfo(TrackInfo info)
         {
             if(activity != null && item != null)
-                activity.showTrackInfo(item, StreamInfo.none());
+                activity.showTrackInfo(item, StreamInfo.empty());
         }
 
         public final void error(String message)
@@ -253,7 +253,7 @@ public class Radio76311 extends AndromoActivity
         public final void run()
         {
             if(activity != null && item != null)
-                activity.showTrackInfo(item, StreamInfo.none());
+                activity.showTrackInfo(item, StreamInfo.empty());
         }
 
         final AudioItem item;
@@ -308,14 +308,14 @@ public class Radio76311 extends AndromoActivity
             boolean madeChanges;
             madeChanges = false;
             if (playlist != null && audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another playlist, items are compared with an
                     // empty item, and the final block that marks the current item never runs.
                     AudioItem audioItem = isPlaying ? audioService
-                            .getCurrentItem() : AudioItem.createEmpty();
+                            .getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     // The loop checks isCancelled on each item, so onStop's cancel(true) stops it
                     // between items.
@@ -324,7 +324,7 @@ public class Radio76311 extends AndromoActivity
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        boolean isCurrent = item.matches(audioItem);
+                        boolean isCurrent = AudioItem.areSame(item, audioItem);
                         if (audioCacheService.hasItem(url)) {
                             CacheItem info = audioCacheService.getItem(url);
                             // A pinned entry stays pinned only while online and while its file
@@ -349,8 +349,8 @@ public class Radio76311 extends AndromoActivity
                             // Queued downloads start only on Wi-Fi, and only for playable items
                             // that are not live streams.
                             if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable()) {
-                                    if (!item.type.isStream()) {
+                                if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri);
                                     }
                                 }
@@ -517,7 +517,7 @@ public class Radio76311 extends AndromoActivity
         {
             // The cache state file is switched before the load is requested, so the load applies
             // to the newly selected file.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio76311_cache.dat");
@@ -536,7 +536,7 @@ public class Radio76311 extends AndromoActivity
 
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if(audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
@@ -553,7 +553,7 @@ public class Radio76311 extends AndromoActivity
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRefreshing(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if(a != null)
                             a.setPlaylist(audioPlaylist);
@@ -562,7 +562,7 @@ public class Radio76311 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRefreshing(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over the pending auto-play
                 // of the first track. Both are cleared once used, so reconnecting does not replay.
@@ -649,7 +649,7 @@ public class Radio76311 extends AndromoActivity
      * Receives the outcome of a stream info fetch. Only success carries listener and bitrate
      * details into the dialog.
      */
-    private static class StreamInfoCallback
+    private static class StreamInfoCallback implements StreamInfoTask.Listener
     {
 
         StreamInfoCallback(Radio76311 a, AudioItem i)
@@ -661,16 +661,16 @@ public class Radio76311 extends AndromoActivity
         public final void complete(String streamUriString)
         {
             if(activity != null && item != null)
-                activity.showTrackInfo(item, StreamInfo.none());
+                activity.showTrackInfo(item, StreamInfo.empty());
         }
 
-        public final void success(String streamUriString, String artist, String album, String year, String station, boolean isLive, int listeners, int listenerPeak, int maxListeners, int bitRate)
+        public final void onStreamInfo(StreamInfo info)
         {
             if(activity != null && item != null)
             {
-                if(streamUriString != null && streamUriString.length() > 0)
-                    activity.lastBadHtml = streamUriString;
-                activity.showTrackInfo(item, new StreamInfo(artist, album, year, station, isLive, listeners, listenerPeak, maxListeners, bitRate));
+                if(item.uri != null && item.uri.length() > 0)
+                    activity.lastBadHtml = item.uri;
+                activity.showTrackInfo(item, info);
             }
         }
 
@@ -702,12 +702,12 @@ public class Radio76311 extends AndromoActivity
                     // shown.
                     removeDialog(3);
                     String listeners;
-                    // Listener details are built only for real stream info. StreamInfo.none()
+                    // Listener details are built only for real stream info. StreamInfo.empty()
                     // leaves the title alone and the listener section empty, which hides that
                     // section in onPrepareDialog.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String stationName = info.description();
+                        String stationName = info.getSongTitle();
                         if (stationName.length() > 0)
                             trackInfoTitle = item.title + sep + sep + stationName;
                         else
@@ -801,10 +801,10 @@ public class Radio76311 extends AndromoActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null)
             {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // By the time callers reach this point, `playlist` already refers to newPlaylist.
                 // The index is carried over only when the service's copy differs in content.
-                if(!audioPlaylist.isEquivalent(playlist))
+                if(!audioPlaylist.equals(playlist))
                 {
                     if(!audioPlaylist.isSameAs(newPlaylist))
                         return;
@@ -812,14 +812,14 @@ public class Radio76311 extends AndromoActivity
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise, the playing item is looked up in the new list, first as
                     // an item and then by its URI.
-                    if(pos == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(pos), audioService.getCurrentItem()))
+                    if(pos == -1 || !AudioItem.areSame(audioPlaylist.getItem(pos), audioService.getCurrentItem()))
                     {
                         AudioItem currentStation = audioService.getCurrentItem();
                         if(currentStation != null)
                         {
                             pos = newPlaylist.indexOf(currentStation);
                             if(pos == -1)
-                                pos = newPlaylist.indexOf(currentStation.uri);
+                                pos = newPlaylist.indexOfUri(currentStation.uri);
                         } else
                         {
                             pos = -1;
@@ -838,11 +838,11 @@ public class Radio76311 extends AndromoActivity
     }
     
     private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener requestPermissionListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(permissionRequest)
-                .a(requestPermissionListener)
-                .b(requestPermissionListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, requestPermissionListener)
+                .setNegativeButton(android.R.string.cancel, requestPermissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -878,7 +878,7 @@ public class Radio76311 extends AndromoActivity
                 {
                     // Live streams cannot be set as a sound. The ringtone type (1) also needs a
                     // telephony-capable device.
-                    if(item.type.isStream())
+                    if(item.type.isLiveStream())
                     {
                         String soundText = getSoundTypeName(type);
                         String text = getString(R.string.unable_to_set_live_stream, new Object[] {
@@ -930,7 +930,7 @@ public class Radio76311 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRefreshing(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -1258,7 +1258,7 @@ public class Radio76311 extends AndromoActivity
             // selection and refresh the list.
             if(isPlayingOurPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1384,7 +1384,7 @@ public class Radio76311 extends AndromoActivity
                         String listeningTo = describeTrack(itemToShare);
                         if(listeningTo.length() == 0)
                             listeningTo = getString(R.string.listening_to, new Object[] {
-                                    StationNames.nameOf(this, accentColor)
+                                    StationNames.getName(this, accentColor)
                             });
                         String msg = listeningTo;
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1446,7 +1446,7 @@ public class Radio76311 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem itemToDownload = playlist.getItem(pos);
-                if(itemToDownload != null && itemToDownload.isPlayable() && !itemToDownload.type.isStream())
+                if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                     if(audioCacheService == null)
                     {
                         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null,
@@ -1480,7 +1480,7 @@ public class Radio76311 extends AndromoActivity
             if(playlist != null)
             {
                 AudioItem itemToDownload = playlist.getItem(pos);
-                if(itemToDownload != null && itemToDownload.isPlayable() && !itemToDownload.type.isStream())
+                if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from RequestCodes, so the play
                     // intent and the playlist load intent are kept as separate PendingIntents.
@@ -1491,7 +1491,7 @@ public class Radio76311 extends AndromoActivity
                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", pos);
                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
                     if(currentPlaylist != null)
-                        intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76311_PlaylistManager.getActionPrefix());
                     if(itemTitle != null && !itemTitle.isEmpty())
                         intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", itemTitle);
@@ -1535,20 +1535,20 @@ public class Radio76311 extends AndromoActivity
             break;
 
         case 16:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(pos))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
                 audioService.playerType = 3;
-                audioService.setRefreshing(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(pos))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
             {
                 audioService.playerType = 3;
-                audioService.setRefreshing(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1561,21 +1561,21 @@ public class Radio76311 extends AndromoActivity
                 boolean needRemoval = false;
                 // Only when the service is playing this playlist at a selectable position is
                 // playback reset. In both branches, the cached size for that URI is zeroed.
-                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelectable(pos))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
                     audioService.playerType = 3;
-                    audioService.setRefreshing(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if(audioCacheService != null)
                     {
-                        String uri = playlist.uriAt(pos);
+                        String uri = playlist.getUri(pos);
                         audioCacheService.setItemSize(uri, 0);
                     }
                     needRemoval = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    String uri = playlist.uriAt(pos);
+                    String uri = playlist.getUri(pos);
                     audioCacheService.setItemSize(uri, 0);
                     needRemoval = true;
                 }
@@ -1633,7 +1633,7 @@ public class Radio76311 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1)
-            accentColor = StationNames.defaultStation(this);
+            accentColor = StationNames.getDefaultIndex(this);
         boolean showingTrackInfo1 = false;
         if(savedInstanceState != null)
         {
@@ -1687,12 +1687,12 @@ public class Radio76311 extends AndromoActivity
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Radio76311/radio_playlist_20";
+                builder.folder = "Radio76311/radio_playlist_20";
                 builder = builder.fromResources(this, R.array.Radio76311_track_files, R.array.Radio76311_track_titles, R.array.Radio76311_track_descriptions, R.array.Radio76311_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1708,7 +1708,7 @@ public class Radio76311 extends AndromoActivity
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null)
@@ -1728,19 +1728,19 @@ public class Radio76311 extends AndromoActivity
         case 2:
         {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Both dismiss paths clear showingTrackInfo, so a later save no longer records
                     // the dialog as open.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         }
 
@@ -1809,7 +1809,7 @@ public class Radio76311 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy()
@@ -1895,7 +1895,7 @@ public class Radio76311 extends AndromoActivity
             case R.id.share:
                 String listeningTo;
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1908,7 +1908,7 @@ public class Radio76311 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasUrl()) {
+                        if (item1.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo = listeningTo + " ";
                             }
@@ -1928,7 +1928,7 @@ public class Radio76311 extends AndromoActivity
                 }
                 
                 if (text.length() == 0) {
-                    String sub = StationNames.nameOf(this, accentColor);
+                    String sub = StationNames.getName(this, accentColor);
                     listeningTo = getString(R.string.listening_to, new Object[] {
                         sub
                     });
@@ -2114,7 +2114,7 @@ public class Radio76311 extends AndromoActivity
             if(pendingItem != null)
             {
                 AudioItem item = pendingItem;
-                if(item.type.isStream())
+                if(item.type.isLiveStream())
                 {
                     // A stream's details are fetched only when its URI differs from lastBadHtml.
                     // That field holds the URI of the last stream whose fetch succeeded, so asking
@@ -2132,7 +2132,7 @@ public class Radio76311 extends AndromoActivity
                             });
                     } else
                     {
-                        StreamInfo none = StreamInfo.none();
+                        StreamInfo none = StreamInfo.empty();
                         showTrackInfo(item, none);
                     }
                 } else
@@ -2227,7 +2227,7 @@ public class Radio76311 extends AndromoActivity
         {
             // A playlist is reloaded on return only for expandable playlists. An EXPANDED status
             // is expanded again, and a SAVED status is loaded with the 24-hour maximum age.
-            AdManager.refresh();    
+            AdManager.resume();    
             PlaylistStatus status = Radio76311_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 reloadPlaylist();
@@ -2401,18 +2401,18 @@ public class Radio76311 extends AndromoActivity
         // -1 means the text color comes from the toolbar theme. If that theme does not resolve,
         // the previous textColor is kept.
         if (bodyTextColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this,
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
                                                 themeId));
             }
         } else {
             textColor = bodyTextColor;
         }
         secondaryColor = textColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId),
                                                     textColor);
         }
 
@@ -2482,11 +2482,11 @@ public class Radio76311 extends AndromoActivity
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76311.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76311_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Radio76311/radio_playlist_20";
+        builder.folder = "Radio76311/radio_playlist_20";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlistNetwork = builder.build();
         // The empty playlist built here is handed to the manager as the base for expansion.
         Radio76311_PlaylistManager.setCurrentPlaylist(playlistNetwork);
@@ -2527,7 +2527,7 @@ public class Radio76311 extends AndromoActivity
             if(autoPlayTrack >= 0)
             {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                audioActive = audioService.isActive();
+                audioActive = audioService.isStopped();
                 audioPaused = audioService.isPaused();
                 // Precedence makes this `audioActive || (audioPaused && !samePlaylist)`. Auto-play
                 // starts if the service is active, or if it is paused on a different playlist. A
@@ -2542,7 +2542,7 @@ public class Radio76311 extends AndromoActivity
             if(autoPlayPending)
             {
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                audioActive = audioService.isActive();
+                audioActive = audioService.isStopped();
                 audioPaused = audioService.isPaused();
                 if(audioActive || audioPaused && !samePlaylist)
                     playTrackAt(0);
@@ -2570,7 +2570,7 @@ public class Radio76311 extends AndromoActivity
     
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isEnabled(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -2585,7 +2585,7 @@ public class Radio76311 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids here are the action codes handled in onContextItemSelected, and the item id
         // carries the position. The ringtone entry is offered only on devices with a phone.
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -2684,7 +2684,7 @@ public class Radio76311 extends AndromoActivity
         startProgressWhenReady = true;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -2692,7 +2692,7 @@ public class Radio76311 extends AndromoActivity
     private void updateNowPlaying() {
         if(audioService != null && isPlayingOurPlaylist())
         {
-            if(audioService.isTrackLoaded())
+            if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2747,7 +2747,7 @@ public class Radio76311 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);  
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);  
         startProgressWhenReady = false;
     }
 

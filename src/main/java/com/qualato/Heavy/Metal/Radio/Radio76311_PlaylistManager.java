@@ -94,7 +94,7 @@ public class Radio76311_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Age of the stored playlist, measured against the time the load started.
@@ -106,11 +106,11 @@ public class Radio76311_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService receives the playlist as soon as it is read, before the loaded
                 // broadcast goes out.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -181,7 +181,7 @@ public class Radio76311_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Radio76311_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,8 +242,8 @@ public class Radio76311_PlaylistManager extends IntentService {
         // The loader is cancelled only while it is in progress or pending, and never during
         // SAVING.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isInProgress() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;        // don't cancel if we're saving
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;        // don't cancel if we're saving
             }
         }
 
@@ -294,8 +294,8 @@ public class Radio76311_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -306,7 +306,7 @@ public class Radio76311_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -321,7 +321,7 @@ public class Radio76311_PlaylistManager extends IntentService {
                 // request fails with ERROR_EXPANDING.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // Absent resource-id extras default to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -336,12 +336,12 @@ public class Radio76311_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     }
                     else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(source.playlistId, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -349,11 +349,11 @@ public class Radio76311_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                 // The builder starts from the source playlist's own arrays before
                                 // the resource arrays are passed in.
-                                expander.files = source.files;
-                                expander.titles = source.titles;
-                                expander.descriptions = source.descriptions;
-                                expander.trackTypes = source.trackTypes;
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes)
+                                expander.source = source.source;
+                                expander.name = source.name;
+                                expander.description = source.description;
+                                expander.type = source.type;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -373,8 +373,8 @@ public class Radio76311_PlaylistManager extends IntentService {
                             // The expanded playlist replaces currentPlaylist before the broadcast,
                             // so receivers reading getCurrentPlaylist see it.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on this same worker thread, after the expanded broadcast.
                         if (saveAfterExpanding) {
@@ -415,7 +415,7 @@ public class Radio76311_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -289,7 +289,7 @@ public class Radio76312 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = Radio76312.this.getPlaylistMode();
 
-                Playlist p = Radio76312_PlaylistManager.getPlaylist();
+                Playlist p = Radio76312_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -360,7 +360,7 @@ public class Radio76312 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = Radio76312.this.getPlaylistMode();
 
-                Playlist p = Radio76312_PlaylistManager.getPlaylist();
+                Playlist p = Radio76312_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -454,8 +454,8 @@ public class Radio76312 extends AndromoActivity
             {
                 // Both network flags are read once per run. A network change during the loop only
                 // takes effect on the next run.
-                boolean mayUseCachedFiles = NetworkState.canUseCachedFiles();
-                boolean mayDownload = NetworkState.canDownload();
+                boolean mayUseCachedFiles = NetworkState.isWifi();
+                boolean mayDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -477,15 +477,15 @@ public class Radio76312 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        boolean isPlaying = item.isSameAs(playingItem);
+                        boolean isPlaying = AudioItem.areSame(item, playingItem);
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // An entry marked cached whose file is gone is downgraded. When cached
                             // files may not be used, fileExists stays false, so the entry is
                             // marked uncached whatever is on disk.
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = false;
 
@@ -493,18 +493,18 @@ public class Radio76312 extends AndromoActivity
                                 {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String file = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String file = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         fileExists = new File(file).exists();
                                     }
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                     updateNeeded = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes cached if its file exists, or
                                 // returns to NONE if not. Either way the list needs redrawing.
@@ -514,41 +514,41 @@ public class Radio76312 extends AndromoActivity
                                 {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String file = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String file = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         fileExists = new File(file).exists();
                                     }
                                 }
 
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 updateNeeded = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Queued items start downloading only when the network allows it. Live
                             // streams and items that cannot be cached are never downloaded.
-                            if (mayDownload && cacheState == CacheItem.State.QUEUED)
+                            if (mayDownload && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.download(item.uri);
+                                    activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
-                            else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                             {
                                 // A PLAYING or STREAMING mark left on a track the service is no
                                 // longer on is reset to STOPPED.
                                 if (!containsPlaying || !isPlaying)
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -559,28 +559,28 @@ public class Radio76312 extends AndromoActivity
                         // player state the entry is left untouched and the item is skipped.
                         if (containsPlaying && isPlaying)
                         {
-                            CacheItem.State cacheState = CacheItem.State.NONE;
+                            CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    cacheState = CacheItem.State.STREAMING;
+                                    cacheState = CacheItem.CacheState.STREAMING;
                                 }
                                 else
                                 {
-                                    cacheState = CacheItem.State.PLAYING;
+                                    cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
                                 continue;
                             }
 
-                            activity.audioCacheService.setState(uri, cacheState);
+                            activity.audioCacheService.setItemState(uri, cacheState);
                             updateNeeded = true;
                         }
                     }
@@ -600,10 +600,10 @@ public class Radio76312 extends AndromoActivity
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.contains(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = false;
 
@@ -611,18 +611,18 @@ public class Radio76312 extends AndromoActivity
                                 {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String file = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String file = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         fileExists = new File(file).exists();
                                     }
                                 }
 
                                 if (!fileExists)
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                     updateNeeded = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = false;
 
@@ -630,18 +630,18 @@ public class Radio76312 extends AndromoActivity
                                 {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String file = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String file = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         fileExists = new File(file).exists();
                                     }
                                 }
 
                                 if (fileExists)
                                 {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setItemPinned(uri, true);
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 updateNeeded = true;
@@ -814,7 +814,7 @@ public class Radio76312 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioService = (AudioService)((ServiceBinder)binder).service.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 audioBound = true;
 
                 updateNowPlayingUi();
@@ -844,7 +844,7 @@ public class Radio76312 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
@@ -854,7 +854,7 @@ public class Radio76312 extends AndromoActivity
 
                             audioService.playerType = 3;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -894,13 +894,13 @@ public class Radio76312 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
 
                 // Cache file names are set as soon as the binding arrives, before any cache call
                 // from this screen uses the service.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Radio76312_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
+                audioCacheService.requestLoad("Radio76312_cache.dat");
             }
 
 
@@ -1042,7 +1042,7 @@ public class Radio76312 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1167,7 +1167,7 @@ public class Radio76312 extends AndromoActivity
 
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1208,7 +1208,7 @@ public class Radio76312 extends AndromoActivity
                         // With a song title from the stream, the title reads the item title, a
                         // blank line, and then the song title.
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-                        extraInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        extraInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1340,7 +1340,7 @@ public class Radio76312 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1382,7 +1382,7 @@ public class Radio76312 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Radio76312.themeChecker.hasTheme(this, "material");
+        return Radio76312.themeChecker.isReachable(this, "material");
     }
 
 
@@ -1519,7 +1519,7 @@ public class Radio76312 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1575,7 +1575,7 @@ public class Radio76312 extends AndromoActivity
      * offered only on devices with a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1733,9 +1733,9 @@ public class Radio76312 extends AndromoActivity
 
                     if (pItem != null)
                     {
-                        if (pItem.isCacheable())
+                        if (pItem.isDownloadable())
                         {
-                            if (!pItem.source.isLiveStream())
+                            if (!pItem.type.isLiveStream())
                             {
                                 // Both PendingIntents use flags 0, which returns an existing
                                 // PendingIntent for an equal intent and request code. Each one
@@ -1759,7 +1759,7 @@ public class Radio76312 extends AndromoActivity
                                     serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76312_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76312_PlaylistManager.getActionPrefix());
 
                                 if (trackTitle != null && !trackTitle.isEmpty())
                                 {
@@ -1779,7 +1779,7 @@ public class Radio76312 extends AndromoActivity
                                     // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.queueDownload(pItem.uri, false, true, autoPlayPendingIntent);
+                                        audioCacheService.download(pItem.uri, false, true, autoPlayPendingIntent);
                                     }
                                     else
                                     {
@@ -1809,7 +1809,7 @@ public class Radio76312 extends AndromoActivity
                     AudioItem cacheMeItem = null;
                     cacheMeItem = playlist.getItem(index);
 
-                    if (cacheMeItem != null && cacheMeItem.isCacheable() && !cacheMeItem.source.isLiveStream())
+                    if (cacheMeItem != null && cacheMeItem.isDownloadable() && !cacheMeItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the download is requested by intent with
                         // autoplay off.
@@ -1822,7 +1822,7 @@ public class Radio76312 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.download(cacheMeItem.uri);
+                            audioCacheService.startDownload(cacheMeItem.uri);
                         }
                     }
                 }
@@ -1860,7 +1860,7 @@ public class Radio76312 extends AndromoActivity
                         }
                         else
                         {
-                            audioCacheService.delete(dItem.uri);
+                            audioCacheService.deleteItem(dItem.uri);
                         }
                     }
                 }
@@ -1882,7 +1882,7 @@ public class Radio76312 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1896,7 +1896,7 @@ public class Radio76312 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1914,19 +1914,19 @@ public class Radio76312 extends AndromoActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.release();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.remove(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.remove(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
 
                         changed = true;
                     }
@@ -2009,7 +2009,7 @@ public class Radio76312 extends AndromoActivity
         // -1 means no station id has been chosen yet.
         if (themeId == -1)
         {
-            themeId = StationNames.getDefaultId(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean currentlyShowingTrackInfo = false;
@@ -2059,7 +2059,7 @@ public class Radio76312 extends AndromoActivity
 
         // A load starts only while the playlist manager is idle. Otherwise its results arrive
         // through PlaylistManagerReceiver.
-        if (!Radio76312_PlaylistManager.isActive(this))
+        if (!Radio76312_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio76312_track_types, R.array.Radio76312_track_files);
 
@@ -2080,16 +2080,16 @@ public class Radio76312 extends AndromoActivity
             {
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager call.
-                Playlist.Builder builder = null;
+                Playlist.PlaylistBuilder builder = null;
 
-                builder = new Playlist.Builder(this);
-                builder.name = "Radio76312/radio_playlist_35";
-                builder = builder.addTracks(this, R.array.Radio76312_track_files, R.array.Radio76312_track_titles, R.array.Radio76312_track_descriptions, R.array.Radio76312_track_types);
+                builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio76312/radio_playlist_35";
+                builder = builder.fromResources(this, R.array.Radio76312_track_files, R.array.Radio76312_track_titles, R.array.Radio76312_track_descriptions, R.array.Radio76312_track_types);
 
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -2115,7 +2115,7 @@ public class Radio76312 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2138,23 +2138,23 @@ public class Radio76312 extends AndromoActivity
             // showingTrackInfo, so the dialog is not restored after rotation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2263,7 +2263,7 @@ public class Radio76312 extends AndromoActivity
                 // The service text is used only when the service has a current track and the text
                 // is not the no-track string. Otherwise the playlist's current item is used, and
                 // as a last resort the station name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2272,7 +2272,7 @@ public class Radio76312 extends AndromoActivity
                     }
 
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.hasShareableUri())
+                    if (playing != null && playing.isRemote())
                     {
                         if (message.length() > 0)
                         {
@@ -2646,17 +2646,17 @@ public class Radio76312 extends AndromoActivity
 
                 // Live streams fetch stream info only when the URI differs from lastBadHtml. For
                 // the same URI the item is shown at once with empty info.
-                if (currentTrackInfoItem.source.isLiveStream())
+                if (currentTrackInfoItem.type.isLiveStream())
                 {
                     if (isNewBadHtml(currentTrackInfoItem.uri))
                     {
                         trackInfoItem = currentTrackInfoItem;
 
-                        TrackInfoTask.TrackInfoCallbacks callbacks;
-                        callbacks = new TrackInfoTask.TrackInfoCallbacks()
+                        StreamInfoTask.Listener callbacks;
+                        callbacks = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo info)
+                            public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(currentTrackInfoItem, info);
                             }
@@ -2677,10 +2677,10 @@ public class Radio76312 extends AndromoActivity
 
                     // For files and assets the callback ignores the info it receives and shows
                     // empty stream details.
-                    TrackInfoTask.TrackInfoCallbacks callbacks = new TrackInfoTask.TrackInfoCallbacks()
+                    TrackInfoCallback callbacks = new TrackInfoCallback()
                     {
                         @Override
-                        public void onStreamInfoAvailable(StreamInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
                         }
@@ -2798,9 +2798,9 @@ public class Radio76312 extends AndromoActivity
         // one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio76312_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76312_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2960,7 +2960,7 @@ public class Radio76312 extends AndromoActivity
 
         // Saving is skipped while the manager is busy, so a load or expand in flight is not
         // overwritten.
-        if (playlistExpandable && !Radio76312_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio76312_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3050,7 +3050,7 @@ public class Radio76312 extends AndromoActivity
             int tvTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tvTheme != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, tvTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tvTheme));
                 controlColor = color;
             }
         }
@@ -3064,7 +3064,7 @@ public class Radio76312 extends AndromoActivity
         int tvTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tvTheme != 0)
         {
-            controlColorDark = ThemeUtils.getDarkColor(ThemeUtils.getThemeContext(this, tvTheme), controlColor);
+            controlColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tvTheme), controlColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -3129,8 +3129,8 @@ public class Radio76312 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener)
-                .b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
 
@@ -3266,7 +3266,7 @@ public class Radio76312 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
@@ -3344,7 +3344,7 @@ public class Radio76312 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     String text = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -3427,13 +3427,13 @@ public class Radio76312 extends AndromoActivity
     {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76312.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76312_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio76312/radio_playlist_35";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio76312/radio_playlist_35";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio76312_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio76312_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76312_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76312_track_titles);
@@ -3577,7 +3577,7 @@ public class Radio76312 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioService.PlaybackState playerState;
-                    playerState = playlist.playerState;
+                    playerState = playlist.playbackState;
 
                     editor.putString("playerState", playerState.name());
 
@@ -3598,7 +3598,7 @@ public class Radio76312 extends AndromoActivity
         // Without a menu item yet, remember to start once the menu is created
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressOnReady = false;
         }
         else
@@ -3615,7 +3615,7 @@ public class Radio76312 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressOnReady = false;
@@ -3633,7 +3633,7 @@ public class Radio76312 extends AndromoActivity
         {
             if (isPlaylistActive())
             {
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
                     {
@@ -3733,7 +3733,7 @@ public class Radio76312 extends AndromoActivity
 
         // The manager takes the playlist through the static setter before the SAVE intent is
         // started.
-        Radio76312_PlaylistManager.setPlaylist(playlist);
+        Radio76312_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3747,8 +3747,8 @@ public class Radio76312 extends AndromoActivity
             Playlist playing = audioService.getPlaylist();
             if (playing != null)
             {
-                Playlist.usesStrictMatching();
-                if (!playing.isIdenticalTo(playlist))
+                Playlist.prepare();
+                if (!playing.equals(playlist))
                 {
                     // A service playing a different playlist is left untouched and keeps its own
                     // list.
@@ -3767,7 +3767,7 @@ public class Radio76312 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            playingIndex = newPlaylist.indexOfItem(currentItem);
+                            playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1)
                             {
                                 playingIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -3787,7 +3787,7 @@ public class Radio76312 extends AndromoActivity
 
                 // The player state is copied to the new list whenever the service has a playlist,
                 // even when the lists are identical.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);

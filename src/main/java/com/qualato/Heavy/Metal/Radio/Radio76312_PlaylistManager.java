@@ -102,7 +102,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 				if (loader.isFinished() || loader.isCancelled()) {					
 					return playlist;
 				}
-				long age = now - loader.loadedAt;
+				long age = now - loader.timestamp;
 				// With the default 86400000 ms, a file saved 25 hours ago has age 90000000 and is
 				// STALE. A negative age (loadedAt later than now) is also stale. A max age of 0 or
 				// less skips this check.
@@ -110,9 +110,9 @@ public class Radio76312_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE); 
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);	
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -137,7 +137,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -155,7 +155,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 		// SAVING and the write is not cut short. The builder is still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -191,7 +191,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);						
+						broadcastManager.sendBroadcast(broadcastIntent);						
 					} else {
 						broadcastPlaylist(filename, playlist);
 					}
@@ -233,11 +233,11 @@ public class Radio76312_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTyesResId);
-								builder.directory = originalPlaylist.directory;
-								builder.title = originalPlaylist.title;
+								builder.folder = originalPlaylist.folder;
+								builder.name = originalPlaylist.name;
 								builder.description = originalPlaylist.description;
 								builder.author = originalPlaylist.author;
-								expandedPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();						
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();						
 							}
 						}
 					}					
@@ -289,7 +289,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 			return;
 		}		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -354,7 +354,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 			setCurrentPlaylist(expandedPlaylist);
 			
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}	
 	
@@ -383,7 +383,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -407,7 +407,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

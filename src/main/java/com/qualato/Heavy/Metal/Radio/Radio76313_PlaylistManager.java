@@ -261,10 +261,10 @@ public class Radio76313_PlaylistManager extends IntentService {
 		// must not halt the loader while it is saving a playlist
 		final boolean saving = (status == PlaylistStatus.SAVING);
 		// The loader is only cancelled while it is actively reading or writing.
-		if (!saving && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (!saving && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -353,7 +353,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// create a playlist builder
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

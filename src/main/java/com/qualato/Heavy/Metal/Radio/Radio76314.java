@@ -161,7 +161,7 @@ public class Radio76314 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // update UI in case we missed broadcasts while activity was in background
             updateNowPlaying();
@@ -226,7 +226,7 @@ public class Radio76314 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.requestLoad("Radio76314_cache.dat");
@@ -290,7 +290,7 @@ public class Radio76314 extends AndromoActivity
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
         // get user permission to write
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
                 // show an explanation
                 showConfirmDialog(getString(com.qualato.Heavy.Metal.Radio.R.string.file_save_permission_request),
@@ -403,7 +403,7 @@ public class Radio76314 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only while the "material" theme is enabled.
-        return parentChecker.isThemeEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Radio76314 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -615,7 +615,7 @@ public class Radio76314 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flag 0 returns an existing PendingIntent, unchanged, when the request
                         // code matches and the intent is equal apart from extras. Reusing a code
@@ -675,7 +675,7 @@ public class Radio76314 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             // With a bound cache service the download starts directly. Otherwise a
@@ -751,7 +751,7 @@ public class Radio76314 extends AndromoActivity
                     if (activelyPlaying) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrentTrack();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
@@ -905,7 +905,7 @@ public class Radio76314 extends AndromoActivity
             } else {
                 // populate with standard playlist
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio76314/radio_playlist_37";
+                playlistBuilder.folder = "Radio76314/radio_playlist_37";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder
                         .fromResources(this,
                             com.qualato.Heavy.Metal.Radio.R.array.Radio76314_track_files,
@@ -917,7 +917,7 @@ public class Radio76314 extends AndromoActivity
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -937,7 +937,7 @@ public class Radio76314 extends AndromoActivity
         // make volume buttons adjust playback streams
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
 
         // track screen rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -961,22 +961,22 @@ public class Radio76314 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(com.qualato.Heavy.Metal.Radio.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.qualato.Heavy.Metal.Radio.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.qualato.Heavy.Metal.Radio.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1041,7 +1041,7 @@ public class Radio76314 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.qualato.Heavy.Metal.Radio.R.id.contentAdLayout));
     }
 
     /**
@@ -1087,13 +1087,13 @@ public class Radio76314 extends AndromoActivity
                 // default message
                 String text = "";
                 // if the service has a track, share that one, else our current one if there is one
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(com.qualato.Heavy.Metal.Radio.R.string.no_track))) {
                         text = getString(com.qualato.Heavy.Metal.Radio.R.string.listening_to, description);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                         if (text.length() > 0)
                             text += " " + audioItem.uri;
                         else
@@ -1294,13 +1294,13 @@ public class Radio76314 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // live stream
                     if (isDifferentBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackInfoHandler() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            protected void onTaskFinished(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // A null pendingInfoTask means the fetch was cancelled or the
                                 // activity was destroyed. The late result is then dropped rather
                                 // than opening the info dialog.
@@ -1319,9 +1319,9 @@ public class Radio76314 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoHandler handler = new TrackInfoTask.TrackInfoHandler() {
+                    TrackInfoCallback handler = new TrackInfoCallback() {
                         @Override
-                        protected void onTaskFinished(AudioInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // Same rule as the stream handler: a result that arrives after
                             // cancellation is ignored.
                             if (pendingInfoTask == null) {
@@ -1330,10 +1330,10 @@ public class Radio76314 extends AndromoActivity
                             pendingInfoTask = null;
                             pendingTrackItem = null;
                             // cache track info on track item
-                            String title = info.title;
-                            String artists = info.artists;
-                            String album = info.album;
-                            String year = info.year;
+                            String title = info != null ? info.title : item.title;
+                            String artists = info != null ? info.artist : item.artist;
+                            String album = info != null ? info.album : item.album;
+                            String year = info != null ? info.year : item.year;
                             item.title = title;
                             item.artist = artists;
                             item.album = album;
@@ -1444,7 +1444,7 @@ public class Radio76314 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             // expand the playlist again if it was expanded, else reload a saved one
             PlaylistStatus expandStatus = Radio76314_PlaylistManager.readStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -1652,18 +1652,18 @@ public class Radio76314 extends AndromoActivity
         int uiColor = passedUiColor;
         if (passedUiColor == -1) {
             // no color given: derive it from the toolbar theme
-            int themeId = ThemeUtils.resolveResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
             if (themeId != 0) {
-                uiColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeId));
+                uiColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = uiColor;
             }
         } else {
             primaryColor = passedUiColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, com.qualato.Heavy.Metal.Radio.R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(com.qualato.Heavy.Metal.Radio.R.id.play);
         if (playButton != null) {
@@ -1770,7 +1770,7 @@ public class Radio76314 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.qualato.Heavy.Metal.Radio.R.string.unable_to_set_live_stream, getRingtoneTypeName(audioType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || audioType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1845,8 +1845,8 @@ public class Radio76314 extends AndromoActivity
                     // with server title "Y" becomes "X", two line separators, then "Y".
                     if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getServerTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getServerTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1915,7 +1915,7 @@ public class Radio76314 extends AndromoActivity
                 }
                 title += ")";
             }
-            if (audioItem.isUrl()) {
+            if (audioItem.isRemote()) {
                 if (title.length() > 0)
                     title += " ";
                 text = title + audioItem.uri;
@@ -1936,11 +1936,11 @@ public class Radio76314 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1990,11 +1990,11 @@ public class Radio76314 extends AndromoActivity
         final Intent serviceIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76314.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio76314_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio76314/radio_playlist_37";
+        playlistBuilder.folder = "Radio76314/radio_playlist_37";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio76314_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
             com.qualato.Heavy.Metal.Radio.R.array.Radio76314_track_files);
@@ -2016,7 +2016,7 @@ public class Radio76314 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             // start it once the menu item exists
@@ -2054,7 +2054,7 @@ public class Radio76314 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2147,7 +2147,7 @@ public class Radio76314 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2158,13 +2158,13 @@ public class Radio76314 extends AndromoActivity
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             int currentTimeMillis;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when trackTitleView is null. Code that wants a fresh
                 // title sets that field to null first.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentTimeMillis = audioService.getCurrentPosition();
+                currentTimeMillis = audioService.getPosition();
                 if (currentTimeMillis != -1) {
                     setTimeText(TimeFormatter.format(currentTimeMillis));
                 } else {
@@ -2202,7 +2202,7 @@ public class Radio76314 extends AndromoActivity
             if (audioService != null) {
                 int currentTimeMillis;
                 if (seekBar != null) {
-                    currentTimeMillis = audioService.getCurrentPosition();
+                    currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         seekBar.setProgress(currentTimeMillis);
                         setTimeText(TimeFormatter.format(currentTimeMillis));
@@ -2213,7 +2213,7 @@ public class Radio76314 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunner, 1000);
                 } else {
-                    currentTimeMillis = audioService.getCurrentPosition();
+                    currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         setTimeText(TimeFormatter.format(currentTimeMillis));
                     } else {
@@ -2311,8 +2311,8 @@ public class Radio76314 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.createId();
-                if (!servicePlaylist.matchesExactly(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     // Reaching here means the service plays another version of our list. Its
                     // current track has to be found again in newPlaylist before the swap.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2343,7 +2343,7 @@ public class Radio76314 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had a playlist, even when the
                 // index search was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2570,8 +2570,8 @@ public class Radio76314 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifiActive = NetworkState.isWifiActive();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiActive = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean itsMine = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // Only when the service plays our playlist does its current item count as the
@@ -2585,23 +2585,23 @@ public class Radio76314 extends AndromoActivity
                         AudioItem entry = radio.playlist.getItem(i);
                         if (entry != null) {
                             String audioPath = entry.uri;
-                            boolean isCurrentTrack = entry.matches(currentDownload);
+                            boolean isCurrentTrack = AudioItem.areSame(entry, currentDownload);
                             if (radio.audioCacheService.hasItem(audioPath)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(audioPath);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only while Wi-Fi is active and the
                                     // cached file still exists.
                                     if (!(wifiActive && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                        radio.audioCacheService.setCached(audioPath, false);
+                                        radio.audioCacheService.setItemPinned(audioPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked cached only with Wi-Fi and an
                                     // existing file. Otherwise it drops back to NONE.
                                     if (wifiActive && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        radio.audioCacheService.setCached(audioPath, true);
+                                        radio.audioCacheService.setItemPinned(audioPath, true);
                                     } else {
-                                        radio.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2610,13 +2610,13 @@ public class Radio76314 extends AndromoActivity
                                 // and never for live or non-downloadable items.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // restart queued downloads
-                                    if (entry.isDownloadable() && !entry.type.isLive()) {
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(entry.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!itsMine || !isCurrentTrack)) {
                                     // items left as playing that are not playing now
-                                    radio.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.STOPPED);
                                     // Items still marked PLAYING or STREAMING that are not the
                                     // service's current track are set to STOPPED.
                                     changed = true;
@@ -2629,12 +2629,12 @@ public class Radio76314 extends AndromoActivity
                                 // set the state of the current track from the player
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2653,19 +2653,19 @@ public class Radio76314 extends AndromoActivity
                             String audioPath = audioItem.uri;
                             if (radio.audioCacheService.hasItem(audioPath)) {
                                 CacheItem currentCacheState = radio.audioCacheService.getItem(audioPath);
-                                if (currentCacheState.cached) {
+                                if (currentCacheState.pinned) {
                                     if (wifiActive && radio.isCachedFileAvailable(currentCacheState.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setCached(audioPath, false);
+                                    radio.audioCacheService.setItemPinned(audioPath, false);
                                 } else {
                                     if (currentCacheState.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiActive && radio.isCachedFileAvailable(currentCacheState.fileName)) {
-                                        radio.audioCacheService.setCached(audioPath, true);
+                                        radio.audioCacheService.setItemPinned(audioPath, true);
                                     } else {
-                                        radio.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(audioPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

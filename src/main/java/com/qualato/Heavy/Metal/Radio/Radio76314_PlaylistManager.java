@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Radio76314_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.qualato.Heavy.Metal.Radio.Radio76314.PlaylistManager.";
 
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistBuilder builder;
     private LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
@@ -28,7 +28,7 @@ public class Radio76314_PlaylistManager extends IntentService {
      * successful load or expand, or by setCurrentPlaylist.
      */
     private static Playlist currentPlaylist = null;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Radio76314_PlaylistManager() {
@@ -52,7 +52,7 @@ public class Radio76314_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
         boolean skip = false;
-        this.loader = new Playlist.Storage();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         PlaylistStatus playlistStatus;
         if (this.loader != null) {
@@ -71,9 +71,9 @@ public class Radio76314_PlaylistManager extends IntentService {
                     currentTimeMillis = currentTimeMillis - this.loader.timestamp;
                     // A non-positive maximum age accepts any stored playlist
                     if (maxAgeMillis <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
-                        playlist = this.loader.build(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -121,7 +121,7 @@ public class Radio76314_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Storage(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader == null) {
             return;
         }
@@ -221,10 +221,10 @@ public class Radio76314_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled only when it has started or finished and no save is in
         // progress, so an ongoing save is left to complete.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isFinished()))) {
-            this.loader.state = Playlist.Storage.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isFinished()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.builder != null && (this.builder.isRunning() || this.builder.isDone())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Radio76314_PlaylistManager extends IntentService {
                     if (resources == null) {
                         build = null;
                     } else {
-                        this.builder = new Playlist.Builder(playlist.id, playlist.name);
+                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                         if (this.builder == null) {
                             build = null;
                         } else {
@@ -310,14 +310,14 @@ public class Radio76314_PlaylistManager extends IntentService {
                             String[] stringArray1 = resources.getStringArray(intExtra);
                             String[] stringArray2 = resources.getStringArray(intExtra3);
                             String[] stringArray3 = resources.getStringArray(intExtra4);
-                            Playlist.Builder playlistBuilder = this.builder;
+                            Playlist.PlaylistBuilder playlistBuilder = this.builder;
                             // Metadata is copied from the current playlist. Only the items come
                             // from the resource arrays.
-                            playlistBuilder.owner = playlist.owner;
+                            playlistBuilder.author = playlist.author;
                             playlistBuilder.source = playlist.source;
                             playlistBuilder.version = playlist.version;
-                            playlistBuilder.extra = playlist.extra;
-                            build = playlistBuilder.setItems(stringArray, stringArray1, stringArray2, stringArray3).create();
+                            playlistBuilder.description = playlist.description;
+                            build = playlistBuilder.addTracks(stringArray, stringArray1, stringArray2, stringArray3).build();
                         }
                     }
                 }
@@ -327,7 +327,7 @@ public class Radio76314_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (build != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (build != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -366,7 +366,7 @@ public class Radio76314_PlaylistManager extends IntentService {
             // reports cancellation.
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.Storage.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.builder != null) {
                 this.builder.cancel();

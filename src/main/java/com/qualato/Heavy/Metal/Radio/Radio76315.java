@@ -87,7 +87,7 @@ public class Radio76315 extends AndromoActivity
 	 */
 	static final private String LIST_INDEX = "listIndex";
 
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
 
 	// Whether a bind to the audio service has been requested.
 	private boolean serviceBindRequested = false;
@@ -247,7 +247,7 @@ public class Radio76315 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -264,7 +264,7 @@ public class Radio76315 extends AndromoActivity
 				if (serviceList != null && serviceList.size() != 0) {
 					// A non-empty service list that differs from ours is left alone. The local
 					// list is kept only for display and is not handed over.
-					if (playlist.sameAs(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// The service has an equal list; use it so the track
 						// states are in sync.
 						playlist = serviceList;
@@ -307,7 +307,7 @@ public class Radio76315 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder object) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) object).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) object).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.requestLoad("Radio76315_cache.dat");
@@ -454,7 +454,7 @@ public class Radio76315 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -544,9 +544,9 @@ public class Radio76315 extends AndromoActivity
 	 */
 	private void showPermissionRationale(String reason, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(reason)
-				.a(listener).b(listener)
-				.a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(reason)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class Radio76315 extends AndromoActivity
 				else
 					item = null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -575,7 +575,7 @@ public class Radio76315 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.qualato.Heavy.Metal.Radio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -666,7 +666,7 @@ public class Radio76315 extends AndromoActivity
 						String title = buildTrackLabel(ai);
 						if (title.length() == 0) {
 							title = Radio76315.this.getString(R.string.listening_to,
-									AppInfo.getName(Radio76315.this, defaultColor));
+									StationNames.getName(Radio76315.this, defaultColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -696,7 +696,7 @@ public class Radio76315 extends AndromoActivity
 			// Play the item once it has been downloaded to the cache:
 			if (playlist != null) {
 				AudioItem entry = playlist.getItem(index);
-				if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+				if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents distinct.
 					int requestCode = RequestCodes.next();
 					Playlist current = playlist;
@@ -741,7 +741,7 @@ public class Radio76315 extends AndromoActivity
 			// Download the item to the cache:
 			if (playlist != null) {
 				AudioItem entry = playlist.getItem(index);
-				if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+				if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent download = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -775,20 +775,20 @@ public class Radio76315 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				// Acts only when the service plays this list and the row is its current track, so
 				// a menu on another row leaves playback alone.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -799,16 +799,16 @@ public class Radio76315 extends AndromoActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.releaseMedia();
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+					audioCacheService.setItemSize(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -928,13 +928,13 @@ public class Radio76315 extends AndromoActivity
 			String title = "";
 			// Prefers the service's now-playing text while it is active, skipping the no_track
 			// placeholder. URL items also get their uri. With no title, the app name is shared.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, s);
 				}
 				ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrl()) {
+				if (ai != null && ai.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += ai.uri;
@@ -944,7 +944,7 @@ public class Radio76315 extends AndromoActivity
 				title = buildTrackLabel(ai);
 			}
 			if (title.length() == 0) {
-				title = Radio76315.this.getString(R.string.listening_to, AppInfo.getName(Radio76315.this,
+				title = Radio76315.this.getString(R.string.listening_to, StationNames.getName(Radio76315.this,
 						defaultColor));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -955,7 +955,7 @@ public class Radio76315 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1208,7 +1208,7 @@ public class Radio76315 extends AndromoActivity
 				// The track index is the current one, or 0 with no playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra(AUDIO_PLAYER_EXTRA + ".TRACK_INDEX", trackIndex);
 				intent.putExtra(AUDIO_PLAYER_EXTRA + ".PLAYER_TYPE", 3);
@@ -1219,13 +1219,13 @@ public class Radio76315 extends AndromoActivity
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1233,10 +1233,10 @@ public class Radio76315 extends AndromoActivity
 			// When the service plays this list, it moves the track. Otherwise only the local
 			// selection moves, and the adapter must be told by hand.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				// Need to notify the adapter manually:
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1247,10 +1247,10 @@ public class Radio76315 extends AndromoActivity
 			break;
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				// Need to notify the adapter manually:
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1313,23 +1313,23 @@ public class Radio76315 extends AndromoActivity
 			LayoutInflater inflate = LayoutInflater.from(this);
 			trackInfoView = inflate.inflate(R.layout.audio_track_info, null);
 			dialog =
-				new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								trackInfoShowing = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
-						}).c();
+						}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog =
@@ -1500,12 +1500,12 @@ public class Radio76315 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				String url = item.uri;
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(url)) {
 						pendingTrackInfoItem = item;
-						StreamInfoListener infoListener = new StreamInfoListener() {
+						StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoRetrieved(StreamInfo info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1517,29 +1517,29 @@ public class Radio76315 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioMetadataListener metadataListener = new AudioMetadataListener() {
+					TrackInfoCallback metadataListener = new TrackInfoCallback() {
 						@Override
-						public void onAudioMetadataRetrieved(String from, String title,
-								String album, String artist, String year, String description) {
+						public void onTrackInfo(
+								TrackInfo info) {
 							// A result for a different URI is ignored, so a late task cannot
 							// overwrite this item. The metadata is written into the item before
 							// showTrackInfo reads it.
-							if (from.equals(item.uri)) {
-								item.title = title;
-								item.description = description;
-								item.artist = artist;
-								item.album = album;
-								item.year = year;
+							if (trackInfoTask != null) {
+								item.title = info != null ? info.title : item.title;
+								item.description = item.description;
+								item.artist = info != null ? info.artist : "";
+								item.album = info != null ? info.album : "";
+								item.year = info != null ? info.year : "";
 								showTrackInfo(item, StreamInfo.empty());
 							}
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask tagsTask = new AssetMetadataTask(metadataListener);
+						AssetInfoTask tagsTask = new AssetInfoTask(metadataListener);
 						trackInfoTask = tagsTask;
 						try {
 							String assetBaseName = item.uri;
-							String folderName = playlist.assetFolder;
+							String folderName = playlist.folder;
 							// Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String assetName = folderName != null && !"".equals(folderName)
@@ -1565,7 +1565,7 @@ public class Radio76315 extends AndromoActivity
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+						UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
 						trackInfoTask = urlTask;
 						urlTask.execute(url);
 					}
@@ -1652,7 +1652,7 @@ public class Radio76315 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean spin;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			spin = false;
 		} else
 			spin = true;
@@ -1662,7 +1662,7 @@ public class Radio76315 extends AndromoActivity
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			// Stop the indeterminate progress indicator:
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1701,7 +1701,7 @@ public class Radio76315 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, viewIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1716,11 +1716,11 @@ public class Radio76315 extends AndromoActivity
 		if (audioService != null && entry != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// Callers assign entry to playlist before calling, so this compares against the
 				// same list.
-				if (!serviceList.isIdentical((Object) playlist)) {
-					if (!serviceList.sameAs(entry))
+				if (!serviceList.equals((Object) playlist)) {
+					if (!serviceList.isSameAs(entry))
 						return;
 					// Preserve the selected track of the service's playlist:
 					int selectedTrack = serviceList.getCurrentIndex();
@@ -1738,7 +1738,7 @@ public class Radio76315 extends AndromoActivity
 					if (entry.isValidIndex(selectedTrack))
 						entry.setCurrentIndex(selectedTrack);
 				}
-				entry.state = audioService.getState();
+				entry.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(entry);
 			audioService.playerType = 3;
@@ -1767,7 +1767,7 @@ public class Radio76315 extends AndromoActivity
 
 				// Hand the loaded list to the service only if it has no other list:
 				boolean giveToService =
-					!(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+					!(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.ShuffleMode shuffleMode = getPreferredShuffleMode();
 				entry = Radio76315_PlaylistManager.getCurrentPlaylist();
@@ -1800,7 +1800,7 @@ public class Radio76315 extends AndromoActivity
 
 				// Hand the expanded list to the service only if it has no other list:
 				boolean giveToService =
-					!(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+					!(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.ShuffleMode shuffleMode = getPreferredShuffleMode();
 				entry = Radio76315_PlaylistManager.getCurrentPlaylist();
@@ -1862,10 +1862,10 @@ public class Radio76315 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Make sure that the cache states of the playlist items are in sync
 				// with the cache and the player.
-				boolean cacheUsable = NetworkState.canUseCache();
-				boolean autoDownload = NetworkState.canAutoDownload();
+				boolean cacheUsable = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -1873,17 +1873,17 @@ public class Radio76315 extends AndromoActivity
 						if (playlistItem == null)
 							continue;
 						String from = playlistItem.uri;
-						boolean isItem = playlistItem.matches(playingItem);
+						boolean isItem = AudioItem.areSame(playlistItem, playingItem);
 						if (activity.audioCacheService.hasItem(from)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(from);
 							if (cacheItem.pinned) {
 								// Remove the pin if the cached file doesn't exist:
-								if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.file))) {
+								if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemPinned(from, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheUsable && activity.isCachedFilePresent(cacheItem.file))
+								if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setItemPinned(from, true);
 								else
 									activity.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -1892,7 +1892,7 @@ public class Radio76315 extends AndromoActivity
 							CacheItem.CacheState itemState = cacheItem.state;
 							if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
 								// Auto-download the item:
-								if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
+								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
 									activity.audioCacheService.startDownload(playlistItem.uri);
 							} else if ((itemState == CacheItem.CacheState.PLAYING
 									|| itemState == CacheItem.CacheState.STREAMING) && (!playing || !isItem)) {
@@ -1928,13 +1928,13 @@ public class Radio76315 extends AndromoActivity
 						if (activity.audioCacheService.hasItem(from)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(from);
 							if (cacheItem.pinned) {
-								if (cacheUsable && activity.isCachedFilePresent(cacheItem.file))
+								if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setItemPinned(from, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheUsable && activity.isCachedFilePresent(cacheItem.file))
+								if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setItemPinned(from, true);
 								else
 									activity.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
@@ -2088,7 +2088,7 @@ public class Radio76315 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.sameAs(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2112,7 +2112,7 @@ public class Radio76315 extends AndromoActivity
 		if (audioService == null)
 			return;
 		if (isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
@@ -2141,7 +2141,7 @@ public class Radio76315 extends AndromoActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -2151,7 +2151,7 @@ public class Radio76315 extends AndromoActivity
 		toolbarTextColor = accentColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId), accentColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
 		}
 
 		ImageView imageView;
@@ -2237,8 +2237,8 @@ public class Radio76315 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio76315_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio76315_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2338,7 +2338,7 @@ public class Radio76315 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2378,7 +2378,7 @@ public class Radio76315 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefault(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 
 		boolean showing;
 		if (savedInstanceState != null) {
@@ -2434,9 +2434,9 @@ public class Radio76315 extends AndromoActivity
 				// Load the saved playlist; it may be at most a day old unless track info is being shown:
 				loadPlaylistFile(!trackInfoShowing && !showing ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio76315/radio_playlist_28";
-				Playlist.Builder tracksBuilder = builder.addTracks(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Radio76315/radio_playlist_28";
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
 						this,
 						R.array.Radio76315_track_files,
 						R.array.Radio76315_track_titles,
@@ -2463,7 +2463,7 @@ public class Radio76315 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2566,8 +2566,8 @@ public class Radio76315 extends AndromoActivity
 						getApplicationContext(),
 						Radio76315_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio76315/radio_playlist_28";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Radio76315/radio_playlist_28";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPreferredShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2609,7 +2609,7 @@ public class Radio76315 extends AndromoActivity
 			if (audioService != null) {
 				boolean isPlayingCurrentList;
 				if (autoPlayTrack >= 0) {
-					isPlayingCurrentList = playlist.sameAs(audioService.getPlaylist());
+					isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() &&
 							!isPlayingCurrentList)) {
@@ -2617,7 +2617,7 @@ public class Radio76315 extends AndromoActivity
 					}
 					autoPlayTrack = -1;
 				} else if (autoStartPending) {
-					isPlayingCurrentList = playlist.sameAs(audioService.getPlaylist());
+					isPlayingCurrentList = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() &&
 							!isPlayingCurrentList)) {
@@ -2648,7 +2648,7 @@ public class Radio76315 extends AndromoActivity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra(AUDIO_PLAYER_EXTRA + ".TRACK_INDEX", track);
 			startService(playIntent);
 			// Cleared so the next title update looks the view up again.

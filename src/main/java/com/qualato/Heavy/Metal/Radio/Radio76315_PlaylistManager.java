@@ -34,7 +34,7 @@ public class Radio76315_PlaylistManager extends IntentService {
 	/**
 	 * Current PlaylistManager status, also persisted in shared preferences.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	/**
 	 * Retrieve loadingOrExpanding flag.
@@ -43,9 +43,9 @@ public class Radio76315_PlaylistManager extends IntentService {
 	 * information is unavailable.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper myContextWrapper) {
-		PlaylistManagerStatus persistedStatus = readStatus(myContextWrapper);
-    	return persistedStatus == PlaylistManagerStatus.LOADING ||
-		       persistedStatus == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus persistedStatus = readStatus(myContextWrapper);
+    	return persistedStatus == PlaylistStatus.LOADING ||
+		       persistedStatus == PlaylistStatus.EXPANDING;
     }
 	/**
 	 * Retrieve expanding flag.
@@ -54,7 +54,7 @@ public class Radio76315_PlaylistManager extends IntentService {
 	 * information is unavailable.
 	 */
 	static boolean isExpanding(ContextWrapper myContextWrapper) {
-    	return readStatus(myContextWrapper) == PlaylistManagerStatus.EXPANDING;
+    	return readStatus(myContextWrapper) == PlaylistStatus.EXPANDING;
     }
 	
 	/**
@@ -64,28 +64,28 @@ public class Radio76315_PlaylistManager extends IntentService {
 	 * information is unavailable.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper myContextWrapper) {
-		PlaylistManagerStatus persistedStatus = readStatus(myContextWrapper);
-    	return persistedStatus == PlaylistManagerStatus.SAVING ||
-		       persistedStatus == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus persistedStatus = readStatus(myContextWrapper);
+    	return persistedStatus == PlaylistStatus.SAVING ||
+		       persistedStatus == PlaylistStatus.EXPANDING;
     }
 	
 	/**
 	 * Reads persisted playlist manager status value, if any.
 	 * @param contextWrapper context wrapper.
-	 * @return persisted status value, or PlaylistManagerStatus.UNKNOWN if no
+	 * @return persisted status value, or PlaylistStatus.UNKNOWN if no
 	 * persisted shared preferences value exist.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-    	PlaylistManagerStatus persistedValue = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    	PlaylistStatus persistedValue = PlaylistStatus.UNKNOWN;
     	SharedPreferences myPrefs = contextWrapper.getSharedPreferences(
     			getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     	if (myPrefs != null && myPrefs.contains("STATUS")) {
     		
     		// valueOf throws IllegalArgumentException if the stored name is not a current
-    		// constant. Renaming or removing a PlaylistManagerStatus constant breaks reading an
+    		// constant. Renaming or removing a PlaylistStatus constant breaks reading an
     		// older persisted value.
-    		persistedValue = PlaylistManagerStatus.valueOf(
-    				myPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+    		persistedValue = PlaylistStatus.valueOf(
+    				myPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     	}
     	return persistedValue;
     }
@@ -94,7 +94,7 @@ public class Radio76315_PlaylistManager extends IntentService {
      * The static readers only see the persisted value, not this field, so status changes must go
      * through here.
      */
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		persistStatus("STATUS", status);
 	}
@@ -106,7 +106,7 @@ public class Radio76315_PlaylistManager extends IntentService {
 	 * @param value shared preferences entry value.
 	 */
 	private void persistStatus(final String key,
-							   final PlaylistManagerStatus value) {
+							   final PlaylistStatus value) {
 
 		SharedPreferences myPrefs = this.getSharedPreferences(
 				getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
@@ -149,7 +149,7 @@ public class Radio76315_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left running while saving, because savePlaylist reuses playlistLoader for
 		// the write.
-		if (status != PlaylistManagerStatus.SAVING &&
+		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
 				(playlistLoader.isRunning() 
 						||
@@ -185,7 +185,7 @@ public class Radio76315_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
-            	setStatus(PlaylistManagerStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME");
                 	// Used only when the extra is absent: 86400000 ms is 24 hours.
                 	long specifiedMaxAge = intent.getLongExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -201,7 +201,7 @@ public class Radio76315_PlaylistManager extends IntentService {
                     	playlistLoader.isCancelled()) ||
                     	(playlistExpander != null &&
                         playlistExpander.isCancelled())) {
-                    	setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    	setStatus(PlaylistStatus.CANCELLED_LOADING);
                     	broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -233,11 +233,11 @@ public class Radio76315_PlaylistManager extends IntentService {
             	    	broadcastManager.sendBroadcast(broadcastIntent);  
                     }
                 } else {
-                	setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-            	setStatus(PlaylistManagerStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	
             	// A local snapshot, so a concurrent setCurrentPlaylist cannot change the source
             	// part-way through.
@@ -271,13 +271,13 @@ public class Radio76315_PlaylistManager extends IntentService {
 	            	Playlist newPlaylist = null;
 	                // On a cancel before expansion, no builder is created.
 	                if (cancelRequested) {
-	                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, sourcePlaylist.id);	                    	
 	                } else if (sourcePlaylist != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
 	                		playlistExpander = 
-	                				new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+	                				new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 	                		if (playlistExpander != null) {
 	
 	                			String[] trackFiles = res.getStringArray(trackFilesId);
@@ -287,8 +287,8 @@ public class Radio76315_PlaylistManager extends IntentService {
 	
 	                			playlistExpander.description = sourcePlaylist.description;
 	                			playlistExpander.category = sourcePlaylist.category;
-	                			playlistExpander.subtitle = sourcePlaylist.subtitle;
-	                			playlistExpander.notes = sourcePlaylist.notes;
+	                			playlistExpander.name = sourcePlaylist.name;
+	                			playlistExpander.source = sourcePlaylist.source;
 	
 	                			newPlaylist = playlistExpander.addTracks(trackFiles, 
 	                            		                        trackTitles, 
@@ -302,10 +302,10 @@ public class Radio76315_PlaylistManager extends IntentService {
 	                // The builder may have been cancelled from onStartCommand or onDestroy while
 	                // addTracks or build ran.
 	                if (playlistExpander != null && playlistExpander.isCancelled()) {
-	                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);	                    	
 	                } else if (newPlaylist != null) {
-	                	setStatus(PlaylistManagerStatus.EXPANDED);
+	                	setStatus(PlaylistStatus.EXPANDED);
 	                    // AudioService gets the source playlist, before currentPlaylist is
 	                    // replaced below.
 	                    AudioService.onPlaylistExpanded(sourcePlaylist);
@@ -324,15 +324,15 @@ public class Radio76315_PlaylistManager extends IntentService {
 	                		savePlaylist(newPlaylist, saveFilename);
 	                	}
 	                } else {
-	                	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	broadcastError(null, playlistId);
 	                }
             	} else {
-            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             	}
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-            	setStatus(PlaylistManagerStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	
             	final String saveFilename = 
             			intent.getStringExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME");
@@ -362,30 +362,30 @@ public class Radio76315_PlaylistManager extends IntentService {
     			// default 86400000, so it loads. A timestamp in the future gives a negative age,
     			// which counts as STALE unless maxAge <= 0.
     			final long currentTime = System.currentTimeMillis();
-    	    	playlistLoader.open(this, fileName);
+    	    	playlistLoader.load(this, fileName);
     			if (!playlistLoader.isCancelled() && 
     				!playlistLoader.hasFailed()) {
-        			long age = currentTime - playlistLoader.timestampMillis;
+        			long age = currentTime - playlistLoader.timestamp;
         			if (maxAge <= 0 ||
         				(age >= 0 &&
         				 age <= maxAge)) {
     		    		newPlaylist = 
-    		    			playlistLoader.readPlaylist(this);
+    		    			playlistLoader.getPlaylist(this);
     		    		// If readPlaylist throws, FRESH is never set and the IOException handler
     		    		// sets ERROR_LOADING.
-    		    		setStatus(PlaylistManagerStatus.FRESH);
+    		    		setStatus(PlaylistStatus.FRESH);
     		    		
     		    		
     		    		AudioService.onPlaylistLoaded(newPlaylist);
         			} else {
-        				setStatus(PlaylistManagerStatus.STALE);
+        				setStatus(PlaylistStatus.STALE);
         			}
     			}
     		} catch (FileNotFoundException e) {
-    			setStatus(PlaylistManagerStatus.NOT_FOUND);
+    			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException e) {
     			e.printStackTrace();
-    			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     	}
     	return newPlaylist;
@@ -402,7 +402,7 @@ public class Radio76315_PlaylistManager extends IntentService {
         	! "".equals(saveFilename)) {
         	// Set here as well, so isSavingOrExpanding stays true during a save started from
         	// expand.
-        	setStatus(PlaylistManagerStatus.SAVING);
+        	setStatus(PlaylistStatus.SAVING);
         	playlistLoader = 
         		new Playlist.PlaylistLoader(savedPlaylist);
         	if (playlistLoader != null) {
@@ -410,16 +410,16 @@ public class Radio76315_PlaylistManager extends IntentService {
             		
             		playlistLoader.save(this, saveFilename);
             		
-            		setStatus(PlaylistManagerStatus.SAVED);
+            		setStatus(PlaylistStatus.SAVED);
                 	broadcastPlaylistSaved(saveFilename);
             	} catch (IOException e) {
     				e.printStackTrace();
-    				setStatus(PlaylistManagerStatus.ERROR_SAVING);
+    				setStatus(PlaylistStatus.ERROR_SAVING);
     				broadcastError(saveFilename, null);
     			}
             }
         } else {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
         	broadcastError(saveFilename, null);
 		}
     	

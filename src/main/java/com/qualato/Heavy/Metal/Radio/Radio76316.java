@@ -96,7 +96,7 @@ public class Radio76316 extends AndromoActivity
 
 		// -1 means no accent has been chosen yet, and the station default is used.
 		if (accentColor == -1)
-			accentColor = StationNames.getDefault(this);
+			accentColor = StationNames.getDefaultIndex(this);
 
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null)
@@ -153,13 +153,13 @@ public class Radio76316 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio76316/radio_playlist_38";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Radio76316_track_files,
+				builder.folder = "Radio76316/radio_playlist_38";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio76316_track_files,
 					R.array.Radio76316_track_titles, R.array.Radio76316_track_descriptions, R.array.Radio76316_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -183,7 +183,7 @@ public class Radio76316 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager =
 			(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -198,7 +198,7 @@ public class Radio76316 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public class Radio76316 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// The parent screen is reachable only under the "material" theme.
-		return parentChecker.isThemeEnabled(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -284,16 +284,16 @@ public class Radio76316 extends AndromoActivity
 		// tint derives from the resulting color.
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
 		}
 		else
 			tintColor = textColor;
 		tintColorDark = tintColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			tintColorDark = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), tintColor);
+			tintColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), tintColor);
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
@@ -313,7 +313,7 @@ public class Radio76316 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative positions, such as an unbound row, are ignored.
 		if (index < 0)
@@ -418,7 +418,7 @@ public class Radio76316 extends AndromoActivity
 				{
 					// Pause and stop act only when the service is playing this playlist and the
 					// row can be played, so another screen's playback is not touched.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
@@ -432,7 +432,7 @@ public class Radio76316 extends AndromoActivity
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
@@ -450,18 +450,18 @@ public class Radio76316 extends AndromoActivity
 
 					// For the service's own track, the playback position is reset as well as the
 					// cached progress. For other rows only the cached progress is cleared.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = PLAYER_TYPE_PLAYLIST;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemPath(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -521,11 +521,11 @@ public class Radio76316 extends AndromoActivity
 						{
 							final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			} break;
@@ -536,7 +536,7 @@ public class Radio76316 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} break;
@@ -548,18 +548,18 @@ public class Radio76316 extends AndromoActivity
 					final boolean canDownload = (audioItem != null ? audioItem.isDownloadable() : false);
 
 					// Live streams are never queued for download, even if marked downloadable.
-					if ((audioItem != null) && (canDownload) && (!audioItem.playerType.isStream()))
+					if ((audioItem != null) && (canDownload) && (!audioItem.type.isLiveStream()))
 					{
 						if (audioCacheService == null)
 						{
 							final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
-							audioCacheService.startDownload(audioItem.path);
+							audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 			} break;
@@ -570,7 +570,7 @@ public class Radio76316 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					final boolean canDownload = (audioItem != null ? audioItem.isDownloadable() : false);
 
-					if ((audioItem != null) && (canDownload) && (!audioItem.playerType.isStream()))
+					if ((audioItem != null) && (canDownload) && (!audioItem.type.isLiveStream()))
 					{
 						// Separate request codes from RequestCodes.next keep the play and load
 						// PendingIntents distinct, so neither replaces the other.
@@ -602,13 +602,13 @@ public class Radio76316 extends AndromoActivity
 							{
 								final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
 							}
 							else
-								audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -737,20 +737,20 @@ public class Radio76316 extends AndromoActivity
 
 				// The service's active track is preferred. The no_track placeholder is never
 				// shared as a title, and local files add their path.
-				if ((audioService != null) && (audioService.hasActiveTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
-					final String audioTitle = audioService.getTrackTitle();
+					final String audioTitle = audioService.getNowPlayingText();
 
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
 						shareSubtitle = getString(R.string.listening_to, audioTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isLocal()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (shareSubtitle.length() > 0)
 							shareSubtitle += " ";
 
-						shareSubtitle += audioItem.path;
+						shareSubtitle += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION))
@@ -1029,31 +1029,31 @@ public class Radio76316 extends AndromoActivity
 				AudioItem gettingTrackInfoItem = trackInfoItem;
 				if (gettingTrackInfoItem != null)
 				{
-					if (gettingTrackInfoItem.playerType.isStream())
+					if (gettingTrackInfoItem.type.isLiveStream())
 					{
 						// A stream is queried only when it has a path that differs from
 						// lastBadHtml. A null path shows empty stream info without a request.
-						if (differsFromLastBadHtml(gettingTrackInfoItem.path))
+						if (differsFromLastBadHtml(gettingTrackInfoItem.uri))
 						{
 							final AudioItem item = gettingTrackInfoItem;
 							trackInfoItem = item;
 
-							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback()
+							StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
 							{
 								@Override
-								public void onSuccess(StreamInfo streamInfo)
+								public void onStreamInfo(StreamInfo streamInfo)
 								{
 									showTrackInfo(item, streamInfo);
 								}
 
 								@Override
-								public void onFail(int reason, StreamInfo streamInfo, String lowLevelMessage)
+								public void onError(String url, int reason)
 								{
-									showTrackInfo(item, streamInfo);
+									if (reason == -3 || reason == -1) lastBadHtml = url;
 								}
 							});
 							trackInfoTask = streamTask;
-							streamTask.execute(gettingTrackInfoItem.path);
+							streamTask.execute(gettingTrackInfoItem.uri);
 						}
 						else
 							showTrackInfo(gettingTrackInfoItem, StreamInfo.empty());
@@ -1062,16 +1062,16 @@ public class Radio76316 extends AndromoActivity
 					{
 						final AudioItem item = gettingTrackInfoItem;
 						trackInfoItem = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						final TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onSuccess(final String title, final String album, final String artist, final String year)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								// These are cleared before the dialog work is posted, so a state
 								// save from now on no longer restores a pending fetch.
 								trackInfoTask = null;
 								trackInfoItem = null;
-								if (handler != null)
+								if (info == null) onFail(); else if (handler != null)
 								{
 									// The dialog changes go through handler, so they run on the
 									// thread that created the activity, whatever thread the
@@ -1087,10 +1087,10 @@ public class Radio76316 extends AndromoActivity
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											// If the file has no title tag, the playlist's title
 											// is used.
-											trackInfoTitle = ((title != null) && (title.length() > 0) ? title : item.title);
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
+											trackInfoTitle = ((info.title != null) && (info.title.length() > 0) ? info.title : item.title);
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
@@ -1101,7 +1101,7 @@ public class Radio76316 extends AndromoActivity
 								}
 							}
 
-							@Override
+							// Also reached from onTrackInfo with a null result: the tags could not be read.
 							public void onFail()
 							{
 								trackInfoTask = null;
@@ -1126,7 +1126,7 @@ public class Radio76316 extends AndromoActivity
 
 							try
 							{
-								String assetPath = item.path;
+								String assetPath = item.uri;
 								String assetFolder = playlist.folder;
 								// A non-empty playlist folder is prefixed to the asset path. For
 								// example, folder "audio" and path "a.mp3" give "audio/a.mp3".
@@ -1160,7 +1160,7 @@ public class Radio76316 extends AndromoActivity
 						{
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							this.trackInfoTask = urlTask;
-							urlTask.execute(gettingTrackInfoItem.path);
+							urlTask.execute(gettingTrackInfoItem.uri);
 						}
 					}
 				}
@@ -1197,10 +1197,10 @@ public class Radio76316 extends AndromoActivity
 				// The inflated view is kept so onPrepareDialog can fill it each time the dialog is
 				// shown.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -1208,7 +1208,7 @@ public class Radio76316 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1216,7 +1216,7 @@ public class Radio76316 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			} break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1492,7 +1492,7 @@ public class Radio76316 extends AndromoActivity
 
 				if (activity.audioService != null)
 				{
-					final boolean audioServiceMatchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean audioServiceMatchesCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing some other playlist, an empty item is compared
 					// instead of the service's track, and state is taken from the service only
 					// when its playlist matches this one.
@@ -1507,10 +1507,10 @@ public class Radio76316 extends AndromoActivity
 						if (currentAudioItem == null)
 							continue;
 
-						final String path = currentAudioItem.path;
+						final String path = currentAudioItem.uri;
 						// The current track is matched with isSameTrack, not by row index, because
 						// the service's index can refer to its own copy of the playlist.
-						final boolean isCurrentItem = (currentAudioItem.isSameTrack(currentItem));
+						final boolean isCurrentItem = (AudioItem.areSame(currentAudioItem, currentItem));
 
 						if (activity.audioCacheService.hasItem(path))
 						{
@@ -1539,9 +1539,9 @@ public class Radio76316 extends AndromoActivity
 							// streams are never downloaded.
 							if ((downloadEnabled) && (state == CacheItem.CacheState.QUEUED))
 							{
-								if ((currentAudioItem.isDownloadable()) && (!currentAudioItem.playerType.isStream()))
+								if ((currentAudioItem.isDownloadable()) && (!currentAudioItem.type.isLiveStream()))
 								{
-									activity.audioCacheService.startDownload(currentAudioItem.path);
+									activity.audioCacheService.startDownload(currentAudioItem.uri);
 								}
 							}
 							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1580,7 +1580,7 @@ public class Radio76316 extends AndromoActivity
 						if (currentAudioItem == null)
 							continue;
 
-						final String path = currentAudioItem.path;
+						final String path = currentAudioItem.uri;
 
 						if (activity.audioCacheService.hasItem(path))
 						{
@@ -1798,7 +1798,7 @@ public class Radio76316 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1824,7 +1824,7 @@ public class Radio76316 extends AndromoActivity
 					.show();
 				return;
 			}
-			else if (item.playerType.isStream())
+			else if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
 					.show();
@@ -1943,7 +1943,7 @@ public class Radio76316 extends AndromoActivity
 		pendingPermissionRequest = type;
 		pendingItemIndex = index;
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2024,12 +2024,12 @@ public class Radio76316 extends AndromoActivity
 	                               DialogInterface.OnClickListener onClickListener,
 	                               DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(confirmMessage)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(confirmMessage)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2106,7 +2106,7 @@ public class Radio76316 extends AndromoActivity
 		final AudioService audioService = this.audioService;
 		// This is false without a bound service or without a playlist.
 		return (audioService != null) ? (playlist != null) &&
-			(playlist.matches(audioService.getPlaylist())) : false;
+			(playlist.isSameAs(audioService.getPlaylist())) : false;
 	}
 
 	private void startBlinking()
@@ -2178,11 +2178,11 @@ public class Radio76316 extends AndromoActivity
 	{
 		if ((audioService != null) && (matchesCurrent()))
 		{
-			if (audioService.hasActiveTrack())
+			if (audioService.hasTrack())
 			{
 				int currentTime;
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				currentTime = audioService.getPosition();
 				// A position of NO_POSITION (-1) means unknown and shows 0:00.
@@ -2218,7 +2218,7 @@ public class Radio76316 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			startProgressPending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 			startProgressPending = true;
@@ -2227,7 +2227,7 @@ public class Radio76316 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Stopping always clears the pending flag, so a spinner requested before the menu existed
 		// does not start later.
@@ -2260,7 +2260,7 @@ public class Radio76316 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean matchesAudioService = playlist.matches(audioService.getPlaylist());
+				boolean matchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the player is stopped, or paused on another playlist.
 				// Playback that is already running is never interrupted.
@@ -2275,7 +2275,7 @@ public class Radio76316 extends AndromoActivity
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean matchesAudioService = playlist.matches(audioService.getPlaylist());
+				boolean matchesAudioService = playlist.isSameAs(audioService.getPlaylist());
 
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!matchesAudioService)))
 				{
@@ -2378,11 +2378,11 @@ public class Radio76316 extends AndromoActivity
 		final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76316.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio76316_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio76316/radio_playlist_38";
+		builder.folder = "Radio76316/radio_playlist_38";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Radio76316_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76316_track_files);
@@ -2429,11 +2429,11 @@ public class Radio76316 extends AndromoActivity
 						// A stream description goes after a blank line under the title. For
 						// example, title "X" and description "Y" give "X", two line separators,
 						// then "Y".
-						trackInfoTitle = (streamInfo.getDescription().length() > 0 ?
-							audioItem.title + eol + eol + streamInfo.getDescription() :
+						trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ?
+							audioItem.title + eol + eol + streamInfo.getSongTitle() :
 							audioItem.title);
 						trackInfoShoutcast =
-							getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+							getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol +
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
@@ -2456,7 +2456,7 @@ public class Radio76316 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBadHtml(audioItem.path);
+					differsFromLastBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2490,9 +2490,9 @@ public class Radio76316 extends AndromoActivity
 
 			if ((!hasTitle) && (hasTitle == false))
 			{
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if ((path != null) && (path.length() > 0))
-					preResult = audioItem.path;
+					preResult = audioItem.uri;
 			}
 			else
 			{
@@ -2530,12 +2530,12 @@ public class Radio76316 extends AndromoActivity
 					result = title;
 				}
 
-				if (audioItem.isLocal())
+				if (audioItem.isRemote())
 				{
 					if (result.length() > 0)
 						result += " ";
 
-					result += audioItem.path;
+					result += audioItem.uri;
 				}
 
 				preResult = result;
@@ -2578,7 +2578,7 @@ public class Radio76316 extends AndromoActivity
 					prefsEditor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2612,28 +2612,28 @@ public class Radio76316 extends AndromoActivity
 			{
 				// prepareCompare is called before isSame, and the comparison depends on that
 				// order.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// If the service already holds this playlist, the index lookup is skipped and only
 				// the player state and the new instance are handed over.
-				if (!servicePlaylist.isSame((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
 					// If the service is playing a playlist that does not match the new one, the
 					// service is left untouched and playerType is not changed.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is kept only while it still points at the track being
 					// played. Otherwise the track is looked up in the new playlist, first as an
 					// item and then by path. -1 means not found.
-					if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2644,7 +2644,7 @@ public class Radio76316 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -2709,13 +2709,13 @@ public class Radio76316 extends AndromoActivity
 					// Otherwise only the list's current row moves.
 					if (matchesCurrent())
 					{
-						final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+						final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
 					{
-						playlist.moveBack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2799,7 +2799,7 @@ public class Radio76316 extends AndromoActivity
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
 			// The reference can come back null, which is why every later use checks audioService.
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateUI();
 
@@ -2822,7 +2822,7 @@ public class Radio76316 extends AndromoActivity
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(m3u))
+				else if (playlist.isSameAs(m3u))
 				{
 					playlist = m3u;
 					audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -2862,7 +2862,7 @@ public class Radio76316 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache file is switched before the per-screen cache list is requested, in that
@@ -2976,7 +2976,7 @@ public class Radio76316 extends AndromoActivity
 					case Preparing:
 					{
 						if (Radio76316.this.audioService != null)
-							Radio76316.this.setTrackTitle(Radio76316.this.audioService.getTrackTitle());
+							Radio76316.this.setTrackTitle(Radio76316.this.audioService.getNowPlayingText());
 						Radio76316.this.updatePlayPauseButtons(true);
 						Radio76316.this.stopBlinking();
 						if (Radio76316.this.seekBar != null)
@@ -3062,7 +3062,7 @@ public class Radio76316 extends AndromoActivity
 				// This is evaluated before this.playlist is replaced below, so it compares against
 				// the previous playlist. A service with no playlist counts as matching.
 				boolean matchesCurrent =
-					(audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+					(audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				// A loaded playlist always starts with repeat off and the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
@@ -3108,7 +3108,7 @@ public class Radio76316 extends AndromoActivity
 			else if ("com.qualato.Heavy.Metal.Radio.Radio76316.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean matchesCurrent = (audioService != null) &&
-					((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();

@@ -126,7 +126,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 		// flag a save in progress.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -147,7 +147,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long beginTime = System.currentTimeMillis();
-				this.loader.readHeader(this, filename);
+				this.loader.load(this, filename);
 				// If the header read was cancelled or failed without throwing, status stays
 				// LOADING and null is returned.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
@@ -158,7 +158,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 					if ((maxAgeMs <= 0L) || ((elapsed >= 0L) && (elapsed <= maxAgeMs))) {
 						// FRESH is set only after the body is read. The STALE branch returns null,
 						// so the caller sends PLAYLIST_NOT_LOADED.
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -343,7 +343,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							this.expander = new Playlist.PlaylistBuilder(fullPlaylist.id,
-									fullPlaylist.name);
+									fullPlaylist.folder);
 							// service will broadcast when done
 							if (this.expander != null) {
 								// expand it
@@ -355,7 +355,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 								this.expander.description = fullPlaylist.description;
 								this.expander.source = fullPlaylist.source;
 								this.expander.category = fullPlaylist.category;
-								this.expander.icon = fullPlaylist.icon;
+								this.expander.imageUrl = fullPlaylist.imageUrl;
 								// ...and build the expanded playlist.
 								playlist = this.expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
@@ -425,7 +425,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 			// expands on this instance report as cancelled.
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -139,11 +139,11 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                 if (Radio76317.this.seekBar != null) {
                     int position = intent.getIntExtra("com.qualato.Heavy.Metal.Radio.extra.SEEK_POSITION", 0);
                     Radio76317.this.seekBar.setProgress(position);
-                    Radio76317.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                    Radio76317.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.qualato.Heavy.Metal.Radio.extra.SEEK_POSITION", 0);
-                Radio76317.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                Radio76317.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.qualato.Heavy.Metal.Radio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -194,12 +194,12 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageAvailable = ConnectionHandle.isStorageAvailable();
-                boolean downloadAllowed = ConnectionHandle.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // The playing item counts only when the service plays this same playlist.
                     // Otherwise each row is compared against AudioItem.empty().
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -209,7 +209,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose storage is
@@ -236,8 +236,8 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                                 // and the track is downloadable and not a live stream. Starting a
                                 // download does not mark the list as changed.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -332,14 +332,14 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                 // no playlist or the same playlist. A different list the service is playing is
                 // left alone.
                 if (Radio76317.this.audioService == null
-                        || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSamePlaylist(Radio76317.this.playlist)) {
+                        || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSameAs(Radio76317.this.playlist)) {
                     attachToService = false;
                 }
                 // Loaded lists always start with repeat OFF and the shuffle mode from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76317.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio76317_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio76317_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio76317.this.playlist = loadedPlaylist;
                     Radio76317.this.playlist.repeatMode = repeatMode;
@@ -371,12 +371,12 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.qualato.Heavy.Metal.Radio.Radio76317.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio76317.this.audioService == null
-                        || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSamePlaylist(Radio76317.this.playlist)) {
+                        || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSameAs(Radio76317.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76317.this.getShuffleMode();
-                Playlist expandedPlaylist = Radio76317_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio76317_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio76317.this.playlist = expandedPlaylist;
                     Radio76317.this.playlist.repeatMode = repeatMode;
@@ -501,7 +501,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder carries a reference to the service. The null checks below cover a
             // reference that yields null.
-            Radio76317.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio76317.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio76317.this.serviceBound = true;
             Radio76317.this.updatePlayerUi();
             if (Radio76317.this.audioService != null && Radio76317.this.isPlayingCurrentPlaylist()
@@ -515,7 +515,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     // If the service already plays the same playlist, its instance replaces ours,
                     // so both share one current index and state. A different non-empty service
                     // playlist is left untouched, and an empty service receives ours.
-                    if (Radio76317.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio76317.this.playlist.isSameAs(servicePlaylist)) {
                         Radio76317.this.playlist = servicePlaylist;
                         Radio76317.this.audioService.playerType = 3;
                         Radio76317.this.audioService.setAutoPlay(false);
@@ -556,10 +556,10 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Radio76317.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio76317.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio76317.this.cacheServiceBound = true;
-            Radio76317.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio76317.this.cacheService.setPlaylistCacheFileName("Radio76317_cache.dat");
+            Radio76317.this.cacheService.switchToFile("audio_cache.dat");
+            Radio76317.this.cacheService.requestLoad("Radio76317_cache.dat");
         }
 
         @Override
@@ -594,7 +594,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     position = Radio76317.this.audioService.getPosition();
                     if (position != -1) {
                         Radio76317.this.seekBar.setProgress(position);
-                        Radio76317.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio76317.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio76317.this.seekBar.setProgress(position);
                         Radio76317.this.setCurrentTimeText("0:00");
@@ -605,7 +605,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     position = Radio76317.this.audioService.getPosition();
                     if (position != -1) {
-                        Radio76317.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Radio76317.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio76317.this.setCurrentTimeText("0:00");
                     }
@@ -654,7 +654,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -850,7 +850,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
      * One listener handles both buttons; onClick tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -936,9 +936,9 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is kept only while it still points at the item
@@ -997,17 +997,17 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         ImageView imageView;
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1041,7 +1041,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.isValidIndex(trackPosition) ? this.playlist.getItem(trackPosition) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                         return;
                     }
@@ -1164,12 +1164,12 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76317.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76317_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio76317/radio_playlist_39";
+        playlistBuilder.folder = "Radio76317/radio_playlist_39";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
-        Radio76317_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio76317_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76317_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76317_track_titles);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76317_track_descriptions);
@@ -1181,7 +1181,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1248,7 +1248,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1439,7 +1439,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         case 11:
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code, so one does
                                     // not replace another that matches it.
                                     int requestCode = RequestCodes.next();
@@ -1451,7 +1451,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                                     if (currentPlaylist != null) {
                                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76317_PlaylistManager.getManagerPrefix());
+                                    playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76317_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
                                     }
@@ -1463,7 +1463,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                                         // as a DOWNLOAD intent with AUTOPLAY and the play
                                         // PendingIntent.
                                         if (this.cacheService != null) {
-                                            this.cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                            this.cacheService.download(audioItem.uri, false, true, service);
                                         } else {
                                             Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
@@ -1484,14 +1484,14 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         case 12:
                             if (this.playlist != null) {
                                 AudioItem audioItem = this.playlist.getItem(itemId);
-                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (this.cacheService == null) {
                                         Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     } else {
-                                        this.cacheService.download(audioItem.uri);
+                                        this.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1515,7 +1515,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         // track of the list the service plays.
                         case 16:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1523,7 +1523,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoPlay(false);
                                 startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1535,16 +1535,16 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean removed = false;
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.stopPlayback();
                                     if (this.cacheService != null) {
-                                        this.cacheService.removeFromCache(this.playlist.getItemUri(itemId), 0);
+                                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                     }
                                     removed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.removeFromCache(this.playlist.getItemUri(itemId), 0);
+                                    this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                     removed = true;
                                 }
                                 if (removed) {
@@ -1627,7 +1627,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentStyle == -1) {
-            this.accentStyle = StationNames.getIndex(this);
+            this.accentStyle = StationNames.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // A pending track info item means a lookup was running, which also counts as restoring
@@ -1668,7 +1668,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         // When the manager is not initialized, an expandable playlist is loaded from the saved
         // JSON with a maximum age of 86400000 ms (24 hours). While track info is shown or being
         // restored, 0 is passed instead.
-        if (!Radio76317_PlaylistManager.isInitialized(this)) {
+        if (!Radio76317_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76317_track_types, R.array.Radio76317_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1676,7 +1676,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built here directly from the four resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Radio76317/radio_playlist_39";
+                playlistBuilder.folder = "Radio76317/radio_playlist_39";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio76317_track_files, R.array.Radio76317_track_titles, R.array.Radio76317_track_descriptions, R.array.Radio76317_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
@@ -1692,7 +1692,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76317_track_types, R.array.Radio76317_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio76317_PlaylistManager.isBusy(this)) {
+            if (Radio76317_PlaylistManager.isExpanding(this)) {
                 startProgress();
             }
         }
@@ -1715,19 +1715,19 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing the dialog clear showingTrackInfo, so it is not
                         // rebuilt after recreation.
                         Radio76317.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio76317.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,7 +1857,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2062,12 +2062,12 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // For a live stream, stream info is queried unless the URI equals lastBadHtml; in
                 // that case the info is shown without stream data.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewTrackHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public final void onComplete(String uri, StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 // A null pending item or task means the lookup was cancelled,
                                 // through the progress dialog or onDestroy, so only the progress
                                 // dialog is dismissed. The identity test below drops results that
@@ -2080,7 +2080,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onError(String error) {
+                            public final void onError(String error, int code) {
                                 if (Radio76317.this.pendingTrackInfoItem == null || Radio76317.this.trackInfoTask == null) {
                                     Radio76317.this.removeDialog(3);
                                 } else if (Radio76317.this.pendingTrackInfoItem == audioItem) {
@@ -2108,31 +2108,31 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                OnMetadataListener metadataListener = new OnMetadataListener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public final void onComplete(String title, String artist, String album, String year, String comment, String description) {
+                    public final void onTrackInfo(TrackInfo info) {
                         // This is the same stale-result guard as for stream info. Only the
                         // callback for the item still pending may fill the info fields and open
                         // dialog 2. It clears the pending item and task first, so a later callback
                         // for the same item takes the cancelled branch.
-                        if (Radio76317.this.pendingTrackInfoItem == null || Radio76317.this.trackInfoTask == null) {
+                        if (info == null) { onError(Radio76317.this.getString(R.string.error_getting_track_info)); } else if (Radio76317.this.pendingTrackInfoItem == null || Radio76317.this.trackInfoTask == null) {
                             Radio76317.this.removeDialog(3);
                         } else if (Radio76317.this.pendingTrackInfoItem == audioItem) {
                             Radio76317.this.trackInfoTask = null;
                             Radio76317.this.pendingTrackInfoItem = null;
-                            Radio76317.this.trackInfoTitle = title;
-                            Radio76317.this.trackInfoArtist = artist;
-                            Radio76317.this.trackInfoAlbum = album;
-                            Radio76317.this.trackInfoYear = year;
+                            Radio76317.this.trackInfoTitle = info.title;
+                            Radio76317.this.trackInfoArtist = info.artist;
+                            Radio76317.this.trackInfoAlbum = info.album;
+                            Radio76317.this.trackInfoYear = info.year;
                             Radio76317.this.trackInfoShoutcast = "";
-                            Radio76317.this.trackInfoDescription = description;
+                            Radio76317.this.trackInfoDescription = audioItem.description;
                             Radio76317.this.trackInfoScrollY = 0;
                             Radio76317.this.showingTrackInfo = true;
                             Radio76317.this.showDialog(2);
                         }
                     }
 
-                    @Override
+                    // Also reached from onTrackInfo with a null result: the tags could not be read.
                     public final void onError(String error) {
                         if (Radio76317.this.pendingTrackInfoItem == null || Radio76317.this.trackInfoTask == null) {
                             Radio76317.this.removeDialog(3);
@@ -2243,8 +2243,8 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         // Only expandable lists are refreshed here: an EXPANDED status triggers another expansion,
         // and SAVED reloads with a 24-hour maximum age. Other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Radio76317_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio76317_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2357,7 +2357,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable list that the manager has not yet saved is saved on stop.
-        if (this.playlistExpandable && !Radio76317_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio76317_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A running cache pass is cancelled, so it stops between rows.
@@ -2427,7 +2427,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
      */
     private void startProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2439,14 +2439,14 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
         // True only when a service is bound and plays the same playlist as this activity.
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2461,7 +2461,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -2482,7 +2482,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76317.PlaylistManager.action.SAVE", null, this, Radio76317_PlaylistManager.class);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio76317_playlist.json");
-        Radio76317_PlaylistManager.setPlaylist(this.playlist);
+        Radio76317_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2504,7 +2504,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             restoreListScroll();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another list.
                     // Otherwise the request is dropped without playing.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2512,7 +2512,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         playTrack(0);
                     }

@@ -23,7 +23,7 @@ public class Radio76317_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent,
@@ -59,7 +59,7 @@ public class Radio76317_PlaylistManager extends IntentService
             broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -68,7 +68,7 @@ public class Radio76317_PlaylistManager extends IntentService
         broadcast.setAction("com.qualato.Heavy.Metal.Radio.Radio76317.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory("android.intent.category.DEFAULT");
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -113,10 +113,10 @@ public class Radio76317_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    Playlist loadedPlaylist = loader.build(this);
+                    Playlist loadedPlaylist = loader.getPlaylist(this);
                     playlist = loadedPlaylist;
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.publishPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e)
             {
@@ -247,7 +247,7 @@ public class Radio76317_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -256,13 +256,13 @@ public class Radio76317_PlaylistManager extends IntentService
         // Loads and expansions are cancelled on destroy, but a save in progress is left to run.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isRunning() || loader.isBusy())
+            if (loader.isRunning() || loader.isPending())
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null)
-            if (expander.isRunning() || expander.isDone())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         super.onDestroy();
     }
@@ -310,7 +310,7 @@ public class Radio76317_PlaylistManager extends IntentService
                                 currentPlaylist = result;
                                 broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", fileName);
                                 broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         } else
                         {
@@ -319,7 +319,7 @@ public class Radio76317_PlaylistManager extends IntentService
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else
                     {
@@ -359,7 +359,7 @@ public class Radio76317_PlaylistManager extends IntentService
                         {
                             // The builder gets the id and name, then type, path, source and
                             // sourceId, so the expanded playlist keeps the original's identity.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (expander != null)
                             {
@@ -368,11 +368,11 @@ public class Radio76317_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(describes);
                                 String[] trackTypes = resources.getStringArray(type);
                                 expander.type = playlist.type;
-                                expander.path = playlist.path;
+                                expander.folder = playlist.folder;
                                 expander.source = playlist.source;
-                                expander.sourceId = playlist.sourceId;
+                                expander.id = playlist.id;
 
-                                Playlist expanded = expander.build(fileNames, trackTitles, descriptions, trackTypes).finish();
+                                Playlist expanded = expander.addTracks(fileNames, trackTitles, descriptions, trackTypes).build();
 
                                 result = expanded;
                             }
@@ -396,7 +396,7 @@ public class Radio76317_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.markExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (result != null)
                         {
@@ -408,7 +408,7 @@ public class Radio76317_PlaylistManager extends IntentService
                             // is sent.
                             currentPlaylist = result;
                             broadcast.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save the playlist if told to do so.

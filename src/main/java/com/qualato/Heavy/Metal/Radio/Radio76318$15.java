@@ -13,13 +13,13 @@ final class Radio76318$15
   }
 
   @Override
-  public final void onStreamInfoLoaded(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Radio76318.showTrackInfo(this.owner, this.item, streamInfo);
+    this.owner.showTrackInfoDialog(this.item, streamInfo);
   }
 
   @Override
-  public final void onStreamInfoFailed(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only failure codes -3 and -1 keep the HTML. Other codes leave lastBadHtml as it was.
     if ((code == -3) || (code == -1))

@@ -17,7 +17,7 @@ final class Radio76318$16
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    Radio76318.clearTrackInfoState(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Radio76318$16
     // The shoutcast field is always blank on this path.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio76318.refreshTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Radio76318.prepareTrackInfoDialog(this.owner);
+    this.owner.gettingTrackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -2,7 +2,7 @@ package com.qualato.Heavy.Metal.Radio;
 
 /**
  * Shows the track info dialog with only the item's title and description. Here
- * prepareTrackInfoDialog runs before the fields are filled.
+ * the pending item is cleared before the fields are filled.
  */
 final class Radio76318$17
   implements Runnable
@@ -20,15 +20,15 @@ final class Radio76318$17
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio76318.clearTrackInfoState(this.owner);
-    Radio76318.prepareTrackInfoDialog(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.gettingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio76318.refreshTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -76,7 +76,7 @@ public class Radio76318_PlaylistManager extends IntentService {
       if(this.loader != null) {
          try {
             long now = System.currentTimeMillis();
-            this.loader.read(this, filename);
+            this.loader.load(this, filename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
                // Age is measured from before the read started. Example: with a 24-hour limit
                // (86400000 ms), a timestamp 25 hours old gives 90000000 ms and the playlist is
@@ -86,11 +86,11 @@ public class Radio76318_PlaylistManager extends IntentService {
                if(maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.toPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   // The audio service is told before the static playlist is replaced and before
                   // the loaded broadcast goes out.
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException notFound) {
@@ -143,7 +143,7 @@ public class Radio76318_PlaylistManager extends IntentService {
          this.loader = new Playlist.PlaylistLoader(playlist);
 
          try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastSaved(filename);
          } catch (IOException ioException) {
@@ -169,7 +169,7 @@ public class Radio76318_PlaylistManager extends IntentService {
       localIntent.setAction(PREFIXED_BROADCAST_PLAYLIST_SAVED);
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-      this.broadcastManager.a(localIntent);
+      this.broadcastManager.sendBroadcast(localIntent);
    }
 
    private void putStatus(String key, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class Radio76318_PlaylistManager extends IntentService {
          localIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
       }
 
-      this.broadcastManager.a(localIntent);
+      this.broadcastManager.sendBroadcast(localIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -239,7 +239,7 @@ public class Radio76318_PlaylistManager extends IntentService {
       // While the status is SAVING the loader is left alone, so destroying the service does not
       // cancel a save in progress.
       if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -284,7 +284,7 @@ public class Radio76318_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
                   loadedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                  this.broadcastManager.a(loadedIntent);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                }
             } else {
                Intent notLoadedIntent = new Intent();
@@ -294,7 +294,7 @@ public class Radio76318_PlaylistManager extends IntentService {
                // NOT_FOUND.
                notLoadedIntent.putExtra(EXTRA_KEY_STATUS, this.status.name());
                notLoadedIntent.putExtra(EXTRA_KEY_FILENAME, filename);
-               this.broadcastManager.a(notLoadedIntent);
+               this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
          } else {
             if(PREFIXED_ACTION_EXPAND.equals(action)) {
@@ -328,7 +328,7 @@ public class Radio76318_PlaylistManager extends IntentService {
                   if(resources != null) {
                      // The expanded playlist keeps the id and title of the input. The remaining
                      // metadata is copied below.
-                     this.expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+                     this.expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.folder);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -336,9 +336,9 @@ public class Radio76318_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.expander;
                         builder.description = inputPlaylist.description;
-                        builder.copyright = inputPlaylist.copyright;
+                        builder.source = inputPlaylist.source;
                         builder.author = inputPlaylist.author;
-                        builder.genre = inputPlaylist.genre;
+                        builder.category = inputPlaylist.category;
                         expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
@@ -360,7 +360,7 @@ public class Radio76318_PlaylistManager extends IntentService {
 
                this.setStatus(PlaylistStatus.EXPANDED);
                // The audio service receives the playlist as it was before expansion.
-               AudioService.playlistExpanded(inputPlaylist);
+               AudioService.onPlaylistExpanded(inputPlaylist);
                if(expandedPlaylist != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(PREFIXED_BROADCAST_PLAYLIST_EXPANDED);
@@ -368,7 +368,7 @@ public class Radio76318_PlaylistManager extends IntentService {
                   // Replaced here, so a later SAVE intent writes the expanded playlist.
                   currentPlaylist = expandedPlaylist;
                   expandedIntent.putExtra(EXTRA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-                  this.broadcastManager.a(expandedIntent);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
                }
 
                // The save replaces the EXPANDED status with SAVED or ERROR_SAVING.
@@ -401,7 +401,7 @@ public class Radio76318_PlaylistManager extends IntentService {
       if(intent != null && PREFIXED_ACTION_CANCEL.equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -1,6 +1,6 @@
 package com.qualato.Heavy.Metal.Radio;
 
-final class Radio76319$15 implements TrackResolver.TrackListener {
+final class Radio76319$15 implements StreamInfoTask.Listener {
     final Radio76319 radio;
     final AudioItem item;
 
@@ -20,7 +20,7 @@ final class Radio76319$15 implements TrackResolver.TrackListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Radio76319.access$3100(this.radio, this.item, trackResult);
+    public final void onStreamInfo(StreamInfo trackResult) {
+        this.radio.showTrackInfo(this.item, trackResult);
     }
 }

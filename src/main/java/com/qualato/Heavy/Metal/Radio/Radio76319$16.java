@@ -13,7 +13,7 @@ final class Radio76319$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens.
         this.radio.removeDialog(3);
-        Radio76319.access$5200(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio76319$16 implements TrackInfoCallback {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio76319.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio76319.access$5400(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio76319$17 implements Runnable {
         // Shows the info dialog using only the item's title and description. Artist, album, year
         // and shoutcast text are cleared.
         this.radio.removeDialog(3);
-        Radio76319.access$5200(this.radio);
-        Radio76319.access$5400(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio76319.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

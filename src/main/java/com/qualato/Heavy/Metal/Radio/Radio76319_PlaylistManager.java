@@ -54,7 +54,7 @@ public class Radio76319_PlaylistManager extends IntentService {
         try {
         // The clock is read before open(), so the file's age is measured from before the read.
         long now = System.currentTimeMillis();
-        playlistLoader.open(this, filename);
+        playlistLoader.load(this, filename);
     if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     long ageMillis = now - playlistLoader.timestamp;
     // A timestamp in the future counts as stale too. With maxAgeMillis = 86,400,000 (24 h), a file
@@ -67,7 +67,7 @@ public class Radio76319_PlaylistManager extends IntentService {
     }
     // If the loader is cancelled or failed, nothing is read and the status stays as the caller set
     // it.
-    playlist = playlistLoader.readPlaylist(this);
+    playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             }
@@ -319,17 +319,17 @@ public class Radio76319_PlaylistManager extends IntentService {
                     else if (null != paramPlaylist) {
                         Resources res = getResources();
                         if (null != res) {
-                            playlistExpander = new Playlist.PlaylistBuilder(paramPlaylist.id, paramPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(paramPlaylist.id, paramPlaylist.folder);
 
                             if (null != playlistExpander) {
                                 String[] files = res.getStringArray(paramFilesResId);
                                 String[] titles = res.getStringArray(paramTitlesResId);
                                 String[] descriptions = res.getStringArray(paramDescriptionsResId);
                                 String[] trackTypes = res.getStringArray(paramTrackTypesResId);
-                                playlistExpander.title = paramPlaylist.title;
+                                playlistExpander.name = paramPlaylist.name;
                                 playlistExpander.author = paramPlaylist.author;
                                 playlistExpander.description = paramPlaylist.description;
-                                playlistExpander.artwork = paramPlaylist.artwork;
+                                playlistExpander.imageUrl = paramPlaylist.imageUrl;
                                 // Build the playlist from the resource arrays
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

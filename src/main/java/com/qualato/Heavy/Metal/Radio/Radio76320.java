@@ -140,7 +140,7 @@ public class Radio76320 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Code below still allows for audioService being null after this assignment.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -155,7 +155,7 @@ public class Radio76320 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Replacing the local playlist with the service's instance means later index
                     // changes made by the service show up in the list without copying.
                     playlist = servicePlaylist;
@@ -189,7 +189,7 @@ public class Radio76320 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchToFile(AUDIO_CACHE_FILENAME);
@@ -256,7 +256,7 @@ public class Radio76320 extends AndromoActivity
     };
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onTrackClick(int i) {
         // Negative indices mean nothing was selected and are ignored.
         if (i < 0) {
             return;
@@ -273,7 +273,7 @@ public class Radio76320 extends AndromoActivity
         // Group ids 1 to 4 and 6 here must match the cases in onContextItemSelected. The item id
         // is the track index. The ringtone entry also requires a device with a phone.
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -342,13 +342,13 @@ public class Radio76320 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Radio76320 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = i;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -465,8 +465,8 @@ public class Radio76320 extends AndromoActivity
                     if (si != null && si != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (si.getName().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + si.getName();
+                        if (si.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + si.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -503,7 +503,7 @@ public class Radio76320 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -542,18 +542,18 @@ public class Radio76320 extends AndromoActivity
         // Handling any pending play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && differentPlaylist)) {
                     playTrack(0);
                 }
@@ -653,7 +653,7 @@ public class Radio76320 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -705,8 +705,8 @@ public class Radio76320 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -748,18 +748,18 @@ public class Radio76320 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -773,7 +773,7 @@ public class Radio76320 extends AndromoActivity
                 }
                 // Copies the service's playback state into the new playlist so the list rows show
                 // the same state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -857,7 +857,7 @@ public class Radio76320 extends AndromoActivity
         boolean ok = true;
 
         if (ok) {
-            if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
                 ok = false;
             }
         }
@@ -889,7 +889,7 @@ public class Radio76320 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isPlaybackActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -922,7 +922,7 @@ public class Radio76320 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Menu item not ready yet; start when the options menu is created
@@ -955,13 +955,13 @@ public class Radio76320 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alert = builder.c();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1013,7 +1013,7 @@ public class Radio76320 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = StationNames.getName(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         boolean loadPlaylist = false;
@@ -1057,7 +1057,7 @@ public class Radio76320 extends AndromoActivity
         // Its broadcast delivers the playlist to PlaylistManagerReceiver. Without saved state,
         // needRefresh and playlistExpandable are worked out again here.
         if (!Radio76320_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76320_track_types, R.array.Radio76320_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1067,25 +1067,25 @@ public class Radio76320 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || loadPlaylist ? 0L : 86400000L);
             } else {
                 // Using internal array resource
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Keep this id equal to the one in refreshPlaylist, since both build this screen's
                 // playlist.
-                playlistBuilder.id = "Radio76320/radio_playlist_42";
+                playlistBuilder.folder = "Radio76320/radio_playlist_42";
 
-                Playlist.Builder tracksBuilder = playlistBuilder.withTracks(this, R.array.Radio76320_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio76320_track_files,
                         R.array.Radio76320_track_titles, R.array.Radio76320_track_descriptions,
                         R.array.Radio76320_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updateTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.isStored(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio76320_track_types, R.array.Radio76320_track_files);
             }
 
@@ -1098,7 +1098,7 @@ public class Radio76320 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1313,7 +1313,7 @@ public class Radio76320 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1373,11 +1373,11 @@ public class Radio76320 extends AndromoActivity
                 AudioItem selectedItem = null;
 
                 if (playlist.isValidIndex(i)) {
-                    selectedItem = playlist.itemAt(i);
+                    selectedItem = playlist.getItem(i);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1443,7 +1443,7 @@ public class Radio76320 extends AndromoActivity
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1465,7 +1465,7 @@ public class Radio76320 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1566,7 +1566,7 @@ public class Radio76320 extends AndromoActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null) {
                                 String shareText = describeNowPlaying(selectedItem);
 
@@ -1591,7 +1591,7 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             pendingItem = item;
@@ -1602,9 +1602,9 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, the system would otherwise hand
                             // back an existing PendingIntent whose intent is equal apart from its
@@ -1642,12 +1642,12 @@ public class Radio76320 extends AndromoActivity
                                 // same request, autoplay included, is sent as an intent that
                                 // starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.url, false, true, pendingIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1665,30 +1665,30 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         // Queues a download without autoplay. Live sources and items that cannot
                         // be cached are ignored.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.startDownload(item.url);
+                                audioCacheService.startDownload(item.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1701,7 +1701,7 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1713,7 +1713,7 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -1730,19 +1730,19 @@ public class Radio76320 extends AndromoActivity
                         // If this track belongs to the playlist the service is playing, the player
                         // is stopped before the cached size is set to 0. Either way the rows are
                         // redrawn so they show the new state.
-                        if (isPlayingThisPlaylist() && playlist.isPlayable(trackIndex)) {
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.stopPlayer();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
 
                             updateNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 
                             updateNeeded = true;
                         }
@@ -1757,17 +1757,17 @@ public class Radio76320 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                         }
                     }
@@ -1868,7 +1868,7 @@ public class Radio76320 extends AndromoActivity
                 // Share text comes from the service's now-playing text plus the item URL when
                 // shareable. Otherwise it is the description of the playlist's current item. The
                 // last fallback is the station name.
-                if (audioService != null && audioService.isPlaybackActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(
                             R.string.no_track))) {
@@ -1877,12 +1877,12 @@ public class Radio76320 extends AndromoActivity
 
                     AudioItem selectedItem = audioService.getCurrentItem();
 
-                    if (selectedItem != null && selectedItem.isShareable()) {
+                    if (selectedItem != null && selectedItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += selectedItem.url;
+                        shareText += selectedItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2023,22 +2023,22 @@ public class Radio76320 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2235,25 +2235,25 @@ public class Radio76320 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Skip the lookup for a stream whose page already failed to load
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.Listener streamCallback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     // An empty or null result records this URL in lastBadHtml, so
                                     // hasNewHtml skips the page next time and the dialog shows
                                     // only the title.
                                     if (info == null || info == StreamInfo.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
+                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             break;
                         }
                         showTrackInfo(item, StreamInfo.empty());
@@ -2261,17 +2261,17 @@ public class Radio76320 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset path is the playlist folder joined with the item URL, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3". With no
@@ -2294,9 +2294,9 @@ public class Radio76320 extends AndromoActivity
                         }
                         break;
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(fileCallback);
+                    UrlInfoTask remoteTask = new UrlInfoTask(fileCallback);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     break;
                 }
                 // With no pending item, the progress dialog is removed in a posted runnable rather
@@ -2356,12 +2356,12 @@ public class Radio76320 extends AndromoActivity
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76320.PlaylistManager.action.EXPAND",
                 null, context, Radio76320_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.id = "Radio76320/radio_playlist_42";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Radio76320/radio_playlist_42";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         Radio76320_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2386,7 +2386,7 @@ public class Radio76320 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -2418,11 +2418,11 @@ public class Radio76320 extends AndromoActivity
      */
     private void applyToolbarColors(int tint) {
         if (tint == -1) {
-            int currentTheme = ThemeUtils.resolveAttr(Radio76320.this,
+            int currentTheme = ThemeUtils.getAttributeResourceId(Radio76320.this,
                     R.attr.toolbar_theme);
             if (currentTheme != 0) {
                 // Application theme color
-                tint = ThemeUtils.extractColor(ThemeUtils.resolveTheme(Radio76320.this, currentTheme));
+                tint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Radio76320.this, currentTheme));
                 toolbarTint = tint;
             }
         } else {
@@ -2430,9 +2430,9 @@ public class Radio76320 extends AndromoActivity
         }
 
         toolbarTintLight = toolbarTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(Radio76320.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(Radio76320.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTintLight = ThemeUtils.adjustTint(ThemeUtils.resolveTheme(Radio76320.this, toolbarTheme),
+            toolbarTintLight = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Radio76320.this, toolbarTheme),
                     toolbarTint);
         }
 
@@ -2490,7 +2490,7 @@ public class Radio76320 extends AndromoActivity
                 // Must be computed before the playlist field is replaced, because it compares the
                 // service with the playlist that was shown until now.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2529,7 +2529,7 @@ public class Radio76320 extends AndromoActivity
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76320.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempList = Radio76320_PlaylistManager.getCurrentPlaylist();
@@ -2684,10 +2684,10 @@ public class Radio76320 extends AndromoActivity
 
             if (playlist != null && radio.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is only a placeholder.
                     // The current-track branch below is skipped anyway, because samePlaylist is
                     // false.
@@ -2695,11 +2695,11 @@ public class Radio76320 extends AndromoActivity
 
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = AudioItem.areSame(item, currentItem);
 
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem existingItem = radio.audioCacheService.getItem(url);
@@ -2724,8 +2724,8 @@ public class Radio76320 extends AndromoActivity
                                 // Queued downloads start only when online, and never for live
                                 // sources or items that cannot be cached.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        radio.audioCacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2756,9 +2756,9 @@ public class Radio76320 extends AndromoActivity
                 } else {
                     int size = radio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.hasItem(url)) {
                                 CacheItem existingItem = radio.audioCacheService.getItem(url);

@@ -219,7 +219,7 @@ public class Radio76320_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not flagged cancelled here, so stopping the service does not mark
 		// a running save as cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {			
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {			
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -317,10 +317,10 @@ public class Radio76320_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// Copies the playback flags so the expanded playlist keeps the
 								// source's settings.
-								expander.shuffle = playlist.shuffle;
-								expander.autoPlay = playlist.autoPlay;
-								expander.repeat = playlist.repeat;
-								expander.startIndex = playlist.startIndex;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.description = playlist.description;
+								expander.repeatMode = playlist.repeatMode;
+								expander.currentIndex = playlist.getCurrentIndex();
 								expandedPlaylist = expander.addTracks(
 										files, titles, descriptions, trackTypes)
 										.build();

@@ -106,15 +106,15 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service's instance of a matching playlist is adopted so the current
                     // index and state shown match what is actually playing, and the adapter is
                     // switched to that same instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -267,7 +267,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     text = text.length() > 0 ? text + " " : text;
                     text += item.uri;
                 }
@@ -389,7 +389,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
                     // StreamInfo.none() is compared by identity as the "no data" result. Both it
                     // and null leave the server-status section empty.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         // Example: item title "Station" with song title "Tune" gives "Station", a
                         // blank line, then "Tune". An empty song title gives just "Station".
@@ -424,8 +424,8 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -510,12 +510,12 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // At both call sites the playlist field already holds newPlaylist, so this
                 // compares the service's playlist with the new one.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -530,7 +530,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -561,9 +561,9 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarTheme(int playToolbarSwatch) {
         if (playToolbarSwatch == -1) {
             // Use the toolbar theme as fallback
-            int toolbarTextThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTextThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextThemeRes != 0) {
-                playToolbarSwatch = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTextThemeRes));
+                playToolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTextThemeRes));
                 accentColor = playToolbarSwatch;
             }
         } else {
@@ -571,9 +571,9 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryColor = accentColor;
-        int toolbarTextThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTextThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTextThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTextThemeRes), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTextThemeRes), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -715,7 +715,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
@@ -753,7 +753,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio76328_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76328_track_files);
@@ -797,7 +797,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 // Starts only when the service is stopped, or paused on another playlist, so a
                 // paused track from this playlist is not restarted on its own. autoPlayTrack is
@@ -809,7 +809,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
                 autoStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoStart) {
@@ -879,7 +879,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,7 +914,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -984,7 +984,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred, except the no_track placeholder.
                 // The local current item comes next, then the station name when nothing else gives
                 // text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             // Do not add the status to the shared text if it doesn't make sense
@@ -992,7 +992,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1110,7 +1110,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1119,7 +1119,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1177,7 +1177,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio76328.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // We need to notify the adapter that the data has changed so the view will be refreshed on screen
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1254,7 +1254,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         // If the playing track is from this activity, then set the title to the currently playing track
         if (audioService != null && isQueueActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1279,7 +1279,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isQueueActive() {
         // See if the service playlist is our local playlist
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
@@ -1558,14 +1558,14 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                         // section.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final StreamInfo.Listener listener = new StreamInfo.Listener() {
+                            final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
                                 @Override
-                                public final void onStreamInfoReceived(StreamInfo info) {
+                                public final void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onInvalidUrl(String s) {
+                                public final void onError(String s, int code) {
                                     // The failing URL is remembered and saved across recreation,
                                     // so the next request for this stream skips the network
                                     // lookup.
@@ -1580,14 +1580,16 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                             streamTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
                     pendingTrackItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReceived(String title, String album, String artist, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            if (info == null) { showTrackInfo(item, null); return; }
+                            String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1663,7 +1665,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // See what status the playlist manager has
             PlaylistStatus status = Radio76328_PlaylistManager.readStatus(this);
@@ -1961,7 +1963,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Refresh the list view from our local playlist
@@ -1983,7 +1985,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2006,7 +2008,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
      * entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2116,7 +2118,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents that differ only in extras count as the same intent, so
                         // each one gets a fresh request code. Otherwise this play intent and the
                         // load intent below could replace another pending download's intents.
@@ -2136,7 +2138,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Lets the service reload this playlist if it no longer has it
-                        Intent loadIntent = Radio76328_PlaylistManager.buildLoadIntent(this, "Radio76328_playlist.json");
+                        Intent loadIntent = Radio76328_PlaylistManager.loadPlaylist(this, "Radio76328_playlist.json");
                         // The service is given a load intent so it can reload this playlist from
                         // its JSON file if it no longer holds it.
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
@@ -2168,7 +2170,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
@@ -2200,11 +2202,11 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the service's current track of this
                     // playlist.
-                    boolean isActiveTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio76328.this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2213,11 +2215,11 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isActiveTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio76328.this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2226,21 +2228,21 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean updateCell = false;
-                    boolean isActiveTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isActiveTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     // The current track is stopped before its cached size is reset to 0, and the
                     // list is redrawn only when something changed.
                     if (isActiveTrack) {
                         audioService.playerType = 3;
-                        audioService.setPreviewMode(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         updateCell = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getKey(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         updateCell = true;
                     }
 
@@ -2279,7 +2281,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2335,7 +2337,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio76328.parentChecker.check(this, "material");
+        return Radio76328.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2400,7 +2402,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
             if ("com.qualato.Heavy.Metal.Radio.Radio76328.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the loaded playlist to the service if it is playing ours (or nothing)
-                samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2440,7 +2442,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 // No saved playlist, so build it
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) : false;
+                samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
@@ -2626,15 +2628,15 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             boolean refreshList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isReady();
-                boolean canDownload = NetworkState.canDownload();
+                boolean storageReady = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentQueue = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingCurrentQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another queue, both branches below that use the
                     // current item are guarded by playingCurrentQueue, so the empty item only
                     // fills the variable.
-                    AudioItem currentItem = playingCurrentQueue ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playingCurrentQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     refreshList = false;
 
@@ -2644,12 +2646,12 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.pinned) {
                                     // Unlock items that have lost their files
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(id, false);
@@ -2666,7 +2668,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2708,7 +2710,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
-                                if (cacheItem.locked) {
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -219,8 +219,8 @@ public class Radio76328_PlaylistManager extends IntentService
 								String[] audioTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
-								expander.artwork = playlistToExpand.artwork;
-								expander.genre = playlistToExpand.genre;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.category = playlistToExpand.category;
 								expandedPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
 							}
 						}
@@ -292,7 +292,7 @@ public class Radio76328_PlaylistManager extends IntentService
 				// The time is taken before the read, so the read's own duration does not add to
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -420,7 +420,7 @@ public class Radio76328_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 				return;

@@ -91,7 +91,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PendingCacheInfo pendingInfo;
+	private CacheTask pendingInfo;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -151,7 +151,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 				// The checks below allow for the reference yielding null.
-				Radio76330.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+				Radio76330.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Radio76330.this.serviceBound = true;
 				// Runs first so the controls reflect the service before any playlist hand-off
 				// below.
@@ -198,7 +198,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-				Radio76330.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+				Radio76330.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				Radio76330.this.cacheServiceBound = true;
 				// The cache file is switched before the load request, so the load reads from
 				// audio_cache.dat's replacement.
@@ -302,18 +302,18 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					}
 					s2 = string + ")";
 				}
-				if (audioItem.hasDetails()) {
+				if (audioItem.isRemote()) {
 					String prefix = s2;
 					if (prefix.length() > 0) {
 						prefix += " ";
 					}
-					s2 = prefix + audioItem.url;
+					s2 = prefix + audioItem.uri;
 				}
 			} else {
 				s2 = s;
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					s2 = audioItem.url;
+					s2 = audioItem.uri;
 				}
 			}
 			s = s2;
@@ -414,10 +414,10 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					// no stream data.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						final String property = System.getProperty("line.separator");
-						if (streamInfo.getServerTitle().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// For example, title "Track" and server title "Live" give "Track", a
 							// blank line, then "Live".
-							Radio76330.this.trackInfoTitle = pendingAudioItem.title + property + property + streamInfo.getServerTitle();
+							Radio76330.this.trackInfoTitle = pendingAudioItem.title + property + property + streamInfo.getSongTitle();
 						} else {
 							Radio76330.this.trackInfoTitle = pendingAudioItem.title;
 						}
@@ -445,7 +445,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					Radio76330.this.trackInfoScrollY = 0;
 					Radio76330.this.showingTrackInfo = true;
 					Radio76330.this.showDialog(2);
-					Radio76330.this.isNewHtml(pendingAudioItem.url);
+					Radio76330.this.isNewHtml(pendingAudioItem.uri);
 				}
 			});
 		}
@@ -503,7 +503,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener positiveButtonListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(positiveButtonListener).b(positiveButtonListener).a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.equalsPlaylist((Object) this.playlist)) {
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -605,7 +605,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -646,18 +646,18 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == -1) {
-			final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, e));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, e));
 				this.accentColor = accentColor;
 			}
 		} else {
 			this.accentColor = accentColor;
 		}
 		this.secondaryColor = this.accentColor;
-		final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, e2), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, e2), this.accentColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -693,7 +693,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					item = this.playlist.getItem(n);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] {
 								getRingtoneTypeName(n2)
 						}), 1).show();
@@ -749,7 +749,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoPlay(false);
-			final Intent serviceIntent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+			final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
 			serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", currentIndex);
 			// startService keeps the service running after this activity unbinds. bindService with
 			// flag 1 (BIND_AUTO_CREATE) only gives a connection to it.
@@ -815,12 +815,12 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent expandIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76330.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Radio76330_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio76330/radio_playlist_15";
+		builder.folder = "Radio76330/radio_playlist_15";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = this.getClass().getName();
-		Radio76330_PlaylistManager.setPlaylist(builder.build());
+		builder.id = this.getClass().getName();
+		Radio76330_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76330_track_files);
 		expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76330_track_titles);
 		expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76330_track_descriptions);
@@ -961,7 +961,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshProgress() {
 		boolean progressWhenReady = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressWhenReady = false;
 		}
 		this.progressWhenReady = progressWhenReady;
@@ -969,7 +969,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressWhenReady = false;
 	}
@@ -982,7 +982,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
 			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
-					this.setTrackTitle(this.audioService.getTrackTitle());
+					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int position = this.audioService.getPosition();
 				String a;
@@ -1009,7 +1009,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		final Intent savePlaylistIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76330.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Radio76330_PlaylistManager.class);
 		savePlaylistIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio76330_playlist.json");
-		Radio76330_PlaylistManager.setPlaylist(this.playlist);
+		Radio76330_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(savePlaylistIntent);
 	}
 
@@ -1031,7 +1031,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	 * position back to onContextItemSelected.
 	 */
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1082,7 +1082,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio76330.navigationHelper.matchesTheme(this, "material");
+		return Radio76330.navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1126,7 +1126,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 3;
-					final Intent serviceIntent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+					final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
 					serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
 					this.startService(serviceIntent);
@@ -1135,15 +1135,15 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.pausePlaybackAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.stopPlaybackAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.previousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1155,7 +1155,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.nextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1275,13 +1275,13 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					case 11: {
 						if (this.playlist != null) {
 							final AudioItem item2 = this.playlist.getItem(itemId);
-							if (item2 == null || !item2.isDownloadable() || item2.source.isLive()) {
+							if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) {
 								break;
 							}
 							// This code is for the play intent that fires after the download. The
 							// load intent below draws a second code, so the two never collapse
 							// into one PendingIntent.
-							final int uniqueRequestCode = RequestCodes.getUniqueRequestCode();
+							final int uniqueRequestCode = RequestCodes.next();
 							final Playlist playlist = this.playlist;
 							final String title = item2.title;
 							final Intent playTrackIntent = new Intent("com.qualato.Heavy.Metal.Radio.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
@@ -1298,17 +1298,17 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 							// Each PendingIntent gets its own request code. With flags 0, a
 							// PendingIntent whose request code and intent match an existing one
 							// returns that existing one and keeps its old extras.
-							playTrackIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.getUniqueRequestCode(), loadPlaylistIntent, 0));
+							playTrackIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadPlaylistIntent, 0));
 							final PendingIntent service = PendingIntent.getService((Context) this, uniqueRequestCode, playTrackIntent, 0);
 							if (service != null) {
 								// When the cache service is bound, the download goes straight to
 								// it. Otherwise the same request is sent as a DOWNLOAD start
 								// intent, which carries the autoplay PendingIntent in its extras.
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(item2.url, false, true, service);
+									this.audioCacheService.download(item2.uri, false, true, service);
 								} else {
 									final Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.uri);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", service);
 									this.startService(downloadIntent);
@@ -1324,16 +1324,16 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					case 12: {
 						if (this.playlist != null) {
 							final AudioItem item3 = this.playlist.getItem(itemId);
-							if (item3 == null || !item3.isDownloadable() || item3.source.isLive()) {
+							if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
 								break;
 							}
 							if (this.audioCacheService == null) {
 								final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item3.url);
+								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item3.uri);
 								intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 								this.startService(intent);
 							} else {
-								this.audioCacheService.startDownload(item3.url);
+								this.audioCacheService.startDownload(item3.uri);
 							}
 						}
 						break;
@@ -1342,7 +1342,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 						if (this.playlist != null && this.audioCacheService != null) {
 							final AudioItem item4 = this.playlist.getItem(itemId);
 							if (item4 != null) {
-								this.audioCacheService.cancelDownload(item4.url);
+								this.audioCacheService.cancelDownload(item4.uri);
 							}
 						}
 						break;
@@ -1355,18 +1355,18 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 						break;
 					}
 					case 16: {
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.startService(new Intent(this.audioService.pausePlaybackAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+							this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 						}
 						break;
 					}
 					case 17: {
-						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+						if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.startService(new Intent(this.audioService.stopPlaybackAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+							this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 						}
 						break;
 					}
@@ -1376,16 +1376,16 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 						}
 						// Resetting the size of the track that is playing also resets playback.
 						// For another playlist only the cache entry changes.
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEditable(itemId)) {
+						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
-							this.audioService.resetPlayback();
+							this.audioService.stopPlayback();
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setItemSize(this.playlist.getTrackId(itemId), 0);
+								this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 							}
 							b = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.setItemSize(this.playlist.getTrackId(itemId), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 							b = true;
 						}
 						// The list is redrawn only when something was reset.
@@ -1405,10 +1405,10 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 							}
 							if (this.audioCacheService == null) {
 								final Intent intent2 = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-								intent2.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item5.url);
+								intent2.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item5.uri);
 								this.startService(intent2);
 							} else {
-								this.audioCacheService.deleteItem(item5.url);
+								this.audioCacheService.deleteItem(item5.uri);
 							}
 						}
 						break;
@@ -1468,7 +1468,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeId == -1) {
-			this.themeId = StationNames.getDefaultId((Context) this);
+			this.themeId = StationNames.getDefaultIndex((Context) this);
 		}
 		boolean b;
 		// b is true while a track-info dialog was showing or still fetching info when the activity
@@ -1506,7 +1506,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		this.startPlaybackPending = false;
 		// While the manager is already loading, as after rotation, no second load is started. The
 		// playlist then arrives through PlaylistManagerReceiver.
-		if (!Radio76330_PlaylistManager.isLoading((Context) this)) {
+		if (!Radio76330_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76330_track_types, R.array.Radio76330_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1525,12 +1525,12 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context) this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist.
-				builder.key = "Radio76330/radio_playlist_15";
+				builder.folder = "Radio76330/radio_playlist_15";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio76330_track_files, R.array.Radio76330_track_titles, R.array.Radio76330_track_descriptions, R.array.Radio76330_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshList();
 			}
@@ -1539,13 +1539,13 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio76330_track_types, R.array.Radio76330_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Radio76330_PlaylistManager.isExpanding((Context) this)) {
+			if (Radio76330_PlaylistManager.isExpanding(this)) {
 				this.startRefreshProgress();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			// The rotation is recorded at creation for later comparison.
@@ -1570,19 +1570,19 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			}
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						// Closing the dialog by button or by cancel clears the flag, so it is not
 						// shown again after recreation.
 						Radio76330.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Radio76330.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1643,7 +1643,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1714,18 +1714,18 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				// has details. Failing that, it comes from the list's current item, and last from
 				// the station name.
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					final String trackTitle = this.audioService.getTrackTitle();
+					final String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
 						song_text = this.getString(R.string.listening_to, new Object[] {
 								trackTitle
 						});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasDetails()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (song_text.length() > 0) {
 							song_text += " ";
 						}
-						song_text += currentItem.url;
+						song_text += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					song_text = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1754,7 +1754,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.stopPlaybackAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
 				}
 				b = true;
 				break;
@@ -1927,21 +1927,21 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		} else if (n == 3) {
 			final AudioItem item = this.pendingAudioItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live items whose URL equals lastBadHtml skip the network fetch. They are
 					// shown at once with empty stream info.
-					if (this.isNewHtml(item.url)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingAudioItem = item;
-						final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+						final StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 							@Override
-							public final void onTrackInfoReady(final StreamInfo streamInfo) {
+							public final void onStreamInfo(final StreamInfo streamInfo) {
 								Radio76330.this.showTrackInfo(item, streamInfo);
 							}
 						};
 						final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						this.infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {
-								item.url
+								item.uri
 						});
 						return;
 					}
@@ -1951,9 +1951,9 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				this.pendingAudioItem = item;
 				// Non-live tasks report through this callback, which ignores the StreamInfo and
 				// shows the dialog without stream lines.
-				final TrackInfoTask.TrackInfoCallback callback2 = new TrackInfoTask.TrackInfoCallback() {
+				final TrackInfoCallback callback2 = new TrackInfoCallback() {
 					@Override
-					public final void onTrackInfoReady(final StreamInfo streamInfo) {
+					public final void onTrackInfo(final TrackInfo streamInfo) {
 						Radio76330.this.showTrackInfo(item, null);
 					}
 				};
@@ -1961,7 +1961,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(callback2);
 					this.infoTask = assetInfoTask;
 					try {
-						final String url = item.url;
+						final String url = item.uri;
 						final String folder = this.playlist.folder;
 						// For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 						// or empty folder uses the url alone.
@@ -1988,7 +1988,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				final UrlInfoTask urlInfoTask = new UrlInfoTask(callback2);
 				this.infoTask = urlInfoTask;
 				urlInfoTask.execute(new String[] {
-						item.url
+						item.uri
 				});
 				return;
 			}
@@ -2054,7 +2054,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdManager.resume();
-			final PlaylistStatus playlistStatus = Radio76330_PlaylistManager.readStatus((Context) this);
+			final PlaylistStatus playlistStatus = Radio76330_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2323,7 +2323,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Radio76330.this.audioService != null) {
-							setTrackTitle(Radio76330.this.audioService.getTrackTitle());
+							setTrackTitle(Radio76330.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (Radio76330.this.blinkHelper != null && Radio76330.this.currentTimeView != null) {
@@ -2414,8 +2414,8 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			final Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean cachingEnabled = NetworkState.isCachingEnabled();
-				final boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+				final boolean cachingEnabled = NetworkState.isWifi();
+				final boolean downloadingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// This is a placeholder when the service plays another playlist. The sameAs
@@ -2428,8 +2428,8 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					for (int n = 0; n < size && !this.isCancelled(); n++) {
 						final AudioItem trackItem = activity.playlist.getItem(n);
 						if (trackItem != null) {
-							final String itemUrl = trackItem.url;
-							final boolean matchesCurrentItem = trackItem.matches(currentItem);
+							final String itemUrl = trackItem.uri;
+							final boolean matchesCurrentItem = AudioItem.areSame(trackItem, currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.pinned) {
@@ -2449,8 +2449,8 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-										activity.audioCacheService.startDownload(trackItem.url);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !matchesCurrentItem)) {
 									activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
@@ -2484,7 +2484,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					for (int n2 = 0; n2 < size2 && !this.isCancelled(); n2++) {
 						final AudioItem item = activity.playlist.getItem(n2);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								final CacheItem cacheItem2 = activity.audioCacheService.getItem(url);
 								if (cacheItem2.pinned) {

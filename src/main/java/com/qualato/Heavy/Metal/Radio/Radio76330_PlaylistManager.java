@@ -56,18 +56,18 @@ public class Radio76330_PlaylistManager extends IntentService {
 			if (fileStore != null) {
 				// Taken before open, so time spent opening the file does not count toward its age.
 				final long now = System.currentTimeMillis();
-				fileStore.open(this, filename);
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				fileStore.load(this, filename);
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					return loadedPlaylist;
 				}
 				// A negative age (saved time in the future) is also stale. With maxAge 86,400,000
 				// (one day), a file saved 25 hours ago has age 90,000,000 and is rejected.
-				final long age = now - fileStore.savedAt;
+				final long age = now - fileStore.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
-				loadedPlaylist = fileStore.readPlaylist(this);
+				loadedPlaylist = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears of the playlist before onHandleIntent stores it and
 				// broadcasts.
@@ -199,10 +199,10 @@ public class Radio76330_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
+		if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Radio76330_PlaylistManager extends IntentService {
 							builder.author = playlist.author;
 							builder.category = playlist.category;
 							builder.description = playlist.description;
-							builder.artwork = playlist.artwork;
+							builder.imageUrl = playlist.imageUrl;
 							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

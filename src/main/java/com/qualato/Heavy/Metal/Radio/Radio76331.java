@@ -197,7 +197,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 
 			// Check if already paused
 			if(audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -210,11 +210,11 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					// When the service already holds a matching playlist, this screen adopts the
 					// service's instance so both share one object, and the adapter is switched to
 					// it.
-					if(playlist.matches(currentPlaylist))
+					if(playlist.isSameAs(currentPlaylist))
 					{
 						playlist = currentPlaylist;
-						audioService.playerMode = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null)
@@ -228,8 +228,8 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					// A missing or empty service playlist is replaced with this screen's playlist,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index from the launching intent wins over a plain auto play request.
@@ -279,7 +279,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Blinks the current time while paused
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -386,7 +386,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				// service's playlist with the one this screen showed until now. A service with no
 				// playlist also counts as a match.
 				boolean matches = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// A loaded playlist always gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
@@ -408,13 +408,13 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					if(matches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
 
 					// Check if already paused
 					if(audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -429,7 +429,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			else if("com.qualato.Heavy.Metal.Radio.Radio76331.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean matches = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -446,7 +446,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					if(matches)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -497,7 +497,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing :
 						if(audioService != null)
-							setTrackTitle(audioService.getNowPlayingTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 
@@ -567,7 +567,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				{
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -621,7 +621,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sPermissionHelper.isThemeEnabled(this, "material");
+		return sPermissionHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -675,18 +675,18 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					}
 					nowPlayingText = nowPlayingText + ")";
 				}
-				if(item.showsPath())
+				if(item.isRemote())
 				{
 					if(nowPlayingText.length() > 0)
 					{
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + item.path;
+					nowPlayingText = nowPlayingText + item.uri;
 				}
 			}
-			else if(item.path != null && item.path.length() > 0)
+			else if(item.uri != null && item.uri.length() > 0)
 			{
-				nowPlayingText = item.path;
+				nowPlayingText = item.uri;
 			}
 		}
 		// The text always passes through R.string.listening_to, so the result is wrapped in it
@@ -735,7 +735,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					Intent intent;
 
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 3;
+					audioService.playerType = 3;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service gets the playlist's current index, or 0 when there is no
@@ -772,7 +772,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				// only the local cursor moves, and the list is redrawn to show it.
 				if(isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if(playlist != null)
 				{
@@ -907,7 +907,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		// -1 marks an unset station, so the default one is used.
 		if(radioStationId == -1)
 		{
-			radioStationId = StationNames.getDefaultStation(this);
+			radioStationId = StationNames.getDefaultIndex(this);
 		}
 		boolean gettingTrackInfo = false;
 		if(savedInstanceState != null)
@@ -1005,7 +1005,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1033,7 +1033,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 
 		// Load ad view
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		// Save the current display orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1054,10 +1054,10 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		// is set. -1 is also opaque white as an ARGB int, so white cannot be passed explicitly.
 		if(toolbarColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0)
 			{
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				toolbarTint = toolbarColor;
 			}
 		}
@@ -1067,10 +1067,10 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		}
 		// The accent falls back to the tint when no toolbar theme is set.
 		toolbarAccent = toolbarTint;
-		int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeResId != 0)
 		{
-			toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId), toolbarTint);
+			toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), toolbarTint);
 		}
 
 		ImageView divider1 = (ImageView)findViewById(R.id.play);
@@ -1101,9 +1101,9 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -1212,7 +1212,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		super.onDelayedAdLoad();
 
 		final LinearLayout headerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, headerAdLayout);
+		AdManager.loadAd(this, headerAdLayout);
 	}
 
 	@Override
@@ -1299,17 +1299,17 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				// never shared as a title.
 				if(audioService != null && audioService.hasTrack())
 				{
-					title = audioService.getNowPlayingTitle();
+					title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 
 					// Append path
 					AudioItem item = audioService.getCurrentItem();
-					if(item != null && item.showsPath())
+					if(item != null && item.isRemote())
 					{
 						if(shareText.length() > 0)
 							shareText = shareText + " ";
-						shareText = shareText + item.path;
+						shareText = shareText + item.uri;
 					}
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1540,11 +1540,11 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingTrackItem;
 			if(item != null)
 			{
-				if(item.type.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live stream whose path matches lastBadHtml is not queried again, and the
 					// info dialog opens with empty stream data.
-					if(isNewHtml(item.path))
+					if(isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
 						StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
@@ -1557,7 +1557,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 						};
 						StreamInfoTask trackInfoTask = new StreamInfoTask(listener);
 						trackInfoLoader = trackInfoTask;
-						trackInfoTask.execute(item.path);
+						trackInfoTask.execute(item.uri);
 					}
 					else
 					{
@@ -1567,12 +1567,12 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrackItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist,
-							final String year)
+						public void onTrackInfo(final TrackInfo info)
 						{
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if(handler != null)
@@ -1604,7 +1604,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					if(item.isAsset())
 					{
 						AssetFileDescriptor afd;
-						AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(listener);
+						AssetInfoTask trackInfoTask = new AssetInfoTask(listener);
 						trackInfoLoader = trackInfoTask;
 						try
 						{
@@ -1612,7 +1612,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 							// "Radio76331/radio_playlist_50" and path "a.mp3" give
 							// "Radio76331/radio_playlist_50/a.mp3". With no folder, the path is
 							// used alone.
-							String filename = item.path;
+							String filename = item.uri;
 							String filePath = playlist.folder;
 							if(filePath != null && !"".equals(filePath))
 								filePath = filePath + "/" + filename;
@@ -1651,7 +1651,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					{
 						UrlInfoTask trackInfoTask = new UrlInfoTask(listener);
 						trackInfoLoader = trackInfoTask;
-						trackInfoTask.execute(item.path);
+						trackInfoTask.execute(item.uri);
 					}
 				}
 			}
@@ -1954,13 +1954,13 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean autoDownload = NetworkState.isWifi();
-				boolean manualDownload = NetworkState.canDownload();
+				boolean manualDownload = NetworkState.isDownloadAllowed();
 				// Handle case where the audio service is bound
 				//------------------------------------------------------
 				if(activity.audioService != null)
 				{
 					// Check if the playlist is currently playing
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item is compared instead,
 					// so no row matches as the current track.
 					AudioItem serviceItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1976,8 +1976,8 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String path = item.path;
-							boolean same = item.matches(serviceItem);
+							String path = item.uri;
+							boolean same = AudioItem.areSame(item, serviceItem);
 
 							// Check if we have a cached item
 							if(activity.audioCacheService.hasItem(path))
@@ -2020,9 +2020,9 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 								// are allowed now, and only if it is downloadable and not live.
 								if(manualDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.path);
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2087,7 +2087,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 
 							// Check if we have a cached item
 							if(activity.audioCacheService.hasItem(path))
@@ -2360,12 +2360,12 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// The play intent carries everything needed to start this track later,
 						// including a PendingIntent that loads the saved playlist file. It is
 						// handed to the cache service as the autoplay intent.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item2.title;
 
@@ -2378,14 +2378,14 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio76331_PlaylistManager.getPrefix());
+							Radio76331_PlaylistManager.getPackagePrefix());
 						if(title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio76331_PlaylistManager.getLoadIntent(this, "Radio76331_playlist.json");
+						Intent loadIntent = Radio76331_PlaylistManager.createLoadIntent(this, "Radio76331_playlist.json");
 						playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						pi = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pi != null)
@@ -2395,13 +2395,13 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 							// the service.
 							if(audioCacheService != null)
 							{
-								audioCacheService.download(item2.path, false, true, pi);
+								audioCacheService.download(item2.uri, false, true, pi);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.path);
+								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -2426,18 +2426,18 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				if(playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(trackIndex);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLive())
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.startDownload(item2.path);
+							audioCacheService.startDownload(item2.uri);
 						}
 						else
 						{
 							// This intent is started after the switch, at the end of the method.
 							intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.path);
+							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
 						}
 					}
@@ -2451,7 +2451,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if(item2 != null)
 					{
-						audioCacheService.cancelDownload(item2.path);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -2472,10 +2472,10 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				// service plays this playlist and the track is selectable, and the intent is sent
 				// after the switch.
 				if(audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerMode = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 				}
@@ -2485,10 +2485,10 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			case 17:
 			{
 				if(audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerMode = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 				}
@@ -2502,24 +2502,24 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					// This local shadows the refreshNeeded field. It only decides whether the list
 					// is redrawn.
 					boolean refreshNeeded = false;
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playerMode = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						// A size of 0 is recorded for the track's cache entry, whether or not the
 						// service is playing this playlist.
-						audioService.clearPlayback();
+						audioService.stopPlayback();
 
 						if(audioCacheService != null)
 						{
-							audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 
 						refreshNeeded = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						refreshNeeded = true;
 					}
 
@@ -2542,13 +2542,13 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item2.path);
+							audioCacheService.deleteItem(item2.uri);
 						}
 						else
 						{
 							intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.path);
+							intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item2.uri);
 						}
 					}
 				}
@@ -2580,7 +2580,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			// refresh the title.
 			if(trackTitleView == null)
 			{
-				setTrackTitle(audioService.getNowPlayingTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2659,8 +2659,8 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -2752,7 +2752,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2768,12 +2768,12 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			String lineSeparator = System.getProperty("line.separator");
 			// Title "Radio" with summary "Live" gives "Radio", two line separators, then "Live".
 			// An empty summary leaves the title alone.
-			trackInfoTitle = info.getSummary().length() > 0
-				? item.title + lineSeparator + lineSeparator + info.getSummary() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			// Five lines: online or offline (a non-zero streamStatus means online), current and
 			// unique listeners, peak, maximum and bitrate.
 			shoutcastText = new StringBuilder()
-				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+				.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2800,7 +2800,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
 			.create().show();
 	}
 
@@ -2853,7 +2853,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 
 			if(item != null)
 			{
-				if(item.type.isLive())
+				if(item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2910,7 +2910,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager's current playlist is replaced with a fresh one carrying the folder and
 		// modes before the service starts. The EXPANDED receiver then takes the result from
 		// getCurrentPlaylist.
@@ -2967,7 +2967,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			// track from the intent takes priority over a plain request, and each fires once.
 			if(autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 					(audioService.isPaused() && !matches))
 				{
@@ -2981,7 +2981,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !matches))
 				{
@@ -3002,13 +3002,13 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// The comparison uses the playlist field, which the receivers set to newPlaylist
 				// just before calling here. When the service holds another instance that matches,
 				// its current track is carried over to the new instance.
-				if(!servicePlaylist.isSame((Object)playlist))
+				if(!servicePlaylist.equals((Object)playlist))
 				{
-					if(!servicePlaylist.matches(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service playlist's own index is used only while the item at that index
@@ -3016,14 +3016,14 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 					// in the new playlist, first as an item and then by path, and -1 is left when
 					// neither finds it.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if(newTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if(newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if(item != null)
 						{
 							newTrackIndex = newPlaylist.indexOf(item);
 							if(newTrackIndex == -1)
-								newTrackIndex = newPlaylist.indexOfPath(item.path);
+								newTrackIndex = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 						{
@@ -3041,10 +3041,10 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 
 				// The playback state is copied whenever the service holds a playlist, even when
 				// that playlist is this one.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -3166,7 +3166,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The playlist's player state and current index are stored in the same commit
 					// as the scroll row.
-					edit.putString(KEY_PLAYLIST_STATE_ID, playlist.playerState.name());
+					edit.putString(KEY_PLAYLIST_STATE_ID, playlist.playbackState.name());
 					edit.putInt(KEY_CURRENT_TRACK_INDEX_ID, playlist.getCurrentIndex());
 				}
 
@@ -3178,7 +3178,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist()
 	{
 		return(audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings()
@@ -3348,7 +3348,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		boolean showProgressLater = true;
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgressLater = false;
 		}
 		progressWhenReady = showProgressLater;
@@ -3358,7 +3358,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}

@@ -102,7 +102,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 					// and the max, and a timestamp in the future counts as stale. Example: max
 					// 86,400,000 and age 90,000,000 gives STALE and a null playlist.
 					if (pMaxAgeMillisecs <= 0 || fileTimestampAgeMillisecs >= 0 && fileTimestampAgeMillisecs <= pMaxAgeMillisecs) {
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -180,7 +180,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, pFileName);
-		broadcastManager.a(savedIntent);		
+		broadcastManager.sendBroadcast(savedIntent);		
 	}
 	private void writePreference(String pName, PlaylistStatus pValue) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -207,7 +207,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 		if(pPlaylistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, pPlaylistId);	
 		}
-		broadcastManager.a(error);		
+		broadcastManager.sendBroadcast(error);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -279,7 +279,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// We failed to load the playlist file:
@@ -288,7 +288,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);						
+						broadcastManager.sendBroadcast(notLoadedIntent);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -320,17 +320,17 @@ public class Radio76331_PlaylistManager extends IntentService {
 						if (r != null) {
 							// Kept in a field so CANCEL and onDestroy can reach it. It takes the
 							// loaded playlist's id and title.
-							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								final String[] files = r.getStringArray(resFilesId);
 								final String[] titles = r.getStringArray(resTitlesId);					
 								final String[] descriptions = r.getStringArray(resDescriptionsId);
 								final String[] trackTypes = r.getStringArray(resTrackTypesId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.baseUrl = originalPlaylist.baseUrl;
-								builder.album = originalPlaylist.album;
+								builder.source = originalPlaylist.source;
+								builder.name = originalPlaylist.name;
 								builder.imageUrl = originalPlaylist.imageUrl;
-								builder.defaultTrackType = originalPlaylist.defaultTrackType;
+								builder.type = originalPlaylist.type;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();		
 							}
 						}
@@ -350,7 +350,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}				
 						// Saving runs after the expanded broadcast, so the status moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

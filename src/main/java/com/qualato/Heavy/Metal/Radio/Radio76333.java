@@ -234,7 +234,7 @@ public class Radio76333 extends AndromoActivity
         // The station index is looked up only once. After that it is kept for the life of the
         // instance.
         if (this.colorIndex == -1) {
-            this.colorIndex = StationNames.getIndex(this);
+            this.colorIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restore any instance state variables
@@ -310,11 +310,11 @@ public class Radio76333 extends AndromoActivity
             } else {
 
                 // Build the playlist from the resource arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path and modes must match those in expandPlaylist, so both ways of building
                 // give the same playlist.
-                builder.path = "Radio76333/radio_playlist_51";
-                builder = builder.addTracks(this,
+                builder.folder = "Radio76333/radio_playlist_51";
+                builder = builder.fromResources(this,
                         R.array.Radio76333_track_files,
                         R.array.Radio76333_track_titles,
                         R.array.Radio76333_track_descriptions,
@@ -322,7 +322,7 @@ public class Radio76333 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
 
                 // Repopulate the UI
@@ -352,7 +352,7 @@ public class Radio76333 extends AndromoActivity
 
         // Load the banner ad
         LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         // Remember the display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).
@@ -371,8 +371,8 @@ public class Radio76333 extends AndromoActivity
         if (toolbarColor == -1) {
             int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (appTheme != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(
-                        ThemeUtils.getStyle(this, appTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, appTheme));
                 this.primaryColor = toolbarColor;
             }
         } else {
@@ -384,7 +384,7 @@ public class Radio76333 extends AndromoActivity
         int appTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (appTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyle(this, appTheme), this.primaryColor);
+                    ThemeUtils.resolveTheme(this, appTheme), this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -415,7 +415,7 @@ public class Radio76333 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
     // Appearance overrides
@@ -454,7 +454,7 @@ public class Radio76333 extends AndromoActivity
     protected boolean isParentReachable ()
     {
         // Resolve the theme
-        return Radio76333.andromoHelper.hasTheme(this, "material");
+        return Radio76333.andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -662,16 +662,16 @@ public class Radio76333 extends AndromoActivity
             if (item != null) {
 
                 // Are we streaming audio? If so, start an async task to query the stream
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams whose uri matches lastBadHtml are not queried. The dialog is filled
                     // from the item with an empty StreamInfo instead.
                     if (this.hasTitleChanged(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.ResultListener listener =
-                                new StreamInfoTask.ResultListener()
+                        StreamInfoTask.Listener listener =
+                                new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onResult (StreamInfo result)
+                            public void onStreamInfo (StreamInfo result)
                             {
                                 Radio76333.this.showTrackInfo(item, result);
                             }
@@ -688,10 +688,10 @@ public class Radio76333 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    UrlInfoTask.ResultListener listener = new UrlInfoTask.ResultListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onResult (final AudioInfo info)
+                        public void onTrackInfo (final TrackInfo info)
                         {
                             // The task and pending item are cleared before posting. This keeps
                             // onSaveInstanceState from saving an item whose lookup has already
@@ -866,7 +866,7 @@ public class Radio76333 extends AndromoActivity
                 // Without a service track it uses the local current item. If both are empty it
                 // names the station.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String statusText = this.audioService.getStatusText();
+                    String statusText = this.audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to,
@@ -912,8 +912,8 @@ public class Radio76333 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded one is expanded again,
         // and a saved one is reloaded if older than a day.
         if (this.playlistExpandable) {
-            AdManager.resetTimer();
-            PlaylistStatus status = Radio76333_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio76333_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1133,9 +1133,9 @@ public class Radio76333 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick (DialogInterface dialog,
@@ -1154,7 +1154,7 @@ public class Radio76333 extends AndromoActivity
                                     Radio76333.this.showingTrackInfo = false;
                                 }
                             } )
-                        .c();
+                        .create();
                 break;
 
             // Progress dialog for fetching track information
@@ -1366,7 +1366,7 @@ public class Radio76333 extends AndromoActivity
 
                     // User is navigating through queue. Change the current track.
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Notify the adapter
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1546,7 +1546,7 @@ public class Radio76333 extends AndromoActivity
                         AudioItem item1 = this.playlist.getItem(viewId);
                         // Streams and items that are not cacheable cannot be downloaded, so they
                         // are skipped without any message.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                             // Play and download the file
                             int requestCode = RequestCodes.next();
@@ -1619,11 +1619,11 @@ public class Radio76333 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(viewId);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                             // Just download the file for future use
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item1.uri);
+                                this.cacheService.startDownload(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
@@ -1687,13 +1687,13 @@ public class Radio76333 extends AndromoActivity
                                 this.playlist.isCurrentIndex(viewId)) {
                             this.audioService.playerType = RADIO_PLAYER_TYPE;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getTrackId(viewId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(viewId), 0);
                             }
                             updated = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getTrackId(viewId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(viewId), 0);
                             updated = true;
                         }
 
@@ -1712,7 +1712,7 @@ public class Radio76333 extends AndromoActivity
                         AudioItem item1 = this.playlist.getItem(viewId);
                         if (item1 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(item1.uri);
+                                this.cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent(
                                     "com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE",
@@ -1891,12 +1891,12 @@ public class Radio76333 extends AndromoActivity
 
                         // Set the stream title
                         String songTitle = item.title;
-                        if (result.getTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", a blank line, then "Song". An empty stream title leaves
                             // the item title alone.
                             songTitle = item.title +
-                                    lineSeparator + lineSeparator + result.getTitle();
+                                    lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         Radio76333.this.trackInfoTitle = songTitle;
 
@@ -2217,7 +2217,7 @@ public class Radio76333 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // Every later use of audioService in this method is guarded, so a null service only
             // skips the set-up.
-            Radio76333.this.audioService = (AudioService) binder.serviceReference.get();
+            Radio76333.this.audioService = (AudioService) binder.serviceRef.get();
             Radio76333.this.serviceBound = true;
 
             // Retrieve the audio status
@@ -2320,7 +2320,7 @@ public class Radio76333 extends AndromoActivity
             if (playlist != null && this.activity.cacheService != null) {
 
                 // Check whether caching and downloading are enabled
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
+                boolean cachingEnabled = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (this.activity.audioService != null) {
@@ -2337,10 +2337,10 @@ public class Radio76333 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isPlaying = item.isSameAs(playItem);
+                            boolean isPlaying = AudioItem.areSame(item, playItem);
 
                             // Is the item in our cache queue?
-                            if (this.activity.cacheService.contains(sourceUri)) {
+                            if (this.activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(
                                         sourceUri);
 
@@ -2370,8 +2370,8 @@ public class Radio76333 extends AndromoActivity
                                 // Queued items are only sent for download while downloads are
                                 // allowed, and never for streams or items that cannot be cached.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING)
@@ -2413,7 +2413,7 @@ public class Radio76333 extends AndromoActivity
 
                             // Is the item in our cache queue?
                             String sourceUri = item.uri;
-                            if (this.activity.cacheService.contains(sourceUri)) {
+                            if (this.activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(
                                         sourceUri);
 
@@ -2464,12 +2464,12 @@ public class Radio76333 extends AndromoActivity
                 IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio76333.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Radio76333.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Radio76333.this.cacheBound = true;
 
             // Set the cache files
-            Radio76333.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio76333.this.cacheService.setPlaylistCacheFile("Radio76333_cache.dat");
+            Radio76333.this.cacheService.switchToFile("audio_cache.dat");
+            Radio76333.this.cacheService.requestLoad("Radio76333_cache.dat");
         }
 
         @Override
@@ -2535,15 +2535,15 @@ public class Radio76333 extends AndromoActivity
         // False for a missing cache service or an empty file name. Otherwise the cached file
         // itself must exist on disk.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachePath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     private void showConfirmDialog (String message,
             final DialogInterface.OnClickListener actionListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(
-                actionListener).b(actionListener).setOnCancelListener(
-                cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+                actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(
+                cancelListener).create().show();
     }
 
     private SharedPreferences getPrefs ()
@@ -2610,7 +2610,7 @@ public class Radio76333 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be used as a sound. Ringtones need telephony, while
                     // notification and alarm sounds do not.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         android.widget.Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                 this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2771,7 +2771,7 @@ public class Radio76333 extends AndromoActivity
                 // The index is worked out again only when the service is on a different list than
                 // ours. If it matches, the service's current track is already consistent and only
                 // the state and list are handed over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other playlist. Returning here leaves that
                         // playlist, its track and its state untouched instead of replacing it with
@@ -2788,7 +2788,7 @@ public class Radio76333 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2802,7 +2802,7 @@ public class Radio76333 extends AndromoActivity
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // freshly set list keeps its default state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = RADIO_PLAYER_TYPE;
@@ -2814,12 +2814,12 @@ public class Radio76333 extends AndromoActivity
         // Schedule the work in the playlist manager service
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76333.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio76333_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio76333/radio_playlist_51";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio76333/radio_playlist_51";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager takes the playlist description from this static slot rather than from the
         // intent, so it must be set before the service is started.
         Radio76333_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2948,7 +2948,7 @@ public class Radio76333 extends AndromoActivity
                         // The player state and current track are stored next to the list position
                         // under this activity's preferences.
                         editor.putString("playerState",
-                                this.playlist.state.name());
+                                this.playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 this.playlist.getCurrentIndex());
                     }
@@ -2966,7 +2966,7 @@ public class Radio76333 extends AndromoActivity
         // Without a menu item, the request is remembered in progressWhenReady. onCreateOptionsMenu
         // starts the progress once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2977,7 +2977,7 @@ public class Radio76333 extends AndromoActivity
     private void hideRefreshItem ()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a rebuilt menu does not restart the
         // progress.
@@ -2993,7 +2993,7 @@ public class Radio76333 extends AndromoActivity
                 // The title is taken from the service only when titleView has been reset.
                 // Otherwise the receiver keeps it up to date.
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getStatusText());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -3053,7 +3053,7 @@ public class Radio76333 extends AndromoActivity
 
                 case Preparing:
                     if (Radio76333.this.audioService != null) {
-                        Radio76333.this.setTrackTitle(Radio76333.this.audioService.getStatusText());
+                        Radio76333.this.setTrackTitle(Radio76333.this.audioService.getNowPlayingText());
                     }
 
                     // Hide the play button and show the pause button

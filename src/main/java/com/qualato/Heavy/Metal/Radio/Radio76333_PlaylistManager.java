@@ -175,7 +175,7 @@ public class Radio76333_PlaylistManager extends IntentService
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long age = now - playlistFile.lastModified; // age in ms
+                    long age = now - playlistFile.timestamp; // age in ms
                     // Example: maxAge 86400000 and a file written 2 h ago give age 7200000, which
                     // is FRESH; at 25 h it is STALE. A negative age (timestamp in the future)
                     // counts as stale unless maxAge <= 0.
@@ -350,7 +350,7 @@ public class Radio76333_PlaylistManager extends IntentService
     {
         // A running save is left alone; only a pending or running load is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
-            (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loader
+            (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loader
         if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel(); // cancel the expander
         super.onDestroy();
     }
@@ -450,17 +450,17 @@ public class Radio76333_PlaylistManager extends IntentService
                         {
                             // The expanded playlist keeps the old id, title, creator, info,
                             // annotation and image; its tracks come only from the resource arrays.
-                            expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                            expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.creator = pl.creator;
-                                expander.info = pl.info;
-                                expander.annotation = pl.annotation;
-                                expander.image = pl.image;
+                                expander.author = pl.author;
+                                expander.website = pl.website;
+                                expander.description = pl.description;
+                                expander.imageUrl = pl.imageUrl;
                                 newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -474,7 +474,7 @@ public class Radio76333_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist being replaced, before
                             // currentPlaylist changes.
-                            AudioService.onPlaylistReplaced(pl);
+                            AudioService.onPlaylistExpanded(pl);
                             if (newPl != null)
                             {
                                 Intent loaded = new Intent();
@@ -530,7 +530,7 @@ public class Radio76333_PlaylistManager extends IntentService
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (playlistFile != null) playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loader
+            if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // cancel the loader
             if (expander != null) expander.cancel(); // cancel the expander
             stopSelf();
         }

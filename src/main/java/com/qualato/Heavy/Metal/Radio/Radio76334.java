@@ -157,13 +157,13 @@ public class Radio76334 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is assumed to be a ServiceBinder. get() may yield null, which is why
 			// every use below checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).mService.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			// update display
 			updateNowPlayingUi();
 			// start blinking.
 			if (audioService != null && Radio76334.this.isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -215,7 +215,7 @@ public class Radio76334 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).mService.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched before the load is requested, so the load reads this
 			// screen's data.
@@ -270,17 +270,17 @@ public class Radio76334 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					// is radio stream
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
-				String streamUrl = item.url;
+				String streamUrl = item.uri;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class Radio76334 extends AndromoActivity
 	protected RecyclerView recyclerView;
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		// A negative index means no row and is ignored.
 		if (index < 0) {
 			return;
@@ -319,7 +319,7 @@ public class Radio76334 extends AndromoActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		final Playlist playlist = this.playlist;
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
@@ -464,7 +464,7 @@ public class Radio76334 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 						String s2 = getString(
-								info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+								info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						s2 += eol + getString(R.string.metadata_current_listeners, info.currentListeners,
 								info.uniqueListeners);
 						s2 += eol + getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -482,7 +482,7 @@ public class Radio76334 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastFailed(item.url);
+					isDifferentFromLastFailed(item.uri);
 				}
 			});
 		}
@@ -525,7 +525,7 @@ public class Radio76334 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio76334_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio76334_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -543,7 +543,7 @@ public class Radio76334 extends AndromoActivity
 					updateNowPlayingUi();
 					// start blinking.
 					if (audioService != null && Radio76334.this.isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -565,7 +565,7 @@ public class Radio76334 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio76334_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Radio76334_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -611,16 +611,16 @@ public class Radio76334 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already plays the activity's current list, the index needs no
 				// remapping. Only the playback state is copied.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// old playlist, so try to get index position
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						// try to find the index in the new playlist
 						AudioItem item = audioService.getCurrentItem();
@@ -628,7 +628,7 @@ public class Radio76334 extends AndromoActivity
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								// try URL
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -642,7 +642,7 @@ public class Radio76334 extends AndromoActivity
 				}
 				// Copying the service's state lets the new list show playing or paused correctly
 				// as soon as it is displayed.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -655,7 +655,7 @@ public class Radio76334 extends AndromoActivity
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", "Radio76334_playlist.json");
 		// The playlist goes to the manager through a static slot and not in the intent, so it must
 		// be set before startService. The manager reads it when it handles SAVE.
-		Radio76334_PlaylistManager.setPendingPlaylist(playlist);
+		Radio76334_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -663,14 +663,14 @@ public class Radio76334 extends AndromoActivity
 		Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76334.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio76334_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Radio76334/radio_playlist_11";
+		playlistBuilder.folder = "Radio76334/radio_playlist_11";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.playerActivity = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		// As in savePlaylist, the pending playlist is set before the service starts. The key
 		// matches the one used in onCreate for non-expandable lists.
-		Radio76334_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		Radio76334_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio76334_track_files);
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID",
@@ -709,14 +709,14 @@ public class Radio76334 extends AndromoActivity
 			// track plays only if the service is still loading, or is paused on a different list.
 			if (autoPlayTrack >= 0) {
 				boolean needsToBeSet = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !needsToBeSet)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !needsToBeSet)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				boolean needsToBeSet = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !needsToBeSet)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !needsToBeSet)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -869,8 +869,8 @@ public class Radio76334 extends AndromoActivity
 		autoPlayFirst = false;
 		// While the manager is busy, no second load is started. Only the flags are restored, and
 		// the spinner is shown if expansion is running.
-		if (!Radio76334_PlaylistManager.isWorking(this)) {
-			playlistIsExpandable = Playlist.needsExpanding(this, R.array.Radio76334_track_types,
+		if (!Radio76334_PlaylistManager.isLoading(this)) {
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio76334_track_types,
 					R.array.Radio76334_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -879,14 +879,14 @@ public class Radio76334 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoredState ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Radio76334/radio_playlist_11";
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this,
+				playlistBuilder.folder = "Radio76334/radio_playlist_11";
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
 						R.array.Radio76334_track_files, R.array.Radio76334_track_titles,
 						R.array.Radio76334_track_descriptions, R.array.Radio76334_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playerActivity = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -894,7 +894,7 @@ public class Radio76334 extends AndromoActivity
 			// After recreation these flags come from the saved state, so they are only recomputed
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.needsExpanding(this,
+				playlistIsExpandable = Playlist.isExpandable(this,
 						R.array.Radio76334_track_types, R.array.Radio76334_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
@@ -903,7 +903,7 @@ public class Radio76334 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -933,12 +933,12 @@ public class Radio76334 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(value)) {
 					case Preparing:
 						if (audioService != null) {
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -956,7 +956,7 @@ public class Radio76334 extends AndromoActivity
 						setTrackTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the no-track text.
@@ -968,7 +968,7 @@ public class Radio76334 extends AndromoActivity
 						updateNowPlayingUi();
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
-							blinkTimer.reset();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1004,7 +1004,7 @@ public class Radio76334 extends AndromoActivity
 				} else {
 					// A non-empty now-playing text that arrives after a stop blanks the title
 					// instead of showing stale text.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -1034,13 +1034,13 @@ public class Radio76334 extends AndromoActivity
 	private void updateNowPlayingUi() {
 		final AudioService audioService = this.audioService;
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (!audioService.isActive()) {
+			if (!audioService.hasTrack()) {
 				setTrackTimeText("0:00");
 			} else {
 				// trackTitleView is null only before the first lookup, or after playTrack or
 				// onStop clears it. That is what triggers the title refresh here.
 				if (trackTitleView == null) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 				int position = audioService.getPosition();
@@ -1104,7 +1104,7 @@ public class Radio76334 extends AndromoActivity
 				// When the service plays this list it handles previous. Otherwise only the local
 				// cursor moves and the rows are redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService
 									.getClass());
 					startService(serviceIntent);
@@ -1230,7 +1230,7 @@ public class Radio76334 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
-		AlertDialog alert = builder.b(text).a(listener).b(listener).a(cancelListener).c();
+		AlertDialog alert = builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -1477,7 +1477,7 @@ public class Radio76334 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private boolean isDifferentFromLastFailed(String output) {
@@ -1661,13 +1661,13 @@ public class Radio76334 extends AndromoActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// a stream: query its status unless it failed before
-					if (isDifferentFromLastFailed(item.url)) {
+					if (isDifferentFromLastFailed(item.uri)) {
 						this.pendingItem = item;
 						final AudioItem finalItem = item;
-						OnTaskCompleted callback = new OnTaskCompleted() {
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
 
 							@Override
-							public void onTaskCompleted(Object result) {
+							public void onStreamInfo(StreamInfo result) {
 								if (handler != null) {
 									StreamInfo output = (StreamInfo) result;
 									showTrackInfo(finalItem, output);
@@ -1676,16 +1676,16 @@ public class Radio76334 extends AndromoActivity
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					OnTaskCompleted infoCallback = new OnTaskCompleted() {
+					TrackInfoCallback infoCallback = new TrackInfoCallback() {
 
 						@Override
-						public void onTaskCompleted(Object result) {
+						public void onTrackInfo(TrackInfo result) {
 							if (handler != null) {
 								AudioItem pendingItem = Radio76334.this.pendingItem;
 								// pendingItem is null once the user cancels or the activity is
@@ -1696,16 +1696,16 @@ public class Radio76334 extends AndromoActivity
 									removeDialog(3);
 									// The result is expected to be an AudioFile. A null result
 									// falls through to the failure text below.
-									AudioFile output = (AudioFile) result;
+									TrackInfo output = result;
 									String text;
 									String eol = System.getProperty("line.separator");
 									if (output != null) {
 										String type = output.title;
 										if (type != null && !type.isEmpty()) {
 											text = output.title;
-											type = output.comment;
+											type = null;
 											if (type != null && !type.isEmpty()) {
-												text += eol + eol + output.comment;
+												text += eol + eol + type;
 											}
 										} else {
 											text = pendingItem.title;
@@ -1716,9 +1716,9 @@ public class Radio76334 extends AndromoActivity
 										if (type != null && !type.isEmpty()) {
 											text += eol + eol + getString(R.string.metadata_year, output.year);
 										}
-										type = output.description;
+										type = pendingItem.description;
 										if (type != null && !type.isEmpty()) {
-											text += eol + eol + getString(R.string.description_heading) + eol + output.description;
+											text += eol + eol + getString(R.string.description_heading) + eol + pendingItem.description;
 										}
 										String artist = output.artist;
 										if (artist != null && !artist.isEmpty()) {
@@ -1762,7 +1762,7 @@ public class Radio76334 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(infoCallback);
 						trackInfoTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3".
@@ -1797,7 +1797,7 @@ public class Radio76334 extends AndromoActivity
 					} else {
 						UrlInfoTask task = new UrlInfoTask(infoCallback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1824,8 +1824,8 @@ public class Radio76334 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1835,14 +1835,14 @@ public class Radio76334 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog d = new ProgressDialog(this);
@@ -1954,17 +1954,17 @@ public class Radio76334 extends AndromoActivity
 				// The share text is built from the service's title, plus the URL for streams. If
 				// the service is idle the list's current track is used, and the station name is
 				// the fallback.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -2064,12 +2064,12 @@ public class Radio76334 extends AndromoActivity
 
 										// pass our data to the service
 										localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-												item1.url);
+												item1.uri);
 										localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
 												false);
 										startService(localIntent);
 									} else {
-										audioCacheService.startDownload(item1.url);
+										audioCacheService.startDownload(item1.uri);
 									}
 								}
 							}
@@ -2080,7 +2080,7 @@ public class Radio76334 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -2095,7 +2095,7 @@ public class Radio76334 extends AndromoActivity
 						boolean sameList = playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist());
 						if (sameList) {
-							if (playlist.canPlay(index)) {
+							if (playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -2111,7 +2111,7 @@ public class Radio76334 extends AndromoActivity
 						boolean sameList = playlist != null
 								&& playlist.isSameAs(audioService.getPlaylist());
 						if (sameList) {
-							if (playlist.canPlay(index)) {
+							if (playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -2125,18 +2125,18 @@ public class Radio76334 extends AndromoActivity
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// Playback on this list is stopped before its cached size is reset.
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService
-										.setItemSize(playlist.getUrl(index), 0);
+										.setItemSize(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2157,11 +2157,11 @@ public class Radio76334 extends AndromoActivity
 								localIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								// pass our data to the service
-								localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.url);
+								localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", item1.uri);
 								startService(localIntent);
 							}
 							else {
-								audioCacheService.deleteItem(item1.url);
+								audioCacheService.deleteItem(item1.uri);
 							}
 						}
 					}
@@ -2191,7 +2191,7 @@ public class Radio76334 extends AndromoActivity
 												localPlaylist.id);
 									}
 									localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio76334_PlaylistManager.getPrefix());
+											Radio76334_PlaylistManager.getActionPrefix());
 
 									if (title != null && !title.isEmpty()) {
 										localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
@@ -2210,7 +2210,7 @@ public class Radio76334 extends AndromoActivity
 											// When the cache service is bound it is called
 											// directly. Otherwise the same request goes out as an
 											// intent, carrying the autoplay PendingIntent.
-											audioCacheService.download(item1.url, false, true,
+											audioCacheService.download(item1.uri, false, true,
 													pendingIntent);
 										} else {
 											localIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD",
@@ -2219,7 +2219,7 @@ public class Radio76334 extends AndromoActivity
 
 											// pass our data to the service
 											localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI",
-													item1.url);
+													item1.uri);
 											localIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY",
 													true);
 											localIntent.putExtra(
@@ -2332,7 +2332,7 @@ public class Radio76334 extends AndromoActivity
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlayerPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
@@ -2350,15 +2350,15 @@ public class Radio76334 extends AndromoActivity
 						}
 						AudioItem item1 = activity.playlist.getItem(i);
 						if (item1 != null) {
-							String url = item1.url;
-							boolean theSame = item1.matches(currentItem);
+							String url = item1.uri;
+							boolean theSame = AudioItem.areSame(item1, currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean exists = false;
 									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists()) {
 											exists = true;
@@ -2366,7 +2366,7 @@ public class Radio76334 extends AndromoActivity
 									}
 									if (!exists) {
 										// file not found on storage, unpin the item
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								} else {
@@ -2375,18 +2375,18 @@ public class Radio76334 extends AndromoActivity
 										boolean exists = false;
 										if (wifi && activity.audioCacheService != null && cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
 												exists = true;
 											}
 										}
 										if (exists) {
-											activity.audioCacheService.setPinned(url, true);
+											activity.audioCacheService.setItemPinned(url, true);
 										} else {
 											// reset cache state to none since the file is gone
 											activity.audioCacheService
-													.setState(url, CacheItem.CacheState.NONE);
+													.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2397,13 +2397,13 @@ public class Radio76334 extends AndromoActivity
 								// live streams.
 								if (connected && oldState == CacheItem.CacheState.QUEUED) {
 									if (item1.isDownloadable() && !item1.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item1.url);
+										activity.audioCacheService.startDownload(item1.uri);
 									}
 								} else if (oldState == CacheItem.CacheState.PLAYING
 										|| oldState == CacheItem.CacheState.STREAMING) {
 									// only the item the player is on may stay playing
 									if (!isPlayerPlaylist || !theSame) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemState(url,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2414,16 +2414,16 @@ public class Radio76334 extends AndromoActivity
 							if (isPlayerPlaylist && theSame) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemState(url,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url,
+										activity.audioCacheService.setItemState(url,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService
-											.setState(url, CacheItem.CacheState.PAUSED);
+											.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2437,14 +2437,14 @@ public class Radio76334 extends AndromoActivity
 						}
 						AudioItem item1 = activity.playlist.getItem(i);
 						if (item1 != null) {
-							String url = item1.url;
+							String url = item1.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean exists = false;
 									if (wifi && activity.audioCacheService != null && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 										File file = new File(path);
 										if (file.exists()) {
 											exists = true;
@@ -2452,7 +2452,7 @@ public class Radio76334 extends AndromoActivity
 									}
 									if (!exists) {
 										// file not found on storage, unpin the item
-										activity.audioCacheService.setPinned(url, false);
+										activity.audioCacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								} else {
@@ -2461,18 +2461,18 @@ public class Radio76334 extends AndromoActivity
 										boolean exists = false;
 										if (wifi && activity.audioCacheService != null && cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
 											File file = new File(path);
 											if (file.exists()) {
 												exists = true;
 											}
 										}
 										if (exists) {
-											activity.audioCacheService.setPinned(url, true);
+											activity.audioCacheService.setItemPinned(url, true);
 										} else {
 											// reset cache state to none since the file is gone
 											activity.audioCacheService
-													.setState(url, CacheItem.CacheState.NONE);
+													.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2515,7 +2515,7 @@ public class Radio76334 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2524,7 +2524,7 @@ public class Radio76334 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2535,7 +2535,7 @@ public class Radio76334 extends AndromoActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				toolbarColor = color;
 			}
 		} else {
@@ -2544,7 +2544,7 @@ public class Radio76334 extends AndromoActivity
 		toolbarAccentColor = toolbarColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this,
 					toolbarTheme), toolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2593,8 +2593,8 @@ public class Radio76334 extends AndromoActivity
 		// A finished expansion (EXPANDED) is redone, while a SAVED list is reloaded if it is at
 		// most one day old.
 		if (playlistIsExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio76334_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Radio76334_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2707,7 +2707,7 @@ public class Radio76334 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless the manager is already saving it.
-		if (playlistIsExpandable && !Radio76334_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio76334_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {

@@ -156,11 +156,11 @@ public class Radio76334_PlaylistManager extends IntentService {
     	// While SAVING, the loader is left running so the write can finish; the builder is still
     	// cancelled.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+    		if ((loader != null) && (loader.isRunning() || loader.isPending())) {
         		loader.state = PlaylistLoader.LoadState.CANCELLED;
     		}
     	}
-		if ((builder != null) && (builder.isExpanding() || builder.isPending())) {
+		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
     		builder.cancel();
 		}
 		super.onDestroy();
@@ -255,11 +255,11 @@ public class Radio76334_PlaylistManager extends IntentService {
 
 							// Copy the rest of the playlist data.
 							builder.description = pl.description;
-							builder.url = pl.url;
+							builder.source = pl.source;
 							builder.author = pl.author;
 							builder.imageUrl = pl.imageUrl;
 
-							expandedPl = builder.addEntries(fileNames, titleNames, descriptionNames, typeNames)
+							expandedPl = builder.addTracks(fileNames, titleNames, descriptionNames, typeNames)
 									.build();
 						}
 					}
@@ -353,7 +353,7 @@ public class Radio76334_PlaylistManager extends IntentService {
 			// cache age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename );
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// For example, with maxAge 86,400,000 (one day) and a timestamp 25 hours old, the age
@@ -365,7 +365,7 @@ public class Radio76334_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (cacheAgeMs < 0 || cacheAgeMs > maxAge)) {
 	    		setStatus( PlaylistStatus.STALE );
 			} else {
-				pl = loader.createPlaylist(this);
+				pl = loader.getPlaylist(this);
 	    		setStatus( PlaylistStatus.FRESH );
 				// AudioService is told before broadcastPlaylistLoaded runs.
 				AudioService.onPlaylistLoaded(pl);

@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio76335 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio76335 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   private static boolean sInitialized = true;
 	private ImageButton pauseButton;
 	private ImageButton playButton;
@@ -63,7 +63,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheHelper cacheHelper;
+	private CacheTask cacheHelper;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -136,9 +136,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         Radio76335.this.audioService.playerType = 3;
                         // isCacheEnabled() always returns false in this class, so auto-start is
                         // always switched off here.
-                        Radio76335.this.audioService.setAutoStart(Radio76335.isCacheEnabled());
+                        Radio76335.this.audioService.setAutoPlay(Radio76335.isCacheEnabled());
                         Radio76335.isCacheEnabled();
-                        AudioListAdapter adapter = (AudioListAdapter) Radio76335.this.recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) Radio76335.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -146,7 +146,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio76335.this.audioService.setPlaylist(Radio76335.this.playlist);
                     Radio76335.this.audioService.playerType = 3;
-                    Radio76335.this.audioService.setAutoStart(Radio76335.isCacheEnabled());
+                    Radio76335.this.audioService.setAutoPlay(Radio76335.isCacheEnabled());
                 }
                 Radio76335.isCacheEnabled();
                 // A requested track index takes precedence over the generic auto-play flag. Both
@@ -180,8 +180,8 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             Radio76335.this.cacheBound = true;
             // The cache index file name is not tied to this activity, while the playlist cache
             // file carries the activity's name.
-            Radio76335.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio76335.this.audioCacheService.setPlaylistCacheFile("Radio76335_cache.dat");
+            Radio76335.this.audioCacheService.switchToFile("audio_cache.dat");
+            Radio76335.this.audioCacheService.requestLoad("Radio76335_cache.dat");
             Radio76335.isCacheEnabled();
         }
 
@@ -272,8 +272,8 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             // Nothing is reconciled without both a playlist and a bound cache service, and the
             // result is then false.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Playback states are only written for the current track when the service is
                     // playing this very list. Otherwise an empty item is compared in its place.
@@ -287,7 +287,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = this.activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.sameAs(current);
+                            boolean isCurrentTrack = AudioItem.areSame(track, current);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while the cache is usable and
@@ -297,41 +297,41 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unpinned entry is pinned if its file is
                                     // present, and reset to NONE if the file is gone.
                                     if (cacheUsable && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only when the network allows
                                 // downloading, and never for streams or tracks that are not
                                 // cacheable.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isStream()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current in the service is turned into STOPPED.
-                                    this.activity.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // In any other service state (for example stopped) the current
@@ -339,7 +339,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
@@ -363,13 +363,13 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     this.activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheUsable && this.activity.isCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Every entry that reaches here counts as changed, including one
@@ -476,7 +476,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 str = title;
                 // For items with details, the uri is appended after a space, for example "Song (A)
                 // <uri>".
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     str = title.length() > 0 ? title + " " : title;
                     str = str + item.uri;
                 }
@@ -667,8 +667,8 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "T" and stream name "N" give "T", two line separators, then "N". An
             // empty stream name leaves just "T".
-            trackInfoTitle = streamInfo.getName().length() > 0 ? itemDetails.title + lineSeparator + lineSeparator + streamInfo.getName() : itemDetails.title;
-            int metadataStatus = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? itemDetails.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : itemDetails.title;
+            int metadataStatus = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast = "" + this.getString(metadataStatus) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{streamInfo.currentListeners, streamInfo.uniqueListeners}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{streamInfo.peakListeners}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{streamInfo.maxListeners}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{streamInfo.bitrate});
         } else {
             this.trackInfoTitle = itemDetails.title;
@@ -683,7 +683,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -694,10 +694,10 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the service is already on our old list, the new list replaces it without
                 // carrying the index over.
-                if (!currentPlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     // If the service is on some other list that does not match the new one either,
                     // the service's list is kept and nothing is replaced.
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -707,12 +707,12 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is kept only if it still points at the item the service
                     // is on. Otherwise the new list is searched by item, then by uri. -1 means not
                     // found.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -721,12 +721,12 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                     // An index not valid in the new list leaves the new list's current position
                     // untouched.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list inherits the service's playback state so saved state and UI reflect
                 // what is really playing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached also when the service had no playlist, in which case the new list is handed
             // over directly.
@@ -758,9 +758,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int primaryColor) {
         int themeAttr;
         if (primaryColor == -1) {
-            themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                this.primaryColor = primaryColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeAttr));
+                this.primaryColor = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -768,9 +768,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
         // secondaryColor starts equal to primaryColor and is replaced by a blend with the toolbar
         // theme when that theme resolves.
         this.secondaryColor = primaryColor = this.primaryColor;
-        themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.secondaryColor = primaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeAttr), this.primaryColor);
+            this.secondaryColor = primaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttr), this.primaryColor);
         }
         ImageView buttonView = (ImageView)this.findViewById(R.id.play);
         if (buttonView != null) {
@@ -808,7 +808,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                     trackItem = this.playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.trackType.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         isStream = true;
                     }
                     String msg;
@@ -917,12 +917,12 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
      */
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76335.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio76335_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio76335/radio_playlist_16";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio76335/radio_playlist_16";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio76335_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76335_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76335_track_titles);
@@ -942,17 +942,17 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem audioItem = null;
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1023,9 +1023,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio76335));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio76335));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -1038,14 +1038,14 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is waiting to start, or is paused on a
                 // different list, so a list already playing is not restarted.
-                if (this.audioService.isPendingStart() || (this.audioService.isPaused() && !isSameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track index is consumed even when playback was not started.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean isSameList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPendingStart() || (this.audioService.isPaused() && !isSameList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameList)) {
                     this.playTrack(0);
                 }
             } else {
@@ -1110,7 +1110,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1162,7 +1162,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 // When the service is playing this list, the service moves tracks. Otherwise only
                 // the local cursor moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     if (this.playlist != null) {
@@ -1242,7 +1242,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Radio76335.themeChecker.isTheme(this, "material");
+        return Radio76335.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the default colour as not yet resolved.
         if (this.defaultColor == -1) {
-            this.defaultColor = StationNames.getDefaultColor(this);
+            this.defaultColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackMeta = false;
         // Restores track info and menu state. A restored pending item means a lookup was in
@@ -1372,13 +1372,13 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio76335/radio_playlist_16";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio76335_track_files, R.array.Radio76335_track_titles, R.array.Radio76335_track_descriptions, R.array.Radio76335_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio76335/radio_playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio76335_track_files, R.array.Radio76335_track_titles, R.array.Radio76335_track_descriptions, R.array.Radio76335_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1394,7 +1394,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1413,17 +1413,17 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             // and closing it by button or cancel clears showingTrackInfo.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                       Radio76335.this.showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                       Radio76335.this.showingTrackInfo = false;
                   }
-                }).c();
+                }).create();
                 break;
             }
             // Progress dialog shown while track info is fetched. Cancelling it stops the running
@@ -1485,7 +1485,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         // Group ids pick the action in onContextItemSelected and the item id carries the track
         // index. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if (this.playlist != null) {
@@ -1516,7 +1516,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1531,7 +1531,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int itemIndex) {
+    public void onTrackClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1556,13 +1556,13 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 String text = "";
                 String trackTitle = "";
               if ((this.audioService != null) && (this.audioService.hasTrack())) {
-                  trackTitle = this.audioService.getTitle();
+                  trackTitle = this.audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(this.getString(R.string.no_track)))) {
                     text = this.getString(R.string.listening_to, trackTitle);
                 }
 
                   AudioItem audioItem = this.audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.hasDetails())) {
+                if ((audioItem != null) && (audioItem.isRemote())) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1570,7 +1570,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                     text = text + audioItem.uri;
                 }
               } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                  text = this.buildNowPlayingText(this.playlist.getCurrent());
+                  text = this.buildNowPlayingText(this.playlist.getCurrentItem());
               }
 
                 if (text.length() == 0) {
@@ -1718,9 +1718,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             // control of that index.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canControl(itemIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1728,9 +1728,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canControl(itemIndex)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1739,7 +1739,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent openIntent;
                         // Two separate request codes keep the play and reload PendingIntents from
                         // matching each other and sharing extras.
@@ -1750,7 +1750,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         openIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", itemIndex);
                         openIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            openIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            openIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         openIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76335_PlaylistManager.getPrefix());
                         if (publicTitle != null && !publicTitle.isEmpty()) {
@@ -1785,7 +1785,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -1814,10 +1814,10 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         // Size 0 is written for the item's cache entry. The service queue is
                         // cleared only when the service is on this list and the index can be
                         // controlled.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canControl(itemIndex)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.clearQueue();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getUri(itemIndex), 0);
                             }
@@ -1877,7 +1877,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 // metadata for asset files, URL metadata for everything else.
                 final AudioItem trackItem = this.pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog shows with empty stream info.
                         if (this.isNewBadHtml(trackItem.uri)) {
@@ -1896,25 +1896,25 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem details) {
-                            AudioItem info = details != null ? details : trackItem;
+                        public void onTrackInfo(TrackInfo details) {
+                            TrackInfo info = details;
                             Radio76335.this.trackInfoTask = null;
                             Radio76335.this.pendingTrackItem = null;
                             Radio76335.this.removeDialog(3);
-                            Radio76335.this.trackInfoTitle = info.title;
-                            Radio76335.this.trackInfoAlbum = info.album;
-                            Radio76335.this.trackInfoArtist = info.artist;
-                            Radio76335.this.trackInfoYear = info.year;
+                            Radio76335.this.trackInfoTitle = info != null ? info.title : trackItem.title;
+                            Radio76335.this.trackInfoAlbum = info != null ? info.album : trackItem.album;
+                            Radio76335.this.trackInfoArtist = info != null ? info.artist : trackItem.artist;
+                            Radio76335.this.trackInfoYear = info != null ? info.year : trackItem.year;
                             Radio76335.this.trackInfoShoutcast = "";
-                            Radio76335.this.trackInfoDescription = info.description;
+                            Radio76335.this.trackInfoDescription = trackItem.description;
                             Radio76335.this.trackInfoScrollY = 0;
                             Radio76335.this.showingTrackInfo = true;
                             Radio76335.this.showDialog(2);
                         }
                     };
-                    if (trackItem.isAssetFile()) {
+                    if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
@@ -2278,7 +2278,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 // The title is written only when the view reference was dropped, so the text set
                 // by receivers is not overwritten on every refresh.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
 
                 }
                 int position = this.audioService.getPosition();
@@ -2383,7 +2383,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item yet, the request is remembered in startProgressWhenReady and applied
         // when the menu is created.
         if (item != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needStart = false;
         }
         this.startProgressWhenReady = needStart;
@@ -2394,7 +2394,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2482,7 +2482,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             // to the start.
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();

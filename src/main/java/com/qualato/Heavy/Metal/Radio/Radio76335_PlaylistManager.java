@@ -91,9 +91,9 @@ public class Radio76335_PlaylistManager extends IntentService {
 			// stale. For example, with age 86,400,000 (one day) and a file 25 hours old, loaderAge
 			// is 90,000,000, which is more than age, so the result is STALE.
 			final long now = System.currentTimeMillis ();
-			loader.read (this, filename);
+			loader.load (this, filename);
 
-			if (loader.isCancelled () || loader.isFailed ())
+			if (loader.isCancelled () || loader.hasFailed ())
 				return playlist;
 
 			final long loaderAge = now - loader.timestamp;
@@ -102,7 +102,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 				return playlist;
 			}			
 
-			playlist = loader.toPlaylist (this);
+			playlist = loader.getPlaylist (this);
 			setStatus (PlaylistStatus.FRESH);
 
 			// AudioService is told before the caller stores the playlist as current and broadcasts
@@ -148,7 +148,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 			if (loader == null) return;
 
 			try {
-				loader.write (this, filename);
+				loader.save (this, filename);
 				setStatus (PlaylistStatus.SAVED);
 				broadcastSaved (filename);
 
@@ -173,7 +173,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 		intent.setAction (PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory (Intent.CATEGORY_DEFAULT);
 		intent.putExtra (FILENAME_EXTRA, filename);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
 	}
 
 	private void putStatus (final String key, final PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 		intent.putExtra (STATUS_EXTRA, status.name ());
 		if (filename != null) intent.putExtra (FILENAME_EXTRA, filename);
 		if (playlistId != null) intent.putExtra (PLAYLIST_ID_EXTRA, playlistId);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
 	}
 
 	static Playlist getCurrentPlaylist () { return currentPlaylist; }
@@ -227,10 +227,10 @@ public class Radio76335_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy () {
 		// A loader that is saving is not cancelled, so a write in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted () || loader.isRunning ()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning () || loader.isPending ()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-		if (expander != null && (expander.isStarted () || expander.isRunning ()))
+		if (expander != null && (expander.isRunning () || expander.isPending ()))
 			expander.cancel ();
 		super.onDestroy ();
 	}
@@ -272,7 +272,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 				// loader failed.
 				intentToBroadcast.putExtra (STATUS_EXTRA, status.name ());
 				intentToBroadcast.putExtra (FILENAME_EXTRA, filename);
-		        broadcaster.a (intentToBroadcast);
+		        broadcaster.sendBroadcast (intentToBroadcast);
 		        return;
 			}
 
@@ -287,7 +287,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 
 				intentToBroadcast.putExtra (FILENAME_EXTRA, filename);
 				intentToBroadcast.putExtra (PLAYLIST_ID_EXTRA, playlist.id);
-		        broadcaster.a (intentToBroadcast);
+		        broadcaster.sendBroadcast (intentToBroadcast);
 			}
 
 			return;
@@ -327,7 +327,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources res = getResources ();
 				if (res != null) {
-					expander = new Playlist.PlaylistBuilder (playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder (playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray (filesResourceId);
 						final String[] titles = res.getStringArray (titlesResourceId);
@@ -336,8 +336,8 @@ public class Radio76335_PlaylistManager extends IntentService {
 
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.genre = playlist.genre;
-						expander.artwork = playlist.artwork;
+						expander.category = playlist.category;
+						expander.imageUrl = playlist.imageUrl;
 						expandedPlaylist = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 
 					} else
@@ -367,7 +367,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 					setCurrentPlaylist (expandedPlaylist);
 
 					intentToBroadcast.putExtra (PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-			        broadcaster.a (intentToBroadcast);
+			        broadcaster.sendBroadcast (intentToBroadcast);
 				}
 
 				// Saving runs after the expanded broadcast, so the status goes EXPANDED, then

@@ -1038,7 +1038,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as a row no longer bound to the adapter, are ignored.
      */
     @Override
-    public void onTrackSelected(int n) {
+    public void onTrackClick(int n) {
         if (n < 0) {
             return;
         }

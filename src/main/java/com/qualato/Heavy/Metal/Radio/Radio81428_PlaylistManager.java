@@ -89,7 +89,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 					// (saved time in the future) counts as stale. Example: maxAge 86400000 with a
 					// file saved 25 h earlier gives age 90000000, so the status is STALE and the
 					// result is null.
-					long age = dateLoaded - loader.savedTime;
+					long age = dateLoaded - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -235,12 +235,12 @@ public class Radio81428_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loads are cancelled on shutdown; saves in progress are not.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null
-				&& (expander.isStarted()
+				&& (expander.isPending()
 						|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -324,7 +324,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 						if (loadedPlaylist != null) {						
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 									expander.description = loadedPlaylist.description;
 									expander.author = loadedPlaylist.author;
 									expander.category = loadedPlaylist.category;
-									expander.artwork = loadedPlaylist.artwork;
+									expander.imageUrl = loadedPlaylist.imageUrl;
 									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypesString).build();
 								}
 							}

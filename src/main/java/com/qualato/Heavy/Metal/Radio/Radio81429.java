@@ -62,7 +62,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return parentChecker.hasTheme(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override
     public String[] getParentClassNamesArray() { return (getResources().getStringArray(R.array.activity_000_classes)); }
 
@@ -203,9 +203,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
                 accentColor = color;
             }
         }
@@ -214,9 +214,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = accentColor;
-        final int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.resolveTheme(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -263,7 +263,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -278,12 +278,12 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = Player_Type_Radio;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSame(servicePlaylist)) {
+                    else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = Player_Type_Radio;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -417,7 +417,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             break;
         case R.id.prev:
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -490,21 +490,21 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case Dialog_Getting_Track_Info:
@@ -658,19 +658,19 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             if (item != null){
                 // Live streams use StreamInfoTask, but only when the url differs from lastBadHtml.
                 // For that url an empty StreamInfo is shown at once instead.
-                if (item.type.isLive()) {
-                    if (isNewStatus(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewStatus(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener infoListener = new StreamInfoListener() {
+                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoAvailable(final StreamInfo info) {
+                            public final void onStreamInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
                         StreamInfoTask task = new StreamInfoTask(infoListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamInfo.empty());
@@ -678,9 +678,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoAvailable(final TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             // The task and item are cleared before posting, so a later recreation
                             // does not fetch the same item again.
                             trackInfoTask = null;
@@ -730,7 +730,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(Dialog_Track_Info);
-                                        isNewStatus(item.url);
+                                        isNewStatus(item.uri);
                                     }
                                 });
                             }
@@ -740,10 +740,10 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     // Local items are read from the APK assets, with the playlist folder prefixed
                     // when it is set. For example, folder "music" and url "a.mp3" open
                     // "music/a.mp3". The playlist must be non-null here.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
-                        String filepath = item.url;
+                        String filepath = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filepath = folder + '/' +  filepath;
@@ -761,7 +761,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                                     public final void run() {
                                         removeDialog(Dialog_Getting_Track_Info);
 
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                         trackInfoTitle = item.title;
 
                                         final StringBuilder description = new StringBuilder();
@@ -776,7 +776,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(Dialog_Track_Info);
-                                        isNewStatus(item.url);
+                                        isNewStatus(item.uri);
                                     }
                                 });
                             }
@@ -785,7 +785,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     else {
                         UrlInfoTask task = new UrlInfoTask(infoListener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -853,19 +853,19 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
         case R.id.share:
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isLinkable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item2.url;
+                    shareText += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -873,7 +873,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (shareText.length() == 0) {
-                String stationName = StationNames.getStationName(this, themeId);
+                String stationName = StationNames.getName(this, themeId);
                 shareText = getString(R.string.listening_to, stationName);
             }
 
@@ -942,9 +942,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      * devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -982,7 +982,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             switch (submenuId) {
             case SubmenuId_Track_Info:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(Dialog_Getting_Track_Info);
@@ -1027,11 +1027,11 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(index);
+                        final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                String stationName = StationNames.getStationName(this, themeId);
+                                String stationName = StationNames.getName(this, themeId);
                                 shareText = getString(R.string.listening_to, stationName);
                             }
 
@@ -1059,8 +1059,8 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             // has been dropped by then.
             case SubmenuId_Download:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras are otherwise reused with flags 0, and
                         // would keep an earlier download's track index.
@@ -1074,7 +1074,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", Player_Type_Radio);
                         if (refreshList != null) {
-                            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", refreshList.ownerClassName);
+                            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", refreshList.id);
                         }
                         playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio81429_PlaylistManager.getActionPrefix());
 
@@ -1091,11 +1091,11 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD intent with AUTOPLAY set. The pending PLAY intent travels
                             // as an extra in that case.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 startIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
@@ -1113,14 +1113,14 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             // Same as Download but without autoplay, so no PendingIntent is built.
             case SubmenuId_Queue_Download:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                            startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                             startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1130,23 +1130,23 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
             case SubmenuId_Cancel_Download:
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
 
             case SubmenuId_Delete:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(index);
+                    final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1166,9 +1166,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case SubmenuId_Pause:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = Player_Type_Radio;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -1176,9 +1176,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case SubmenuId_Stop:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = Player_Type_Radio;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     final Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass()) ;
                     startService(i);
@@ -1191,19 +1191,19 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
 
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = Player_Type_Radio;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         updateAdapter = true;
                     }
                      else if (audioCacheService != null) {
-                        String url = playlist.getUrl(index);
+                        String url = playlist.getUri(index);
                         audioCacheService.setItemSize(url, 0);
                         updateAdapter = true;
                     }
@@ -1272,18 +1272,18 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = nowPlaying + ")";
                 }
 
-                if (item.isLinkable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1371,7 +1371,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
@@ -1469,11 +1469,11 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == Ringtone_Type_Ringtone) {
@@ -1510,11 +1510,11 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1850,7 +1850,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the station index has not been resolved yet.
         if (themeId == -1) {
-            themeId = StationNames.getStationIndex(this);
+            themeId = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1895,7 +1895,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         // later as a PLAYLIST_LOADED broadcast.
         boolean isLoading = Radio81429_PlaylistManager.isLoading(this);
         if (! isLoading) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio81429_track_types, R.array.Radio81429_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio81429_track_types, R.array.Radio81429_track_files);
             if (playlistExpandable) {
                 refreshAction = true;
                 // With a track info dialog open or being fetched, the maximum age is 0 instead of
@@ -1905,13 +1905,13 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             else {
                 // Without bundled expandable tracks the playlist is built synchronously, so the
                 // adapter can be set at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio81429/radio_playlist_52";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio81429_track_files, R.array.Radio81429_track_titles, R.array.Radio81429_track_descriptions, R.array.Radio81429_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio81429/radio_playlist_52";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio81429_track_files, R.array.Radio81429_track_titles, R.array.Radio81429_track_descriptions, R.array.Radio81429_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1920,7 +1920,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             // During a load on a fresh launch the flags are recomputed. After recreation they were
             // already read from the saved state.
             if (savedInstanceState == null) {
-                refreshAction = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio81429_track_types, R.array.Radio81429_track_files);
+                refreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio81429_track_types, R.array.Radio81429_track_files);
             }
 
             if (Radio81429_PlaylistManager.isExpanding(this)) {
@@ -1944,7 +1944,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1991,12 +1991,12 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.qualato.Heavy.Metal.Radio.Radio81429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81429_PlaylistManager.class);
 
-        Playlist.Builder expandableList = new Playlist.Builder(this);
-        expandableList.name = "Radio81429/radio_playlist_52";
+        Playlist.PlaylistBuilder expandableList = new Playlist.PlaylistBuilder(this);
+        expandableList.folder = "Radio81429/radio_playlist_52";
         expandableList.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expandableList.shuffleMode = getPlaylistMode();
         expandableList.repeatMode = Playlist.RepeatMode.OFF;
-        expandableList.ownerClassName = getClass().getName();
+        expandableList.id = getClass().getName();
         Radio81429_PlaylistManager.setCurrentPlaylist(expandableList.build());
 
         expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81429_track_files);
@@ -2044,7 +2044,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean started = false;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             started = true;
@@ -2055,7 +2055,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2067,9 +2067,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2107,7 +2107,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = Player_Type_Radio;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Context context = this;
 
                 final Intent sintent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -2231,7 +2231,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
                         // A non-empty now-playing string follows the item title after a blank
                         // line, for example "Station" + nl + nl + "Artist - Song".
-                        String title = info.getNowPlaying();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             trackInfoTitle = item.title + nl + nl + title;
                         }
@@ -2239,7 +2239,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        final String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        final String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         final String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         final String listenersPeak = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         final String listenersMax = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2269,7 +2269,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Dialog_Track_Info);
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2309,7 +2309,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             if ("com.qualato.Heavy.Metal.Radio.Radio81429.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist, before it is replaced. A service with no
                 // playlist counts as playing ours.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) ? true : false;
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2332,7 +2332,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2343,7 +2343,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             }
             else if ("com.qualato.Heavy.Metal.Radio.Radio81429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) ? true : false;
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2408,7 +2408,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
 
@@ -2492,7 +2492,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     // While stopped, a new now-playing text is blanked if the title already shows
                     // something other than the placeholder. An empty or missing text always shows
                     // the no_track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2541,11 +2541,11 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             boolean result = false;
 
             if (list != null && this.radio.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (this.radio.audioService != null) {
-                    boolean playingCurrent = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+                    boolean playingCurrent = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem current = (playingCurrent) ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.radio.playlist.size();
                     String currentUrl;
@@ -2554,10 +2554,10 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled() is checked on every item, so a cancel from onStop ends the
                     // loop early instead of finishing the whole playlist.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = this.radio.playlist.itemAt(i);
+                        item = this.radio.playlist.getItem(i);
                         if (item != null) {
-                            currentUrl = item.url;
-                            isCurrent = item.isSameTrack(current);
+                            currentUrl = item.uri;
+                            isCurrent = AudioItem.areSame(item, current);
 
                             if (this.radio.audioCacheService.hasItem(currentUrl)) {
                                 CacheItem c = this.radio.audioCacheService.getItem(currentUrl);
@@ -2570,29 +2570,29 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                                         result = true;
                                     }
                                 }
-                                else if (c.state == CacheItem.State.DOWNLOADED) {
+                                else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiConnected && isFilePresent(this.radio, c.fileName)) {
                                         this.radio.audioCacheService.setItemPinned(currentUrl, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                CacheItem.State state = c.state;
+                                CacheItem.CacheState state = c.state;
 
                                 // Queued downloads are restarted only when a network is available,
                                 // and never for live streams or items that are not downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        this.radio.audioCacheService.startDownload(item.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.startDownload(item.uri);
                                     }
                                 }
 
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! playingCurrent || ! isCurrent)) {
-                                    this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! playingCurrent || ! isCurrent)) {
+                                    this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2603,15 +2603,15 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                             if (playingCurrent && isCurrent) {
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.STREAMING);
+                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.PLAYING);
+                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (this.radio.audioService.isPaused()) {
-                                    this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.PAUSED);
+                                    this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2623,9 +2623,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     String currentUrl;
                     AudioItem item;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = this.radio.playlist.itemAt(i);
+                        item = this.radio.playlist.getItem(i);
                         if (item != null) {
-                            currentUrl = item.url;
+                            currentUrl = item.uri;
 
                             if (this.radio.audioCacheService.hasItem(currentUrl)) {
                                 CacheItem c = this.radio.audioCacheService.getItem(currentUrl);
@@ -2637,14 +2637,14 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                                     this.radio.audioCacheService.setItemPinned(currentUrl, false);
                                 }
                                 else {
-                                    if (c.state != CacheItem.State.DOWNLOADED) {
+                                    if (c.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiConnected && isFilePresent(this.radio, c.fileName)) {
                                         this.radio.audioCacheService.setItemPinned(currentUrl, true);
                                     }
                                     else {
-                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(currentUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2763,7 +2763,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Moves the new playlist to the service's current track and playback state, then hands it to the service.
@@ -2771,9 +2771,9 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
 
@@ -2782,12 +2782,12 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     // and then by url. If neither lookup finds it, the new list's index is left as
                     // it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2801,7 +2801,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // The playback state is copied even when the current index could not be recovered.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -2814,7 +2814,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
      */
     static boolean isFilePresent(Radio81429 radio, String fileName) {
         return (radio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.audioCacheService.getFilePath(fileName)).exists());
+                && new File(radio.audioCacheService.getItemPath(fileName)).exists());
     }
 
     /**
@@ -2859,10 +2859,10 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist()) ? true : false;
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
                 // The track is started only while the service is preparing, or while it is paused
                 // on a different list. autoPlayTrack is consumed even when nothing is started.
-                if (audioService.isPreparing() || (audioService.isPaused() && ! sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2874,8 +2874,8 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean sameList = playlist.isSame(audioService.getPlaylist()) ? true : false;
-                if (audioService.isPreparing() || (audioService.isPaused() && ! sameList)) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                     playTrack(0);
                 }
             }

@@ -144,8 +144,8 @@ public class Radio81429_PlaylistManager extends IntentService
          String[] descriptions = resources.getStringArray(descripsResID);
          String[] extras = resources.getStringArray(typesResID);
          expander.author = basePlaylist.author;
-         expander.copyright = basePlaylist.copyright;
-         expander.title = basePlaylist.title;
+         expander.source = basePlaylist.source;
+         expander.name = basePlaylist.name;
          expander.description = basePlaylist.description;
          playlist = expander.addTracks(fileNames, titles, descriptions, extras).build();
         }
@@ -216,7 +216,7 @@ public class Radio81429_PlaylistManager extends IntentService
     cancelled = true;
     if (loader != null)
     {
-     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null)
     {
@@ -237,7 +237,7 @@ public class Radio81429_PlaylistManager extends IntentService
   // A loader that is busy saving is left to finish. Only a pending or running load is cancelled.
   if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
   {
-   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+   loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
   }
   if (expander != null && (expander.isPending() || expander.isRunning()))
   {
@@ -262,7 +262,7 @@ public class Radio81429_PlaylistManager extends IntentService
     // A cancelled or failed load returns null and leaves the status as it was.
     if (!loader.isCancelled() && !loader.hasFailed())
     {
-     long lastModified = loader.lastModified;
+     long lastModified = loader.timestamp;
      long age = now - lastModified;
      if (maxAge <= 0 || (age >= 0 && age <= maxAge))
      {

@@ -13,12 +13,12 @@ final class Radio81430$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onTrackFetched(StreamInfo info) {
-        this.radio.loadTrackInfo(this.item, info);
+    public final void onStreamInfo(StreamInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onErrorMessage(String html, int msgID) {
+    public final void onError(String html, int msgID) {
         // The HTML is kept only for message IDs -3 and -1. Other IDs are dropped.
         if (msgID == -3 || msgID == -1) {
             this.radio.lastBadHtml = html;

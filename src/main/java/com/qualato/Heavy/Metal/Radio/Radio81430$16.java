@@ -14,9 +14,9 @@ final class Radio81430$16 implements TrackInfoCallback {
      * this item's values.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.unregisterTrackInfoCallback();
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Radio81430$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.prepareTrackInfoDialog();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.didPauseForDialog();
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

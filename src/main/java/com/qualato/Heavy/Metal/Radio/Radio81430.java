@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio81430 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     /**
      * Station index used for the share text, or -1 if not loaded yet.
@@ -301,7 +301,7 @@ public class Radio81430 extends AndromoActivity
     /**
      * Cache task, released when the cache service disconnects.
      */
-    private CacheLoadTask cacheTask;
+    private CacheTask cacheTask;
 
     /**
      * The cache synchronization task to run.
@@ -317,7 +317,7 @@ public class Radio81430 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // ok, get our service
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The flag is set before the UI update below, which may call `playTrackAt` and checks
             // `serviceBound` there.
             serviceBound = true;
@@ -341,14 +341,14 @@ public class Radio81430 extends AndromoActivity
                 {
                     // When the service already plays an equal playlist, its instance replaces
                     // ours. Cursor, state and modes are then shared with the adapter.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // replace the original, we're playing it
                         playlist = servicePlaylist;
                         // The service is told not to auto resume whenever this activity hands it a
                         // list.
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -361,7 +361,7 @@ public class Radio81430 extends AndromoActivity
                     // service is empty, use our version
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A launch track wins over a plain pending start. Both are cleared so a rebind
@@ -397,7 +397,7 @@ public class Radio81430 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Every connect points the cache service at the cache file first, then asks it to load
             // this activity's cache data.
@@ -467,7 +467,7 @@ public class Radio81430 extends AndromoActivity
                 }
 
                 // The uri is appended only for shareable items, separated by one space.
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     listeningText = listeningText.length() > 0 ? listeningText + " " : listeningText;
                     listeningText += audioItem.uri;
@@ -628,11 +628,11 @@ public class Radio81430 extends AndromoActivity
             boolean affectedAtLeastOne = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoCache = NetworkState.isAutoCacheEnabled();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean autoCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -640,13 +640,13 @@ public class Radio81430 extends AndromoActivity
                     // scan between items.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String actualUrl = playlistItem.uri;
                             // When another list is playing, `currentItem` is the empty item, so no
                             // row matches it.
-                            boolean sameAsCurrent = playlistItem.isSameAs(currentItem);
+                            boolean sameAsCurrent = AudioItem.areSame(playlistItem, currentItem);
 
                             if (activity.audioCacheService.hasItem(actualUrl))
                             {
@@ -745,7 +745,7 @@ public class Radio81430 extends AndromoActivity
                     // downloads and play states are left as they are.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String actualUrl = playlistItem.uri;
@@ -819,7 +819,7 @@ public class Radio81430 extends AndromoActivity
      */
     private boolean playlistExpandable;
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // Both are cleared before the dialog posts, so `onSaveInstanceState` does not record a
         // request that has finished.
@@ -847,7 +847,7 @@ public class Radio81430 extends AndromoActivity
                         // Five lines: online status, current and unique listeners, peak, max,
                         // bitrate, joined by the system line separator.
                         shoutcast =
-                                getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep +
@@ -1096,7 +1096,7 @@ public class Radio81430 extends AndromoActivity
                 // is what the service will be compared with. A service with no playlist counts as
                 // current.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     playlistIsCurrent = false;
                 }
@@ -1151,7 +1151,7 @@ public class Radio81430 extends AndromoActivity
                 // `expandPlaylist` asks the manager to save after expanding.
                 boolean playlistIsCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     playlistIsCurrent = false;
                 }
@@ -1217,14 +1217,14 @@ public class Radio81430 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // A service list identical to ours needs no cursor carried over. Only the service
                 // state is copied.
-                if (!serviceList.isIdentical(playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // A service playing an unrelated list is left alone. Handing it this playlist
                     // would replace what it is playing.
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1234,7 +1234,7 @@ public class Radio81430 extends AndromoActivity
                     // The service index is kept only while it still points at the playing item.
                     // Otherwise the item is looked up by identity, then by uri. Example: service
                     // item X at index 4 and X at index 2 in the new list gives current index 2.
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null)
@@ -1261,7 +1261,7 @@ public class Radio81430 extends AndromoActivity
 
                 // The service state is copied so the rows and `saveListPosition` report what the
                 // service is actually doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or a matching one; a non-matching one
@@ -1295,7 +1295,7 @@ public class Radio81430 extends AndromoActivity
         // but have to wait until we can get the menu item
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1313,7 +1313,7 @@ public class Radio81430 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag keeps a later `onCreateOptionsMenu` from starting an animation that
@@ -1342,11 +1342,11 @@ public class Radio81430 extends AndromoActivity
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio81430.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio81430_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio81430/radio_playlist_53";
+        builder.folder = "Radio81430/radio_playlist_53";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager expands into this empty template, so name, modes and owner are fixed before
         // the track resources are read.
         Radio81430_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1458,7 +1458,7 @@ public class Radio81430 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                 {
                     playTrackAt(autoPlayTrack);
@@ -1470,7 +1470,7 @@ public class Radio81430 extends AndromoActivity
             }
             else if (startPlaybackPending)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistMatches)
                 {
                     // The pending play starts only if the service is stopped, or is paused on
@@ -1515,7 +1515,7 @@ public class Radio81430 extends AndromoActivity
                     if (playlist != null)
                     {
                         // `playlist.state` must be set here. `name()` on a null state throws.
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1549,7 +1549,7 @@ public class Radio81430 extends AndromoActivity
             // sync playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
@@ -1629,11 +1629,11 @@ public class Radio81430 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener serves both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1691,7 +1691,7 @@ public class Radio81430 extends AndromoActivity
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null)
                 {
                     // Live streams cannot become ringtones. The toast names the requested type.
@@ -1827,7 +1827,7 @@ public class Radio81430 extends AndromoActivity
             // Without a toolbar theme, `primaryColor` keeps its earlier value.
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = textColor;
             }
         }
@@ -1843,7 +1843,7 @@ public class Radio81430 extends AndromoActivity
         int secondaryId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (secondaryId != 0)
         {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, secondaryId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, secondaryId),
                     primaryColor);
         }
 
@@ -1884,7 +1884,7 @@ public class Radio81430 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1943,7 +1943,7 @@ public class Radio81430 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2081,7 +2081,7 @@ public class Radio81430 extends AndromoActivity
      * Play the clicked track.
      */
     @Override
-    public void onItemClick(int index)
+    public void onTrackClick(int index)
     {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0)
@@ -2098,14 +2098,14 @@ public class Radio81430 extends AndromoActivity
      * Add a menu header and the menu items for a track.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
         {
             return;
         }
 
-        final AudioItem audioItem = playlist.get(index);
+        final AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null)
         {
             menu.setHeaderTitle(audioItem.title);
@@ -2155,7 +2155,7 @@ public class Radio81430 extends AndromoActivity
                 case 6:
                     if (playlist != null)
                     {
-                        final AudioItem audioItem = playlist.get(listIndex);
+                        final AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null)
                         {
                             pendingTrackInfoItem = audioItem;
@@ -2218,13 +2218,13 @@ public class Radio81430 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(listIndex);
+                            AudioItem audioItem = playlist.getItem(listIndex);
                             if (audioItem != null)
                             {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                    listeningText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2252,7 +2252,7 @@ public class Radio81430 extends AndromoActivity
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each download gets fresh request codes. `PendingIntent` identity
@@ -2319,7 +2319,7 @@ public class Radio81430 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
@@ -2343,7 +2343,7 @@ public class Radio81430 extends AndromoActivity
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -2364,11 +2364,11 @@ public class Radio81430 extends AndromoActivity
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2376,11 +2376,11 @@ public class Radio81430 extends AndromoActivity
                 // stop
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(listIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2390,12 +2390,12 @@ public class Radio81430 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // The playing track is released before its cached size is zeroed.
-                            audioService.releaseTrack();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
                                 audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
@@ -2423,7 +2423,7 @@ public class Radio81430 extends AndromoActivity
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(listIndex);
+                        AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null)
                         {
                             if (audioCacheService == null)
@@ -2512,7 +2512,7 @@ public class Radio81430 extends AndromoActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = StationNames.getStationIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoBundled;
@@ -2602,7 +2602,7 @@ public class Radio81430 extends AndromoActivity
             {
                 // can't expand, so build the playlist from the resources
                 Playlist.PlaylistBuilder day7DayBuilder = new Playlist.PlaylistBuilder(this);
-                day7DayBuilder.name = "Radio81430/radio_playlist_53";
+                day7DayBuilder.folder = "Radio81430/radio_playlist_53";
                 Playlist.PlaylistBuilder builder = day7DayBuilder.fromResources(this,
                         R.array.Radio81430_track_files,
                         R.array.Radio81430_track_titles,
@@ -2611,7 +2611,7 @@ public class Radio81430 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2620,7 +2620,7 @@ public class Radio81430 extends AndromoActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2715,7 +2715,7 @@ public class Radio81430 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2759,7 +2759,7 @@ public class Radio81430 extends AndromoActivity
                         listeningRack = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         listeningRack = listeningRack.length() > 0 ? listeningRack + " " + audioItem.uri :
                                 audioItem.uri;
@@ -2771,7 +2771,7 @@ public class Radio81430 extends AndromoActivity
                 }
                 if (listeningRack.length() == 0)
                 {
-                    listeningRack = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    listeningRack = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2876,7 +2876,7 @@ public class Radio81430 extends AndromoActivity
         // change.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Radio81430_PlaylistManager.loadStatus(this);
             // After an expansion the list is expanded again instead of loaded.
@@ -2970,9 +2970,9 @@ public class Radio81430 extends AndromoActivity
                 // `onSaveInstanceState` can reach its fields and scroll view.
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2982,7 +2982,7 @@ public class Radio81430 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2990,7 +2990,7 @@ public class Radio81430 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -3265,7 +3265,7 @@ public class Radio81430 extends AndromoActivity
                         // Preparing the progress dialog starts the fetch, so a dialog re-shown
                         // after a restart requests the info again.
                         pendingTrackInfoItem = item;
-                        StreamInfoListener observer = new StreamInfoListener(Radio81430.this, item);
+                        StreamInfoTask.Listener observer = new Radio81430$15(Radio81430.this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(observer);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -3280,7 +3280,7 @@ public class Radio81430 extends AndromoActivity
                 }
 
                 pendingTrackInfoItem = item;
-                AssetInfoListener observer = new AssetInfoListener(Radio81430.this, item);
+                TrackInfoCallback observer = new Radio81430$16(Radio81430.this, item);
                 if (item.isAsset())
                 {
                     // read the file from the assets
@@ -3556,7 +3556,7 @@ public class Radio81430 extends AndromoActivity
                     if (playlist != null)
                     {
                         // change the current track of our playlist
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {

@@ -300,10 +300,10 @@ public class Radio81430_PlaylistManager extends IntentService {
 		// Ensure the load and expand tasks are stopped if they are running.
 		// Don't stop a save.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-				(this.loader.isStarted() || this.loader.isRunning())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();

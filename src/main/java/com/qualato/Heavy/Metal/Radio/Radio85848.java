@@ -149,7 +149,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder hands out the service through a reference, so audioService can still be
             // null here. Every later use null-checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Does nothing unless the service is playing this screen's playlist; see
             // isPlaybackActive.
@@ -177,11 +177,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     // Adopt the service's own instance, so the current index and player state
                     // shown in the list match what the service is playing. A different playlist in
                     // the service is left alone.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setOfflineMode(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter plAdapt = (PlaylistAdapter)recyclerView.getAdapter();
                         if (plAdapt != null)
@@ -196,7 +196,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setOfflineMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits until both the playlist and the service are present. If the
@@ -224,7 +224,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -282,7 +282,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                         // Five lines: online or offline (any non-zero serverStatus counts as
                         // online), current and unique listeners, peak listeners, max listeners,
                         // bitrate.
-                        shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -661,7 +661,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     // A live stream has no finite track to copy, so it is refused for every sound
                     // type. A device with no phone radio can still take notification and alarm
                     // sounds, but not ringtones.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -699,7 +699,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
      * Adapter positions below zero, such as RecyclerView's -1 for "no position", are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onTrackClick(final int position)
     {
         if (position >= 0)
         {
@@ -848,7 +848,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             String listeningTo = buildListeningText(shareItem);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -897,9 +897,9 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable())
+                    if (cacheItem != null && cacheItem.isDownloadable())
                     {
-                        if (!cacheItem.trackType.isLiveStream())
+                        if (!cacheItem.type.isLiveStream())
                         {
                             // PendingIntents that differ only in extras are treated as the same
                             // one, so each download gets a fresh request code to keep its track
@@ -969,9 +969,9 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable())
+                    if (cacheItem != null && cacheItem.isDownloadable())
                     {
-                        if (!cacheItem.trackType.isLiveStream())
+                        if (!cacheItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -1026,11 +1026,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean currentPlaylistIsActive = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
+                    final boolean currentPlaylistIsActive = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId);
                     if (currentPlaylistIsActive)
                     {
                         audioService.playerType = 3;
-                        audioService.setOfflineMode(false);
+                        audioService.setAutoPlay(false);
                         cacheServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(cacheServiceIntent);
                     }
@@ -1043,11 +1043,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean currentPlaylistIsActive = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
+                    final boolean currentPlaylistIsActive = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId);
                     if (currentPlaylistIsActive)
                     {
                         audioService.playerType = 3;
-                        audioService.setOfflineMode(false);
+                        audioService.setAutoPlay(false);
                         cacheServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(cacheServiceIntent);
                     }
@@ -1060,14 +1060,14 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    final boolean currentPlaylistIsActive = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId);
+                    final boolean currentPlaylistIsActive = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemId);
                     if (currentPlaylistIsActive)
                     {
                         audioService.playerType = 3;
-                        audioService.setOfflineMode(false);
+                        audioService.setAutoPlay(false);
                         // The player is released before the cached size is zeroed, so the file is
                         // no longer in use when it is cleared.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1130,8 +1130,8 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
         if (themeIndex == -1)
         {
-            themeIndex = AppLabel.getDefaultIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // The local copy also becomes true when a fetch was in progress (GettingTrackInfo), not
@@ -1386,12 +1386,12 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id as expandPlaylist uses, so both ways of building produce what
                 // isSamePlaylist treats as one playlist.
-                builder.id = "Radio85848/radio_playlist_7";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio85848_track_files, R.array.Radio85848_track_titles, R.array.Radio85848_track_descriptions, R.array.Radio85848_track_types);
+                builder.folder = "Radio85848/radio_playlist_7";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio85848_track_files, R.array.Radio85848_track_titles, R.array.Radio85848_track_descriptions, R.array.Radio85848_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayOrderMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -1401,7 +1401,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         // The volume keys adjust music volume on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1440,9 +1440,9 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1452,7 +1452,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }
-                    ).a(new DialogInterface.OnCancelListener()
+                    ).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1460,7 +1460,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         }
-                    ).c();
+                    ).create();
                 break;
             }
 
@@ -1735,7 +1735,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // The fetch is skipped and the dialog is filled from empty info when the URI
                     // matches lastBadHtml.
@@ -1745,7 +1745,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                         final StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public final void onInfoParsed(String url, StreamInfo streamInfo)
+                            public final void onStreamInfo(StreamInfo streamInfo)
                             {
                                 //check result
                                 if (streamInfo != null)
@@ -1785,15 +1785,15 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final UrlInfoTask.Listener listener = new UrlInfoTask.Listener()
+                    final TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public final void onInfoParsed(String url, AudioInfo audioInfo)
+                        public final void onTrackInfo(TrackInfo audioInfo)
                         {
                             //check result
                             if (audioInfo != null)
                             {
-                                showTrackInfo(item, StreamInfo.fromAudioInfo(audioInfo));
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                             else
                             {
@@ -2048,7 +2048,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -2159,11 +2159,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         // A template without tracks: the manager fills it from the resource arrays named in the
         // extras. The id, modes and owner match the playlist onCreate builds.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio85848/radio_playlist_7";
+        builder.folder = "Radio85848/radio_playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The template has to be handed over before startService, because the manager reads it
         // from this static slot.
@@ -2188,7 +2188,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaybackActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void savePlaylist()
@@ -2233,7 +2233,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 // It never interrupts a track that is already playing.
@@ -2247,7 +2247,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayOnLoad)
             {
-                boolean currentPlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistIsActive = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistIsActive))
                 {
@@ -2290,7 +2290,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setOfflineMode(false);
+                audioService.setAutoPlay(false);
 
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioServiceIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
@@ -2327,7 +2327,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (seekBar != null)
                     {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos != -1)
                         {
                             seekBar.setProgress(pos);
@@ -2346,7 +2346,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos != -1)
                         {
                             setTimeText(TimeFormatter.format(pos));
@@ -2473,7 +2473,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 toolbarColor = color;
             } else {
                 color = toolbarColor;
@@ -2488,7 +2488,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            toolbarAccentColor = ThemeUtils.getBlendedColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), color);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), color);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -2546,7 +2546,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         if (refreshMenuItem != null)
         {
             startWhenReady = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // With no menu item yet, the request is remembered, and onCreateOptionsMenu starts the
@@ -2558,7 +2558,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2684,7 +2684,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder shown when nothing is loaded is not shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
@@ -2711,7 +2711,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2818,7 +2818,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void showToast(final String text)
@@ -2919,7 +2919,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter plAdapt = recyclerView.getAdapter();
                         if (plAdapt != null)
                         {
@@ -3054,12 +3054,12 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.prepare();
                 // If the service's playlist still equals this screen's old one, the new playlist
                 // keeps its own index and only copies the player state.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3092,7 +3092,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Runs even when the service had no playlist, so the first loaded playlist always
@@ -3122,7 +3122,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     currentPlaylistIsActive = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3175,7 +3175,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     currentPlaylistIsActive = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist);
+                            || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3340,7 +3340,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3442,10 +3442,10 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 // after playTrack, or on the first call.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 // Starts the once-a-second progress ticks. Calling this again while playing
@@ -3475,7 +3475,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. Status EXPANDED starts a new expand,
         // SAVED reloads a saved file under 24 hours old, and other statuses do nothing.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Radio85848_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3505,11 +3505,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             // only pinned and downloaded flags are checked.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheViable = NetworkState.isCacheUsable();
+                boolean cacheViable = NetworkState.isWifi();
                 boolean shouldStartDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, no item counts as current, because
                     // isCurrent is only used together with playlistIsActive.
@@ -3526,7 +3526,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(current);
+                        boolean isCurrent = AudioItem.areSame(item, current);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -3539,7 +3539,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                         || activity.audioCacheService == null
                                         || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()))
+                                        || !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
                                 {
                                     activity.audioCacheService.setItemPinned(uri, false);
                                     changedPlaylist = true;
@@ -3553,7 +3553,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                         || activity.audioCacheService == null
                                         || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()))
+                                        || !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
                                 {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3569,7 +3569,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             // for live streams or items that can't be cached.
                             if (shouldStartDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
@@ -3642,7 +3642,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                         || activity.audioCacheService == null
                                         || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()))
+                                        || !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
                                 {
                                     activity.audioCacheService.setItemPinned(uri, false);
                                     changedPlaylist = true;
@@ -3654,7 +3654,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                                         || activity.audioCacheService == null
                                         || cacheItem.fileName == null
                                         || cacheItem.fileName.length() == 0
-                                        || !(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists()))
+                                        || !(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
                                 {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }

@@ -145,7 +145,7 @@ public class Radio85848_PlaylistManager extends IntentService
         // an in-progress write.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -168,7 +168,7 @@ public class Radio85848_PlaylistManager extends IntentService
                 
                 // stop any running load or build
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -274,9 +274,9 @@ public class Radio85848_PlaylistManager extends IntentService
                             // Copies metadata that the builder constructor does not take, so the
                             // expanded playlist keeps it.
                             builder.description = incompletePlaylist.description;
-                            builder.albumArtResourceId = incompletePlaylist.albumArtResourceId;
-                            builder.tuneinId = incompletePlaylist.tuneinId;
-                            builder.genre = incompletePlaylist.genre;
+                            builder.imageUrl = incompletePlaylist.imageUrl;
+                            builder.id = incompletePlaylist.id;
+                            builder.category = incompletePlaylist.category;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             
                         }
@@ -337,11 +337,11 @@ public class Radio85848_PlaylistManager extends IntentService
             try {
                 // Taken before read, so the time spent reading is not added to the file's age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistFilename);
+                playlistFile.load(this, playlistFilename);
                 // A cancelled or failed read returns null without changing status, leaving it at
                 // LOADING.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // Example: max age 86400000 and a file modified 25 hours ago gives age
                     // 90000000, so it is STALE. A future modification time gives a negative age,
                     // which is stale too.
@@ -383,7 +383,7 @@ public class Radio85848_PlaylistManager extends IntentService
             }
             
             try {
-                playlistFile.write(this, playlistFilename);
+                playlistFile.save(this, playlistFilename);
                 
                 setStatus(PlaylistStatus.SAVED);
                 

@@ -239,14 +239,14 @@ public class Radio85849 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
-			audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
 			
 			// Blink the time display while playback is paused.
 			if (audioService != null && isPlayingPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -292,7 +292,7 @@ public class Radio85849 extends AndromoActivity
 		
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// The cache file is switched before loading so the load applies to this activity's
@@ -383,7 +383,7 @@ public class Radio85849 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {return;}
 		
 		final AudioItem audioItem = playlist.getItem(position);
@@ -440,7 +440,7 @@ public class Radio85849 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentResolver.matchesTheme(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 	
 	@Override
@@ -630,7 +630,7 @@ public class Radio85849 extends AndromoActivity
 							
 							// Falls back to the station name when the formatted text is empty.
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(Radio85849.this, playingIndex));
+								nowPlayingText = getString(R.string.listening_to, StationNames.getName(Radio85849.this, playingIndex));
 							}
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -667,12 +667,12 @@ public class Radio85849 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {break;}
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {break;}
 					
 					// Each PendingIntent gets a fresh request code. With flags 0, a matching
 					// earlier PendingIntent would be returned with its old extras and play the
 					// wrong track.
-					final int requestCode = RequestCodeGenerator.next();
+					final int requestCode = RequestCodes.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = audioItem.title;
 					
@@ -682,10 +682,10 @@ public class Radio85849 extends AndromoActivity
 					playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
 					
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					
-					playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85849_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85849_PlaylistManager.getActionPrefix());
 					
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TITLE", title);
@@ -696,7 +696,7 @@ public class Radio85849 extends AndromoActivity
 					final Intent loadIntent = Radio85849_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					
 					playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					
 					final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					
@@ -709,11 +709,11 @@ public class Radio85849 extends AndromoActivity
 					// with the DOWNLOAD action and the same URL, autoplay flag and PendingIntent
 					// as extras.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+						audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 					} else {
 						final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						
-						intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+						intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						intent.putExtra(EXTRA_AUTOPLAY, true);
 						intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", autoplayIntent);
 						
@@ -732,17 +732,17 @@ public class Radio85849 extends AndromoActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
 					
-					if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isStream()) {break;}
+					if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {break;}
 					
 					if (audioCacheService == null) {
 						final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+						intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						intent.putExtra(EXTRA_AUTOPLAY, false);
 
 						startService(intent);
 					} else {
-						audioCacheService.startDownload(audioItem.url);
+						audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 				
@@ -755,7 +755,7 @@ public class Radio85849 extends AndromoActivity
 					final AudioItem audioItem = playlist.getItem(position);
 					
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				
@@ -775,7 +775,7 @@ public class Radio85849 extends AndromoActivity
 			// so another player is never paused from here.
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					
 					if (isPlaying) {
 						audioService.playerType = PLAYER_TYPE;
@@ -792,7 +792,7 @@ public class Radio85849 extends AndromoActivity
 			
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					
 					if (isPlaying) {
 						audioService.playerType = PLAYER_TYPE;
@@ -812,7 +812,7 @@ public class Radio85849 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 					
 					if (isPlaying) {
 						audioService.playerType = PLAYER_TYPE;
@@ -854,11 +854,11 @@ public class Radio85849 extends AndromoActivity
 					if (audioCacheService == null) {
 						final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+						intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 
 						startService(intent);
 					} else {
-						audioCacheService.deleteItem(audioItem.url);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 				
@@ -931,7 +931,7 @@ public class Radio85849 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (playingIndex == -1) {
-			playingIndex = StationNames.getStationIndex(this);
+			playingIndex = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean restoringTrackInfo;
@@ -979,7 +979,7 @@ public class Radio85849 extends AndromoActivity
 		
 		// With no playlist held by the manager, an expandable playlist is loaded from its saved
 		// file. Otherwise it is built directly from the resource arrays.
-		if (!Radio85849_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio85849_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio85849_track_types, R.array.Radio85849_track_files);
 			
 			if (playlistExpandable) {
@@ -989,18 +989,18 @@ public class Radio85849 extends AndromoActivity
 				// info dialog is showing or being restored.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				
 				builder.folder = "Radio85849/radio_playlist_54";
 				
-				Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Radio85849_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio85849_track_files,
 						R.array.Radio85849_track_titles, R.array.Radio85849_track_descriptions,
 						R.array.Radio85849_track_types);
 				
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.playlistId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				
 				playlist = trackBuilder.build();
 				
@@ -1014,7 +1014,7 @@ public class Radio85849 extends AndromoActivity
 						R.array.Radio85849_track_files);
 			}
 			
-			if (Radio85849_PlaylistManager.isBusy(this)) {
+			if (Radio85849_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1023,7 +1023,7 @@ public class Radio85849 extends AndromoActivity
 		// volume on this screen.
 		setVolumeControlStream(3);
 		
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -1046,9 +1046,9 @@ public class Radio85849 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								// Dismissing or cancelling clears showingTrackInfo so the dialog
@@ -1056,13 +1056,13 @@ public class Radio85849 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				
 				break;
 			}
@@ -1145,7 +1145,7 @@ public class Radio85849 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1230,19 +1230,19 @@ public class Radio85849 extends AndromoActivity
 					
 					final AudioItem currentItem = audioService.getCurrentItem();
 					
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						
-						shareText = shareText + currentItem.url;
+						shareText = shareText + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, playingIndex));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, playingIndex));
 				}
 				
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1417,22 +1417,22 @@ public class Radio85849 extends AndromoActivity
 			final AudioItem trackItem = gettingTrackInfoItem;
 			
 			if (trackItem != null) {
-				if (trackItem.source.isStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// Stream info is only fetched when the URL differs from lastBadHtml. Otherwise
 					// the dialog shows the title with empty stream info.
-					if (isNewHtml(trackItem.url)) {
+					if (isNewHtml(trackItem.uri)) {
 						gettingTrackInfoItem = trackItem;
 						
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final StreamInfo streamInfo) {
+							public void onStreamInfo(final StreamInfo streamInfo) {
 								showTrackInfo(trackItem, streamInfo);
 							}
 						};
 						
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{trackItem.url});
+						streamInfoTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 					
@@ -1442,19 +1442,19 @@ public class Radio85849 extends AndromoActivity
 				
 				gettingTrackInfoItem = trackItem;
 				
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final StreamInfo streamInfo) {
-						showTrackInfo(trackItem, streamInfo);
+					public void onTrackInfo(final TrackInfo streamInfo) {
+						showTrackInfo(trackItem, StreamInfo.empty());
 					}
 				};
 				
 				if (trackItem.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					
 					try {
-						final String fileName = trackItem.url;
+						final String fileName = trackItem.uri;
 						final String folder = playlist.folder;
 						// Asset tracks live under the playlist folder. For example, folder
 						// "Radio85849/radio_playlist_54" and file "a.mp3" give
@@ -1482,9 +1482,9 @@ public class Radio85849 extends AndromoActivity
 					return;
 				}
 				
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				UrlInfoTask urlTask = new UrlInfoTask(listener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{trackItem.url});
+				urlTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			
@@ -1551,9 +1551,9 @@ public class Radio85849 extends AndromoActivity
 		// Only expandable playlists are refreshed. An expanded but unsaved list is expanded again,
 		// and a saved one is reloaded if it is younger than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			
-			PlaylistStatus status = Radio85849_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio85849_PlaylistManager.readStatus(this);
 			
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1693,7 +1693,7 @@ public class Radio85849 extends AndromoActivity
 		
 		// The playlist is saved on stop unless the manager is already saving it, which would start
 		// a second save of the same file.
-		if (playlistExpandable && !Radio85849_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio85849_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 		
@@ -1780,7 +1780,7 @@ public class Radio85849 extends AndromoActivity
 		boolean needStart = (refreshMenuItem == null);
 		
 		if (!needStart) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = needStart;
@@ -1788,7 +1788,7 @@ public class Radio85849 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1933,13 +1933,13 @@ public class Radio85849 extends AndromoActivity
 			final DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(message);
+		builder.setMessage(message);
 
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
 
-		final AlertDialog alertDialog = builder.c();
+		final AlertDialog alertDialog = builder.create();
 		
 		alertDialog.show();
 	}
@@ -1996,16 +1996,16 @@ public class Radio85849 extends AndromoActivity
 					buffer.append(item.title);
 				}
 				
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (buffer.length() > 0) {buffer.append(' ');}
 					
-					buffer.append(item.url);
+					buffer.append(item.uri);
 				}
 				
 				nowPlayingText = buffer.toString();
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					nowPlayingText = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2328,7 +2328,7 @@ public class Radio85849 extends AndromoActivity
 			return;
 		}
 		
-		if (audioItem.source.isStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2422,13 +2422,13 @@ public class Radio85849 extends AndromoActivity
 		if (autoPlayTrack >= 0) {
 			final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
 			
-			if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (refreshPending) {
 			final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !sameAs)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
 				playTrack(0);
 			}
 		} else {return;}
@@ -2443,21 +2443,21 @@ public class Radio85849 extends AndromoActivity
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		
 		if (servicePlaylist != null) {
-			Playlist.initialize();
+			Playlist.prepare();
 			
-			if (!servicePlaylist.isSamePlaylist((Object)playlist)) {
+			if (!servicePlaylist.equals((Object)playlist)) {
 				if (!servicePlaylist.isSameAs(newList)) {return;}
 				
 				int index = servicePlaylist.getCurrentIndex();
 				
-				if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					
 					if (currentItem != null) {
-						index = newList.indexOfItem(currentItem);
+						index = newList.indexOf(currentItem);
 						
 						if (index == -1) {
-							index = newList.indexOfUrl(currentItem.url);
+							index = newList.indexOfUri(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -2471,7 +2471,7 @@ public class Radio85849 extends AndromoActivity
 			
 			// The playback state is copied whenever the service has any playlist, so the new list
 			// does not report Stopped while the service is still playing.
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playbackState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(newList);
@@ -2519,11 +2519,11 @@ public class Radio85849 extends AndromoActivity
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 						
-						if (streamInfo.getDescription().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// With a description, the title becomes title, a blank line, then the
 							// description, for example "Song" + line break + line break + "Live
 							// set".
-							shoutcastFormat = audioItem.title + lineSeparator + lineSeparator + streamInfo.getDescription();
+							shoutcastFormat = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
 						} else {
 							shoutcastFormat = audioItem.title;
 						}
@@ -2534,7 +2534,7 @@ public class Radio85849 extends AndromoActivity
 						// listeners, maximum listeners and bitrate. A status of 0 reads as
 						// offline.
 						shoutcastText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-							getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + lineSeparator +
+							getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2553,7 +2553,7 @@ public class Radio85849 extends AndromoActivity
 
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2567,13 +2567,13 @@ public class Radio85849 extends AndromoActivity
 		final Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio85849.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio85849_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 		builder.folder = "Radio85849/radio_playlist_54";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		Radio85849_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2628,9 +2628,9 @@ public class Radio85849 extends AndromoActivity
 	 */
 	private void applyToolbarColors(final int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeRes);
+				Context toolbarThemeContext = ThemeUtils.resolveTheme(this, toolbarThemeRes);
 				
 				this.toolbarColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
 			}
@@ -2640,11 +2640,11 @@ public class Radio85849 extends AndromoActivity
 		
 		this.toolbarAccentColor = this.toolbarColor;
 		
-		final int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		
 		if (toolbarThemeRes != 0) {
-			final Context toolbarThemeContext = ThemeUtils.getThemeContext(this, toolbarThemeRes);
-			this.toolbarAccentColor = ThemeUtils.getAccentColor(toolbarThemeContext, this.toolbarColor);
+			final Context toolbarThemeContext = ThemeUtils.resolveTheme(this, toolbarThemeRes);
+			this.toolbarAccentColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, this.toolbarColor);
 		}
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2693,7 +2693,7 @@ public class Radio85849 extends AndromoActivity
 				// The file-existence checks below only pass on Wi-Fi. Off Wi-Fi, pinned entries
 				// lose their pin and DOWNLOADED entries go back to NONE.
 				final boolean isWifi = NetworkState.isWifi();
-				final boolean isConnected = NetworkState.isConnected();
+				final boolean isConnected = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					final boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2709,8 +2709,8 @@ public class Radio85849 extends AndromoActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {continue;}
 						
-						final String uri = audioItem.url;
-						final boolean trackNotPlayed = !audioItem.isSameTrack(currentItem);
+						final String uri = audioItem.uri;
+						final boolean trackNotPlayed = !AudioItem.areSame(audioItem, currentItem);
 						
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2744,8 +2744,8 @@ public class Radio85849 extends AndromoActivity
 							// Queued downloads only start while connected, and never for streams
 							// or items that are not downloadable.
 							if (isConnected && actualState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-									activity.audioCacheService.startDownload(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(audioItem.uri);
 								}
 							} else if ((actualState == CacheItem.CacheState.PLAYING || actualState == CacheItem.CacheState.STREAMING) && (!isPlaying || trackNotPlayed)) {
 								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2781,7 +2781,7 @@ public class Radio85849 extends AndromoActivity
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {continue;}
 						
-						final String uri = audioItem.url;
+						final String uri = audioItem.uri;
 						
 						if (activity.audioCacheService.hasItem(uri)) {
 							CacheItem item = activity.audioCacheService.getItem(uri);
@@ -2897,7 +2897,7 @@ public class Radio85849 extends AndromoActivity
 					
 					// Blink the time display while playback is paused.
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -3050,7 +3050,7 @@ public class Radio85849 extends AndromoActivity
 				// shown.
 				if (value == null || value.length() == 0) {
 					value = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						value = "";
 					}

@@ -79,12 +79,12 @@ public class Radio85849_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // don't cancel a save in progress
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             // Cancelling is done by setting the loader's state directly; loadPlaylist and
             // onHandleIntent then see isCancelled().
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -146,7 +146,7 @@ public class Radio85849_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     bc.putExtra(EXTRA_FILENAME, filename);
                     bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bc);
+                    broadcastManager.sendBroadcast(bc);
                 }
             }
             else { // unable to load the playlist
@@ -158,7 +158,7 @@ public class Radio85849_PlaylistManager extends IntentService {
                 // or still LOADING when the loader failed without an exception.
                 bc.putExtra(EXTRA_STATUS, status.name());
                 bc.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bc);
+                broadcastManager.sendBroadcast(bc);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +219,7 @@ public class Radio85849_PlaylistManager extends IntentService {
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     bc.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(bc);
+                    broadcastManager.sendBroadcast(bc);
                 }
                 // Saving follows the EXPANDED broadcast, so receivers get that first and then
                 // SAVED or ERROR.
@@ -298,7 +298,7 @@ public class Radio85849_PlaylistManager extends IntentService {
         try {
             long start = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return null;
             }
             // Example: start 100000000 and timestamp 10000000 give diff 90000000, over the
@@ -359,7 +359,7 @@ public class Radio85849_PlaylistManager extends IntentService {
         bc.setAction(BROADCAST_PLAYLIST_SAVED);
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Radio85849_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bc.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bc);
+        broadcastManager.sendBroadcast(bc);
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {

@@ -149,12 +149,12 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may end up null here; every use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) &&
                     isPlaylistPlaying() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -170,12 +170,12 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // use the playlist in the audio service
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // switch to our cache file
             audioCacheService.switchToFile("audio_cache.dat");
@@ -241,7 +241,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPlaybackPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeCurrentText(TimeFormatter.format(progress));
@@ -253,7 +253,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int progress = audioService.getPlaybackPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setTimeCurrentText(TimeFormatter.format(progress));
                     } else {
@@ -307,21 +307,21 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // append the url if the track is shareable
-                boolean isShareable = item.isShareable();
+                boolean isShareable = item.isRemote();
                 if (isShareable) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
                 // When there is no title the URL is used even if the item is not shareable.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) &&
                         (url.length() > 0)) {
                     // use the url if there's no title
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -447,8 +447,8 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         // counts as data. The stream name goes two line breaks below the item
                         // title, e.g. "Title\n\nName".
                         String lineDelimiter = System.getProperty("line.separator");
-                        trackInfoTitle = (streamInfo.getName().length() > 0) ?
-                                (item.title + lineDelimiter + lineDelimiter + streamInfo.getName()) :
+                        trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ?
+                                (item.title + lineDelimiter + lineDelimiter + streamInfo.getSongTitle()) :
                                 item.title;
                         // assemble the message
                         String streamStatus;
@@ -479,19 +479,19 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     // show the dialog
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -601,18 +601,18 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         if (swatchTextColor != -1) {
             accentColor = swatchTextColor;
         } else {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, theme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         // set our dimmed color
         dimmedColor = accentColor;
         // The dimmed color starts as the accent and is replaced only when a toolbar theme
         // resolves.
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, theme), accentColor);
+            dimmedColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), accentColor);
         }
         // the control color
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -655,7 +655,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     // is this a live stream?
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -724,7 +724,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReady(false);
+                audioService.setAutoPlay(false);
                 // start up the media service
                 Intent timerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 timerIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
@@ -792,10 +792,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         // the playlist that the expanded tracks are added to
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio85850/radio_playlist_13";
-        builder.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio85850_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio85850_track_files);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio85850_track_titles);
@@ -832,7 +832,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             // Without a service or playlist the auto-play flags are kept for onServiceConnected;
             // once both exist the requested track is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -843,7 +843,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -927,7 +927,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // get the audio item we need a menu for
         boolean showMenu = false;
         if ((playlist != null) &&
@@ -991,7 +991,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1062,11 +1062,11 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 // isPlaylistPlaying implies audioService is non-null. Otherwise prev only moves
                 // the local cursor and redraws the list.
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1192,7 +1192,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                 String title = describeTrack(audioItem);
                                 // make sure we have a message
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                                 }
                                 // share it
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1226,10 +1226,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     // currently holds.
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isPlayable(position))) {
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1238,10 +1238,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isPlayable(position))) {
+                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1254,17 +1254,17 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         // When the service is playing this playlist and the track is playable,
                         // playback is stopped before the cached size is reset to 0. Otherwise only
                         // the size is reset, and only when the cache service is bound.
-                        if ((playlist.matches(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(position))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(position))) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1283,7 +1283,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         // Live streams and non-downloadable items are never downloaded.
                         if ((audioItem != null) &&
                                 (audioItem.isDownloadable()) &&
-                                (!audioItem.type.isLive())) {
+                                (!audioItem.type.isLiveStream())) {
                             // Two separate codes from RequestCodes.next() keep the load and play
                             // PendingIntents apart, so one does not replace the other.
                             int requestCode = RequestCodes.next();
@@ -1294,7 +1294,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio85850_PlaylistManager.getActionPrefix());
                             if ((itemTitle != null) &&
@@ -1315,11 +1315,11 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                 // request goes to the service as a started DOWNLOAD intent with
                                 // autoplay on.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     // start up the cache download service
                                     Intent downloadIntent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1339,13 +1339,13 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) &&
                                 (audioItem.isDownloadable()) &&
-                                (!audioItem.type.isLive())) {
+                                (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.uri);
                             } else {
                                 // build an intent to start the download queue
                                 intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1358,7 +1358,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                             (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1368,10 +1368,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1446,7 +1446,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         // default the station index if necessary
         if ((themeIndex == -1)) {
             // themeIndex is used for the station name when a share has no other text.
-            themeIndex = StationNames.getStationId(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
         // load/init the state
         boolean gettingTrackInfo = false;
@@ -1498,15 +1498,15 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 // we don't have to expand it, just load the tracks from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio85850/radio_playlist_13";
-                Playlist.PlaylistBuilder playlistBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this,
                         R.array.Radio85850_track_files,
                         R.array.Radio85850_track_titles,
                         R.array.Radio85850_track_descriptions,
                         R.array.Radio85850_track_types);
-                playlistBuilder.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 // show the playlist
                 refreshPlaylistView();
@@ -1529,7 +1529,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         // set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // initialize the ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // get the current orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1550,10 +1550,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // create the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Any dismissal clears the flag, so a later configuration change
@@ -1561,13 +1561,13 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1637,7 +1637,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         // do the super behavior
         super.onDelayedAdLoad();
         // load the ad
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1675,7 +1675,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 if ((audioService != null) &&
                         (audioService.hasTrack())) {
                     // add the name
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -1683,11 +1683,11 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) &&
-                            (currentItem.isShareable())) {
+                            (currentItem.isRemote())) {
                         if (titleText.length() > 0) {
                             titleText += " ";
                         }
-                        titleText += currentItem.url;
+                        titleText += currentItem.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
@@ -1695,7 +1695,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 }
                 // make sure we have a message
                 if (titleText.length() == 0) {
-                    titleText = getString(R.string.listening_to, StationNames.getStationName(this, themeIndex));
+                    titleText = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                 }
                 // share it
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1935,18 +1935,18 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             // starts a task, shows results, or removes the progress dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isDifferentHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingTrackItem = item;
                         // read the stream metadata in the background
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
                     // show the results
@@ -1954,18 +1954,18 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         // Clears the task and pending item before switching dialogs, so a cancel
                         // of dialog 3 will not cancel a task that has already reported.
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                        trackInfoArtist = (info != null) ? info.artist : "";
+                        trackInfoAlbum = (info != null) ? info.album : "";
+                        trackInfoYear = (info != null) ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1979,7 +1979,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetInfoTask;
                     try {
                         // get the path of the asset
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         // The asset path is the playlist folder plus the item URL, e.g.
                         // "Radio85850/radio_playlist_13" with "a.mp3" gives
                         // "Radio85850/radio_playlist_13/a.mp3". An empty or null folder uses the
@@ -2014,7 +2014,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 // Anything not live and not an asset is read from its URL.
                 UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                 trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{item.url});
+                urlInfoTask.execute(new String[]{item.uri});
                 return;
             }
             // remove the progress dialog on the UI thread
@@ -2329,7 +2329,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2371,7 +2371,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         // remember to start the spinner once the menu item exists
         boolean resurrect = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             resurrect = false;
         }
         progressPending = resurrect;
@@ -2382,7 +2382,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2398,10 +2398,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     // update the text if it is not already set
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                 }
-                int position = audioService.getPlaybackPosition();
+                int position = audioService.getPosition();
                 setTimeCurrentText((position != -1) ?
                         TimeFormatter.format(position) :
                         "0:00");
@@ -2439,9 +2439,9 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // don't assume that since the index is the same that the playlist hasn't changed order
@@ -2450,12 +2450,12 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     // item the service is playing; otherwise the item is looked up by identity,
                     // then by URL, and stays -1 if neither finds it.
                     if ((playlistIndex == -1) ||
-                            (!AudioItem.isSameItem(serviceList.getItem(playlistIndex), audioService.getCurrentItem()))) {
+                            (!AudioItem.areSame(serviceList.getItem(playlistIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(currentItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -2467,7 +2467,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // always copy over the playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // always use the new object
             audioService.setPlaylist(newPlaylist);
@@ -2491,11 +2491,11 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             // make sure we have a playlist and a cache service
             if ((radio.playlist != null) &&
                     (radio.audioCacheService != null)) {
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean wifiAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 // get the current item if available
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2503,8 +2503,8 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String path = item.uri;
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (radio.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 // A pinned entry stays pinned only while Wi-Fi is available and
@@ -2513,20 +2513,20 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                     // unpin it if the local file is gone
                                     boolean pinned = ((wifiAvailable) &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!pinned) {
                                         radio.audioCacheService.setItemPinned(path, pinned);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // it has finished downloading
                                     boolean downloaded = ((wifiAvailable) &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     // check for local file
                                     if (downloaded) {
                                         // A finished download becomes pinned when its file is
@@ -2534,29 +2534,29 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                         // the list must be redrawn.
                                         radio.audioCacheService.setItemPinned(path, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(path, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 // The state read here comes from the cacheItem fetched at the
                                 // start of this step, so changes made above are not seen.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when downloading is allowed
                                 // and the item is a downloadable, non-live track.
                                 if ((downloadAllowed) &&
-                                        (cacheState == CacheItem.State.QUEUED)) {
+                                        (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) &&
-                                            (!item.type.isLive())) {
+                                            (!item.type.isLiveStream())) {
                                         // start the download
-                                        radio.audioCacheService.startDownload(item.url);
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) ||
-                                        (cacheState == CacheItem.State.STREAMING)) &&
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                        (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!isPlaylistPlaying) ||
                                                 (!isCurrent))) {
                                     // A PLAYING or STREAMING mark left on an entry that is not the
                                     // service's current track is turned into STOPPED.
-                                    radio.audioCacheService.setItemState(path, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2569,11 +2569,11 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                                 if (radio.audioService.isPlaying()) {
                                     radio.audioCacheService.setItemState(path,
                                             (radio.audioService.isStreaming()) ?
-                                                    CacheItem.State.STREAMING :
-                                                    CacheItem.State.PLAYING);
+                                                    CacheItem.CacheState.STREAMING :
+                                                    CacheItem.CacheState.PLAYING);
                                     cacheChanged = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemState(path, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2586,32 +2586,32 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (radio.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(path);
                                 if (cacheItem.pinned) {
                                     // unpin it if the local file is gone
                                     boolean pinned = ((wifiAvailable) &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!pinned) {
                                         radio.audioCacheService.setItemPinned(path, pinned);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // it has finished downloading
                                     boolean downloaded = ((wifiAvailable) &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.path != null) &&
-                                            (cacheItem.path.length() > 0) &&
-                                            (new File(radio.audioCacheService.getItemPath(cacheItem.path)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     // check for local file
                                     if (downloaded) {
                                         radio.audioCacheService.setItemPinned(path, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(path, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2664,7 +2664,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // update the text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
@@ -2749,7 +2749,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else if (
                         (audioService != null) &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))
                         ) {
@@ -2796,7 +2796,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 // active for this screen if it has no playlist or holds one matching the old list.
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
                 // copy over the global settings that the playlist manager does not track
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2825,7 +2825,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     updateNowPlaying();
                     if ((audioService != null) &&
                             (isPlaylistPlaying()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -2837,7 +2837,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.qualato.Heavy.Metal.Radio.Radio85850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().matches(playlist))));
+                                (audioService.getPlaylist().isSameAs(playlist))));
                 // copy over the global settings that the playlist manager does not track
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();

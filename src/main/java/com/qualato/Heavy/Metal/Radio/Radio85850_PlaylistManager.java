@@ -207,7 +207,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 			syncStatusIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId!=null)
 			syncStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(syncStatusIntent);
+		broadcastManager.sendBroadcast(syncStatusIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -215,7 +215,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 		syncStatusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		syncStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		syncStatusIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(syncStatusIntent);
+		broadcastManager.sendBroadcast(syncStatusIntent);
 	}
 
 	// helper methods for each state of PlaylistStatus
@@ -243,11 +243,11 @@ public class Radio85850_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// be sure to not stop the loader while we're saving, but other ops can be stopped
-		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPaused())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+		if (status != PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// be sure to stop the expansion
-		if (expander!=null && (expander.isRunning() || expander.isPaused())) {
+		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 						currentPlaylist = result;                                                       // stored before the broadcast is sent
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 				} else {
 					Intent playlistIntent = new Intent();                                               // there has been an error in loading the saved playlist
@@ -291,7 +291,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 					// failed without an exception.
 					playlistIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistIntent);
+					broadcastManager.sendBroadcast(playlistIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -326,16 +326,16 @@ public class Radio85850_PlaylistManager extends IntentService {
 				if (res!=null) {
 					// The id, title and the fields copied below carry over, so the expanded
 					// playlist keeps the original id.
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (expander!=null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.station = playlist.station;
-						expander.stationUrl = playlist.stationUrl;
-						expander.updateTime = playlist.updateTime;
-						expander.repeating = playlist.repeating;
+						expander.name = playlist.name;
+						expander.source = playlist.source;
+						expander.version = playlist.version;
+						expander.repeatMode = playlist.repeatMode;
 						result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -356,7 +356,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = result;                                                   // stored before the broadcast is sent
 					playlistIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(playlistIntent);
+					broadcastManager.sendBroadcast(playlistIntent);
 				}
 				// This runs after the EXPANDED broadcast, so the status goes EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -386,7 +386,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 				// it once the running call returns.
 				cancelled = true;
 				if (loader !=null)
-					loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander !=null)
 					expander.cancel();
 				// stopSelf() leads to onDestroy(), which also stops a running loader or expander.
