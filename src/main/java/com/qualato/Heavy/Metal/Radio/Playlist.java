@@ -63,7 +63,7 @@ public class Playlist
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** The state of the player that holds this playlist, set by AudioService. */
-	public AudioService.PlaybackState playbackState;
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	private int currentIndex;

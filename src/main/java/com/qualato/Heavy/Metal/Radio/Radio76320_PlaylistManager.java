@@ -304,7 +304,7 @@ public class Radio76320_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.folder);
 
 							if (expander != null) {
 								String[] files = resources

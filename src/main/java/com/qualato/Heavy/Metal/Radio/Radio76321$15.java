@@ -12,7 +12,7 @@ final class Radio76321$15
 
 	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		Radio76321.access$3100(radio, track, streamInfo);
+		radio.showTrackInfo(track, streamInfo);
 	}
 
 	@Override

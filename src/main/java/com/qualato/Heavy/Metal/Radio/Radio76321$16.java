@@ -13,7 +13,7 @@ final class Radio76321$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed first, and every field is assigned before showDialog(2).
 		radio.removeDialog(3);
-		Radio76321.access$5200(radio);
+		radio.pendingTask = null;
 		Radio76321 mainInstance  = radio;
 		mainInstance.trackInfoTitle = track.title;
 		// A null result blanks artist, album and year so nothing from an earlier track stays in
@@ -32,9 +32,9 @@ final class Radio76321$16 implements TrackInfoCallback {
 		}
 		mainInstance.trackInfoShoutcast = "";
 		mainInstance.trackInfoDescription = track.description;
-		Radio76321.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio76321.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Radio76321$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio76321.access$5200(this.radio);
-        Radio76321.access$5400(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         final Radio76321 mainInstance  = this.radio;
         mainInstance.trackInfoTitle = this.track.title;
         mainInstance.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio76321$17 implements Runnable {
         mainInstance.trackInfoYear = "";
         mainInstance.trackInfoShoutcast = "";
         mainInstance.trackInfoDescription = this.track.description;
-        Radio76321.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -134,14 +134,14 @@ public class Radio76321_PlaylistManager extends IntentService {
 				// playlist's age.
 				long timeNowMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// With a max age of 86,400,000 and an update 90,000,000 ms ago, the playlist
 					// is STALE. A negative age, meaning a timestamp ahead of the clock, is also
 					// STALE unless the max age is zero or less.
-					long millisecs = timeNowMilliseconds - playlistLoader.lastUpdateMillisecs;
+					long millisecs = timeNowMilliseconds - playlistLoader.timestamp;
 					// a maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMilliseconds <= 0 || (millisecs >= 0 && millisecs <= maxAgeMilliseconds)) {
-						output = playlistLoader.createPlaylist(this);
+						output = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(output);
 					} else {
@@ -175,7 +175,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String playlistFileName) {
@@ -185,7 +185,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 		// Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -194,7 +194,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String playlistFileName) {
@@ -202,7 +202,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String playlistFileName, String playlistId) {
@@ -218,7 +218,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 			// During SAVING playlistLoader holds the saver from savePlaylist, so it is left alone
 			// then.
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// cancel an unfinished expansion
@@ -303,7 +303,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(pl.id, 
-									pl.name);
+									pl.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(
 										filesResId);
@@ -314,10 +314,10 @@ public class Radio76321_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
 								Playlist.PlaylistBuilder expander = playlistExpander;
-								expander.logo = pl.logo;
-								expander.shortName = pl.shortName;
+								expander.imageUrl = pl.imageUrl;
+								expander.name = pl.name;
 								expander.description = pl.description;
-								expander.webPage = pl.webPage;
+								expander.website = pl.website;
 								expandedPlaylist = expander.
 										addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -370,7 +370,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 				// Volatile, so the worker thread sees it between steps.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -196,7 +196,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       updateNowPlaying();
 
       if (audioService != null && isPlayingPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkHelper != null) {
             blinkHelper.start();
           }
@@ -214,7 +214,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        else if (playlist.matches(svcPlaylist)) {
+        else if (playlist.isSameAs(svcPlaylist)) {
           playlist = svcPlaylist;
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
@@ -271,7 +271,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
    * on this, so activity from another playlist leaves this screen alone.
    */
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -291,7 +291,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     if (audioService != null && isPlayingPlaylist()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int pos = audioService.getPosition();
@@ -355,7 +355,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isItemCached(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -383,10 +383,10 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       if (radio.playlist != null && radio.audioCacheService != null) {
         // highAllowed gates keeping files pinned, and lowAllowed gates starting queued downloads.
         boolean highAllowed = NetworkState.isWifi();
-        boolean lowAllowed = NetworkState.isCellularAllowed();
+        boolean lowAllowed = NetworkState.isDownloadAllowed();
 
         if (radio.audioService != null) {
-          boolean svcIsPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+          boolean svcIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           // When the service is on another playlist, its current item is not taken. isCurrent only
           // matters together with svcIsPlaying.
           AudioItem svcCurItem = svcIsPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -396,8 +396,8 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = radio.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.isSameAs(svcCurItem);
+              String url = item.uri;
+              boolean isCurrent = AudioItem.areSame(item, svcCurItem);
 
               if (radio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
@@ -424,8 +424,8 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
                 CacheItem.CacheState state = cacheItem.state;
 
                 if (lowAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLive()) {
-                    radio.audioCacheService.startDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    radio.audioCacheService.startDownload(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -467,7 +467,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = radio.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (radio.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
@@ -541,7 +541,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         // is stopped and the view forced visible, because the blink may have left it hidden.
         case Preparing:
           if (Radio76322.this.audioService != null) {
-            setTrackTitle(Radio76322.this.audioService.getTrackTitle());
+            setTrackTitle(Radio76322.this.audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           if (blinkHelper != null && timeCurrentView != null) {
@@ -620,7 +620,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         else {
           // While stopped, a late non-empty title is blanked, unless the line currently shows the
           // no-track text.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
         }
@@ -669,7 +669,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       if ("com.qualato.Heavy.Metal.Radio.Radio76322.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is evaluated before playlist is replaced. It records whether the service had no
         // playlist or one matching the old list, and only then is the service handed the new one.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         // Playlists loaded here always get repeat OFF and the shuffle mode from getPlaylistMode,
         // whatever was saved with them.
@@ -697,7 +697,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           updateNowPlaying();
 
           if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkHelper != null) {
                 blinkHelper.start();
               }
@@ -710,7 +710,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         expandPlaylist();
       }
       else if ("com.qualato.Heavy.Metal.Radio.Radio76322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -762,20 +762,20 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         Playlist.prepare();
         // If the service already holds the current playlist object, the index carry-over is
         // skipped; only the playback state below is copied.
-        if (!svcPlaylist.isSame(playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        if (!svcPlaylist.equals(playlist)) {
+          if (!svcPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service list's index is trusted only while it still points at the item the service
           // is on. Otherwise the current item is searched for in the new list, first as the same
           // item and then by URL, and -1 means it was not found.
           int index = svcPlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameItems(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else {
@@ -790,7 +790,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         }
         // The playback state is copied whenever the service has a playlist, even if no index could
         // be carried over.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -928,7 +928,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean svcListMatches = playlist.matches(audioService.getPlaylist());
+        boolean svcListMatches = playlist.isSameAs(audioService.getPlaylist());
 
         // A pending autoplay starts only if the service is stopped, or paused on a different list,
         // so it never interrupts playback in progress.
@@ -940,7 +940,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         autoPlayTrack = -1;
       }
       else if (autoPlayFirst) {
-        boolean svcListMatches = playlist.matches(audioService.getPlaylist());
+        boolean svcListMatches = playlist.isSameAs(audioService.getPlaylist());
 
         if (audioService.isStopped() || (audioService.isPaused() && !svcListMatches)) {
           playTrack(0);
@@ -1003,7 +1003,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
    * index adds nothing, and the ringtone entry also needs a phone radio.
    */
   @Override
-  public void onTrackMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (playlist == null || !playlist.isValidIndex(index)) {
       return;
     }
@@ -1056,7 +1056,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.hasTheme(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1108,7 +1108,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
         startService(intent);
@@ -1119,19 +1119,19 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     }
     else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
     }
     else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     }
     else if (id == R.id.prev) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -1147,7 +1147,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     }
     else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -1254,7 +1254,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
             String extra = buildNowPlayingText(audioItem);
 
             if (extra.length() == 0) {
-              extra = getString(R.string.listening_to, StationNames.nameFor(this, themeIndex));
+              extra = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1279,7 +1279,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     case MENU_GROUP_DOWNLOAD_AND_PLAY:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           // Each PendingIntent gets its own request code from RequestCodes.next(), so the play and
           // load intents stay distinct.
           final int requestCode = RequestCodes.next();
@@ -1291,7 +1291,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
           playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYER_TYPE", 3);
           if (folder != null) {
-            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", folder.playlistId);
+            playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_ID", folder.id);
           }
           playIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.PLAYLIST_MANAGER_PREFIX", Radio76322_PlaylistManager.getActionPrefix());
 
@@ -1309,11 +1309,11 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
             // If the cache service is not bound, a DOWNLOAD intent starts it instead, with
             // AUTOPLAY set and the same PendingIntent.
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url, false, true, pendingIntent);
+              audioCacheService.download(audioItem.uri, false, true, pendingIntent);
             }
             else {
               Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", true);
               intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(intent);
@@ -1331,15 +1331,15 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     case MENU_GROUP_DOWNLOAD:
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(index);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
             intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.AUTOPLAY", false);
             startService(intent);
           }
           else {
-            audioCacheService.startDownload(audioItem.url);
+            audioCacheService.startDownload(audioItem.uri);
           }
         }
       }
@@ -1348,7 +1348,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null && audioCacheService != null) {
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -1360,18 +1360,18 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       getActivityTitleForAnalytics();
       break;
     case MENU_GROUP_PAUSE:
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(index)) {
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
     case MENU_GROUP_STOP:
-      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(index)) {
+      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
         audioService.playerType = 3;
         audioService.setAutoPlay(false);
-        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
@@ -1379,20 +1379,20 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     // be modified. The cache size of the item is reset to 0 whenever the cache service is bound.
     case MENU_GROUP_STOP_AND_CLEAR:
       if (audioService != null && playlist != null) {
-        boolean svcIsPlaying = playlist.matches(audioService.getPlaylist()) && playlist.canModify(index);
+        boolean svcIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
         boolean isChanged = false;
 
         if (svcIsPlaying) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
-          audioService.clearTrack();
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+            audioCacheService.setItemSize(playlist.getUri(index), 0);
           }
           isChanged = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+          audioCacheService.setItemSize(playlist.getUri(index), 0);
           isChanged = true;
         }
         if (isChanged) {
@@ -1409,11 +1409,11 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
           if (audioCacheService == null) {
             Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.url);
+            intent.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", audioItem.uri);
             startService(intent);
           }
           else {
-            audioCacheService.deleteItem(audioItem.url);
+            audioCacheService.deleteItem(audioItem.uri);
           }
         }
       }
@@ -1470,7 +1470,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = StationNames.nameIndex(this);
+      themeIndex = StationNames.getDefaultIndex(this);
     }
 
     boolean fetchRequested = false;
@@ -1514,7 +1514,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     // and otherwise it is built straight from the resource arrays. If a load is under way the
     // result arrives as a broadcast.
     if (!Radio76322_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio76322_track_types, R.array.Radio76322_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio76322_track_types, R.array.Radio76322_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // 24*60*60*1000 = 86,400,000 ms, one day. It becomes 0 while the track info dialog is
@@ -1524,13 +1524,13 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio76322/radio_playlist_44";
+        builder.folder = "Radio76322/radio_playlist_44";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio76322_track_files,
             R.array.Radio76322_track_titles, R.array.Radio76322_track_descriptions, R.array.Radio76322_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.playlistId = this.getClass().getName();
+        resourceBuilder.id = this.getClass().getName();
         playlist = resourceBuilder.build();
         updateAdapter();
       }
@@ -1539,7 +1539,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       // These flags are computed only on a fresh start; after a restore they come from the saved
       // state.
       if (savedInstanceState == null) {
-        playlistExpandable = needRefreshAction = Playlist.hasTrackFiles(this, R.array.Radio76322_track_types, R.array.Radio76322_track_files);
+        playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio76322_track_types, R.array.Radio76322_track_files);
       }
 
       // The refresh animation is requested now, and startRefreshAnimation defers it if the menu
@@ -1553,7 +1553,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadAd(this, adLayout);
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1607,17 +1607,17 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
 
         extra = title;
 
-        if (audioItem.isUrlShown()) {
+        if (audioItem.isRemote()) {
           if (extra.length() > 0) {
             extra += " ";
           }
-          extra += audioItem.url;
+          extra += audioItem.uri;
         }
       }
       else {
-        boolean hasUrl = audioItem.url != null && audioItem.url.length() > 0;
+        boolean hasUrl = audioItem.uri != null && audioItem.uri.length() > 0;
         if (hasUrl) {
-          extra = audioItem.url;
+          extra = audioItem.uri;
         }
       }
     }
@@ -1785,7 +1785,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLive()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -1825,13 +1825,13 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.c();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1849,23 +1849,23 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     case DIALOG_TRACK_INFO:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView);
 
-      builder = builder.a(new DialogInterface.OnClickListener() {
+      builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       });
-      builder = builder.a(new DialogInterface.OnCancelListener() {
+      builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       });
-      dialog = builder.c();
+      dialog = builder.create();
       break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1936,7 +1936,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   /**
@@ -2004,20 +2004,20 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       String shareString = "";
 
       if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
 
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           shareString = getString(R.string.listening_to, title);
         }
 
         AudioItem audioItem = audioService.getCurrentItem();
-        boolean hasUrl = audioItem != null && audioItem.isUrlShown();
+        boolean hasUrl = audioItem != null && audioItem.isRemote();
 
         if (hasUrl) {
           if (shareString.length() > 0) {
             shareString += " ";
           }
-          shareString += audioItem.url;
+          shareString += audioItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -2025,7 +2025,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       }
 
       if (shareString.length() == 0) {
-        shareString = getString(R.string.listening_to, StationNames.nameFor(this, themeIndex));
+        shareString = getString(R.string.listening_to, StationNames.getName(this, themeIndex));
       }
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
@@ -2043,7 +2043,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       break;
     case R.id.stop:
       if (audioService != null) {
-        Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
       break;
@@ -2248,8 +2248,8 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     case DIALOG_GETTING_TRACK_INFO:
       final AudioItem item = gettingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLive()) {
-          if (isNewHtml(item.url)) {
+        if (item.type.isLiveStream()) {
+          if (isNewHtml(item.uri)) {
             gettingTrackInfoItem = item;
             StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
               @Override
@@ -2259,7 +2259,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
             };
             StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
           else {
             showTrackInfo(item, StreamInfo.empty());
@@ -2267,18 +2267,18 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         }
         else {
           gettingTrackInfoItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+          TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
-            public void onTrackInfo(String title, String album, String artist, String year) {
+            public void onTrackInfo(TrackInfo info) {
               trackInfoTask = null;
               gettingTrackInfoItem = null;
               removeDialog(DIALOG_GETTING_TRACK_INFO);
               // A null or empty title from the metadata falls back to the item title, and the
               // stream details field is cleared for non-live items.
-              trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-              trackInfoAlbum = album;
-              trackInfoArtist = artist;
-              trackInfoYear = year;
+              trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+              trackInfoAlbum = info != null ? info.album : "";
+              trackInfoArtist = info != null ? info.artist : "";
+              trackInfoYear = info != null ? info.year : "";
               trackInfoShoutcast = "";
               trackInfoDescription = item.description;
               trackInfoScrollY = 0;
@@ -2290,7 +2290,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String albumFolder = playlist.folder;
               if (albumFolder != null && !"".equals(albumFolder)) {
                 fileName = albumFolder + "/" + fileName;
@@ -2317,7 +2317,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           else {
             UrlInfoTask task = new UrlInfoTask(listener);
             trackInfoTask = task;
-            task.execute(item.url);
+            task.execute(item.uri);
           }
         }
       }
@@ -2353,7 +2353,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2374,7 +2374,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
           ? item.title + separator + separator + streamInfo.getSongTitle()
           : item.title;
       details = new StringBuilder()
-          .append(getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+          .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
           .append(separator)
           .append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners))
           .append(separator)
@@ -2634,9 +2634,9 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     int r;
 
     if (actionColor == -1) {
-      int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        primaryColor = ThemeUtils.colorOf(ThemeUtils.themeRes(this, id));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, id));
       }
     }
     else {
@@ -2645,10 +2645,10 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
 
     secondaryColor = primaryColor;
 
-    r = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    r = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (r != 0) {
-      int textColor = ThemeUtils.themeRes(this, r);
-      secondaryColor = ThemeUtils.blendColor(textColor, primaryColor);
+      Context textColor = ThemeUtils.resolveTheme(this, r);
+      secondaryColor = ThemeUtils.getSecondaryColor(textColor, primaryColor);
     }
 
     ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2691,7 +2691,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else {
@@ -2701,7 +2701,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2725,7 +2725,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       audioService.playerType = 3;
       audioService.setAutoPlay(false);
 
-      Intent startIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+      Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       startIntent.putExtra("com.qualato.Heavy.Metal.Radio.extra.TRACK_INDEX", index);
       startService(startIntent);
 
@@ -2752,11 +2752,11 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76322.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76322_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Radio76322/radio_playlist_44";
+    builder.folder = "Radio76322/radio_playlist_44";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = this.getClass().getName();
+    builder.id = this.getClass().getName();
     Radio76322_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76322_track_files);

@@ -105,10 +105,10 @@ public class Radio76322_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left to finish
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -185,7 +185,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 					} else if(original != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new PlaylistBuilder(original.id,original.title);
+							expander = new PlaylistBuilder(original.id,original.folder);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
@@ -194,7 +194,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 								expander.description = original.description;
 								expander.category = original.category;
 								expander.author = original.author;
-								expander.artwork = original.artwork;
+								expander.imageUrl = original.imageUrl;
 								playlist = expander.addTracks(files,titles,descriptions,types).build();
 							}
 						}
@@ -299,7 +299,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so read time does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// E.g. timestamp 1,000 and now 7,201,000 give an age of 7,200,000 ms (two
 					// hours), within a one-day limit of 86,400,000. A future timestamp gives a
@@ -338,7 +338,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException e) {

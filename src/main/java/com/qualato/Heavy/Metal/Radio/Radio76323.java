@@ -57,9 +57,9 @@ import java.io.IOException;
  * and caching.
  */
 public class Radio76323 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-	private static AndromoActivity.ActivityHelper activityHelper =
-			new AndromoActivity.ActivityHelper();
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+	private static AndromoActivity.ThemeChecker activityHelper =
+			new AndromoActivity.ThemeChecker();
 
 	private static boolean enabledFlag = true;
 	private String statusText;
@@ -79,9 +79,9 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private ConnectionHandle connectionHandle;
+	private NetworkState connectionHandle;
 	private Playlist playlist;
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -306,7 +306,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 * at once, and the UI work is posted to the handler, which was created on the main thread. The
 	 * work closes progress dialog 3 and then opens dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -318,9 +318,9 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 
 					String extraInfo;
 
-					// A null result or the TrackResult.empty() instance shows only the item title,
+					// A null result or the StreamInfo.empty() instance shows only the item title,
 					// with no listener statistics.
-					if (result != null && result != TrackResult.empty()) {
+					if (result != null && result != StreamInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineSeparator + lineSeparator +
@@ -432,7 +432,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -446,16 +446,16 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					// recyclerView is set in onCreate before any binding can complete.
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -487,7 +487,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -505,7 +505,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 * Blinks the elapsed time while paused by flipping its visibility on each tick. Whoever stops
 	 * the blinker also sets the view visible, since it may stop on an invisible frame.
 	 */
-	private BlinkController progressBlinker = new BlinkController(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -525,7 +525,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1) {
 						seekBar.setProgress(currentPos);
 						setTimeText(TimeFormatter.format(currentPos));
@@ -537,7 +537,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 
 					if (currentPos != -1) {
 						setTimeText(TimeFormatter.format(currentPos));
@@ -694,7 +694,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -853,7 +853,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					AudioItem queuedItem = playlist
 							.getItem(context);
 					if (queuedItem != null && queuedItem.isDownloadable()
-							&& !queuedItem.kind.isLiveStream()) {
+							&& !queuedItem.type.isLiveStream()) {
 						// Without a bound cache service the command goes by intent instead.
 						// AUTOPLAY false means download only.
 						if (audioCacheService == null) {
@@ -912,7 +912,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					AudioItem queuedItem = playlist
 							.getItem(context);
 					if (queuedItem != null && queuedItem.isDownloadable()
-							&& !queuedItem.kind.isLiveStream()) {
+							&& !queuedItem.type.isLiveStream()) {
 						// Download then play. The cache service fires the play PendingIntent when
 						// the download ends. That intent carries a second PendingIntent for
 						// reloading the playlist file. Each gets its own RequestCodes.next()
@@ -1003,7 +1003,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean clearAfterStop = false;
 
-					if (playlist.isSamePlaylist(audioService
+					if (playlist.isSameAs(audioService
 							.getPlaylist())) {
 						// Pause (16), stop (17) and release (18) act only when the chosen row is
 						// the service's current track of this same playlist.
@@ -1011,7 +1011,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					}
 					if (clearAfterStop) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1022,13 +1022,13 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean clearAfterStop = false;
 
-					if (playlist.isSamePlaylist(audioService
+					if (playlist.isSameAs(audioService
 							.getPlaylist())) {
 						clearAfterStop = playlist.isCurrentIndex(context);
 					}
 					if (clearAfterStop) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1040,23 +1040,23 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					boolean clearAfterStop = false;
 					boolean refreshList = false;
 
-					if (playlist.isSamePlaylist(audioService
+					if (playlist.isSameAs(audioService
 							.getPlaylist())) {
 						clearAfterStop = playlist.isCurrentIndex(context);
 					}
 					if (clearAfterStop) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						refreshList = true;
 						// Releasing the player and zeroing the cached size makes the row show as
 						// not cached on the next redraw.
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(context), 0);
+							audioCacheService.setItemSize(playlist.getUri(context), 0);
 						}
 					} else if (audioCacheService != null) {
 						refreshList = true;
-						audioCacheService.setItemSize(playlist.getItemUri(context), 0);
+						audioCacheService.setItemSize(playlist.getUri(context), 0);
 					}
 
 					if (refreshList) {
@@ -1179,15 +1179,15 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no file round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio76323/radio_playlist_45";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.folder = "Radio76323/radio_playlist_45";
+				Playlist.PlaylistBuilder tracksExpander = expander.fromResources(this,
 						R.array.Radio76323_track_files, R.array.Radio76323_track_titles,
 						R.array.Radio76323_track_descriptions, R.array.Radio76323_track_types);
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlayMode();
 				tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshTrackList();
 			}
@@ -1206,7 +1206,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, linearLayout);
+		AdManager.loadAd(this, linearLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1234,21 +1234,21 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
 			builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1310,7 +1310,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, linearLayout);
+		AdManager.loadAd(this, linearLayout);
 	}
 
 	@Override
@@ -1384,7 +1384,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			// The service's now-playing text is preferred unless it is the no_track placeholder;
 			// remote items add their uri. Without a current service track, the local current track
 			// is described, and the station name is the last fallback.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
@@ -1614,38 +1614,38 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 
 				// A live stream is queried only when its url differs from lastBadHtml; otherwise
 				// the dialog opens at once with an empty result.
-				if (item.kind.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
 
-						TrackInfoTask.Callback infoTaskCallback = new TrackInfoTask.Callback() {
+						StreamInfoTask.Listener infoTaskCallback = new StreamInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(TrackResult result) {
+							public void onStreamInfo(StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
 
-						RemoteTrackInfoTask infoTask =
-								new RemoteTrackInfoTask(infoTaskCallback);
+						StreamInfoTask infoTask =
+								new StreamInfoTask(infoTaskCallback);
 						trackInfoTask = infoTask;
 						infoTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackResult
+						showTrackInfo(item, StreamInfo
 								.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
 
-					TrackInfoTask.Callback infoTaskCallback = new TrackInfoTask.Callback() {
+					TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(TrackResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetTrackInfoTask infoTask =
-								new AssetTrackInfoTask(infoTaskCallback);
+						AssetInfoTask infoTask =
+								new AssetInfoTask(infoTaskCallback);
 						trackInfoTask = infoTask;
 						try {
 							String fileId = item.uri;
@@ -1665,14 +1665,14 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, TrackResult.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						StreamTrackInfoTask infoTask =
-								new StreamTrackInfoTask(infoTaskCallback);
+						UrlInfoTask infoTask =
+								new UrlInfoTask(infoTaskCallback);
 						trackInfoTask = infoTask;
 						infoTask.execute(item.uri);
 					}
@@ -1737,7 +1737,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed here. EXPANDED triggers a new expansion, and
 		// SAVED reloads the file if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdLoader.resetRefresh();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio76323_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1804,7 +1804,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		Intent intent;
 
 		playerType = PodcastPreferences
-				.getPlayerMode(this);
+				.getPlayerType(this);
 
 		// Binds only when neither bound nor binding.
 		if (!serviceBound && !serviceBinding) {
@@ -1953,19 +1953,19 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int swatchTitleColor) {
 		if (swatchTitleColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = swatchTitleColor;
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme),
 					primaryColor);
 		}
 
@@ -2007,7 +2007,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					index) ? playlist
 					.getItem(index) : null;
 			if (playlistItem != null) {
-				if (playlistItem.kind.isLiveStream()) {
+				if (playlistItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2049,7 +2049,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		AudioItem playlistItem = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			playlistItem = (AudioItem) adapter.getItem(index);
 		}
@@ -2057,7 +2057,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		if (playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2119,12 +2119,12 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent(
 				"com.qualato.Heavy.Metal.Radio.Radio76323.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio76323_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio76323/radio_playlist_45";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.folder = "Radio76323/radio_playlist_45";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Radio76323_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		expandIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76323_track_files);
@@ -2146,10 +2146,10 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_radio76323));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 					.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2160,7 +2160,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService
 							.getPlaylist());
 					// Autoplay never interrupts this playlist while it is paused. It starts only
 					// when the service is stopped, or paused on a different playlist.
@@ -2170,7 +2170,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					}
 					autoPlayTrack = -1;
 				} else if (refreshPending) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService
 							.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2253,7 +2253,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		return audioService != null
 				&& playlist != null
 				&& playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2261,7 +2261,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -2274,11 +2274,11 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2361,7 +2361,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2370,7 +2370,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2383,11 +2383,11 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		int currentPos;
 
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				currentPos = audioService.getCurrentPosition();
+				currentPos = audioService.getPosition();
 				if (currentPos != -1) {
 					setTimeText(TimeFormatter.format(currentPos));
 				} else {
@@ -2426,12 +2426,12 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service's playlist is neither the current one nor the same as the
 				// loaded one, nothing is carried over and the service keeps its own list. The
 				// early return also skips setPlaylist below.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2466,7 +2466,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2482,7 +2482,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	 * entry appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 
@@ -2656,7 +2656,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 				// new list instead.
 				haveService = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayMode();
@@ -2698,7 +2698,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					.equals(ACTION)) {
 				haveService = audioService != null
 						&& (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayMode();
@@ -2774,13 +2774,13 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			boolean changesMade = false;
 
 			if (!(activity.playlist == null || activity.audioCacheService == null)) {
-				hasNetworkAccess = NetworkState.isConnected();
+				hasNetworkAccess = NetworkState.isWifi();
 				hasDownloadAccess = NetworkState.isDownloadAllowed();
 				boolean isPlaying;
 
 				if (activity.audioService != null) {
 					isCurrentPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 
 					if (isCurrentPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -2788,14 +2788,14 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						playingItem = AudioItem.empty();
 					}
 
-					trackCount = activity.playlist.getCount();
+					trackCount = activity.playlist.size();
 
 					for (i = 0; i < trackCount && !isCancelled(); i++) {
 						playlistItem = activity.playlist
 								.getItem(i);
 						if (playlistItem != null) {
 							identifier = playlistItem.uri;
-							isPlaying = playlistItem.isSameItem(playingItem);
+							isPlaying = AudioItem.areSame(playlistItem, playingItem);
 
 							if (activity.audioCacheService.hasItem(identifier)) {
 
@@ -2823,7 +2823,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 
 								cacheState = cacheItem.state;
 								if (hasDownloadAccess && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.kind.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlaying)) {
@@ -2846,7 +2846,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					trackCount = activity.playlist.getCount();
+					trackCount = activity.playlist.size();
 
 					for (i = 0; i < trackCount && !isCancelled(); i++) {
 						playlistItem = activity.playlist

@@ -196,9 +196,9 @@ public class Radio76323_PlaylistManager extends IntentService
 				// The file's age is measured from when reading started. For example, a timestamp
 				// 5000 ms before start gives 5000.
 				long startMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// Returns null and leaves the status unchanged, so the caller picks the outcome.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long durationMillisecs = startMillisecs - loader.timestamp;
 				// A negative age (timestamp later than start) also counts as stale, but only when
@@ -249,7 +249,7 @@ public class Radio76323_PlaylistManager extends IntentService
 			intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	} // broadcastError()
 
 
@@ -264,7 +264,7 @@ public class Radio76323_PlaylistManager extends IntentService
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		return;
 	} // broadcastPlaylistSaved()
 
@@ -342,7 +342,7 @@ public class Radio76323_PlaylistManager extends IntentService
 															// components to access
 								intent2.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
 								intent2.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(intent2);
+								localBroadcastManager.sendBroadcast(intent2);
 							} // if (playlist != null)
 							// The status is already FRESH, set in loadPlaylist.
 							return;
@@ -355,7 +355,7 @@ public class Radio76323_PlaylistManager extends IntentService
 						// or ERROR_LOADING.
 						intent2.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(intent2);
+						localBroadcastManager.sendBroadcast(intent2);
 						return;
 					}
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -400,7 +400,7 @@ public class Radio76323_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// expand the object
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								String[] resFiles = resources.getStringArray(filesResId);
@@ -410,12 +410,12 @@ public class Radio76323_PlaylistManager extends IntentService
 
 								// Copies the header fields so the expanded playlist keeps the
 								// source's location, version, description and flags.
-								expander.location = playlist.location;
+								expander.source = playlist.source;
 								expander.version = playlist.version;
 								expander.description = playlist.description;
-								expander.flags = playlist.flags;
+								expander.type = playlist.type;
 
-								expandedPlaylist = expander.addItems(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+								expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 							} // if (expander != null)
 						} // if (resources != null)
 					} // end if/elseif (playlist != null)
@@ -439,7 +439,7 @@ public class Radio76323_PlaylistManager extends IntentService
 							loadedPlaylist = expandedPlaylist; // stash expanded playlist object for
 																// other components to access
 							intent2.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							localBroadcastManager.a(intent2);
+							localBroadcastManager.sendBroadcast(intent2);
 						} // if (expandedPlaylist != null)
 
 						// Runs after the EXPANDED broadcast, so the status goes on to SAVING and
@@ -518,7 +518,7 @@ public class Radio76323_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED and the broadcast happen only if write returns without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

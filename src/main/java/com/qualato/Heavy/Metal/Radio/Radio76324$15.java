@@ -28,10 +28,10 @@ final class Radio76324$15 implements StreamInfoTask.Listener
 	@Override
 	public final void onError(String err, int code)
 	{
-		// Only codes -3 and -1 keep the error text as lastBadHtml. Any other code is ignored.
+		// Only codes -3 and -1 keep the error text as lastBadPage. Any other code is ignored.
 		if ((code == -3) || (code == -1))
 		{
-			radio.lastBadHtml = err;
+			radio.lastBadPage = err;
 		}
 		return;
 	}

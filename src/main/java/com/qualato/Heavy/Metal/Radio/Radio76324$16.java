@@ -30,7 +30,7 @@ final class Radio76324$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.clearLastBadHtml();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With a null result, artist, album and year are set to empty strings, never left over
 		// from an earlier item.
@@ -48,9 +48,9 @@ final class Radio76324$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateStatusBarAndTicker();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.getClipboardManager();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -31,15 +31,15 @@ final class Radio76324$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearLastBadHtml();
-		radio.getClipboardManager();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateStatusBarAndTicker();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

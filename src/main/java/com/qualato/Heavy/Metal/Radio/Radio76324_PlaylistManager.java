@@ -67,7 +67,7 @@ public class Radio76324_PlaylistManager extends IntentService {
         // cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.playlistStorage == null)) {
             if (this.playlistStorage.isRunning() || this.playlistStorage.isPending()) {
-                this.playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
@@ -84,8 +84,8 @@ public class Radio76324_PlaylistManager extends IntentService {
                 // Taken before readFile, so the time spent reading does not count towards the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.playlistStorage.readFile(this, filename);
-                if (this.playlistStorage.isCancelled() || this.playlistStorage.isFailed()) {
+                this.playlistStorage.load(this, filename);
+                if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
                     return null;
                 }
                 // A timestamp in the future also counts as stale. For example, with the one-day
@@ -94,9 +94,9 @@ public class Radio76324_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.playlistStorage.toPlaylist(this);
+                playlist = this.playlistStorage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -174,7 +174,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.folder);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -183,7 +183,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                             this.playlistExpander.description = toExpand.description;
                             this.playlistExpander.category = toExpand.category;
                             this.playlistExpander.author = toExpand.author;
-                            this.playlistExpander.image = toExpand.image;
+                            this.playlistExpander.imageUrl = toExpand.imageUrl;
                             expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, formats).build();
                         }
                     }
@@ -198,7 +198,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                     broadcastError(null, toExpandId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(toExpand);
                     if (expandedPlaylist != null) {
                         Intent expandedBroadcastIntent = new Intent();
                         expandedBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -230,7 +230,7 @@ public class Radio76324_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStorage != null) {
-                    this.playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -262,7 +262,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                this.playlistStorage.writeFile(this, filename);
+                this.playlistStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

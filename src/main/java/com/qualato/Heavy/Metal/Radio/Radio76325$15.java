@@ -11,7 +11,7 @@ final class Radio76325$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio76325.showTrackInfo(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override

@@ -11,28 +11,28 @@ final class Radio76325$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the old values cleared before the new track fills the fields.
+        // Dialog 3 is removed and the lookup task cleared before the new track fills the fields.
         this.this$0.removeDialog(3);
-        Radio76325.clearTrackInfo(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, the metadata fields are blanked so values from an earlier track are
         // not shown.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        // The fields must be set before updateTrackInfoViews, and showingTrackInfo before dialog 2
-        // opens.
-        Radio76325.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // The fields must be set, and showingTrackInfo too, before dialog 2 opens; the scroll
+        // position starts at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio76325.resetTrackInfoViews(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

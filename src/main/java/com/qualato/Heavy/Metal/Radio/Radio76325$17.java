@@ -12,17 +12,17 @@ final class Radio76325$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio76325.clearTrackInfo(this.this$0);
-        // Here the views are reset before the fields are filled, unlike the TrackInfoCallback
-        // path.
-        Radio76325.resetTrackInfoViews(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        Radio76325.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are filled, unlike the
+        // TrackInfoCallback path.
+        this.this$0.trackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -145,15 +145,15 @@ public class Radio76325_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// On cancel or failure the result stays null and the status stays as set by the
 				// caller. The caller checks for cancellation itself.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning a save time after now, is also stale. Example: max
 					// age 86,400,000 and saved 90,000,000 ms ago gives STALE and null.
 					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
 						// Saved playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -226,7 +226,7 @@ public class Radio76325_PlaylistManager extends IntentService {
 		// A running save is left alone; only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -304,14 +304,14 @@ public class Radio76325_PlaylistManager extends IntentService {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+								expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResID);
 									String[] titles = resources.getStringArray(titlesResID);
 									String[] descriptions = resources.getStringArray(descriptionsResID);
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
-									expander.title = sourcePlaylist.title;
-									expander.genre = sourcePlaylist.genre;
+									expander.name = sourcePlaylist.name;
+									expander.category = sourcePlaylist.category;
 									expander.description = sourcePlaylist.description;
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -365,7 +365,7 @@ public class Radio76325_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

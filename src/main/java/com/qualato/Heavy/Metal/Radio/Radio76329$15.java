@@ -1,17 +1,17 @@
 package com.qualato.Heavy.Metal.Radio;
 
 final class Radio76329$15
-	implements com.qualato.Heavy.Metal.Radio.RemoteTrackInfoTask.TrackListener
+	implements StreamInfoTask.Listener
 {
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult)
+	public final void onStreamInfo(StreamInfo trackresult)
 	{
-		Radio76329.access$3100(radio, item, trackresult);
+		radio.showTrackInfo(item, trackresult);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 keep the text; other failures are ignored.
 		if (i == -3 || i == -1)

@@ -9,7 +9,7 @@ final class Radio76329$16
 	{
 		// Dialog 3 is removed before the result is shown in dialog 2.
 		radio.removeDialog(3);
-		Radio76329.access$5200(radio);
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -26,10 +26,10 @@ final class Radio76329$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio76329.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		radio.showingTrackInfo = true;
-		Radio76329.access$5400(radio);
+		radio.pendingAudioItem = null;
 		radio.showDialog(2);
 	}
 

@@ -8,15 +8,15 @@ final class Radio76329$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio76329.access$5200(radio);
-		Radio76329.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio76329.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -111,7 +111,7 @@ public class Radio76329_PlaylistManager extends IntentService {
 			// 7200000, which is FRESH. A timestamp later than now gives a negative age, which is
 			// STALE whenever a limit applies.
 			if (maxAgeMillisecs <= 0 || fileAge >= 0 && fileAge <= maxAgeMillisecs) {
-				retval = fileHandler.buildPlaylist(this);
+				retval = fileHandler.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// We have a playlist. Replace any current tracks.
 				AudioService.onPlaylistLoaded(retval);
@@ -312,10 +312,10 @@ public class Radio76329_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't cancel writes.
-		if (status != PlaylistStatus.SAVING && null != fileHandler && (fileHandler.isLoading() || fileHandler.isSaving())) {
+		if (status != PlaylistStatus.SAVING && null != fileHandler && (fileHandler.isRunning() || fileHandler.isPending())) {
 			fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (null != expander && (expander.isStarted() || expander.isRunning())) {
+		if (null != expander && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -411,7 +411,7 @@ public class Radio76329_PlaylistManager extends IntentService {
 							// Kept in the volatile field so onStartCommand and onDestroy can
 							// cancel the build. Id and name come from the playlist being expanded,
 							// and the remaining metadata is copied below.
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 							final Playlist.PlaylistBuilder expansion = expander;
 							if (null != expansion) {
 								final String[] assetFiles = resources.getStringArray(filesResIds[0]);
@@ -420,8 +420,8 @@ public class Radio76329_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(filesResIds[3]);
 								expansion.description = playlistToExpand.description;
 								expansion.category = playlistToExpand.category;
-								expansion.creator = playlistToExpand.creator;
-								expansion.imageFile = playlistToExpand.imageFile;
+								expansion.author = playlistToExpand.author;
+								expansion.imageUrl = playlistToExpand.imageUrl;
 								playlist = expansion.addTracks(assetFiles, titles, descriptions, trackTypes).build();
 							}
 						}

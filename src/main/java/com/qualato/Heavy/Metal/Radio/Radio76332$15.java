@@ -11,7 +11,7 @@ final class Radio76332$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onStreamInfo(final StreamInfo streamInfo) {
-		Radio76332.access$3100(this.radio, this.item, streamInfo);
+		this.radio.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override

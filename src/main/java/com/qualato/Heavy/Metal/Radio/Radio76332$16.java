@@ -12,7 +12,7 @@ final class Radio76332$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio76332.access$5200(radio);
+		radio.trackInfoLoader = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Radio76332$16 implements TrackInfoCallback {
 		// No shoutcast text is shown for an item, whatever the lookup returned.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio76332.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio76332.access$5400(radio);
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 	}
 }

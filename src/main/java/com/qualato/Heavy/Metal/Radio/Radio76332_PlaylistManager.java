@@ -102,7 +102,7 @@ public class Radio76332_PlaylistManager extends IntentService
 
         // Taken before open so that age is measured from the start of the load.
         startMillisecs = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
 
         if ((! loader.isCancelled()) && (! loader.hasFailed()))
         {
@@ -123,7 +123,7 @@ public class Radio76332_PlaylistManager extends IntentService
 
           if (ok)
           {
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -307,13 +307,13 @@ public class Radio76332_PlaylistManager extends IntentService
     if (status != PlaylistStatus.SAVING)
     {
       if (null != loader)
-        if (loader.isWaiting() || loader.isRunning())
+        if (loader.isPending() || loader.isRunning())
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     // The expander is cancelled whatever the status, including during SAVING.
     if (null != expander)
-      if (expander.isWaiting() || expander.isRunning())
+      if (expander.isPending() || expander.isRunning())
         expander.cancel();
 
     super.onDestroy();
@@ -411,7 +411,7 @@ public class Radio76332_PlaylistManager extends IntentService
 
               if ((null != playlist1) && (null != resources))
               {
-                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.folder);
                 if (null != expander)
                 {
                   final String[] files = resources.getStringArray(filesResId);
@@ -421,10 +421,10 @@ public class Radio76332_PlaylistManager extends IntentService
 
                   // Playback state is carried over so the expanded playlist keeps the same index,
                   // repeat, shuffle and position.
-                  expander.currentIndex = playlist1.currentIndex;
-                  expander.repeat = playlist1.repeat;
-                  expander.shuffle = playlist1.shuffle;
-                  expander.position = playlist1.position;
+                  expander.currentIndex = playlist1.getCurrentIndex();
+                  expander.repeatMode = playlist1.repeatMode;
+                  expander.shuffleMode = playlist1.shuffleMode;
+                  expander.currentIndex = playlist1.getCurrentIndex();
                   playlist2 = expander.addTracks(files, titles, descriptions, types).build();
                 }
                 else

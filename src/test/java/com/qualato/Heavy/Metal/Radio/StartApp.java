@@ -1,6 +1,7 @@
 package com.qualato.Heavy.Metal.Radio;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -34,7 +35,16 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		final ShoutcastStub server = new ShoutcastStub().start();
+		ShoutcastStub server = null;
+		try {
+			server = new ShoutcastStub().start();
+		} catch (java.net.BindException e) {
+			System.out.println("The stand-in server already runs on its port: using that one.");
+		}
+		// As Android does, a screen that binds AudioService gets the running service's binder.
+		final Intent bind = new Intent(RuntimeEnvironment.getApplication(), AudioService.class);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				bind.getComponent(), Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
 		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		final ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -48,12 +58,21 @@ public class StartApp {
 			final Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
 			activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
 					.asSubclass(Activity.class), started).setup().get();
-			for (int i = 0; i < 50; i++) {
+			// As the system would, run the IntentServices the screen starts (its PlaylistManager's LOAD,
+			// EXPAND, SAVE), delivering each answer before the next request.
+			ShadowLooper.idleMainLooper();
+			for (Intent service; (service = Shadows.shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+				final Class<?> type = Class.forName(service.getComponent().getClassName());
+				if (IntentService.class.isAssignableFrom(type)) {
+					Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent();
+				}
 				ShadowLooper.idleMainLooper();
-				Thread.sleep(100);
 			}
+			root(activity).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			root(activity).layout(0, 0, 480, 800);
 		}
-		final View root = activity.getWindow().getDecorView();
+		final View root = root(activity);
 		System.out.println("Screen: " + activity.getClass().getSimpleName());
 		print(root);
 		final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,7 +82,13 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
 	}
 
 	private static void print(View view) {

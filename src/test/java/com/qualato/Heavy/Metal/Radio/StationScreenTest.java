@@ -36,6 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
 	private static final String[] STATIONS = {
+		"Radio76329",
+		"Radio76325",
+		"Radio76324",
+		"Radio76321",
 		"Radio76319",
 		"Radio76318",
 		"Radio76305",
@@ -48,6 +52,7 @@ public class StationScreenTest {
 		"Radio164677",
 		"Radio164675",
 		"Radio101797",
+		"Radio76332",
 		"Radio76297",
 		"Radio76298",
 		"Radio76299",
@@ -84,6 +89,9 @@ public class StationScreenTest {
 		"Radio76334",
 		"Radio76317",
 		"Radio76335",
+		"Radio76320",
+		"Radio76322",
+		"Radio76323",
 	};
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -99,10 +107,17 @@ public class StationScreenTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		try {
-			server = new ShoutcastStub().start();
-		} catch (java.net.BindException e) {
-			server = null; // another run's stand-in already serves 127.0.0.1:8765
+		ensureServer();
+	}
+
+	/** Starts the stand-in unless another run's stand-in already serves 127.0.0.1:8765. */
+	private static void ensureServer() throws Exception {
+		if (server == null) {
+			try {
+				server = new ShoutcastStub().start();
+			} catch (java.net.BindException e) {
+				server = null;
+			}
 		}
 	}
 
@@ -110,6 +125,7 @@ public class StationScreenTest {
 	public static void stopServer() {
 		if (server != null) {
 			server.stop();
+			server = null;
 		}
 	}
 
@@ -121,6 +137,7 @@ public class StationScreenTest {
 
 	@Test
 	public void showsTitleAndPlaylist() throws Exception {
+		ensureServer(); // the other run may have stopped its stand-in meanwhile
 		final Application app = RuntimeEnvironment.getApplication();
 		final ShadowApplication shadowApp = shadowOf(app);
 		// The screen binds AudioService: hand it a real one.
