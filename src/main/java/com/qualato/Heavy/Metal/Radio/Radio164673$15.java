@@ -1,7 +1,7 @@
 package com.qualato.Heavy.Metal.Radio;
 
 // Receives the result of a track info lookup for one audio item.
-final class Radio164673$15 implements RemoteTrackInfoTask.TrackListener
+final class Radio164673$15 implements StreamInfoTask.Listener
 {
 	final AudioItem val$item;
 	final Radio164673 this$0;
@@ -13,10 +13,10 @@ final class Radio164673$15 implements RemoteTrackInfoTask.TrackListener
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result)
+	public final void onStreamInfo(StreamInfo result)
 	{
 		// Passes the result on together with the item that was captured for this lookup.
-		Radio164673.access$3100(this$0, val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ final class Radio164673$16 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio164673.access$5200(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null result clears the artist, album and year, so values from an earlier track are not
 		// shown.
@@ -37,9 +37,9 @@ final class Radio164673$16 implements TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio164673.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio164673.access$5400(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

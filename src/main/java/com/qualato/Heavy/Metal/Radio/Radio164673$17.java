@@ -19,15 +19,15 @@ final class Radio164673$17 implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the cleared fields.
 		this$0.removeDialog(3);
-		Radio164673.access$5200(this$0);
-		Radio164673.access$5400(this$0);
+		this$0.infoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio164673.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -72,7 +72,7 @@ public class Radio164673_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 this.playlistStore.load(this, assetOrFilename);
                 // check that this load has not been cancelled by another thread
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long ageMillisecs = loadTime - this.playlistStore.timestamp;
                     // Zero or less accepts a playlist of any age. Otherwise a timestamp in the
                     // future or older than the limit counts as stale. Example: with a limit of
@@ -81,9 +81,9 @@ public class Radio164673_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistStore.toPlaylist(this);
+                        playlist = this.playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -310,7 +310,7 @@ public class Radio164673_PlaylistManager extends IntentService {
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.folder);
                         if (this.playlistExpander != null) {
                             String[] fileUrls = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Radio164673_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the template, while the expanded playlist becomes
                     // current through broadcastPlaylistExpanded.
-                    AudioService.playlistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(templatePlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     // The save runs after the expanded broadcast, which has already made
                     // newPlaylist the current playlist.

@@ -14,7 +14,7 @@ final class Radio164674$16 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown with the fields below.
         radio.removeDialog(3);
 
-        radio.dismissTrackInfoDialog();
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio164674$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.loadTrackInformationImage();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.dismissCurrentTrackInfoDialog();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Radio164674$17 implements Runnable {
         radio.removeDialog(3);
 
         // no track info: use the item's own title and description
-        radio.dismissTrackInfoDialog();
-        radio.dismissCurrentTrackInfoDialog();
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         // Every field is reset here, so values from a previous track never carry into dialog 2.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio164674$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.loadTrackInformationImage();
+        radio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), the same order the callback path uses.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

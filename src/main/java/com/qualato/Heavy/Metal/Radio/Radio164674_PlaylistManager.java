@@ -297,7 +297,7 @@ public class Radio164674_PlaylistManager extends IntentService {
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
                     // Record the age.
-                    final long playlistAgeMSecs = start - fileLoader.fileTimeMillis;
+                    final long playlistAgeMSecs = start - fileLoader.timestamp;
 
                     // The start time is taken before the load, so the load's own duration is not
                     // counted. Example: a file written 2 hours ago has age 7,200,000, which is at
@@ -404,16 +404,16 @@ public class Radio164674_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (
                     fileLoader != null &&
-                            (fileLoader.isLoading() || fileLoader.isSaving())
+                            (fileLoader.isRunning() || fileLoader.isPending())
                     ) {
                 // Marks the loader cancelled so its isCancelled() reports it after the service
                 // stops.
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (
                 expander != null &&
-                        (expander.isBuilding() || expander.isPending())
+                        (expander.isRunning() || expander.isPending())
                 ) {
             // The expander is cancelled whatever the status, including during a save.
             expander.cancel();
@@ -596,7 +596,7 @@ public class Radio164674_PlaylistManager extends IntentService {
 
                                 // Kept in a field so onDestroy and onStartCommand can cancel the
                                 // build.
-                                expander = new Playlist.PlaylistBuilder(playlistOld.id, playlistOld.name);
+                                expander = new Playlist.PlaylistBuilder(playlistOld.id, playlistOld.folder);
                                 if (expander != null) {
 
                                     // Get the string arrays.
@@ -701,7 +701,7 @@ public class Radio164674_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel the process.
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -329,7 +329,7 @@ public class Radio164676_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Load resources, build expanded playlist
-						this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 						if (builder != null) {
 							
 							String[] files = resources.getStringArray(playlistResId);
@@ -339,10 +339,10 @@ public class Radio164676_PlaylistManager extends IntentService {
 
 							// The builder gets only id and name from its constructor, so the
 							// remaining metadata is copied from the base playlist.
-							builder.age = currentPlaylist.age;
-							builder.bitrate = currentPlaylist.bitrate;
+							builder.source = currentPlaylist.source;
+							builder.type = currentPlaylist.type;
 							builder.description = currentPlaylist.description;
-							builder.genre = currentPlaylist.genre;
+							builder.category = currentPlaylist.category;
 							newPlaylist = builder.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();			
 						}
 					}
@@ -512,7 +512,7 @@ public class Radio164676_PlaylistManager extends IntentService {
 				long currentTimeMillisec = System.currentTimeMillis();
 				store.load(this, filename);
 				
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					// Loading aborted
 				} else {
 					long fileAgeMillisec = currentTimeMillisec - store.timestamp;
@@ -521,7 +521,7 @@ public class Radio164676_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (fileAgeMillisec < 0 || fileAgeMillisec > maxAgeMillisec)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

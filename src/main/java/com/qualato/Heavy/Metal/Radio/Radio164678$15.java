@@ -1,6 +1,6 @@
 package com.qualato.Heavy.Metal.Radio;
 
-final class Radio164678$15 implements MetadataFetcher.Listener {
+final class Radio164678$15 implements StreamInfoTask.Listener {
 	final Radio164678 radio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio164678$15 implements MetadataFetcher.Listener {
 	 * Forwards the item captured at construction together with the received metadata.
 	 */
 	@Override
-	public final void onMetadata(StreamMetadata info) {
-		Radio164678.access$3100(radio, item, info);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	/**

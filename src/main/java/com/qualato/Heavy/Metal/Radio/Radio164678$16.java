@@ -1,6 +1,6 @@
 package com.qualato.Heavy.Metal.Radio;
 
-final class Radio164678$16 implements ShoutcastInfoListener {
+final class Radio164678$16 implements TrackInfoCallback {
 	final Radio164678 radio;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Radio164678$16 implements ShoutcastInfoListener {
 	 * info fields and showingTrackInfo are set.
 	 */
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shout) {
+	public final void onTrackInfo(TrackInfo shout) {
 		radio.removeDialog(3);
-		Radio164678.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// Missing Shoutcast info leaves these fields as empty strings rather than null.
 		if (shout != null) {
@@ -30,9 +30,9 @@ final class Radio164678$16 implements ShoutcastInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio164678.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio164678.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio164678$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio164678.access$5200(radio);
-		Radio164678.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio164678.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown, matching the Shoutcast path.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -137,7 +137,7 @@ public class Radio164678_PlaylistManager extends IntentService
 
       loader.load( this, filename );
 
-      if ( !loader.isCancelled() && !loader.isFinished() )
+      if ( !loader.isCancelled() && !loader.hasFailed() )
       {
         // Age is measured from just before loading. With maxAgeMillis 86,400,000 (one day), a
         // timestamp two days old gives 172,800,000 and counts as STALE. A timestamp in the future
@@ -150,10 +150,10 @@ public class Radio164678_PlaylistManager extends IntentService
         }
         else
         {
-          playlist = loader.read( this );
+          playlist = loader.getPlaylist( this );
 
           setStatus( PlaylistStatus.FRESH );
-          AudioService.setPlaylist( playlist );
+          AudioService.onPlaylistLoaded( playlist );
         }
       }
     }
@@ -230,7 +230,7 @@ public class Radio164678_PlaylistManager extends IntentService
     {
       Playlist.PlaylistLoader store = playlistStore;
 
-      if ( store != null && ( store.isLoading() || store.isSaving() ) )
+      if ( store != null && ( store.isRunning() || store.isPending() ) )
         store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
@@ -335,7 +335,7 @@ public class Radio164678_PlaylistManager extends IntentService
           }
           else if ( partialPlaylist != null
             && ( resources = getResources() ) != null
-            && ( playlistExpander = new Playlist.PlaylistBuilder( partialPlaylist.id, partialPlaylist.baseUrl ) ) != null )
+            && ( playlistExpander = new Playlist.PlaylistBuilder( partialPlaylist.id, partialPlaylist.folder ) ) != null )
           {
             String [] files         = resources.getStringArray( filesResId );
             String [] titles        = resources.getStringArray( titlesResId );
@@ -349,8 +349,8 @@ public class Radio164678_PlaylistManager extends IntentService
 
             fullPlaylist =
               playlistExpander
-                .build( files, titles, descriptions, trackTypes )
-                .create();
+                .addTracks( files, titles, descriptions, trackTypes )
+                .build();
           }
 
           // This check comes after build, so a cancel that arrived during the build wins over its
@@ -421,7 +421,7 @@ public class Radio164678_PlaylistManager extends IntentService
 
       try
       {
-        store.write( this, filename );
+        store.save( this, filename );
 
         setStatus( PlaylistStatus.SAVED );
         broadcastPlaylistSaved( filename );

@@ -122,7 +122,7 @@ public class Radio164679_PlaylistManager extends IntentService {
                 // A cancelled or failed load that throws nothing sets no status here and returns
                 // null. The caller's LOADING status stays in place.
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.isFailed()) {
+                    if (!playlistFile.hasFailed()) {
                         final long playlistTime = playlistFile.timestamp;
                         final long delta = thisTime - playlistTime;
 
@@ -134,12 +134,12 @@ public class Radio164679_PlaylistManager extends IntentService {
                         } else {
                             // AudioService hears of the playlist here, before onHandleIntent
                             // stores it in loadedPlaylist and broadcasts it.
-                            playlist = playlistFile.createPlaylist(this);
+                            playlist = playlistFile.getPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 
                             // Alert AudioService
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -459,7 +459,7 @@ public class Radio164679_PlaylistManager extends IntentService {
                         } else {
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // other threads.
-                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (playlistBuilder == null) {
                                 expandedPlaylist = null;
                             } else {
@@ -469,10 +469,10 @@ public class Radio164679_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResID);
                                 final Playlist.PlaylistBuilder builder = playlistBuilder;
                                 // Carry the playlist's details over to the expanded one
-                                builder.creator = playlist.creator;
-                                builder.info = playlist.info;
-                                builder.annotation = playlist.annotation;
-                                builder.image = playlist.image;
+                                builder.author = playlist.author;
+                                builder.website = playlist.website;
+                                builder.description = playlist.description;
+                                builder.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = builder.addTracks(tracks, titles, descriptions, types).build();
                             }
                         }
@@ -486,7 +486,7 @@ public class Radio164679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Alert audio svc
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast PLAYLIST_EXPANDED
                         if (expandedPlaylist != null) {

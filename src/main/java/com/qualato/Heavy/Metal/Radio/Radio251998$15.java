@@ -18,7 +18,7 @@ final class Radio251998$15
   }
 
   @Override
-  public final void onStatus(final String theHtml, final int statusCode) {
+  public final void onError(final String theHtml, final int statusCode) {
     // Only codes -3 and -1 store the HTML; other codes leave lastBadHtml unchanged.
     if ((statusCode == -3)
         || (statusCode == -1)) {
@@ -28,6 +28,6 @@ final class Radio251998$15
 
   @Override
   public final void onStreamInfo(final StreamInfo streamInfo) {
-    Radio251998.access$3100(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 }

@@ -17,7 +17,7 @@ final class Radio251998$16
   @Override
   public final void onTrackInfo(final TrackInfo theInfo) {
     this.radio.removeDialog(3);
-    Radio251998.access$5200(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     if (null != theInfo) {
       this.radio.trackInfoArtist = theInfo.artist;
@@ -30,9 +30,9 @@ final class Radio251998$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio251998.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio251998.access$5400(this.radio);
+    this.radio.trackInfoItem = null;
     this.radio.showDialog(2);
   }
 }

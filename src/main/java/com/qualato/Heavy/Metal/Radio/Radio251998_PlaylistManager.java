@@ -92,9 +92,9 @@ public class Radio251998_PlaylistManager extends IntentService {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	public void onDestroy() {
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // can't cancel while saving
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -105,7 +105,7 @@ public class Radio251998_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader failure the status is not changed here; onHandleIntent
 				// decides what to report.
 				if(loader.isCancelled() || loader.hasFailed()) return playlist; // cancelled or failed, stop processing
@@ -115,9 +115,9 @@ public class Radio251998_PlaylistManager extends IntentService {
 				long age = startTime - loader.timestamp;
 				if(maxAgeMillis <= 0 || // ... there is no max age, just load the xml as is
 						(age >= 0 && age <= maxAgeMillis)) { // ... or file is younger than max age, just load it without expansion
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -146,7 +146,7 @@ public class Radio251998_PlaylistManager extends IntentService {
 		if(loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -265,16 +265,16 @@ public class Radio251998_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if(resources != null) {
 					String[] files, titles, descriptions, trackTypes;
-					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 					if(this.expander != null) {
 						files = resources.getStringArray(filesResourceId);
 						titles = resources.getStringArray(titlesResourceId);
 						descriptions = resources.getStringArray(descriptionsResourceId);
 						trackTypes = resources.getStringArray(trackTypesResourceId);
-						expander.creator = playlist.creator;
-						expander.info = playlist.info;
-						expander.location = playlist.location;
-						expander.image = playlist.image;
+						expander.author = playlist.author;
+						expander.website = playlist.website;
+						expander.source = playlist.source;
+						expander.imageUrl = playlist.imageUrl;
 						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -292,7 +292,7 @@ public class Radio251998_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(playlist);
+			AudioService.onPlaylistExpanded(playlist);
 			if(expanded != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

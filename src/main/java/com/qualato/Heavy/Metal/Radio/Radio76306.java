@@ -572,7 +572,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable playlists are built directly from the resource arrays, with the
                 // same name, modes and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio76306/radio_playlist_25";
+                builder.folder = "Radio76306/radio_playlist_25";
                 builder = builder.fromResources(this,
                         R.array.Radio76306_track_files, R.array.Radio76306_track_titles,
                         R.array.Radio76306_track_descriptions, R.array.Radio76306_track_types);
@@ -2833,7 +2833,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.qualato.Heavy.Metal.Radio.Radio76306.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76306_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio76306/radio_playlist_25";
+        builder.folder = "Radio76306/radio_playlist_25";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

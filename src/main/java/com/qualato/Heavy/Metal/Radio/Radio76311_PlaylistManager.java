@@ -283,7 +283,7 @@ public class Radio76311_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // Checked after the load returns. Cancelling from onStartCommand or from an
                     // expand turns any result into CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }

@@ -99,7 +99,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 				loader.load(this, filename);				
 				// Status is left unchanged here. onHandleIntent checks the same loader flags and
 				// reports CANCELLED_LOADING.
-				if (loader.isFinished() || loader.isCancelled()) {					
+				if (loader.hasFailed() || loader.isCancelled()) {					
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -180,7 +180,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over any result, so a loaded playlist is discarded if any
 					// of these flags is set.
-					if (cancelled || loader != null && loader.isFinished() || builder != null && builder.isCancelled()) {
+					if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {

@@ -102,7 +102,7 @@ public class Radio76317_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (!loader.isFinished() && !loader.isCancelled())
+                if (!loader.hasFailed() && !loader.isCancelled())
                 {
                     long age = now - loader.timestamp;
                     // With maxAgeMillis 86400000 and a timestamp 25 hours old, age is 90000000 and
@@ -294,7 +294,7 @@ public class Radio76317_PlaylistManager extends IntentService
 
                     // The result is reported as loaded or not loaded only when no cancel has
                     // happened. Otherwise the status becomes CANCELLED_LOADING.
-                    if ((!this.cancelled) && ((loader == null) || (!loader.isFinished())) && ((expander == null) || (!expander.isCancelled())))
+                    if ((!this.cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
                     {
 
                         if (result != null)

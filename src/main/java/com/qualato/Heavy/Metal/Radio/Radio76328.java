@@ -749,7 +749,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio76328_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio76328/radio_playlist_48";
+        builder.folder = "Radio76328/radio_playlist_48";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1957,7 +1957,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create the initial playlist from the track list
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio76328/radio_playlist_48";
+                builder.folder = "Radio76328/radio_playlist_48";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio76328_track_files, R.array.Radio76328_track_titles,
                         R.array.Radio76328_track_descriptions, R.array.Radio76328_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;

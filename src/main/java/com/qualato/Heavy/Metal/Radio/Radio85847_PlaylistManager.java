@@ -123,14 +123,14 @@ public class Radio85847_PlaylistManager extends IntentService {
             // The time is taken before opening, so time spent in open() does not count toward the
             // file's age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed open reads nothing and leaves the status at LOADING.
-            if (loader.isCancelled() || loader.isFailed()){
+            if (loader.isCancelled() || loader.hasFailed()){
                 //nothing to read
             }
             else{
-                final long currentAgeMillis = (now - loader.savedAtMillis);
+                final long currentAgeMillis = (now - loader.timestamp);
 
                 // A negative age, from a save time later than now, counts as stale. Example: with
                 // the limit 86,400,000 and a file saved 90,000,000 ms ago, the result is STALE.
@@ -139,7 +139,7 @@ public class Radio85847_PlaylistManager extends IntentService {
                     setStatus(newStatus);
                 }
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     newStatus = PlaylistStatus.FRESH;
                     setStatus(newStatus);
@@ -330,11 +330,11 @@ public class Radio85847_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy. Only a load that is still opening or
         // reading is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isOpening() || loader.isReading())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -438,7 +438,7 @@ public class Radio85847_PlaylistManager extends IntentService {
                         Resources resources = (playlist == null ? null : getResources());
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
@@ -446,10 +446,10 @@ public class Radio85847_PlaylistManager extends IntentService {
                                 descs = resources.getStringArray(descsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.debugMode     = playlist.debugMode;
-                                expander.playlistMode  = playlist.playlistMode;
-                                expander.debugPlaylist = playlist.debugPlaylist;
-                                expander.mediaUrls     = playlist.mediaUrls;
+                                expander.description   = playlist.description;
+                                expander.shuffleMode   = playlist.shuffleMode;
+                                expander.type          = playlist.type;
+                                expander.source        = playlist.source;
 
                                 expandingPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }

@@ -18,7 +18,7 @@ final class Shoutcastradio_1629218967_679ef6bd67$16 implements TrackInfoCallback
    @Override
    public final void onTrackInfo(final TrackInfo trackInfo) {
       outer.removeDialog(3);
-      outer.saveListPosition();
+      outer.trackInfoTask = null;
       outer.trackInfoTitle = item.title;
       if (trackInfo != null) {
          outer.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Shoutcastradio_1629218967_679ef6bd67$16 implements TrackInfoCallback
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateNowPlaying();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       // The position is restored after updateNowPlaying, so refreshing the now-playing view does
       // not move the list.
-      outer.restoreListPosition();
+      outer.pendingTrackItem = null;
       outer.showDialog(2);
    }
 }

@@ -19,15 +19,15 @@ final class Shoutcastradio_1629218967_679ef6bd67$17 implements Runnable {
    public final void run() {
       outer
             .removeDialog(3);
-      outer.saveListPosition();
-      outer.restoreListPosition();
+      outer.trackInfoTask = null;
+      outer.pendingTrackItem = null;
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateNowPlaying();
+      outer.trackInfoScrollY = 0;
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

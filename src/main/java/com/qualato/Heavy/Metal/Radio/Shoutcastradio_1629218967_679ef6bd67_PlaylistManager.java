@@ -97,7 +97,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
       try {
         // The time is taken before reading, so the time spent in read does not add to the age.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed read returns null and leaves the status unchanged.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
@@ -105,9 +105,9 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
           // timestamp in the future counts as stale. Example: with a limit of 86400000 and a file
           // written 25 h ago, age 90000000 gives STALE.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -164,7 +164,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
         } catch (final IOException ex) {
@@ -303,7 +303,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
   public void onDestroy() {
     // A loader that is reading or writing is marked cancelled, unless the status is SAVING.
     if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isReading() || loader.isWriting())) {
+            && (loader.isRunning() || loader.isPending())) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -389,7 +389,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
             final Resources res = getResources();
             if (res != null) {
               expander = new Playlist.PlaylistBuilder(current.id,
-                      current.name);
+                      current.folder);
               if (expander != null) {
                 final String[] files = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
@@ -400,7 +400,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
                 expander.type = current.type;
                 expander.description = current.description;
                 expander.category = current.category;
-                expander.notes = current.notes;
+                expander.source = current.source;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -411,7 +411,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
             broadcastError(null, id);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(current);
+            AudioService.onPlaylistExpanded(current);
             final Intent expanded = new Intent();
             expanded.setAction(BROADCAST_ACTION + "PLAYLIST_EXPANDED");
             expanded.addCategory(Intent.CATEGORY_DEFAULT);

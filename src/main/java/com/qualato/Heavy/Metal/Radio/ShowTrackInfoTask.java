@@ -15,24 +15,24 @@ final class ShowTrackInfoTask
   @Override
   public final void run()
   {
-    // Shows only the item's own title and art. Every other field is cleared.
+    // Shows only the item's own title and description. Every other field is cleared.
     owner.removeDialog( 3 );
-    owner.clearTrackInfo();
+    owner.trackInfoTask = null;
 
-    // Runs before the fields are filled and before infoLoaded is set, unlike
+    // Runs before the fields are filled and before showingTrackInfo is set, unlike
     // TrackInfoCallbackListener.
-    owner.updateDialogState();
+    owner.pendingAudioItem = null;
 
-    owner.trackTitle = item.title;
-    owner.artist     = "";
-    owner.album      = "";
-    owner.genre      = "";
-    owner.subtitle   = "";
-    owner.artUrl     = item.artUrl;
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist     = "";
+    owner.trackInfoAlbum      = "";
+    owner.trackInfoYear       = "";
+    owner.trackInfoShoutcast  = "";
+    owner.trackInfoDescription = item.description;
 
-    owner.refreshTrackViews();
+    owner.trackInfoScrollY = 0;
 
-    owner.infoLoaded = true;
+    owner.showingTrackInfo = true;
     owner.showDialog( 2 );
   }
 }

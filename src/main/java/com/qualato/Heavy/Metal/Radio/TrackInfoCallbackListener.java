@@ -17,33 +17,33 @@ final class TrackInfoCallbackListener
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
     owner.removeDialog( 3 );
-    owner.clearTrackInfo();
+    owner.trackInfoTask = null;
 
-    owner.trackTitle = item.title;
+    owner.trackInfoTitle = item.title;
 
     if ( trackInfo != null )
     {
-      owner.artist = trackInfo.artist;
-      owner.album  = trackInfo.album;
-      owner.genre  = trackInfo.genre;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum  = trackInfo.album;
+      owner.trackInfoYear   = trackInfo.year;
     }
     else
     {
-      owner.artist = "";
-      owner.album  = "";
-      owner.genre  = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum  = "";
+      owner.trackInfoYear   = "";
     }
 
-    owner.subtitle = "";
-    owner.artUrl   = item.artUrl;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
 
-    owner.refreshTrackViews();
+    owner.trackInfoScrollY = 0;
 
-    // Set after the views are refreshed and before updateDialogState, which runs with the new info
-    // in place.
-    owner.infoLoaded = true;
+    // Set after the scroll position is reset and before the pending item is cleared, with the new
+    // info in place.
+    owner.showingTrackInfo = true;
 
-    owner.updateDialogState();
+    owner.pendingAudioItem = null;
 
     owner.showDialog( 2 );
   }

@@ -15,8 +15,8 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
         radio.removeDialog(3);
-		radio.removeTrackInfoFallbackTask();
-		radio.removeTrackInfoFailedToast();
+		radio.metadataTask = null;
+		radio.pendingItem = null;
 		
 		// Fills the same fields that TrackInfoLoadedCallback fills for null info, so both paths
 		// leave the dialog in the same state.
@@ -26,7 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

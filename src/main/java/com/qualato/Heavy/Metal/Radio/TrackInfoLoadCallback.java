@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		radio.removeDialog(3);
 		
 		// Clearing first removes any earlier track's values before the new ones are filled in.
-		Radio85847.clearTrackInfo(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio85847.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio85847.resetTrackInfoState(radio); 
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

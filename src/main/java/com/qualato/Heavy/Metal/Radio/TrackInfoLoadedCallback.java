@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
-		radio.removeTrackInfoFallbackTask();
+		radio.metadataTask = null;
 		radio.trackInfoTitle = item.title;
 		// With null info the dialog shows only the item's title and description, with empty
 		// artist, album and year, the same as TrackInfoFallbackTask.
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always cleared on this path, whether or not info arrived.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		radio.removeTrackInfoFailedToast();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
     

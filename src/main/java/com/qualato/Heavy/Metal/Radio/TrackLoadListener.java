@@ -3,7 +3,7 @@ package com.qualato.Heavy.Metal.Radio;
 /**
  * Called when stream info load succeeds or fails.
  */
-final class TrackLoadListener implements StreamInfoLoader.Listener {
+final class TrackLoadListener implements StreamInfoTask.Listener {
     final Radio164676 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackLoadListener implements StreamInfoLoader.Listener {
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-    	radio.trackUrlLoaded(item, streamInfo);
+    	radio.showTrackInfo(item, streamInfo);
     }
     
     @Override

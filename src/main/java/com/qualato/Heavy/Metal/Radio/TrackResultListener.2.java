@@ -1,6 +1,6 @@
 package com.qualato.Heavy.Metal.Radio;
 
-final class TrackResultListener implements TrackTask.TrackListener {
+final class TrackResultListener implements StreamInfoTask.Listener {
 	final Radio85847 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackResultListener implements TrackTask.TrackListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onStreamInfo(StreamInfo trackResult) {
 		radio.showTrackInfo(item, trackResult);
 	}
 

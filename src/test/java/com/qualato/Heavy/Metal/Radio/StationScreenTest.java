@@ -52,6 +52,14 @@ public class StationScreenTest {
 		"Radio164677",
 		"Radio164675",
 		"Radio101797",
+		"Radio164679",
+		"Radio85847",
+		"Radio164676",
+		"Shoutcastradio_1629218967_679ef6bd67",
+		"Radio164678",
+		"Radio164674",
+		"Radio164673",
+		"Radio251998",
 		"Radio76332",
 		"Radio76297",
 		"Radio76298",
@@ -98,7 +106,9 @@ public class StationScreenTest {
 	public static List<Object[]> stations() {
 		final List<Object[]> list = new ArrayList<>();
 		for (String station : STATIONS) {
-			list.add(new Object[] { station });
+			// -Dstation=RadioNNNNN runs one station only.
+			if (System.getProperty("station", station).equals(station))
+				list.add(new Object[] { station });
 		}
 		return list;
 	}
@@ -111,7 +121,7 @@ public class StationScreenTest {
 	}
 
 	/** Starts the stand-in unless another run's stand-in already serves 127.0.0.1:8765. */
-	private static void ensureServer() throws Exception {
+	static void ensureServer() throws Exception {
 		if (server == null) {
 			try {
 				server = new ShoutcastStub().start();
