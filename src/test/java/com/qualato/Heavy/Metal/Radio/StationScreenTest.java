@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -29,9 +31,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 for every station screen: it opens with its title in the toolbar and shows its playlist, one
- * row per track of its arrays (the playlist link expanded through its PlaylistManager and the stand-in
- * server). Station helpers: add each screen you bring in to STATIONS, one line each.
+ * Jobs 1 and 2 for every station screen: the launcher lists it and opens it, and it shows its title in
+ * the toolbar and its playlist, one row per track of its arrays (the playlist link expanded through its
+ * PlaylistManager and the stand-in server). -Dstation=RadioNNNNN runs one station only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreenTest {
@@ -155,9 +157,21 @@ public class StationScreenTest {
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
 
-		final Class<? extends Activity> screen = Class.forName(app.getPackageName() + "." + station)
-				.asSubclass(Activity.class);
-		final AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(screen).setup().get();
+		// Job 1: the launcher that the manifest names lists the station; choosing it opens the screen.
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		final String launcherName = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+		final Activity launcher = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class), main).setup().get();
+		final ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		final List<String> titles = new ArrayList<>();
+		for (int i = 0; i < stations.getAdapter().getCount(); i++) {
+			titles.add(stations.getAdapter().getItem(i).toString());
+		}
+		final String title = app.getString(resource("string", station + "_activity_title"));
+		stations.performItemClick(null, titles.indexOf(title), 0);
+		final Intent opened = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(app.getPackageName() + "." + station, opened.getComponent().getClassName());
+		final AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(
+				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
 		ShadowLooper.idleMainLooper();
 		// Run the PlaylistManager's requests (LOAD, then EXPAND after PLAYLIST_NOT_LOADED, SAVE) as the
 		// system would, delivering each answer before the next request.
@@ -170,7 +184,6 @@ public class StationScreenTest {
 			ShadowLooper.idleMainLooper();
 		}
 
-		final String title = app.getString(resource("string", station + "_activity_title"));
 		assertEquals(title, activity.getSupportActionBar().getTitle().toString());
 
 		final RecyclerView recycler = activity.findViewById(R.id.recycler);
