@@ -1,6 +1,7 @@
 package com.qualato.Heavy.Metal.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import stub.ShoutcastStub;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -144,6 +147,16 @@ public class StationJobsTest {
 	}
 
 	@Test
+	public void showsNoStatisticsWhenTheServerFails() throws Exception {
+		StationScreenTest.server.fail(ShoutcastStub.Failure.ERROR);
+		try {
+			assertFalse(trackInfo(1).contains(app.getString(R.string.metadata_status_online)));
+		} finally {
+			StationScreenTest.server.fail(ShoutcastStub.Failure.NONE);
+		}
+	}
+
+	@Test
 	public void showsTrackInfoOfAFile() throws Exception {
 		final AudioItem file = service.getPlaylist().getItem(2);
 		final DataSource source = DataSource.toDataSource(file.uri, new HashMap<String, String>());
@@ -173,7 +186,7 @@ public class StationJobsTest {
 		handled.clear();
 		activity = start();
 		assertTrue(actions().contains("LOAD"));
-		assertTrue(!actions().contains("EXPAND"));
+		assertFalse(actions().contains("EXPAND"));
 		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
@@ -185,7 +198,7 @@ public class StationJobsTest {
 		return actions;
 	}
 
-	/** Chooses "Track info" in the row's context menu and returns what the dialog shows. */
+	/** Chooses "Track info" in the row's context menu and returns what the dialog, or else a toast, shows. */
 	private String trackInfo(int row) throws Exception {
 		final List<RoboMenuItem> items = new ArrayList<>();
 		final ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -211,9 +224,12 @@ public class StationJobsTest {
 			if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
 				return text(dialog.getWindow().getDecorView());
 			}
+			if (ShadowToast.getTextOfLatestToast() != null) {
+				return ShadowToast.getTextOfLatestToast();
+			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("no track info dialog");
+		throw new AssertionError("no track info dialog or toast");
 	}
 
 	private static String text(View view) {

@@ -115,7 +115,7 @@ public class StationScreenTest {
 		return list;
 	}
 
-	private static ShoutcastStub server;
+	static ShoutcastStub server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
