@@ -167,8 +167,9 @@ public class StationJobsTest {
 	}
 
 	@Test
-	public void sharesWhatPlays() throws Exception {
+	public void sharesWhatPlaysAndGoesToIt() throws Exception {
 		click(R.id.play);
+		menu(R.id.goto_current_track);
 		menu(R.id.share);
 		final Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
