@@ -68,6 +68,12 @@ public class AudioItem implements Parcelable
 		return type == Type.ASSET;
 	}
 
+	/** An asset's path in the assets: under the playlist's folder when it has one. */
+	public String assetPath(String folder)
+	{
+		return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+	}
+
 	/** The address is a network address, so it is worth showing (in the share text, for one). */
 	public boolean isRemote()
 	{

@@ -364,9 +364,7 @@ public class AudioService extends Service
 		{
 			if (currentItem.isAsset())
 			{
-				String folder = playlist.folder;
-				AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0
-					? folder + "/" + currentItem.uri : currentItem.uri);
+				AssetFileDescriptor afd = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			}

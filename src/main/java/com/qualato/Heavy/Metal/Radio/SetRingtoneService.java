@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.uri).getLastPathSegment();
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-        InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+        InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder))
                 : DownloadHelper.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, name);

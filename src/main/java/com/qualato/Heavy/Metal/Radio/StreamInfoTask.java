@@ -55,12 +55,9 @@ public class StreamInfoTask extends TrackInfoTask<String, StreamInfo>
 		try
 		{
 			URL stream = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection)new URL(
-				stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
 			// A Shoutcast 1 server sends the stream instead of the page to a client that is no browser.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
+			HttpURLConnection connection = DownloadHelper.openConnection(new URL(stream.getProtocol(),
+				stream.getHost(), stream.getPort(), "/7.html").toString(), null, "Mozilla/5.0", 10000, 10000);
 			try
 			{
 				InputStream in = connection.getInputStream();
