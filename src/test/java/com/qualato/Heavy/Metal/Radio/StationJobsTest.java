@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,19 +40,111 @@ import stub.ShoutcastStub;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Jobs 3 to 7 for every station screen, as a person does them: play and the controls, shuffle and
- * repeat, track info from a row's menu, share, and refresh with the saved playlist loaded again on the
- * next start. The screen runs with a real AudioService and its PlaylistManager against the stand-in.
+ * Jobs 1 to 7 for every station screen, as a person does them: open it from the launcher, its title
+ * and playlist, play and the controls, shuffle and repeat, track info from a row's menu, share and go
+ * to the current track, and refresh with the saved playlist loaded again on the next start. The screen
+ * runs with a real AudioService and its PlaylistManager against the stand-in server.
+ * -Dstation=RadioNNNNN runs one station only.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationJobsTest {
+	private static final String[] STATIONS = {
+		"Radio76329",
+		"Radio76325",
+		"Radio76324",
+		"Radio76321",
+		"Radio76319",
+		"Radio76318",
+		"Radio76305",
+		"Radio251999",
+		"Radio76296",
+		"Radio164683",
+		"Radio164682",
+		"Radio76294",
+		"Radio164681",
+		"Radio164677",
+		"Radio164675",
+		"Radio101797",
+		"Radio164679",
+		"Radio85847",
+		"Radio164676",
+		"Shoutcastradio_1629218967_679ef6bd67",
+		"Radio164678",
+		"Radio164674",
+		"Radio164673",
+		"Radio251998",
+		"Radio76332",
+		"Radio76297",
+		"Radio76298",
+		"Radio76299",
+		"Radio76300",
+		"Radio76301",
+		"Radio76302",
+		"Radio76303",
+		"Radio76295",
+		"Radio76326",
+		"Radio76313",
+		"Radio81426",
+		"Radio76327",
+		"Radio81428",
+		"Radio76328",
+		"Radio76304",
+		"Radio76306",
+		"Radio76307",
+		"Radio76308",
+		"Radio76309",
+		"Radio76310",
+		"Radio76311",
+		"Radio76312",
+		"Radio76330",
+		"Radio81429",
+		"Radio76314",
+		"Radio76331",
+		"Radio81430",
+		"Radio76315",
+		"Radio85848",
+		"Radio85849",
+		"Radio76316",
+		"Radio85850",
+		"Radio76333",
+		"Radio76334",
+		"Radio76317",
+		"Radio76335",
+		"Radio76320",
+		"Radio76322",
+		"Radio76323",
+	};
+
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
-		return StationScreenTest.stations();
+		final List<Object[]> list = new ArrayList<>();
+		for (String station : STATIONS) {
+			// -Dstation=RadioNNNNN runs one station only.
+			if (System.getProperty("station", station).equals(station))
+				list.add(new Object[] { station });
+		}
+		return list;
+	}
+
+	private static ShoutcastStub server;
+
+	/**
+	 * Starts the stand-in unless another run's stand-in already serves 127.0.0.1:8765. It runs on
+	 * daemon threads until the test run ends.
+	 */
+	private static void ensureServer() throws Exception {
+		if (server == null) {
+			try {
+				server = new ShoutcastStub().start();
+			} catch (java.net.BindException e) {
+				server = null;
+			}
+		}
 	}
 
 	private final String station;
@@ -67,7 +160,7 @@ public class StationJobsTest {
 
 	@Before
 	public void open() throws Exception {
-		StationScreenTest.ensureServer();
+		ensureServer(); // another run may have stopped its stand-in meanwhile
 		app = RuntimeEnvironment.getApplication();
 		shadowApp = shadowOf(app);
 		final Intent bind = new Intent(app, AudioService.class);
@@ -77,9 +170,21 @@ public class StationJobsTest {
 		activity = start();
 	}
 
+	/** Job 1: the launcher that the manifest names lists the station; choosing it opens the screen. */
 	private AppCompatActivity start() throws Exception {
+		final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		final String launcherName = app.getPackageManager().resolveActivity(main, 0).activityInfo.name;
+		final Activity launcher = Robolectric.buildActivity(Class.forName(launcherName).asSubclass(Activity.class), main).setup().get();
+		final ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		final List<String> titles = new ArrayList<>();
+		for (int i = 0; i < stations.getAdapter().getCount(); i++) {
+			titles.add(stations.getAdapter().getItem(i).toString());
+		}
+		stations.performItemClick(null, titles.indexOf(app.getString(resource("string", station + "_activity_title"))), 0);
+		final Intent opened = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(app.getPackageName() + "." + station, opened.getComponent().getClassName());
 		final AppCompatActivity screen = (AppCompatActivity) Robolectric.buildActivity(
-				Class.forName(app.getPackageName() + "." + station).asSubclass(Activity.class)).setup().get();
+				Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup().get();
 		runServices();
 		return screen;
 	}
@@ -107,6 +212,23 @@ public class StationJobsTest {
 	private void menu(int id) throws Exception {
 		activity.onOptionsItemSelected(new RoboMenuItem(id));
 		runServices();
+	}
+
+	/** Job 2: the screen shows its title in the toolbar and one row per track of its arrays (the link expanded). */
+	@Test
+	public void showsTitleAndPlaylist() throws Exception {
+		assertEquals(app.getString(resource("string", station + "_activity_title")),
+				activity.getSupportActionBar().getTitle().toString());
+		final RecyclerView recycler = activity.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 1600);
+		final List<String> rows = new ArrayList<>();
+		for (int i = 0; i < recycler.getChildCount(); i++) {
+			rows.add(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		assertEquals(Arrays.asList(app.getResources().getStringArray(resource("array", station + "_track_titles"))),
+				rows);
 	}
 
 	@Test
@@ -148,11 +270,11 @@ public class StationJobsTest {
 
 	@Test
 	public void showsNoStatisticsWhenTheServerFails() throws Exception {
-		StationScreenTest.server.fail(ShoutcastStub.Failure.ERROR);
+		server.fail(ShoutcastStub.Failure.ERROR);
 		try {
 			assertFalse(trackInfo(1).contains(app.getString(R.string.metadata_status_online)));
 		} finally {
-			StationScreenTest.server.fail(ShoutcastStub.Failure.NONE);
+			server.fail(ShoutcastStub.Failure.NONE);
 		}
 	}
 
@@ -189,6 +311,10 @@ public class StationJobsTest {
 		assertTrue(actions().contains("LOAD"));
 		assertFalse(actions().contains("EXPAND"));
 		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	private int resource(String type, String name) {
+		return app.getResources().getIdentifier(name, type, app.getPackageName());
 	}
 
 	private List<String> actions() {
