@@ -1421,14 +1421,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     // Same deferral as above; the lookup never started because the
                                     // asset could not be opened.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1448,14 +1441,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                         // Posted rather than removed directly. onPrepareDialog runs inside
                         // showDialog before the dialog is shown, so a direct removal would be
                         // followed by the show.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedToast(this));
                     }
                 }
                 break;
@@ -1558,6 +1544,56 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_INFO = 3;
+
+    /**
+     * Shows the track info dialog from the item alone, leaving artist, album, year and shoutcast
+     * fields empty.
+     */
+    static final class ShowTrackInfoTask implements Runnable {
+        final Radio85847 radio;
+        final AudioItem item;
+
+        ShowTrackInfoTask(final Radio85847 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Remove loading dialog and show Track Info dialog
+            radio.removeDialog(3);
+
+            radio.infoTask = null;
+            radio.pendingItem = null;
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3, then shows the unable_to_get_track_info message as a long toast.
+     */
+    static final class TrackInfoFailedToast implements Runnable {
+        final Radio85847 radio;
+
+        TrackInfoFailedToast(final Radio85847 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 
 
     /**
