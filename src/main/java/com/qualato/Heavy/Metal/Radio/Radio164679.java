@@ -1485,12 +1485,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = audioItem;
                         // The stream task's result goes to showTrackInfo, which clears the task
                         // reference and swaps the dialogs.
-                        StreamInfoTask.Listener shoutcastCallbacks = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo shoutcast) {
-                                showTrackInfo(audioItem, shoutcast);
-                            }
-                        };
+                        StreamInfoTask.Listener shoutcastCallbacks = new TrackLoadListener(this, audioItem);
 
                         // Start the Shoutcast task to query the HTML
                         StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallbacks);
@@ -2690,5 +2685,35 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
             } else if ("com.qualato.Heavy.Metal.Radio.SetRingtoneService.ERROR".equals(action)) {
             }
         }
+    }
+
+    static final class TrackLoadListener
+      implements StreamInfoTask.Listener
+    {
+      final Radio164679 owner;
+      final AudioItem       item;
+
+      TrackLoadListener( Radio164679 activity, AudioItem audioItem )
+      {
+        owner = activity;
+        item  = audioItem;
+      }
+
+      @Override
+      public final void onStreamInfo( StreamInfo result )
+      {
+        owner.showTrackInfo( item, result );
+      }
+
+      @Override
+      public final void onError( String error, int errorCode )
+      {
+        // Only error codes -3 and -1 record the message. Every other code is ignored here.
+        if ( errorCode == -3
+          || errorCode == -1 )
+        {
+          owner.lastErrorPage = error;
+        }
+      }
     }
 }

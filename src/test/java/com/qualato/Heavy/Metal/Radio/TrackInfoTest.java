@@ -1,6 +1,7 @@
 package com.qualato.Heavy.Metal.Radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -119,6 +121,26 @@ public class TrackInfoTest
 		fetchStreamInfo();
 		assertEquals(-3, errorCode);
 		assertEquals(server.streamUrl(), errorUrl);
+	}
+
+	@Test
+	public void radio164679KeepsTheAddressOfABadStatisticsPage()
+	{
+		server.fail(ShoutcastStub.Failure.BAD_FIELDS);
+		Radio164679 screen = Robolectric.buildActivity(Radio164679.class).create().get();
+		AudioItem stream = new AudioItem("Stand-in stream", server.streamUrl(), "", AudioItem.Type.STREAM);
+		screen.pendingAudioItem = stream;
+		screen.showDialog(3); // DIALOG_GETTING_TRACK_INFO starts the lookup in onPrepareDialog
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(stream.uri, screen.lastErrorPage);
+
+		// The kept address is not asked again: the info opens at once, with no statistics.
+		server.fail(ShoutcastStub.Failure.NONE);
+		screen.pendingAudioItem = stream;
+		screen.showDialog(3);
+		assertNull(screen.trackInfoTask);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", screen.trackInfoShoutcast);
 	}
 
 	@Test
