@@ -56,6 +56,18 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     /**
+     * Undoes one startForegroundNotification call for a download that was not started.
+     */
+    private void countDownActiveDownload() {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * Created on first use and dropped again when it empties.
      */
     private void addPendingDownload(String path) {
@@ -321,8 +333,8 @@ public class AudioCacheService extends Service implements CacheTask {
         }
         // Touch notification so that we count down later
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
-        // The notification and count above are touched before these checks, so they also happen
-        // when this call returns false or finds the file already cached.
+        // The notification and count above are touched before these checks, and the count is
+        // lowered again when this call returns false or finds the file already cached.
         if (cache != null && path != null && path.length() > 0) {
             // With overwrite false, an item marked cached is reused only while its file is still
             // on disk. Otherwise it is downloaded again to a newly generated path.
@@ -332,6 +344,7 @@ public class AudioCacheService extends Service implements CacheTask {
                 if (new File(filePath).exists()) {
                     cache.setState(path, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(path, filePath);
+                    countDownActiveDownload();
                     return true;
                 }
             }
@@ -372,6 +385,7 @@ public class AudioCacheService extends Service implements CacheTask {
             }
         }
         // Reached when cache is null, the path is null or empty, or the device is offline.
+        countDownActiveDownload();
         return false;
     }
 

@@ -107,6 +107,9 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertEquals(CacheItem.CacheState.DOWNLOADED, again.getItem(uri).state);
         assertTrue(again.isItemCached(uri));
+        // Asked again, the copy on disk is reported and the download notification goes again.
+        assertTrue(again.startDownload(uri));
+        assertTrue(shadowOf(again).isForegroundStopped());
     }
 
     @Test
