@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
      * @param flags Command flags.
      * @param startId Command ID.
      *
-     * @return The result of the parent method.
+     * @return The result of the parent method, or START_NOT_STICKY for a handled cancel.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         this.sendCancelledBroadcast(this.downloadUri, intent);
         this.stopSelf();
 
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     /**
@@ -315,7 +315,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.qualato.Heavy.Metal.Radio.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent!=null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.qualato.Heavy.Metal.Radio.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(broadcast);
