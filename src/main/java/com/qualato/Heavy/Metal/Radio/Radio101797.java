@@ -299,7 +299,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
         // Capture the track number here but don't start playing until we
         // know the audio service and playlist are connected.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -477,7 +477,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1545,7 +1545,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : "Radio101797/radio_playlist_55";
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
                             // or null folder uses the URI as it is.
@@ -1730,6 +1730,8 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // These views are dropped so the next update looks them up again and refreshes the title.
         trackTitleView = null;
@@ -1962,6 +1964,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     if (timeView != null) {
                         // Progress ticks start only while playing. progressUpdater reschedules
                         // itself every 1000 ms until playback stops.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2057,7 +2060,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
     // Playlist list control methods
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2648,7 +2651,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                 // activity's list; only then is the loaded list pushed to the service below.
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio101797_PlaylistManager.getLoadedPlaylist();
                 if (plist == null) {
@@ -2683,7 +2686,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             } else if ("com.qualato.Heavy.Metal.Radio.Radio101797.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio101797_PlaylistManager.getLoadedPlaylist();
                 if (plist != null) {
