@@ -253,8 +253,7 @@ public class Radio101797_PlaylistManager extends IntentService
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING from
-                            // loadPlaylist. It is still LOADING if the loader stopped as
-                            // interrupted without throwing.
+                            // loadPlaylist.
                             notLoadedIntent.putExtra(EXTRA_STATUS_KEY, status.name()); 
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(notLoadedIntent);
@@ -287,6 +286,7 @@ public class Radio101797_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         // Rebuild the loaded playlist with the track arrays from the given resources.
                         if (existingPlaylist != null) {
@@ -316,9 +316,9 @@ public class Radio101797_PlaylistManager extends IntentService
                     } else {    
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before the expansion, before
-                            // the loaded playlist is replaced.
-                            AudioService.onPlaylistExpanded(existingPlaylist);
+                            // AudioService receives the expanded playlist, before the loaded
+                            // playlist is replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,7 +388,7 @@ public class Radio101797_PlaylistManager extends IntentService
                 storage.load(this, filename);
 
                 long playlistAgeMillis;
-                // A cancelled or interrupted loader yields null and leaves the status unchanged.
+                // A cancelled loader yields null for the caller to report; a failed one sets ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     playlistAgeMillis = now - storage.timestamp;
                     // A negative age (a timestamp in the future) is also stale. Example: with a
@@ -402,6 +402,8 @@ public class Radio101797_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
