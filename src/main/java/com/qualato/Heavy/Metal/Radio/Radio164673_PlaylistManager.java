@@ -85,6 +85,8 @@ public class Radio164673_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file is reported as NOT_FOUND, distinct from ERROR_LOADING; both
@@ -307,6 +309,7 @@ public class Radio164673_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -333,9 +336,9 @@ public class Radio164673_PlaylistManager extends IntentService {
                     broadcastError(null, templatePlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the template, while the expanded playlist becomes
-                    // current through broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    // AudioService receives the expanded playlist, which becomes current
+                    // through broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     // The save runs after the expanded broadcast, which has already made
                     // newPlaylist the current playlist.
