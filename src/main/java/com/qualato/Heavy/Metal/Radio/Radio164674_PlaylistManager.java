@@ -292,8 +292,8 @@ public class Radio164674_PlaylistManager extends IntentService {
                 // Load the playlist file.
                 fileLoader.load(Radio164674_PlaylistManager.this,sFileName);
 
-                // A cancelled or failed load that throws nothing leaves the status as the caller
-                // set it (LOADING) and returns null.
+                // A cancelled or failed load that throws nothing returns null and records
+                // CANCELLED_LOADING or ERROR_LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
                     // Record the age.
@@ -319,6 +319,9 @@ public class Radio164674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else {
+                    setStatus(fileLoader.isCancelled()
+                            ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one. FileNotFoundException is a
@@ -538,8 +541,7 @@ public class Radio164674_PlaylistManager extends IntentService {
                             final Intent statusIntent = new Intent();
                             statusIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                            // when the loader failed or was cancelled without an exception.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             statusIntent.putExtra(EXTRA_STATUS, status.name());
                             statusIntent.putExtra(EXTRA_FILENAME, sFileName);
                             broadcastManager.sendBroadcast(statusIntent);
@@ -588,6 +590,7 @@ public class Radio164674_PlaylistManager extends IntentService {
                         // Cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistOld.id);
+                        return;
                     } else {
                         if (playlistOld != null) {
 
@@ -628,9 +631,9 @@ public class Radio164674_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the playlist as it was before expansion. currentPlaylist
-                            // is replaced only below.
-                            AudioService.onPlaylistExpanded(playlistOld);
+                            // Called with the expanded playlist. currentPlaylist is replaced only
+                            // below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Broadcast the fact that a playlist was just expanded.
                             if (playlist != null) {
