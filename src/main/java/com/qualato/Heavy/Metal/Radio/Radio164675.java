@@ -398,7 +398,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -729,7 +729,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if(startIntent != null) {
+        if(startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested by the start intent; refreshList or
             // onServiceConnected plays any value of 0 or more.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1219,8 +1219,9 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = item.uri;
                                 // Asset items are opened relative to the playlist folder when one
                                 // is set. For example folder "f" and url "a.mp3" open "f/a.mp3".
-                                if(playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetPath = playlist.folder + "/" + assetPath;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio164675/radio_playlist_58";
+                                if(assetFolder != null && !"".equals(assetFolder)) {
+                                    assetPath = assetFolder + "/" + assetPath;
                                 }
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch(IOException ex) {
@@ -1456,6 +1457,8 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if(seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are dropped so setTrackTitle and resetProgress look them up again, and
         // syncPlayerState re-applies the title on the next start.
@@ -1612,7 +1615,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if(shuffleMode == null) {
             if(playlist != null) {
@@ -2181,6 +2184,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Starts the one-second progress loop. progressUpdater keeps reposting itself
                     // while the service reports playing.
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2409,12 +2413,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist pushed to the service below.
                 boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist holderPlaylist = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 holderPlaylist = Radio164675_PlaylistManager.getCurrentPlaylist();
                 if(holderPlaylist != null) {
                     playlist = holderPlaylist;
-                    // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                    // A loaded playlist keeps the current repeat mode and the shuffle mode from
                     // getPlaylistMode, whatever was stored in the file.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2444,7 +2448,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             } else if("com.qualato.Heavy.Metal.Radio.Radio164675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist holderPlaylist = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 holderPlaylist = Radio164675_PlaylistManager.getCurrentPlaylist();
                 if(holderPlaylist != null) {
