@@ -324,7 +324,7 @@ public class Radio164675_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
-				newPlaylist = null;
+				return;
 			}
 			else if (oldPlaylist != null) {
 				final Resources res = getResources();
@@ -365,9 +365,9 @@ public class Radio164675_PlaylistManager extends IntentService {
 			}
 			else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the old playlist. The new one only becomes current inside
+				// AudioService gets the new playlist. It only becomes current inside
 				// broadcastPlaylistExpanded.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				broadcastPlaylistExpanded(newPlaylist);
 				// The save runs after the broadcast, so receivers see EXPANDED before the status
@@ -496,9 +496,13 @@ public class Radio164675_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null without changing the status. onHandleIntent then reports either a
+				// Returns null, setting ERROR_LOADING on failure. onHandleIntent then reports either a
 				// cancel or a not-loaded result.
-				if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
+				if (loader.isCancelled()) return loadedPlaylist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return loadedPlaylist;
+				}
 
 				final long millisecondsSinceLoading = startTime - loader.timestamp;
 				// A timestamp in the future, which gives a negative age, also counts as stale.
