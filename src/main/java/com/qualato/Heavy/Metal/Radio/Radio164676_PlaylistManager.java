@@ -250,8 +250,7 @@ public class Radio164676_PlaylistManager extends IntentService {
 				} 
 								
 				// Listeners read the reason from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING
-				// as set by loadPlaylist, or LOADING if the loader reported failure without
-				// throwing.
+				// as set by loadPlaylist.
 				if (newPlaylist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -323,6 +322,7 @@ public class Radio164676_PlaylistManager extends IntentService {
 				if (cancelled) {
 			        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        broadcastError(null, currentPlaylistID);
+			        return;
 				} else {
 					
 					// Build playlist from data in resource file			
@@ -365,9 +365,8 @@ public class Radio164676_PlaylistManager extends IntentService {
 					// SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the base playlist, not newPlaylist; the static field is only
-					// replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives newPlaylist; the static field is only replaced below.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null) {
 						// Playlist expanded OK	
@@ -514,6 +513,9 @@ public class Radio164676_PlaylistManager extends IntentService {
 				
 				if (store.isCancelled() || store.hasFailed()) {
 					// Loading aborted
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileAgeMillisec = currentTimeMillisec - store.timestamp;
 					// With a limit of 86400000, a timestamp 90000000 ms old is stale. A timestamp
