@@ -374,7 +374,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF: {
                     // Now repeat the current track
@@ -753,7 +753,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for automatic playback.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1276,7 +1276,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
                                 // Assets in a playlist folder are opened as "folder/uri". For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder opens the uri as given.
-                                String pathName = playlist.folder;
+                                String pathName = (playlist != null ? playlist.folder : "Radio164678/radio_playlist");
                                 if (pathName != null && !"".equals(pathName)) {
                                     fileName = pathName + "/" + fileName;
                                 }
@@ -1520,6 +1520,8 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // The cached views are cleared so they are looked up again after the next start.
         // updatePlaybackUi resets the title only when `trackTitleView` is null.
@@ -2128,7 +2130,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2332,6 +2334,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
                 setCurrentTimeText(currentTime);
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2783,9 +2786,9 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
                 // This is computed before `playlist` is replaced, so it compares the service's
                 // list against the old local list. A service with no list counts as a match.
                 thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                // A loaded list always starts with repeat off, and shuffle comes from
+                // A loaded list keeps the current repeat mode, and shuffle comes from
                 // resolvePlaylistMode, whatever the saved file held.
-                origRepeatMode = Playlist.RepeatMode.OFF;
+                origRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 origShuffleMode = resolvePlaylistMode();
                 refreshedPlaylist = Radio164678_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
@@ -2817,7 +2820,7 @@ public class Radio164678 extends AndromoActivity implements PlaylistAdapter.Trac
 
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164678.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 thisList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                origRepeatMode = Playlist.RepeatMode.OFF;
+                origRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 origShuffleMode = resolvePlaylistMode();
                 refreshedPlaylist = Radio164678_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
