@@ -156,6 +156,10 @@ public class Radio164678_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded( playlist );
         }
       }
+      else if ( loader.hasFailed() )
+      {
+        setStatus( PlaylistStatus.ERROR_LOADING );
+      }
     }
     catch ( FileNotFoundException e )
     {
@@ -332,6 +336,7 @@ public class Radio164678_PlaylistManager extends IntentService
           {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING );
             broadcastError( null, partialPlaylist.id );
+            return;
           }
           else if ( partialPlaylist != null
             && ( resources = getResources() ) != null
@@ -363,7 +368,7 @@ public class Radio164678_PlaylistManager extends IntentService
           else if ( fullPlaylist != null )
           {
             setStatus( PlaylistStatus.EXPANDED );
-            AudioService.onPlaylistExpanded( partialPlaylist );
+            AudioService.onPlaylistExpanded( fullPlaylist );
             broadcastPlaylistExpanded( fullPlaylist );
 
             if ( saveAfterExpanding ) // save the fully-expanded playlist to file, once expanded
