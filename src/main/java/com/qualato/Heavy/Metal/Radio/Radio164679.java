@@ -299,7 +299,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
         // Capture the track number here but don't start playing until we
         // know the audio service and playlist are connected.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -477,7 +477,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1509,7 +1509,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : "Radio164679/radio_playlist";
                             // Asset paths are relative to the playlist's audio folder. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3". An empty
                             // or null folder uses the URI as it is.
@@ -1684,6 +1684,8 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // These views are dropped so the next update looks them up again and refreshes the title.
         trackTitleView = null;
@@ -1916,6 +1918,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
                     if (timeView != null) {
                         // Progress ticks start only while playing. progressUpdater reschedules
                         // itself every 1000 ms until playback stops.
+                        timeView.removeCallbacks(progressUpdater);
                         timeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2011,7 +2014,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
     // Playlist list control methods
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2602,7 +2605,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
                 // activity's list; only then is the loaded list pushed to the service below.
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio164679_PlaylistManager.getLoadedPlaylist();
                 if (plist == null) {
@@ -2637,7 +2640,7 @@ public class Radio164679 extends AndromoActivity implements View.OnClickListener
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean mustTransferRepeatAndShuffleMode = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist plist = Radio164679_PlaylistManager.getLoadedPlaylist();
                 if (plist != null) {
