@@ -119,10 +119,12 @@ public class Radio164679_PlaylistManager extends IntentService {
                 final long thisTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed load that throws nothing sets no status here and returns
-                // null. The caller's LOADING status stays in place.
+                // A failed load that throws nothing sets ERROR_LOADING here. A cancelled load sets
+                // no status here and returns null; the caller records the cancellation.
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    } else {
                         final long playlistTime = playlistFile.timestamp;
                         final long delta = thisTime - playlistTime;
 
@@ -411,8 +413,7 @@ public class Radio164679_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is what loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader failed without an
-                        // exception.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         mBCManager.sendBroadcast(broadcast);
@@ -449,7 +450,7 @@ public class Radio164679_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -486,14 +487,14 @@ public class Radio164679_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Alert audio svc
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast PLAYLIST_EXPANDED
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService above was given the playlist from before expansion.
+                            // AudioService above was given the expanded playlist.
                             // Only from this point does loadedPlaylist hold the expanded one.
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
