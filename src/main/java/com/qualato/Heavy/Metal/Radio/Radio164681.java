@@ -835,7 +835,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -969,6 +969,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				int seekPos = audioService.getPosition();
 				setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
 				if(audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1158,7 +1159,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if((buttonId == com.qualato.Heavy.Metal.Radio.R.id.indicator_repeat)) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,7 +1459,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1896,7 +1897,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : "Radio164681/radio_playlist_60";
 								// For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 								// A null or empty folder uses the uri alone.
 								String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + fileName : fileName;
@@ -2125,6 +2126,8 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if(currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if(seekBar != null) seekBar.removeCallbacks(progressUpdater);
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
@@ -2181,7 +2184,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					switchPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio164681_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
@@ -2210,7 +2213,7 @@ public class Radio164681 extends AndromoActivity implements View.OnClickListener
 				if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					switchPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 				Playlist newPlaylist = Radio164681_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
