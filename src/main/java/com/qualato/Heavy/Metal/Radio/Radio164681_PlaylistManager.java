@@ -172,6 +172,7 @@ public class Radio164681_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, newPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -199,8 +200,8 @@ public class Radio164681_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the old playlist; currentPlaylist is swapped only afterwards.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// Receives the expanded playlist; currentPlaylist is swapped only afterwards.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.qualato.Heavy.Metal.Radio.Radio164681.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -319,8 +320,11 @@ public class Radio164681_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(Radio164681_PlaylistManager.this, fileName);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				else {
 					long age = now - playlistFile.timestamp;
 					// A negative age (timestamp in the future) is treated as stale unless the age
