@@ -1253,7 +1253,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1731,8 +1731,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder, if any
                                 String trackFile = item.uri;
-                                // playlist must be non-null here.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : "Radio164682/radio_playlist_61";
                                 String assetPath;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetPath = playlistFolder + "/" + trackFile;
@@ -2096,6 +2095,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                         // Starts the one-second progress loop while playing.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -2142,6 +2142,9 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (progressBar != null) progressBar.removeCallbacks(progressUpdater);
 
         // Clear references
         trackTitleView = null;
@@ -2516,7 +2519,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2529,8 +2532,8 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListPosition() {
