@@ -156,8 +156,8 @@ public class Radio164682_PlaylistManager extends IntentService
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                        // LOADING when the loader reported an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is also
+                        // ERROR_LOADING when the loader reported an error without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         m_broadcaster.sendBroadcast(broadcastIntent);
@@ -188,6 +188,7 @@ public class Radio164682_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -223,9 +224,8 @@ public class Radio164682_PlaylistManager extends IntentService
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called before m_currentPlaylist is replaced, with the playlist as it
-                        // stood before expansion.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Called before m_currentPlaylist is replaced, with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -263,8 +263,7 @@ public class Radio164682_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load was stale, missing, failed, cancelled or flagged an error by the
-     * loader. Each case leaves its own status, except that a loader-flagged error leaves LOADING
-     * unchanged.
+     * loader. Each case leaves its own status, and a loader-flagged error leaves ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String assetPath, final long maxAgeMillisecs)
     {
@@ -290,6 +289,8 @@ public class Radio164682_PlaylistManager extends IntentService
                     playlist = m_loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (m_loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
