@@ -218,6 +218,7 @@ public class Radio164683_PlaylistManager extends IntentService {
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, basePlaylist.id);
+            return;
           } else if (null != basePlaylist) {
             final Resources appResources = this.getResources();
             if (null != appResources) {
@@ -256,8 +257,8 @@ public class Radio164683_PlaylistManager extends IntentService {
             this.broadcastError(null, thePlaylistId);
           } else if (null != thePlaylist) {
             this.setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // AudioService is given the expanded playlist.
+            AudioService.onPlaylistExpanded(thePlaylist);
             if (null != thePlaylist) {
               final Intent doneIntent = new Intent();
               doneIntent.setAction(
@@ -369,6 +370,8 @@ public class Radio164683_PlaylistManager extends IntentService {
           thePlaylist = this.playlistFile.getPlaylist(this);
           this.setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(thePlaylist);
+        } else if (this.playlistFile.hasFailed()) {
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException fnfe) {
         this.setStatus(PlaylistStatus.NOT_FOUND);
