@@ -106,9 +106,9 @@ public class Radio251998_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or loader failure the status is not changed here; onHandleIntent
-				// decides what to report.
-				if(loader.isCancelled() || loader.hasFailed()) return playlist; // cancelled or failed, stop processing
+				// On cancel the status is not changed here; onHandleIntent decides what to report.
+				if(loader.isCancelled()) return playlist; // cancelled, stop processing
+				if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; } // failed, stop processing
 				// Example: with max age 86400000 (24 h), a file stamped 2 h before the read
 				// started has age 7200000 and loads as FRESH, while one 30 h old is STALE. A
 				// negative age, from a timestamp after startTime, also counts as STALE.
@@ -260,6 +260,7 @@ public class Radio251998_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if(playlist != null) {
 				Resources resources = getResources();
@@ -292,7 +293,7 @@ public class Radio251998_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expanded);
 			if(expanded != null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
