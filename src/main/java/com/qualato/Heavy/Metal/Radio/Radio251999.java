@@ -1053,6 +1053,7 @@ public class Radio251999
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1287,7 +1288,8 @@ public class Radio251999
                 }
             } else if (view.getId() == R.id.indicator_repeat) {
                 // cycle through repeat modes
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat){
                 case OFF:
                     repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1731,7 +1733,7 @@ public class Radio251999
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2271,7 +2273,7 @@ public class Radio251999
                         try {
                             AssetManager assetManager = this.getAssets();
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_PATH_NAME;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3". A
                                 // null or empty folder uses the url alone.
@@ -2551,6 +2553,8 @@ public class Radio251999
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
         // Cached views are cleared so they are looked up again after the next start.
         // trackTitleView null also lets updatePlaybackUi refill the title.
@@ -2584,7 +2588,7 @@ public class Radio251999
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2701,8 +2705,9 @@ public class Radio251999
 
                 }
                 // preferences
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Every load resets repeat to OFF; shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                // Repeat is kept from the current playlist; shuffle comes from getPlaylistMode.
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // playlist exists on disk:
                 // get it from the playlist manager service
@@ -2755,7 +2760,8 @@ public class Radio251999
                         ? true : serviceItem.isSameAs(playlist);
                 }
                 // preferences
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // playlist is returned to us
                 Playlist expandedPlaylist
