@@ -177,6 +177,7 @@ public class Radio251999_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -202,9 +203,9 @@ public class Radio251999_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, and runs before the broadcast replaces
-                    // currentPlaylist with the new one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, and runs before the broadcast replaces
+                    // currentPlaylist with it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, fileName);
@@ -264,7 +265,8 @@ public class Radio251999_PlaylistManager extends IntentService {
                 // when reading ends.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load leaves status at LOADING and returns null.
+                // A cancelled load leaves the status to onHandleIntent, which reports
+                // CANCELLED_LOADING; a failed one sets ERROR_LOADING. Both return null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: max age 86400000 and a file stamped 25 h ago gives age 90000000,
                     // which exceeds the limit, so the result is STALE.
@@ -277,6 +279,8 @@ public class Radio251999_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
