@@ -146,7 +146,7 @@ private volatile boolean cancelled = false;
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For a
-     * cancelled or failed loader, the status is left as the caller set it.
+     * cancelled loader, the status is left as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         // every load uses a new loader
@@ -186,6 +186,9 @@ private volatile boolean cancelled = false;
                         // AudioService hears of the playlist before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -367,6 +370,8 @@ private volatile boolean cancelled = false;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, playlistId);
+
+                return;
             }
             // now gets the resources for expanding the playlist
             else if (playlistToExpand != null) {
@@ -411,9 +416,9 @@ private volatile boolean cancelled = false;
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist before expansion. currentPlaylist becomes the
+                // AudioService receives the expanded playlist. currentPlaylist becomes the
                 // expanded one in broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // playlist has been expanded so we notify components that need
                 // to know about it
