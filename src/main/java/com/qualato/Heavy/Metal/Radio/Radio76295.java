@@ -329,9 +329,9 @@ public class Radio76295 extends AndromoActivity
 					playWasNull = false;
 				}
 
-				// Every load resets repeat to OFF and takes the shuffle mode from getShuffleMode
-				// before the playlist goes to the service.
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// Every load keeps the current playlist's repeat mode and takes the shuffle mode
+				// from getShuffleMode before the playlist goes to the service.
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				// The playlist manager hands over its result through this static slot. A null here
 				// means nothing was loaded, and the screen stays as it is.
@@ -389,7 +389,7 @@ public class Radio76295 extends AndromoActivity
 					playWasNull = false;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist sharedPlaylist = 
 					Radio76295_PlaylistManager.getCurrentPlaylist();
@@ -1688,7 +1688,7 @@ public class Radio76295 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1839,7 +1839,10 @@ public class Radio76295 extends AndromoActivity
 				}
 
 				if (audioService.isPlaying() && currentTimeView != null)
+				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			}
 			else
 			{
@@ -2099,7 +2102,7 @@ public class Radio76295 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -2561,7 +2564,7 @@ public class Radio76295 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3230,7 +3233,7 @@ public class Radio76295 extends AndromoActivity
 						String assetName = track.uri;
 						// An asset path is resolved under the playlist's audio folder when one is
 						// set.
-						String base = playlist.folder;
+						String base = playlist != null ? playlist.folder : "Radio76295/radio_playlist_34";
 						if (base != null && !"".equals(base))
 							assetName = base + "/" + assetName;
 
@@ -3514,6 +3517,10 @@ public class Radio76295 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 
 		// Cached views are dropped so they are looked up again after the next start.
 		trackTitleView = null;
