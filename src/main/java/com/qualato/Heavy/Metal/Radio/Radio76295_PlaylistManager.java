@@ -51,8 +51,8 @@ public class Radio76295_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. Status
-	 * becomes STALE, NOT_FOUND or ERROR_LOADING, but stays LOADING when the loader cancelled or
-	 * failed by itself.
+	 * becomes STALE, NOT_FOUND or ERROR_LOADING (also when the loader failed by itself), but is
+	 * left to onHandleIntent when the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -69,6 +69,9 @@ public class Radio76295_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -272,7 +275,7 @@ public class Radio76295_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The STATUS extra tells receivers why nothing loaded, for example STALE,
-					// NOT_FOUND, ERROR_LOADING, or LOADING after a loader failure.
+					// NOT_FOUND or ERROR_LOADING.
 					final Intent intent1 = new Intent();
 					intent1.setAction("com.qualato.Heavy.Metal.Radio.Radio76295.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -317,6 +320,7 @@ public class Radio76295_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						
@@ -350,7 +354,7 @@ public class Radio76295_PlaylistManager extends IntentService {
 					
 					if (playlist1 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist1);
 						
 						if (playlist1 != null) {
 							final Intent intent1 = new Intent();
