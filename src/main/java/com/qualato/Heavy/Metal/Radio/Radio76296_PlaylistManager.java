@@ -144,8 +144,8 @@ public class Radio76296_PlaylistManager extends IntentService {
 				// toward its age.
 				long currentMillis = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// On cancel or loader error the playlist stays null, and the status is left as the
-				// caller set it.
+				// On cancel or loader error the playlist stays null. A loader error sets
+				// ERROR_LOADING, while on cancel the status is left as the caller set it.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					long ageMillisecs = currentMillis - playlistStorage.timestamp;
 					// If an arg was passed in, allow the caller to specify how
@@ -159,6 +159,8 @@ public class Radio76296_PlaylistManager extends IntentService {
 					playlist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Radio76296_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 			    final Resources resources = getResources();
 			    if (resources != null) {
@@ -406,11 +409,11 @@ public class Radio76296_PlaylistManager extends IntentService {
 			}
 			
 			// Order matters: EXPANDED is stored and broadcast before saving, so receivers see the
-			// expansion even if the save then fails. AudioService gets the unexpanded playlist,
-			// while the broadcast replaces loadedPlaylist with the expanded one.
+			// expansion even if the save then fails. AudioService gets the expanded playlist,
+			// and the broadcast replaces loadedPlaylist with it.
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(listPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (save) {
 					savePlaylist(expandedPlaylist, filename);
