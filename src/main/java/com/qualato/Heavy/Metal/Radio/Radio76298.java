@@ -502,7 +502,8 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -968,7 +969,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		// "AutoPlayTrack" defaults to -1 for none. It is acted on in onServiceConnected or
 		// refreshAdapter.
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Check if we should autoplay a track.
 			autoPlayTrack =
 					intent.getIntExtra("AutoPlayTrack", -1);
@@ -1545,7 +1546,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						try {
 							// Get the asset descriptor.
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio76298/radio_playlist_24";
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1800,6 +1801,9 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
 
 		// Save the playlist.
 		if (playlistExpandable) {
@@ -2607,7 +2611,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2737,6 +2741,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && currentTimeView != null) {
 					// Starts the one-second polling loop; progressRunnable then reposts itself
 					// while playing.
+					currentTimeView.removeCallbacks(progressRunnable);
 					currentTimeView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -2783,8 +2788,9 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				// Determine whether the audio service has the loaded playlist.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				// A loaded list always starts with repeat off and the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// A loaded list keeps the current repeat and shuffle modes.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get a local copy of the loaded playlist.
@@ -2830,7 +2836,8 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 				// Determine whether the audio service has the loaded playlist.
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Get a local copy of the loaded playlist.
