@@ -171,8 +171,11 @@ public class Radio76300_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// see if loading was stopped while waiting
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns without changing the status, so it stays LOADING. onHandleIntent
-					// then decides between cancelled and not loaded.
+					// A failed read is recorded as ERROR_LOADING. onHandleIntent then decides
+					// between cancelled and not loaded.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null; // stop asap -----------------------------
 				}
 				final long age = now - loader.timestamp;
@@ -343,7 +346,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
-					playlist = null;
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -379,11 +382,10 @@ public class Radio76300_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 				} else if (playlist != null) {
-					// AudioService is given the playlist as it was before expansion. The broadcast
-					// carries the expanded one.
+					// AudioService and the broadcast are both given the expanded playlist.
 					setStatus(PlaylistStatus.EXPANDED);
 					// let the audio service know about the expanded playlist
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(playlist);
 					// make the expanded playlist available to following intents
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfter) {
@@ -455,8 +457,7 @@ public class Radio76300_PlaylistManager extends IntentService {
 		final Intent intent = new Intent();
 		intent.setAction("com.qualato.Heavy.Metal.Radio.Radio76300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// STATUS tells receivers why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-		// when the loader stopped.
+		// STATUS tells receivers why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
 		localBroadcastManager.sendBroadcast(intent);
