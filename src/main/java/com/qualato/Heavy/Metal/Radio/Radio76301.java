@@ -301,7 +301,10 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -594,7 +597,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1420,7 +1424,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio76301/radio_playlist_27";
                                 // With no playlist folder the asset path is the URL itself;
                                 // otherwise the URL sits under the folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -1682,7 +1686,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1850,7 +1854,7 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2272,6 +2276,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
     public void onStop()
     {
         super.onStop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // Expandable playlists are saved unless the manager is already saving or expanding.
         if (playlistExpandable)
         {
@@ -2419,9 +2425,10 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 boolean readyToPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is forced to OFF and shuffle is taken from getShuffleMode, overriding
-                // whatever the stored list carried.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle are taken from the current list and getShuffleMode,
+                // overriding whatever the stored list carried.
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Radio76301_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -2463,7 +2470,8 @@ public class Radio76301 extends AndromoActivity implements View.OnClickListener,
                 boolean readyToPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist expanded = Radio76301_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
