@@ -861,7 +861,7 @@ public class Radio76302 extends AndromoActivity
 
 	@SuppressWarnings("ConstantConditions")
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -994,6 +994,7 @@ public class Radio76302 extends AndromoActivity
 				// Starts the once-a-second refresh. progressUpdater re-posts itself only while the
 				// service reports playing, so pausing or stopping ends the loop.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1180,7 +1181,8 @@ public class Radio76302 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1534,7 +1536,7 @@ public class Radio76302 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1, the default when the extra is absent, means no track should start automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2051,7 +2053,7 @@ public class Radio76302 extends AndromoActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetFileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio76302/radio_playlist_21";
 							// Asset tracks live under the playlist folder when it has one. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2257,6 +2259,9 @@ public class Radio76302 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 
 		if (playlistExpandable) {
 			// The expandable playlist is saved on stop, unless the manager is already saving.
@@ -2344,13 +2349,14 @@ public class Radio76302 extends AndromoActivity
 					// as ours.
 					boolean isAudioServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 					Playlist playlistCopy = Radio76302_PlaylistManager.getCurrentPlaylist();
 					if (playlistCopy != null) {
 						playlist = playlistCopy;
-						// A loaded playlist always starts with repeat off and keeps the shuffle
-						// mode from getShuffleMode, whatever was stored with it.
+						// A loaded playlist keeps the current repeat mode and the shuffle mode
+						// from getShuffleMode, whatever was stored with it.
 						playlist.repeatMode = oldRepeatMode;
 						playlist.shuffleMode = oldShuffleMode;
 						adopt(playlist);
@@ -2380,7 +2386,8 @@ public class Radio76302 extends AndromoActivity
 					.equals(action)) {
 					boolean isAudioServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-					Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 					Playlist playlistCopy = Radio76302_PlaylistManager.getCurrentPlaylist();
 					if (playlistCopy != null) {
