@@ -42,7 +42,7 @@ extends IntentService {
 
   /**
    * Returns null when the read is cancelled or fails, when the file is stale, or on an I/O error.
-   * A cancelled or failed read returns before any status is set, so the status stays LOADING.
+   * A cancelled read returns before any status is set; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     PlaylistStatus errorStatus = PlaylistStatus.ERROR_LOADING;
@@ -53,8 +53,11 @@ extends IntentService {
       {
         long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed()))
+        if ((this.playlistFile.isCancelled()) || (this.playlistFile.hasFailed())) {
+          if (this.playlistFile.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
+        }
         // With a max age of 86400000 ms, a file stamped 90000000 ms before now is STALE. A
         // timestamp later than now gives a negative age, which is also treated as STALE.
         long age = now - this.playlistFile.timestamp;
@@ -231,8 +234,7 @@ extends IntentService {
             notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.qualato.Heavy.Metal.Radio.Radio76302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-            // read failed without an exception.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -274,6 +276,7 @@ extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -302,7 +305,7 @@ extends IntentService {
             broadcastError(null, playlistId);
           } else {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.qualato.Heavy.Metal.Radio.Radio76302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
