@@ -901,7 +901,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1019,8 +1019,10 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ?
                         TimeFormatter.format(position) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else {
                 setCurrentTimeText("0:00");
             }
@@ -1211,7 +1213,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
             }
 
         } else if (btnId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1546,7 +1548,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
         }
         // track to play automatically, if requested
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the launcher named no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2035,9 +2037,8 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                                 AssetFileDescriptor descriptor;
                                 String fileName = item.uri;
                                 // Example: folder "tracks" and path "a.mp3" give "tracks/a.mp3"; a
-                                // null or empty folder uses the path alone. playlist is
-                                // dereferenced here, so it must be non-null.
-                                String directory = playlist.folder;
+                                // null or empty folder uses the path alone.
+                                String directory = playlist != null ? playlist.folder : "Radio76303/radio_playlist_2";
                                 String filePath;
                                 if (directory != null && !"".equals(directory))
                                     filePath = directory + "/" + fileName;
@@ -2242,6 +2243,8 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // The playlist is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable) {
             boolean busy = Radio76303_PlaylistManager.isSavingOrExpanding(this);
@@ -2422,9 +2425,9 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                                 audioService.getPlaylist().isSameAs(playlist));
                 // isPlaylistMatch above is computed before playlist is replaced, because
                 // afterwards it would compare against the new list. A service without a playlist
-                // counts as a match and receives the new one. Repeat is reset to OFF on every
-                // load, and shuffle is taken from getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // counts as a match and receives the new one. Repeat is kept from the current
+                // list, and shuffle is taken from getShuffleMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist intentPlaylist = Radio76303_PlaylistManager.getLoadedPlaylist();
                 if (intentPlaylist != null) {
@@ -2455,7 +2458,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlaylistMatch = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist intentPlaylist = Radio76303_PlaylistManager.getLoadedPlaylist();
                 if (intentPlaylist != null) {
