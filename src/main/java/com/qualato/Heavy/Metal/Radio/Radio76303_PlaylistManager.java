@@ -83,7 +83,7 @@ public class Radio76303_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, or the load is cancelled or
-	 * fails. A cancelled or failed load leaves the status unchanged.
+	 * fails. A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 								  final long maxAgeMS)
@@ -117,6 +117,8 @@ public class Radio76303_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(final FileNotFoundException fnf)
 			{
@@ -387,6 +389,7 @@ public class Radio76303_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else if(original != null)
 					{
@@ -426,7 +429,7 @@ public class Radio76303_PlaylistManager extends IntentService
 					else if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if(expanded != null)
 						{
