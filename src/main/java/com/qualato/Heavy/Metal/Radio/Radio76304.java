@@ -776,7 +776,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -912,6 +912,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(positionUpdater);
           currentTimeView.postDelayed(positionUpdater, 1000L);
         }
       }
@@ -1011,7 +1012,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
         }
       }
       else if (resId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1526,7 +1527,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     oldIntent = getIntent();
-    if (oldIntent != null) {
+    if (oldIntent != null && savedInstanceState == null) {
       // NO_POSITION is -1, which the >= 0 checks treat as no track to auto-play.
       autoPlayTrackIndex = oldIntent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
       oldIntent.getBooleanExtra("fromNotification", false);
@@ -2053,7 +2054,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
               // Asset items are named relative to the playlist folder. For example folder "music"
               // and uri "a.mp3" open "music/a.mp3".
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio76304/radio_playlist_22";
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
               }
@@ -2310,6 +2311,9 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
   @Override
   public void onStop() {
     super.onStop();
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(positionUpdater);
+    }
 
     // Save the playlist, maybe.
     if (playlistExpandable && !Radio76304_PlaylistManager.isSaving(this)) {
@@ -2796,7 +2800,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           playlistIsCurrent = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio76304_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
@@ -2841,7 +2845,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
           playlistIsCurrent = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio76304_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
