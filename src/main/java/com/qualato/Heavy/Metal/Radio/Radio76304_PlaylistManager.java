@@ -224,8 +224,7 @@ public class Radio76304_PlaylistManager extends IntentService {
 
                     }
                 } else {
-                    // Status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                    // failed read.
+                    // Status here may be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -259,6 +258,7 @@ public class Radio76304_PlaylistManager extends IntentService {
 				if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
 				}
 				else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -290,9 +290,9 @@ public class Radio76304_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the base playlist, not the expanded one.
+                    // AudioService gets the expanded playlist.
                     AudioService.onPlaylistExpanded
-                            (basePlaylist);
+                            (expandedPlaylist);
 
 					if ( expandedPlaylist != null ){
                         Intent broadcast = new Intent();
@@ -366,7 +366,7 @@ public class Radio76304_PlaylistManager extends IntentService {
                 // is STALE and null is returned.
                 long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status at LOADING.
+                // A cancelled or failed read returns null; a failed read sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
 
@@ -380,6 +380,8 @@ public class Radio76304_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException fnf){
 				setStatus(PlaylistStatus.NOT_FOUND);
