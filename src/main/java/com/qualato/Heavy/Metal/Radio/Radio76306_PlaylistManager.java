@@ -235,6 +235,7 @@ public class Radio76306_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -265,7 +266,7 @@ public class Radio76306_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newCurrentPlaylist);
                         // Receivers get EXPANDED before any SAVED or save error. broadcastExpanded
                         // also makes the new playlist current.
                         broadcastExpanded(newCurrentPlaylist);
@@ -334,6 +335,8 @@ public class Radio76306_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
