@@ -248,6 +248,7 @@ public class Radio76307 extends AndromoActivity
                     if (elapsedText != null) {
                         // Starts the one-second progress loop. progressUpdater reposts itself only
                         // while the service reports playing.
+                        elapsedText.removeCallbacks(progressUpdater);
                         elapsedText.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -562,7 +563,8 @@ public class Radio76307 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1184,7 +1186,7 @@ public class Radio76307 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1, or no extra, means no autoplay. The track starts once both the service and the
             // list are ready, from onServiceConnected or refreshTrackList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1962,7 +1964,7 @@ public class Radio76307 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String wholepath = selectedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio76307/radio_playlist_5";
                                 // With a playlist folder, the asset is opened at folder/uri; for
                                 // example folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2286,6 +2288,9 @@ public class Radio76307 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (elapsedText != null) {
+            elapsedText.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again. A null titleText also lets
         // updatePlaybackUi reload the title.
         titleText = null;
@@ -2537,7 +2542,7 @@ public class Radio76307 extends AndromoActivity
                 if (audioService != null) {
                     isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio76307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2572,7 +2577,7 @@ public class Radio76307 extends AndromoActivity
                 if (audioService != null) {
                     isReloading = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio76307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2724,7 +2729,7 @@ public class Radio76307 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
