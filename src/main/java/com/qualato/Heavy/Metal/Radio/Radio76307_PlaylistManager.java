@@ -170,8 +170,8 @@ public class Radio76307_PlaylistManager extends IntentService {
             try {
                 long timeMillis = System.currentTimeMillis();
                 this.loader.load(this, playlistFn);
-                // A cancelled or failed load returns null and leaves the status as it was,
-                // normally LOADING.
+                // A cancelled or failed load returns null; a failed one sets ERROR_LOADING and a
+                // cancelled one is reported as CANCELLED_LOADING by the caller.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) { // check that the load wasn't cancelled
                     // Example: with a timestamp 2 days old, age is 172800000 ms, which is more
                     // than 86400000 ms, so the result is STALE and null. A timestamp later than
@@ -187,6 +187,8 @@ public class Radio76307_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                         // pass the playlist to the audio service
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is an IOException, so it must be caught first or NOT_FOUND
@@ -347,6 +349,7 @@ public class Radio76307_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -373,7 +376,7 @@ public class Radio76307_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // notify caller that the playlist was fully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(
