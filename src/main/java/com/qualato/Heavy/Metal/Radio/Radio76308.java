@@ -727,7 +727,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                         if (id != R.id.indicator_repeat) {
                             break;
                         }
-                        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                             default: {
                                 break;
@@ -1175,7 +1175,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1532,7 +1532,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio76308/radio_playlist_8";
                         // The asset path is the playlist's audio folder plus the uri. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri as it is.
@@ -1931,6 +1931,9 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cleared so the next use looks the views up again. A null trackTitleView also makes
         // updateNowPlayingUi refresh the title.
         trackTitleView = null;
@@ -2111,7 +2114,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2376,6 +2379,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 final int position = audioService.getPosition();
                 setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2653,7 +2657,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Receives playlist manager results. Loaded and expanded playlists replace the activity's own
-     * with repeat off and the stored shuffle mode, then go to the service.
+     * with its repeat and shuffle modes, then go to the service.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2666,7 +2670,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     expanding = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist currentPlaylist = Radio76308_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -2698,7 +2702,7 @@ public class Radio76308 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     expanding = false;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode2 = getPlaylistMode();
                 final Playlist currentPlaylist2 = Radio76308_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist2 != null) {
