@@ -46,8 +46,8 @@ public class Radio76308_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or still running, when the file is stale, or when
-     * an exception occurs. Each case except the first two sets its own status.
+     * Returns null when the loader is cancelled or still running, when the file is not a playlist
+     * or is stale, or when an exception occurs. Each case except the first two sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -58,7 +58,9 @@ public class Radio76308_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader is cancelled or still running, the status stays LOADING as set by
                 // the caller, and onHandleIntent decides what to report.
-                if (!loader.isCancelled() && !loader.isRunning()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled() && !loader.isRunning()) {
                     // Age is negative when lastModified is after start, so such a file is STALE
                     // unless there is no limit. For example, with a limit of 86400000 and a file
                     // modified 2 hours earlier, age is 7200000 and the file is fresh.
@@ -298,6 +300,7 @@ public class Radio76308_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (null != res) {
@@ -328,7 +331,7 @@ public class Radio76308_PlaylistManager extends IntentService {
                     // EXPANDED is set and broadcast before any save, so SAVING, SAVED or
                     // ERROR_SAVING can follow it.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
                     if (null != playlistExpanded) {
                         Intent loaded = new Intent();
                         loaded.setAction("com.qualato.Heavy.Metal.Radio.Radio76308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
