@@ -164,6 +164,7 @@ public class Radio76310 extends AndromoActivity
 				// Progress polling starts only while playing. progressUpdater reschedules itself
 				// every second and stops once playback stops.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -229,7 +230,7 @@ public class Radio76310 extends AndromoActivity
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager passes its result through a static slot rather than through the
 				// broadcast intent, so a null here means no playlist is waiting and the broadcast
@@ -261,7 +262,7 @@ public class Radio76310 extends AndromoActivity
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
 								audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio76310_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -585,7 +586,7 @@ public class Radio76310 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -665,7 +666,7 @@ public class Radio76310 extends AndromoActivity
 			trackInfoPending = false;
 		}
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means the launching intent asked for no particular track. A value of 0 or more is
 			// played once the playlist and service are both ready.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -823,6 +824,9 @@ public class Radio76310 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// Cleared so these views are looked up again after the activity comes back, since the
 		// controls may have been re-inflated.
@@ -1255,7 +1259,8 @@ public class Radio76310 extends AndromoActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2136,7 +2141,7 @@ public class Radio76310 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String filename = infoItem.uri;
-								String packageFolder = playlist.folder;
+								String packageFolder = playlist != null ? playlist.folder : "Radio76310/radio_playlist_6";
 								String fullPath;
 								// Asset paths are folder-relative. For example, folder
 								// "Radio76310/radio_playlist_6" and url "track.mp3" open
