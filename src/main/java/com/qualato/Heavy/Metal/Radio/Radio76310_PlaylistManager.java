@@ -110,7 +110,8 @@ public class Radio76310_PlaylistManager extends IntentService {
 			) {
 
 		// Returns null when the file is missing, unreadable or stale, or when the loader was
-		// cancelled or failed. In the last two cases the status is left as it was.
+		// cancelled or failed. A failed loader sets ERROR_LOADING; a cancelled one leaves the
+		// status as it was.
 		Playlist p = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -148,6 +149,8 @@ public class Radio76310_PlaylistManager extends IntentService {
 						
 					}
 					
+				} else if ( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ex) {
@@ -470,8 +473,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 
 						} else {
 
-							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It is
-							// still LOADING when the loader failed without an exception.
+							// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -544,6 +546,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 					if ( cancelled ) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if ( rawPlaylist != null ) {
 
 						Resources res = getResources();
@@ -588,7 +591,7 @@ public class Radio76310_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Hand the playlist to AudioService.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if ( expanded != null ) {
 							Intent broadcastIntent = new Intent();
