@@ -965,7 +965,7 @@ public class Radio76311 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
                                 .isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio76311_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1000,7 +1000,7 @@ public class Radio76311 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
                                 .isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio76311_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1305,6 +1305,8 @@ public class Radio76311 extends AndromoActivity
         if(id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if(playlist != null && playlist.repeatMode != null)
+                repeatMode = playlist.repeatMode;
             switch(repeatMode)
             {
             case OFF:
@@ -1660,7 +1662,7 @@ public class Radio76311 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2146,7 +2148,7 @@ public class Radio76311 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76311/radio_playlist_20";
                             // Assets in a playlist folder are opened as "folder/uri". An empty or
                             // null folder leaves the bare URI.
                             if(folder != null && !"".equals(folder))
@@ -2367,6 +2369,8 @@ public class Radio76311 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // The view references are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
@@ -2658,7 +2662,7 @@ public class Radio76311 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2706,7 +2710,10 @@ public class Radio76311 extends AndromoActivity
                     setTimeText("0:00");
                 }
                 if(audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setTimeText("0:00");
