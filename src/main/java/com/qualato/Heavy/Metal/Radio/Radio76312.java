@@ -284,7 +284,7 @@ public class Radio76312 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = Radio76312.this.getPlaylistMode();
@@ -294,7 +294,7 @@ public class Radio76312 extends AndromoActivity
                 {
                     playlist = p;
 
-                    // Repeat is reset to OFF on every load, and shuffle is taken from
+                    // Repeat is kept from the previous playlist, and shuffle is taken from
                     // getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -355,7 +355,7 @@ public class Radio76312 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = Radio76312.this.getPlaylistMode();
@@ -1547,7 +1547,7 @@ public class Radio76312 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode mode;
-            mode = Playlist.RepeatMode.OFF;
+            mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2049,7 +2049,7 @@ public class Radio76312 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2694,7 +2694,7 @@ public class Radio76312 extends AndromoActivity
                         try
                         {
                             String assetPath = currentTrackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76312/radio_playlist_35";
                             // Asset paths are relative to the playlist folder when one is set.
                             // Folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2995,6 +2995,11 @@ public class Radio76312 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clearing these makes the next updateNowPlayingUi look the views up again and rewrite the
@@ -3518,7 +3523,7 @@ public class Radio76312 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3654,6 +3659,7 @@ public class Radio76312 extends AndromoActivity
                     {
                         if (timeCurrentView != null)
                         {
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1000);
                         }
                     }
