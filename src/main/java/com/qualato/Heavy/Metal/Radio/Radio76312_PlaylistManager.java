@@ -97,9 +97,12 @@ public class Radio76312_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);				
-				// Status is left unchanged here. onHandleIntent checks the same loader flags and
-				// reports CANCELLED_LOADING.
+				// A failed read sets ERROR_LOADING. After a cancel the status is left unchanged here;
+				// onHandleIntent checks the same loader flag and reports CANCELLED_LOADING.
 				if (loader.hasFailed() || loader.isCancelled()) {					
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -224,6 +227,7 @@ public class Radio76312_PlaylistManager extends IntentService {
 					if (cancelled) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -247,9 +251,9 @@ public class Radio76312_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);						
-						// AudioService gets the original playlist. The broadcast that follows
+						// AudioService gets the expanded playlist. The broadcast that follows
 						// replaces currentPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastExpandedPlaylist(expandedPlaylist);	
 						if (loadPlaylist) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to
