@@ -434,7 +434,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode audioPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode audioPlaylistMode = null;
 		
 		if (audioPlaylistMode == null) {
 			if (playlist != null) {
@@ -781,7 +781,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 					
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					
 					switch (repeatMode) {
 						case OFF:
@@ -1706,7 +1706,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		
 		Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A real index is consumed by refreshList or
 			// onServiceConnected once both the playlist and the service exist.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2240,7 +2240,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 								
 								try {
 									String fileName = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : "Radio76313/radio_playlist_36";
 									
 									// Asset names are relative to the playlist folder. Folder
 									// "music" and source "a.mp3" open "music/a.mp3".
@@ -2618,6 +2618,10 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		// The cached views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		
@@ -2647,6 +2651,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				boolean playing = audioService.isPlaying();
 				
 				if (playing && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3129,14 +3134,14 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 				// the list shown until now. A service with no playlist counts as the same.
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio76313_PlaylistManager.getLoadedPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded list always starts with repeat OFF and the shuffle mode from
+					// A loaded list keeps the current repeat mode and the shuffle mode from
 					// getPlaylistMode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -3169,7 +3174,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 			else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio76313_PlaylistManager.getLoadedPlaylist();
