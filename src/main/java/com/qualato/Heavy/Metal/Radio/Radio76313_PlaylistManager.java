@@ -61,8 +61,8 @@ public class Radio76313_PlaylistManager extends IntentService {
 				// the request started.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the header read was cancelled or failed, no status is set here and the
-				// LOADING status set by onHandleIntent stays in place.
+				// If the header read was cancelled, no status is set here and onHandleIntent records
+				// CANCELLED_LOADING. A failed read is recorded as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillis > 0L) {
 						final long deltaAge = now - loader.timestamp;
@@ -78,6 +78,8 @@ public class Radio76313_PlaylistManager extends IntentService {
 					// FRESH is recorded before the playlist is handed to AudioService.
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist); // share with service
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -308,8 +310,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 						Intent msg = new Intent();
 						msg.setAction("com.qualato.Heavy.Metal.Radio.Radio76313.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the
-						// header read was cancelled or failed.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						msg.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", status.name());
 						msg.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(msg);
@@ -348,6 +349,7 @@ public class Radio76313_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources res = getResources();
@@ -377,8 +379,8 @@ public class Radio76313_PlaylistManager extends IntentService {
 						// EXPANDED is set before any save. savePlaylist then moves the status to
 						// SAVING, and then to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						// hand the original playlist to the audio service
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// hand the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent msg = new Intent();
