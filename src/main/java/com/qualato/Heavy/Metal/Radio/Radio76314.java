@@ -380,8 +380,8 @@ public class Radio76314 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // the configured mode is always SEQUENTIAL
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // the mode is taken from the playlist, then the service, else SEQUENTIAL
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -509,8 +509,8 @@ public class Radio76314 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.qualato.Heavy.Metal.Radio.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.qualato.Heavy.Metal.Radio.R.id.indicator_repeat) {
-                // the current repeat mode is always taken as OFF
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // the current repeat mode comes from our playlist, or OFF without one
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.qualato.Heavy.Metal.Radio.R.string.repeating_current_song));
@@ -880,7 +880,7 @@ public class Radio76314 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An absent AutoPlayTrack extra gives -1, meaning no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1347,7 +1347,7 @@ public class Radio76314 extends AndromoActivity
                         pendingInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76314/radio_playlist_37";
                             // Asset uris are relative to the playlist's folder. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
@@ -1590,6 +1590,9 @@ public class Radio76314 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
         }
         // Setting trackTitleView to null makes the next updateNowPlaying write the title again.
         // That method only sets the title while this field is null, and setTrackTitle looks the
@@ -2173,6 +2176,7 @@ public class Radio76314 extends AndromoActivity
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // While playing, progressRunner is scheduled one second ahead to keep the time
                     // moving.
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -2469,8 +2473,8 @@ public class Radio76314 extends AndromoActivity
     }
 
     /**
-     * Reacts to the playlist manager. A loaded or expanded playlist replaces ours with repeat OFF
-     * and the configured shuffle mode. A load failure falls back to expanding from resources.
+     * Reacts to the playlist manager. A loaded or expanded playlist replaces ours and keeps our
+     * repeat and shuffle modes. A load failure falls back to expanding from resources.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2481,7 +2485,7 @@ public class Radio76314 extends AndromoActivity
                 boolean mustLoad = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylistObject = Radio76314_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistObject != null) {
@@ -2519,7 +2523,7 @@ public class Radio76314 extends AndromoActivity
                 boolean mustLoad = audioService != null
                     && (audioService.getPlaylist() == null
                     || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist newPlaylistObject = Radio76314_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylistObject != null) {
