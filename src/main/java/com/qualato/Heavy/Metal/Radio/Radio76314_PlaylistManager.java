@@ -66,6 +66,9 @@ public class Radio76314_PlaylistManager extends IntentService {
                 // on the worker thread.
                 if (this.loader.isCancelled() || this.loader.isRunning()) {
                     skip = true;
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    skip = true;
                 }
                 if (!skip) {
                     currentTimeMillis = currentTimeMillis - this.loader.timestamp;
@@ -294,7 +297,7 @@ public class Radio76314_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    build = null;
+                    return;
                 } else if (playlist == null) {
                     build = null;
                 } else {
@@ -327,7 +330,7 @@ public class Radio76314_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (build != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(build);
                     if (build != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
