@@ -967,7 +967,7 @@ public class Radio76315 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPreferredShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			// Get the shuffle mode from the current playlist or the service:
 			if (playlist != null)
@@ -1268,7 +1268,7 @@ public class Radio76315 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1539,7 +1539,7 @@ public class Radio76315 extends AndromoActivity
 						trackInfoTask = tagsTask;
 						try {
 							String assetBaseName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : "Radio76315/radio_playlist_28";
 							// Example: folder "radio" and uri "a.mp3" give "radio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							String assetName = folderName != null && !"".equals(folderName)
@@ -1763,7 +1763,7 @@ public class Radio76315 extends AndromoActivity
 			String status, action = intent.getAction();
 			if ("com.qualato.Heavy.Metal.Radio.Radio76315.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				Playlist entry;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				// Hand the loaded list to the service only if it has no other list:
 				boolean giveToService =
@@ -1796,7 +1796,7 @@ public class Radio76315 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio76315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist entry;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				// Hand the expanded list to the service only if it has no other list:
 				boolean giveToService =
@@ -2123,8 +2123,10 @@ public class Radio76315 extends AndromoActivity
 				}
 				setTimeText(extra);
 				if (audioService.isPlaying()) {
-					if (timeCurrentView != null)
+					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
+					}
 				}
 			} else
 				setTimeText("0:00");
@@ -2415,7 +2417,7 @@ public class Radio76315 extends AndromoActivity
 			showing = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2514,6 +2516,8 @@ public class Radio76315 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 
+		if (timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressRunnable);
 		trackTitleView = null;
 		progressBar = null;
 
