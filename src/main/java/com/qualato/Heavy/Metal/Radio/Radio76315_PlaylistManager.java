@@ -224,8 +224,7 @@ public class Radio76315_PlaylistManager extends IntentService {
             	    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             	    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             	    	// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-            	    	// ERROR_LOADING. It stays LOADING if the loader reported failure without
-            	    	// throwing.
+            	    	// ERROR_LOADING.
             	    	broadcastIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", 
             	    			status.name());
             	    	broadcastIntent.putExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.FILENAME", filename);
@@ -273,6 +272,7 @@ public class Radio76315_PlaylistManager extends IntentService {
 	                if (cancelRequested) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, sourcePlaylist.id);	                    	
+	                	return;
 	                } else if (sourcePlaylist != null) {
 	                	Resources res = getResources();
 	                	if (res != null) {
@@ -306,9 +306,9 @@ public class Radio76315_PlaylistManager extends IntentService {
 	                	broadcastError(null, playlistId);	                    	
 	                } else if (newPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService gets the source playlist, before currentPlaylist is
+	                    // AudioService gets the expanded playlist, before currentPlaylist is
 	                    // replaced below.
-	                    AudioService.onPlaylistExpanded(sourcePlaylist);
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 	                    if (newPlaylist != null) {                            	
 	                    	final Intent broadcastIntent = new Intent();
 	            	    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -380,6 +380,8 @@ public class Radio76315_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+    			} else if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
