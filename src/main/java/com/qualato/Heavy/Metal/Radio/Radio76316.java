@@ -132,7 +132,7 @@ public class Radio76316 extends AndromoActivity
 			gettingTrackInfo = false;
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1127,7 +1127,7 @@ public class Radio76316 extends AndromoActivity
 							try
 							{
 								String assetPath = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = ((playlist != null) ? playlist.folder : "Radio76316/radio_playlist_38");
 								// A non-empty playlist folder is prefixed to the asset path. For
 								// example, folder "audio" and path "a.mp3" give "audio/a.mp3".
 								if ((assetFolder != null) && !("".equals(assetFolder)))
@@ -1408,6 +1408,9 @@ public class Radio76316 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null)
+			currentTimeView.removeCallbacks(progressUpdater);
 
 		// These cached views are dropped, so updateUI looks them up again and refreshes the title
 		// after the next start.
@@ -2199,7 +2202,10 @@ public class Radio76316 extends AndromoActivity
 				if (audioService.isPlaying())
 				{
 					if (currentTimeView != null)
+					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
+					}
 				}
 			}
 			else
@@ -2348,7 +2354,7 @@ public class Radio76316 extends AndromoActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode prefsMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode prefsMode = null;
 
 		if (prefsMode == null)
 		{
@@ -2364,11 +2370,6 @@ public class Radio76316 extends AndromoActivity
 				prefsMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return prefsMode;
-	}
-
-	private static Playlist.RepeatMode getRepeatModeOff()
-	{
-		return Playlist.RepeatMode.OFF;
 	}
 
 	private void expandPlaylist()
@@ -2763,7 +2764,7 @@ public class Radio76316 extends AndromoActivity
 
 				case R.id.indicator_repeat:
 				{
-					final Playlist.RepeatMode currentLoopSetting = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode currentLoopSetting = ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
 					switch (currentLoopSetting)
 					{
@@ -3064,9 +3065,9 @@ public class Radio76316 extends AndromoActivity
 				boolean matchesCurrent =
 					(audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-				// A loaded playlist always starts with repeat off and the shuffle mode from
+				// A loaded playlist keeps the current repeat mode and the shuffle mode from
 				// getPlaylistMode, whatever was stored with it.
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist = Radio76316_PlaylistManager.getCurrentPlaylist();
@@ -3110,7 +3111,7 @@ public class Radio76316 extends AndromoActivity
 				boolean matchesCurrent = (audioService != null) &&
 					((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = getRepeatModeOff();
+				Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist playlist = Radio76316_PlaylistManager.getCurrentPlaylist();
