@@ -335,9 +335,9 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSameAs(Radio76317.this.playlist)) {
                     attachToService = false;
                 }
-                // Loaded lists always start with repeat OFF and the shuffle mode from
+                // Loaded lists keep the current repeat mode and the shuffle mode from
                 // getShuffleMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio76317.this.playlist != null && Radio76317.this.playlist.repeatMode != null ? Radio76317.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76317.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio76317_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -374,7 +374,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                         || Radio76317.this.audioService.getPlaylist() != null && !Radio76317.this.audioService.getPlaylist().isSameAs(Radio76317.this.playlist)) {
                     attachToService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio76317.this.playlist != null && Radio76317.this.playlist.repeatMode != null ? Radio76317.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76317.this.getShuffleMode();
                 Playlist expandedPlaylist = Radio76317_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1342,7 +1342,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1660,7 +1660,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
         // AutoPlayTrack selects a track to start once the service and playlist are ready; -1 means
         // none.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2162,7 +2162,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio76317/radio_playlist_39";
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "tracks" and uri "a.mp3" open "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2383,6 +2383,9 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped, so later updates look them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2466,6 +2469,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTimeText("0:00");
                 }
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2532,7 +2536,7 @@ public class Radio76317 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
