@@ -117,7 +117,8 @@ public class Radio76317_PlaylistManager extends IntentService
                     playlist = loadedPlaylist;
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e)
             {
 
@@ -351,6 +352,7 @@ public class Radio76317_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null)
                     {
                         Resources resources = getResources();
@@ -396,7 +398,7 @@ public class Radio76317_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null)
                         {
