@@ -776,7 +776,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -912,6 +912,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
         int position = audioService.getPosition();
         setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(positionUpdater);
           currentTimeView.postDelayed(positionUpdater, 1000L);
         }
       }
@@ -1011,7 +1012,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
         }
       }
       else if (resId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1526,7 +1527,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     oldIntent = getIntent();
-    if (oldIntent != null) {
+    if (oldIntent != null && savedInstanceState == null) {
       // NO_POSITION is -1, which the >= 0 checks treat as no track to auto-play.
       autoPlayTrackIndex = oldIntent.getIntExtra("AutoPlayTrack", RecyclerView.NO_POSITION);
       oldIntent.getBooleanExtra("fromNotification", false);
@@ -2011,7 +2012,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
               // Asset items are named relative to the playlist folder. For example folder "music"
               // and uri "a.mp3" open "music/a.mp3".
               String filename = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Radio76318/radio_playlist";
               if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
               }
@@ -2293,6 +2294,10 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(positionUpdater);
     }
 
     // Cleared so the next start looks the views up again and updatePlaybackUi rewrites the title.
@@ -2744,7 +2749,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
           playlistIsCurrent = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio76318_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
@@ -2789,7 +2794,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
           playlistIsCurrent = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist p = Radio76318_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
