@@ -92,6 +92,8 @@ public class Radio76318_PlaylistManager extends IntentService {
                   // the loaded broadcast goes out.
                   AudioService.onPlaylistLoaded(playlist);
                }
+            } else if(this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException notFound) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,10 +321,11 @@ public class Radio76318_PlaylistManager extends IntentService {
                // An empty filename turns saving off. A null one does not, and savePlaylist then
                // reports ERROR_SAVING.
                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_KEY_SAVE_AFTER_EXPANDING, false);
-               // a cancelled expansion leaves no playlist and so also reports the error below
+               // a cancelled expansion reports CANCELLED_EXPANDING once and stops here
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, inputPlaylist.id);
+                  return;
                } else if(inputPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -359,8 +362,8 @@ public class Radio76318_PlaylistManager extends IntentService {
                }
 
                this.setStatus(PlaylistStatus.EXPANDED);
-               // The audio service receives the playlist as it was before expansion.
-               AudioService.onPlaylistExpanded(inputPlaylist);
+               // The audio service receives the expanded playlist.
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if(expandedPlaylist != null) {
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction(PREFIXED_BROADCAST_PLAYLIST_EXPANDED);
