@@ -65,11 +65,13 @@ public class Radio76319_PlaylistManager extends IntentService {
     // STALE.
     return playlist;
     }
-    // If the loader is cancelled or failed, nothing is read and the status stays as the caller set
-    // it.
+    // If the loader is cancelled, nothing is read and the caller records CANCELLED_LOADING. If it
+    // failed, nothing is read and the status becomes ERROR_LOADING.
     playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
             }
             } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,6 +317,7 @@ public class Radio76319_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, paramPlaylist.id);
+                        return;
                     }
                     else if (null != paramPlaylist) {
                         Resources res = getResources();
@@ -342,7 +345,7 @@ public class Radio76319_PlaylistManager extends IntentService {
                     }
                     else if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(paramPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
