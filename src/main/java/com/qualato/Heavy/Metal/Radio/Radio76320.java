@@ -870,7 +870,7 @@ public class Radio76320 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -905,6 +905,7 @@ public class Radio76320 extends AndromoActivity
 
                 // Resuming, so start the progress tracking
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -1045,7 +1046,7 @@ public class Radio76320 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no specific track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1305,6 +1306,10 @@ public class Radio76320 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1504,7 +1509,7 @@ public class Radio76320 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2272,11 +2277,10 @@ public class Radio76320 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76320/radio_playlist_42";
                             // Asset path is the playlist folder joined with the item URL, for
                             // example folder "music" and url "a.mp3" give "music/a.mp3". With no
-                            // folder, the URL is used as is. Reading playlist.folder requires a
-                            // loaded playlist.
+                            // folder, the URL is used as is.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2492,15 +2496,14 @@ public class Radio76320 extends AndromoActivity
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist tempList = Radio76320_PlaylistManager.getCurrentPlaylist();
 
                 if (tempList != null) {
                     playlist = tempList;
-                    // Repeat mode is reset to OFF on every load or expand. It is not carried over
-                    // from the old playlist.
+                    // Repeat mode is carried over from the old playlist on every load or expand.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2530,7 +2533,7 @@ public class Radio76320 extends AndromoActivity
                     .equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempList = Radio76320_PlaylistManager.getCurrentPlaylist();
 
