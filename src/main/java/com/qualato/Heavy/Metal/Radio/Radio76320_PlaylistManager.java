@@ -67,8 +67,8 @@ public class Radio76320_PlaylistManager extends IntentService {
 			try {
 				final long launchTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, null is returned and the status stays
-				// LOADING. The caller then tells a cancel apart through loader.isCancelled().
+				// If the loader was cancelled or failed, null is returned. A failure is recorded as
+				// ERROR_LOADING; the caller tells a cancel apart through loader.isCancelled().
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, a file stamped 90,000,000 ms before launch is stale against a
 					// one-day limit (86,400,000 ms). A negative age, from a timestamp after
@@ -82,6 +82,8 @@ public class Radio76320_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its handler must come
@@ -266,8 +268,7 @@ public class Radio76320_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix()
 								+ "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-						// loader failed without an exception.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(
 								"com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -299,7 +300,7 @@ public class Radio76320_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
-						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -332,7 +333,7 @@ public class Radio76320_PlaylistManager extends IntentService {
 						broadcastError((String) null, sourcePlaylistName);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix()
