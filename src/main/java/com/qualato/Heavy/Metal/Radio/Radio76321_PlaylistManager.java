@@ -121,8 +121,8 @@ public class Radio76321_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless a fresh playlist was read. Status becomes FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING; after a cancel or loader error without an exception it stays as the caller
-	 * left it.
+	 * ERROR_LOADING (also for a file that is not a playlist); after a cancel it stays as the
+	 * caller left it.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliseconds) {
 		Playlist output = null;
@@ -147,6 +147,8 @@ public class Radio76321_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +301,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -330,7 +333,7 @@ public class Radio76321_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(
 								expandedPlaylist);
 						// Runs in the same call, so status moves EXPANDED, then SAVING, then SAVED
