@@ -300,6 +300,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         // The progress poll starts only when the time view could be found; setTimeText above looks
         // it up.
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -671,9 +672,9 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
         // playlist or one matching the old list, and only then is the service handed the new one.
         boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-        // Playlists loaded here always get repeat OFF and the shuffle mode from getPlaylistMode,
-        // whatever was saved with them.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Playlists loaded here keep the repeat mode of the current playlist and the shuffle mode
+        // from getPlaylistMode, whatever was saved with them.
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist folder = Radio76322_PlaylistManager.getCurrentPlaylist();
@@ -712,7 +713,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       else if ("com.qualato.Heavy.Metal.Radio.Radio76322.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
         Playlist mediaFolder = Radio76322_PlaylistManager.getCurrentPlaylist();
@@ -838,7 +839,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1170,7 +1171,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       }
     }
     else if (id == R.id.indicator_repeat) {
-      switch (Playlist.RepeatMode.OFF) {
+      switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         break;
@@ -1503,7 +1504,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2291,7 +2292,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
             trackInfoTask = task;
             try {
               String fileName = item.uri;
-              String albumFolder = playlist.folder;
+              String albumFolder = playlist != null ? playlist.folder : "Radio76322/radio_playlist_44";
               if (albumFolder != null && !"".equals(albumFolder)) {
                 fileName = albumFolder + "/" + fileName;
               }
@@ -2604,6 +2605,9 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
       playlistManagerReceiver = null;
     }
 
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
     seekBar = null;
 
