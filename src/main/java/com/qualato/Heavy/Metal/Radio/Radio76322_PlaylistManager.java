@@ -154,8 +154,8 @@ public class Radio76322_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						broadcastLoaded(playlist, filename);
 					} else {
-						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING when the loader reported failure without an exception.
+						// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, also when
+						// the loader reported failure without an exception.
 						broadcastNotLoaded(filename);
 					}
 				}
@@ -182,6 +182,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else if(original != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -206,7 +207,7 @@ public class Radio76322_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -313,6 +314,8 @@ public class Radio76322_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
