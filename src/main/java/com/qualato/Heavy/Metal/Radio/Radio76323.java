@@ -714,7 +714,8 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1157,7 +1158,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1650,7 +1651,8 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String fileId = item.uri;
 							// Asset paths are relative to the playlist's folder when one is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder
+									: "Radio76323/radio_playlist_45";
 							if (folder != null && !"".equals(folder)) {
 								fileId = folder + "/" + fileId;
 							}
@@ -1904,6 +1906,9 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		// null.
 		trackTitleView = null;
 		seekBar = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 
 		stopRefreshSpinner();
 	}
@@ -2192,8 +2197,8 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		// The shuffle mode is fixed to sequential; the fallbacks below never run.
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The shuffle mode comes from the playlist, then the service, and defaults to sequential.
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2395,6 +2400,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -2658,7 +2664,8 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Radio76323_PlaylistManager
@@ -2700,7 +2707,8 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 						&& (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlayMode();
 
 				Playlist loadedPlaylist = Radio76323_PlaylistManager.getLoadedPlaylist();
