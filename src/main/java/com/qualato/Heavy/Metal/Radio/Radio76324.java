@@ -434,7 +434,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode audioPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode audioPlaylistMode = null;
 		
 		if (audioPlaylistMode == null) {
 			if (playlist != null) {
@@ -781,7 +781,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 					
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					
 					switch (repeatMode) {
 						case OFF:
@@ -1706,7 +1706,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 		
 		Intent intent = getIntent();
 		
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A real index is consumed by refreshList or
 			// onServiceConnected once both the playlist and the service exist.
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2175,7 +2175,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 								
 								try {
 									String fileName = item.uri;
-									String folder = playlist.folder;
+									String folder = playlist != null ? playlist.folder : "Radio76324/radio_playlist";
 									
 									// Asset names are relative to the playlist folder. Folder
 									// "music" and source "a.mp3" open "music/a.mp3".
@@ -2544,6 +2544,10 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 		
 		seekBar = null;
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		stopRefreshAnimation();
 	}
 	
@@ -2568,6 +2572,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 				boolean playing = audioService.isPlaying();
 				
 				if (playing && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -3050,15 +3055,15 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 				// the list shown until now. A service with no playlist counts as the same.
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio76324_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded list always starts with repeat OFF and the shuffle mode from
-					// getPlaylistMode, whatever was stored with it.
+					// A loaded list keeps the repeat mode of the list shown until now and the
+					// shuffle mode from getPlaylistMode, whatever was stored with it.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -3090,7 +3095,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 			else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				Playlist loadedPlaylist = Radio76324_PlaylistManager.getCurrentPlaylist();
