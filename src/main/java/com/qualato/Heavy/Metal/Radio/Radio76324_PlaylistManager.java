@@ -86,6 +86,9 @@ public class Radio76324_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistStorage.load(this, filename);
                 if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) {
+                    if (!this.playlistStorage.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A timestamp in the future also counts as stale. For example, with the one-day
@@ -171,6 +174,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -198,7 +202,7 @@ public class Radio76324_PlaylistManager extends IntentService {
                     broadcastError(null, toExpandId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedBroadcastIntent = new Intent();
                         expandedBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
