@@ -314,7 +314,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
             trackInfoTaskActive = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -711,6 +711,9 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
         // rather than reuse views from before the stop.
         trackTitleView = null;
         seekBar = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         stopRefreshAnimation();
     }
 
@@ -784,7 +787,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                         return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1044,7 +1047,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio76325/radio_playlist";
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".
@@ -1135,7 +1138,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the list shown until now. No service gives false; a
                 // service with no playlist gives true.
                 boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76325_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
@@ -1163,7 +1166,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76325_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
@@ -1616,6 +1619,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2160,7 +2164,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
