@@ -143,8 +143,8 @@ public class Radio76325_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or failure the result stays null and the status stays as set by the
-				// caller. The caller checks for cancellation itself.
+				// On cancel or failure the result stays null. A failure sets ERROR_LOADING; after a
+				// cancel the status stays as set by the caller, which checks for it itself.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning a save time after now, is also stale. Example: max
@@ -157,6 +157,8 @@ public class Radio76325_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Radio76325_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources resources = getResources();
@@ -329,7 +332,7 @@ public class Radio76325_PlaylistManager extends IntentService {
 							broadcastError(null, oldPlaylistID);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
