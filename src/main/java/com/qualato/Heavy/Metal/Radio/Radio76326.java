@@ -185,7 +185,7 @@ public class Radio76326 extends AndromoActivity implements
 			getTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. The request is consumed by onServiceConnected or
 			// refreshList, whichever finds both the playlist and the service first.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -429,6 +429,9 @@ public class Radio76326 extends AndromoActivity implements
 		// next connection.
 		trackTitleView = null;
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		if (seekBar != null) {
 			seekBar = null;
 		}
@@ -853,7 +856,8 @@ public class Radio76326 extends AndromoActivity implements
 						pendingTask = task;
 						try {
 							String assetPath = infoItem.uri;
-							final String directory = playlist.folder;
+							final String directory = playlist != null ? playlist.folder
+									: "Radio76326/radio_playlist_0";
 							if (directory != null && !"".equals(directory)) {
 								assetPath = directory + "/" + assetPath;
 							}
@@ -1115,7 +1119,8 @@ public class Radio76326 extends AndromoActivity implements
 			}
 			setShuffleMode(shuffleMode, shuffleText);
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1815,6 +1820,7 @@ public class Radio76326 extends AndromoActivity implements
 					}
 					if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressUpdater);
 							timeCurrentView.postDelayed(progressUpdater, 1000L);
 						}
 					}
@@ -2656,7 +2662,7 @@ public class Radio76326 extends AndromoActivity implements
 	private int displayRotation = -1;
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -2851,8 +2857,8 @@ public class Radio76326 extends AndromoActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			// The manager's playlist replaces the local one. Repeat is reset to OFF, then the list
-			// is synced, redrawn and saved again.
+			// The manager's playlist replaces the local one. Repeat and shuffle are kept from the
+			// current playlist, then the list is synced, redrawn and saved again.
 			if ("com.qualato.Heavy.Metal.Radio.Radio76326.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isPlayingThisPlaylist = true;
 				// Unlike isPlayingThisPlaylist(), this stays true while the service has no
@@ -2862,7 +2868,8 @@ public class Radio76326 extends AndromoActivity implements
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist manPlaylist = Radio76326_PlaylistManager.getCurrentPlaylist();
@@ -2893,7 +2900,8 @@ public class Radio76326 extends AndromoActivity implements
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlayingThisPlaylist = false;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist manPlaylist = Radio76326_PlaylistManager.getCurrentPlaylist();
