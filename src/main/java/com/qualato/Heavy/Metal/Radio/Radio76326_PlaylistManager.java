@@ -94,6 +94,8 @@ public class Radio76326_PlaylistManager extends IntentService  {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This catch
@@ -301,6 +303,7 @@ public class Radio76326_PlaylistManager extends IntentService  {
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				} else if(prevPlaylist != null){
 					Resources res = this.getResources();
 					if(res != null){
@@ -331,8 +334,8 @@ public class Radio76326_PlaylistManager extends IntentService  {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the previous playlist, before it is replaced below.
-					AudioService.onPlaylistExpanded(prevPlaylist);
+					// AudioService receives the newly built expanded playlist.
+					AudioService.onPlaylistExpanded(postExpandedPlaylist);
 
 					if(postExpandedPlaylist != null){
                 		Intent broadcast = new Intent();
