@@ -920,7 +920,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1060,6 +1060,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1223,7 +1224,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 }
                 setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.qualato.Heavy.Metal.Radio.R.string.audio_shuffle_is_off));
             } else if (id == com.qualato.Heavy.Metal.Radio.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.qualato.Heavy.Metal.Radio.R.string.repeating_current_song));
@@ -1543,7 +1544,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2021,7 +2022,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     trackInfoLoader = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2258,6 +2259,9 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
         // progressUpdater ticks on the time view instead.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // Also drops any deferred spinner start, since the menu item may be recreated.
         hideRefreshProgress();
     }
@@ -2307,9 +2311,9 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                // Every load resets repeat to OFF and reapplies the current shuffle order,
+                // Every load keeps the current repeat mode and reapplies the current shuffle order,
                 // overwriting whatever the loaded playlist carried.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist loaded = Radio76327_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2320,7 +2324,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                     // has the service's current index and playback state when the rows are drawn.
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    // Saved straight back so the file holds the reset modes and the synced index.
+                    // Saved straight back so the file holds the synced index.
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
@@ -2340,7 +2344,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlaylistOrder();
                 Playlist loaded = Radio76327_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
