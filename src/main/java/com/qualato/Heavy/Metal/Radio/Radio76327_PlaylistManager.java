@@ -138,8 +138,8 @@ public class Radio76327_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // On cancel or failure no status is set here. The caller's LOADING stays in place,
-                // and the caller checks for cancellation.
+                // On failure ERROR_LOADING is set below. On cancel no status is set here; the
+                // caller checks for cancellation.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // Check whether the stored playlist is recent enough
@@ -169,6 +169,8 @@ public class Radio76327_PlaylistManager extends IntentService {
 
                     }
 
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -431,8 +433,8 @@ public class Radio76327_PlaylistManager extends IntentService {
                         localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-                        // reported failure without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING, also when the loader reported
+                        // failure without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -492,6 +494,7 @@ public class Radio76327_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
 
                     } else {
 
@@ -548,8 +551,8 @@ public class Radio76327_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Hand the playlist that was expanded to the AudioService
-                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        // Hand the newly built expanded playlist to the AudioService
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // Send a broadcast message to listening receivers to access the expanded playlist
