@@ -833,7 +833,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -1198,7 +1198,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1265,6 +1265,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
                     }
                 }
@@ -1613,7 +1614,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76328/radio_playlist_48";
                             // Bundled assets live under the playlist's folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             assetName = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -1829,6 +1830,9 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
 
         // Turn off the refresh animation
         stopRefreshAnimation();
@@ -1937,7 +1941,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
 
         // Check whether a track should be played automatically
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2404,15 +2408,15 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
                 // Only hand the loaded playlist to the service if it is playing ours (or nothing)
                 samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist loadedPlaylist = Radio76328_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
-                    // Each load resets repeat to OFF and shuffle to getPlayOrder, whatever the
-                    // saved playlist held.
+                    // Each load keeps the current repeat mode and sets shuffle to getPlayOrder,
+                    // whatever the saved playlist held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2444,7 +2448,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
                 // Retrieve the playlist and restore the presentation modes
