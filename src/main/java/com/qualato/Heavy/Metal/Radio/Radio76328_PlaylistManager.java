@@ -169,8 +169,7 @@ public class Radio76328_PlaylistManager extends IntentService
 					else
 					{
 						// The not-loaded broadcast carries whatever status loadPlaylist left:
-						// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the read was cancelled or
-						// failed.
+						// STALE, NOT_FOUND or ERROR_LOADING, also when the read failed.
 						handleActionNotLoaded(filename);
 					}
 				}
@@ -202,6 +201,7 @@ public class Radio76328_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -237,9 +237,9 @@ public class Radio76328_PlaylistManager extends IntentService
 						// already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// This receives the playlist as it was before expansion. currentPlaylist
+						// This receives the expanded playlist. currentPlaylist
 						// is replaced by handleActionExpanded on the next step.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -310,6 +310,10 @@ public class Radio76328_PlaylistManager extends IntentService
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
