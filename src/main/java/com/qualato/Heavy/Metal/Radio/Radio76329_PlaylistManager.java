@@ -101,9 +101,12 @@ public class Radio76329_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the load itself does not add to the file's age.
 			final long now = System.currentTimeMillis();
 			loader.load(Radio76329_PlaylistManager.this, filename);
-			// Returns null without touching the status. The caller's LOADING stays in place unless
-			// it reports a cancel.
+			// Returns null. A file that is not a playlist sets ERROR_LOADING; a cancel is reported
+			// by the caller.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return retval;
 			}
 			final long fileAge = now - fileHandler.timestamp;
@@ -368,8 +371,8 @@ public class Radio76329_PlaylistManager extends IntentService {
 						broadcast.setAction(PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// This carries STALE, NOT_FOUND, ERROR_LOADING or the unchanged LOADING,
-						// so receivers can tell why nothing loaded.
+						// This carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell
+						// why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -405,6 +408,7 @@ public class Radio76329_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (null != resources) {
@@ -433,7 +437,7 @@ public class Radio76329_PlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpand.id);
 					} else if (null != playlist) { // broadcast success!
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_EXPANDED);
