@@ -880,7 +880,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -993,6 +993,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				}
 				this.setCurrentTime(a);
 				if (this.audioService.isPlaying() && this.currentTimeView != null) {
+					this.currentTimeView.removeCallbacks(this.progressUpdater);
 					this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -1172,7 +1173,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1499,7 +1500,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			b = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1962,7 +1963,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					this.infoTask = assetInfoTask;
 					try {
 						final String url = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : "Radio76330/radio_playlist_15";
 						// For example, folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null
 						// or empty folder uses the url alone.
 						final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2185,6 +2186,9 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.removeCallbacks(this.progressUpdater);
+		}
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.stopRefreshProgress();
@@ -2234,12 +2238,12 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				// service's playlist with the old list to decide whether the service should be
 				// switched to the new one.
 				final boolean b = Radio76330.this.audioService != null && (Radio76330.this.audioService.getPlaylist() == null || Radio76330.this.audioService.getPlaylist().isSameAs(Radio76330.this.playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Radio76330.this.playlist != null && Radio76330.this.playlist.repeatMode != null ? Radio76330.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = Radio76330.this.getPlaylistMode();
 				final Playlist playlist = Radio76330_PlaylistManager.getLoadedPlaylist();
 				if (playlist != null) {
-					// A loaded playlist always gets repeat OFF, and takes its shuffle mode from
-					// getPlaylistMode, whatever was saved with it.
+					// A loaded playlist keeps the current playlist's repeat mode, and takes its
+					// shuffle mode from getPlaylistMode, whatever was saved with it.
 					Radio76330.this.playlist = playlist;
 					Radio76330.this.playlist.repeatMode = repeatMode;
 					Radio76330.this.playlist.shuffleMode = shuffleMode;
@@ -2263,7 +2267,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 				Radio76330.this.expandPlaylist();
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio76330.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean b2 = Radio76330.this.audioService != null && (Radio76330.this.audioService.getPlaylist() == null || Radio76330.this.audioService.getPlaylist().isSameAs(Radio76330.this.playlist));
-				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode2 = Radio76330.this.playlist != null && Radio76330.this.playlist.repeatMode != null ? Radio76330.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode2 = Radio76330.this.getPlaylistMode();
 				final Playlist playlist2 = Radio76330_PlaylistManager.getLoadedPlaylist();
 				if (playlist2 != null) {
