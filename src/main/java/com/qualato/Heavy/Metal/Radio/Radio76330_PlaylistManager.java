@@ -46,8 +46,8 @@ public class Radio76330_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure no status is set here, so it stays LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A failed load
+	 * sets ERROR_LOADING; a cancel is reported by the caller.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		try {
@@ -58,6 +58,9 @@ public class Radio76330_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 				// A negative age (saved time in the future) is also stale. With maxAge 86,400,000
@@ -245,8 +248,7 @@ public class Radio76330_PlaylistManager extends IntentService {
 					final Intent intent = new Intent();
 					intent.setAction(Radio76330_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader was
-					// cancelled or failed.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					intent.putExtra(Radio76330_PlaylistManager.EXTRA_STATUS, status.name());
 					intent.putExtra(Radio76330_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
@@ -275,6 +277,7 @@ public class Radio76330_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -298,7 +301,7 @@ public class Radio76330_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent = new Intent();
 						intent.setAction(Radio76330_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED_ACTION);
