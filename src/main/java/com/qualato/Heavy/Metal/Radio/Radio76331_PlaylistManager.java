@@ -95,6 +95,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 				fileLoader.load(this, pFileName);
 				// If loading was cancelled or failed, then break out:
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					setStatus(fileLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return playlist; // Playlist will be null at this point.
 				} else {
 					long fileTimestampAgeMillisecs = currentTimeMillis - fileLoader.timestamp;
@@ -315,6 +316,7 @@ public class Radio76331_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						final Resources r = getResources();
 						if (r != null) {
@@ -340,9 +342,9 @@ public class Radio76331_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Notify exteral parties:
 							Intent expandedIntent = new Intent();
