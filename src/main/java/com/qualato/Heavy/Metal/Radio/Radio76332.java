@@ -388,9 +388,9 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 				boolean matches = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				// A loaded playlist always gets repeat OFF and the shuffle mode from
-				// getPlaylistMode, whatever was stored with it.
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				// A loaded playlist keeps the current playlist's repeat mode and gets the shuffle
+				// mode from getPlaylistMode, whatever was stored with it.
+				final Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist p = Radio76332_PlaylistManager.getCurrentPlaylist();
 
@@ -431,7 +431,7 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 				boolean matches = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffle = getPlaylistMode();
 				Playlist p = Radio76332_PlaylistManager.getCurrentPlaylist();
 
@@ -820,7 +820,8 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.indicator_repeat :
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeat)
 				{
 					case OFF :
@@ -958,7 +959,7 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1573,7 +1574,7 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 							// "Radio76332/radio_playlist/a.mp3". With no folder, the path is
 							// used alone.
 							String filename = item.uri;
-							String filePath = playlist.folder;
+							String filePath = playlist != null ? playlist.folder : "Radio76332/radio_playlist";
 							if(filePath != null && !"".equals(filePath))
 								filePath = filePath + "/" + filename;
 							else
@@ -1868,6 +1869,8 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
 
 		// Both views are looked up again after the next start. A null trackTitleView is what lets
 		// updateNowPlayingUi refresh the title.
@@ -2529,7 +2532,10 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 			setTimeCurrentText(position != -1 ? TimeFormatter.format(position) : "0:00");
 			// Starts the one-second progress loop, which stops itself once playback stops.
 			if(audioService.isPlaying() && timeCurrentView != null)
+			{
+				timeCurrentView.removeCallbacks(progressUpdater);
 				timeCurrentView.postDelayed(progressUpdater, PROGRESS_PERIOD);
+			}
 		}
 		else
 		{
@@ -3001,7 +3007,7 @@ public class Radio76332 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null)
 		{
 			if(playlist != null)
