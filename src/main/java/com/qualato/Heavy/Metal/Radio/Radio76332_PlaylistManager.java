@@ -84,8 +84,8 @@ public class Radio76332_PlaylistManager extends IntentService
 
   /**
    * Returns null when the file is missing, stale or unreadable, and the status says which. If the
-   * loader ends cancelled or failed without throwing, the status stays LOADING as the caller set
-   * it.
+   * loader ends failed without throwing, the status is ERROR_LOADING; a cancel leaves it to the
+   * caller.
    */
   private Playlist loadPlaylist(final String fileName,
       final long maxAgeMillisecs)
@@ -128,6 +128,9 @@ public class Radio76332_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(result);
           }
         }
+        else
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (final FileNotFoundException ex)
       {
@@ -404,6 +407,7 @@ public class Radio76332_PlaylistManager extends IntentService
               playlist2 = null;
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlist1.id);
+              return;
             }
             else
             {
@@ -443,7 +447,7 @@ public class Radio76332_PlaylistManager extends IntentService
               if (null != playlist2)
               {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist2);
                 if (null != playlist2)
                 {
                   final Intent loadedIntent = new Intent();
