@@ -276,7 +276,7 @@ public class Radio76333 extends AndromoActivity
 
         // Get the auto-play track, if any
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.
                     getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -737,7 +737,7 @@ public class Radio76333 extends AndromoActivity
                         // Attempt to open the asset file
                         try {
                             String filepath = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio76333/radio_playlist_51";
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1231,6 +1231,10 @@ public class Radio76333 extends AndromoActivity
             this.playlistReceiver = null;
         }
 
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
         // Kill member view and controls
         this.titleView = null;
         this.seekBar = null;
@@ -1388,7 +1392,8 @@ public class Radio76333 extends AndromoActivity
             } else if (id == R.id.indicator_repeat) {
 
                 // Toggle between Off > One track > All tracks
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ?
+                        this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
 
                 case OFF:
@@ -2899,7 +2904,7 @@ public class Radio76333 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode ()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -3005,6 +3010,7 @@ public class Radio76333 extends AndromoActivity
                         this.currentTimeView != null) {
                     // The progress updater then reposts itself every 1000 ms for as long as the
                     // service keeps playing.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -3179,8 +3185,10 @@ public class Radio76333 extends AndromoActivity
                         Radio76333.this.audioService.getPlaylist().isSameAs(
                                 Radio76333.this.playlist));
 
-                // Default modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Current modes
+                Playlist.RepeatMode repeatMode = Radio76333.this.playlist != null &&
+                        Radio76333.this.playlist.repeatMode != null ?
+                        Radio76333.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76333.this.getPlaylistMode();
 
                 // Set the playlist modes and configure the playlist
@@ -3233,8 +3241,10 @@ public class Radio76333 extends AndromoActivity
                         Radio76333.this.audioService.getPlaylist().isSameAs(
                                 Radio76333.this.playlist));
 
-                // Default modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Current modes
+                Playlist.RepeatMode repeatMode = Radio76333.this.playlist != null &&
+                        Radio76333.this.playlist.repeatMode != null ?
+                        Radio76333.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio76333.this.getPlaylistMode();
 
                 // Set the playlist modes and configure the playlist
