@@ -237,6 +237,7 @@ public class Radio76334_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         			broadcastError(null, pl.id);
+        			return;
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -271,7 +272,7 @@ public class Radio76334_PlaylistManager extends IntentService {
         			broadcastError(null, existingId);
 				} else if (expandedPl != null) {
 					setStatus( PlaylistStatus.EXPANDED );
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPl);
 			        if (expandedPl != null) {
 						// This replaces currentPlaylist with the expanded one before receivers are
 						// told.
@@ -354,6 +355,7 @@ public class Radio76334_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename );
 			if (loader.isCancelled() || loader.hasFailed()) {
+				setStatus( loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
 				return null;
 			}
 			// For example, with maxAge 86,400,000 (one day) and a timestamp 25 hours old, the age
