@@ -1057,7 +1057,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1197,7 +1197,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                   this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
               }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newMode) {
                     case OFF: {
                       this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1347,7 +1347,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1919,7 +1919,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Radio76335/radio_playlist_16";
                             // Assets are opened at "folder/uri". With a null or empty folder the
                             // uri alone is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2286,6 +2286,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 this.setTimeText(text);
                 // Starts the once-per-second progress chain while playing.
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2324,6 +2325,9 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
         }
 
         // View references are dropped so they are looked up again, and the title rewritten, after
@@ -2562,8 +2566,8 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, so it compares the service against the
                 // previous list. It is also true when the service has no playlist.
                 boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                // Loaded lists always get repeat OFF and the stored shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded lists keep the current repeat mode; shuffle comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentList = Radio76335_PlaylistManager.getCurrentPlaylist();
                 if (currentList != null) {
@@ -2596,7 +2600,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylistFromResources();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentList = Radio76335_PlaylistManager.getCurrentPlaylist();
                 if (currentList != null) {
