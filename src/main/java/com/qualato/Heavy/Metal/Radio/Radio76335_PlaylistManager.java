@@ -75,8 +75,8 @@ public class Radio76335_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IOException. Stale,
-	 * not-found and IO cases set their own status; cancel and failure leave it for the caller to
+	 * Returns null on cancel, failure, staleness, a missing file or an IOException. Failure,
+	 * stale, not-found and IO cases set their own status; cancel leaves it for the caller to
 	 * check. The loader is kept in a field so that a cancel request or onDestroy can reach it.
 	 */
 	private Playlist loadPlaylist (final String filename, final long age) {
@@ -93,6 +93,8 @@ public class Radio76335_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis ();
 			loader.load (this, filename);
 
+			if (loader.hasFailed ())
+				setStatus (PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled () || loader.hasFailed ())
 				return playlist;
 
@@ -268,8 +270,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 				final Intent intentToBroadcast = new Intent ();
 				intentToBroadcast.setAction (PLAYLIST_NOT_LOADED_BROADCAST);
 				intentToBroadcast.addCategory (Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-				// loader failed.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				intentToBroadcast.putExtra (STATUS_EXTRA, status.name ());
 				intentToBroadcast.putExtra (FILENAME_EXTRA, filename);
 		        broadcaster.sendBroadcast (intentToBroadcast);
@@ -323,7 +324,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError (null, playlist.id);
-				expandedPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources ();
 				if (res != null) {
@@ -356,7 +357,7 @@ public class Radio76335_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus (PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded (playlist);
+				AudioService.onPlaylistExpanded (expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					final Intent intentToBroadcast = new Intent ();
