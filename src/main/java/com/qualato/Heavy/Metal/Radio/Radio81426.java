@@ -336,9 +336,9 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				// service's list with the old one. It is also true when the service has no list
 				// yet.
 				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				// Each loaded playlist starts with repeat off and the shuffle mode from
-				// getPlaylistMode.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each loaded playlist keeps the current playlist's repeat mode and the shuffle mode
+				// from getPlaylistMode.
+				final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode mode = getPlaylistMode();
 				final Playlist builtPlaylist = Radio81426_PlaylistManager.getLoadedPlaylist();
 				if (builtPlaylist != null) {
@@ -370,7 +370,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.qualato.Heavy.Metal.Radio.Radio81426.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hadActivePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode mode = getPlaylistMode();
 				final Playlist builtPlaylist = Radio81426_PlaylistManager.getLoadedPlaylist();
 				if (builtPlaylist != null) {
@@ -1261,7 +1261,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1367,6 +1367,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 				final int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (currentTimeView != null)) {
+					currentTimeView.removeCallbacks(progressTicker);
 					currentTimeView.postDelayed(progressTicker, 1000);
 				}
 			} else {
@@ -1979,6 +1980,9 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			playlistManagerReceiver = null;
 		}
 
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressTicker);
+		}
 		// Dropping these references makes the next use look the views up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2056,7 +2060,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = false;
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -2372,7 +2376,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 							// "Radio81426/radio_playlist_14" and url "a.mp3" give
 							// "Radio81426/radio_playlist_14/a.mp3". With a null or empty folder
 							// the url is used as is.
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : AUDIO_FOLDER;
 							if ((folder != null) && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2516,7 +2520,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (resid == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
