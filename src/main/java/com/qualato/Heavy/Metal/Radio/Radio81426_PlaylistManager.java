@@ -82,7 +82,7 @@ class Radio81426_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed, and sets
-     * the status to match. A cancelled or failed loader returns without changing status.
+     * the status to match. A cancelled loader returns without changing status.
      */
     private Playlist
     loadPlaylist(String filename, long  maxAgeMS) {
@@ -93,6 +93,8 @@ class Radio81426_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return playlist;
             long ageMS = now - playlistLoader.timestamp;
@@ -325,10 +327,11 @@ class Radio81426_PlaylistManager extends IntentService {
             if (!("".equals(filename)))
                 saveExpanded = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // A cancelled or failed expansion leaves playlist null and falls through to the checks below
+            // A failed expansion leaves playlist null and falls through to the checks below
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -357,7 +360,7 @@ class Radio81426_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // This replaces the static loadedPlaylist with the expanded one, so a later SAVE
                 // writes the expanded version.
                 broadcastPlaylistExpanded(playlist);
