@@ -74,8 +74,8 @@ public class Radio81428_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. In the first
-	 * three cases the reason is left in status.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. In all but the
+	 * cancelled case the reason is left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -98,6 +98,9 @@ public class Radio81428_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -270,8 +273,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist == null) {
-						// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-						// the loader failed without throwing.
+						// Status here is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -319,6 +321,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else {						
 						if (loadedPlaylist != null) {						
@@ -346,7 +349,7 @@ public class Radio81428_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_EXPANDED);
