@@ -456,7 +456,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             break;
 
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -739,12 +739,12 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
 
                     // Local items are read from the APK assets, with the playlist folder prefixed
                     // when it is set. For example, folder "music" and url "a.mp3" open
-                    // "music/a.mp3". The playlist must be non-null here.
+                    // "music/a.mp3". Without a playlist yet, this screen's folder is used.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
                         String filepath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio81429/radio_playlist_52";
                         if (folder != null && !"".equals(folder)) {
                             filepath = folder + '/' +  filepath;
                         }
@@ -1727,6 +1727,10 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so later lookups find them again. A null trackTitleView
         // also lets updatePlaybackUi set the title anew.
         trackTitleView = null;
@@ -1882,7 +1886,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to start automatically. The value is used once, then
             // reset.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2077,6 +2081,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTimeText(currentPosition);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2311,12 +2316,12 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
                 // playlist counts as playing ours.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio81429_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    // A freshly loaded list always starts with repeat off, and its shuffle mode is
+                    // A freshly loaded list keeps the current repeat mode, and its shuffle mode is
                     // taken from getPlaylistMode().
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2345,7 +2350,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
             else if ("com.qualato.Heavy.Metal.Radio.Radio81429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio81429_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2746,7 +2751,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
