@@ -127,7 +127,7 @@ public class Radio81429_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError((String)null, basePlaylist.id);
-      playlist = null;
+      return;
      }
      else
      {
@@ -162,7 +162,7 @@ public class Radio81429_PlaylistManager extends IntentService
      else if (playlist != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(basePlaylist);
+      AudioService.onPlaylistExpanded(playlist);
       if (playlist != null)
       {
        Intent broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Radio81429_PlaylistManager extends IntentService
     // example, with a maxAge of 86400000, a file modified 90000000 ms before now is STALE.
     long now = System.currentTimeMillis();
     loader.load(this, filename);
-    // A cancelled or failed load returns null and leaves the status as it was.
+    // A cancelled load returns null and leaves the status as it was. A failed load sets ERROR_LOADING.
     if (!loader.isCancelled() && !loader.hasFailed())
     {
      long lastModified = loader.timestamp;
@@ -274,6 +274,10 @@ public class Radio81429_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.STALE);
      }
+    }
+    else if (loader.hasFailed())
+    {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
    }
    catch (FileNotFoundException e)
