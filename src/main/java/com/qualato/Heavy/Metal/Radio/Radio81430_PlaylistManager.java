@@ -109,8 +109,8 @@ public class Radio81430_PlaylistManager extends IntentService {
 				// gives a negative age and is also STALE.
 				final long nowMillisecs = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If the loader was cancelled or failed, this returns null and leaves the status
-				// as the caller set it.
+				// If the loader was cancelled, this returns null and leaves the status as the
+				// caller set it; if it failed, the status is ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					if (maxAgeMillisecs > 0L) {
 						// Don't load a playlist older than the age given (if one was given).
@@ -124,6 +124,8 @@ public class Radio81430_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,8 +334,7 @@ public class Radio81430_PlaylistManager extends IntentService {
 					sendError(filename, null);
 					return;
 				}
-				// The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if the
-				// loader failed or was cancelled.
+				// The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist == null) {
 					final Intent failedIntent = new Intent();
 					failedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -372,6 +373,7 @@ public class Radio81430_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else {
 					if (playlist == null) {
 						expandedPlaylist = null;
@@ -414,7 +416,7 @@ public class Radio81430_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Broadcast the playlist then save if asked to.
 								
