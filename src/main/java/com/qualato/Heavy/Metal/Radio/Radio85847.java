@@ -301,7 +301,10 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                 if (audioService.isPlaying())
                 {
                     if (currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
             }
             else
@@ -594,7 +597,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -1394,7 +1397,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio85847/radio_playlist";
                                 // With no playlist folder the asset path is the URL itself;
                                 // otherwise the URL sits under the folder. For example, folder
                                 // "music" and url "a.mp3" open "music/a.mp3".
@@ -1692,7 +1695,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1860,7 +1863,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2316,6 +2319,9 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
         // Cached views are dropped so they are looked up again; currentTimeView is kept.
         trackTitleView = null;
         seekBar = null;
@@ -2429,9 +2435,9 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                 boolean readyToPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is forced to OFF and shuffle is taken from getShuffleMode, overriding
-                // whatever the stored list carried.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // Repeat is kept from the current list and shuffle is taken from getShuffleMode,
+                // overriding whatever the stored list carried.
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Radio85847_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -2473,7 +2479,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
                 boolean readyToPlay = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                                 !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist expanded = Radio85847_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
