@@ -125,9 +125,13 @@ public class Radio85847_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed open reads nothing and leaves the status at LOADING.
+            // A cancelled open reads nothing and leaves the status at LOADING; a failed one sets
+            // ERROR_LOADING.
             if (loader.isCancelled() || loader.hasFailed()){
                 //nothing to read
+                if (loader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             else{
                 final long currentAgeMillis = (now - loader.timestamp);
@@ -434,6 +438,7 @@ public class Radio85847_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = (playlist == null ? null : getResources());
 
@@ -462,7 +467,7 @@ public class Radio85847_PlaylistManager extends IntentService {
                     }
                     else if (expandingPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandingPlaylist);
                         currentPlaylist = expandingPlaylist;
 
                         Intent expandedIntent = new Intent();
