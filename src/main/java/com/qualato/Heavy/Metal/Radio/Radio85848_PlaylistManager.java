@@ -258,6 +258,7 @@ public class Radio85848_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, incompletePlaylist.id);
+                    return;
                 } else if (incompletePlaylist != null) {
                     
                     final Resources res = getResources();
@@ -294,9 +295,9 @@ public class Radio85848_PlaylistManager extends IntentService
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the pre-expansion object; currentPlaylist is replaced only
+                        // Receives the expanded object; currentPlaylist is replaced only
                         // afterwards, in sendExpandedBroadcast.
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) { // send broadcast even if !saveAfter
                             sendExpandedBroadcast(playlist);
@@ -338,8 +339,8 @@ public class Radio85848_PlaylistManager extends IntentService
                 // Taken before read, so the time spent reading is not added to the file's age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, playlistFilename);
-                // A cancelled or failed read returns null without changing status, leaving it at
-                // LOADING.
+                // A cancelled read returns null without changing status, leaving it at LOADING;
+                // a failed read returns null with status ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // Example: max age 86400000 and a file modified 25 hours ago gives age
@@ -354,6 +355,8 @@ public class Radio85848_PlaylistManager extends IntentService
                         
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
