@@ -541,7 +541,7 @@ public class Radio85849 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Cycle through 3 modes: OFF, ONE_TRACK, ALL_TRACKS.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (mode) {
 				case OFF:
@@ -970,7 +970,7 @@ public class Radio85849 extends AndromoActivity
 		
 		Intent startIntent = getIntent();
 		
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1455,7 +1455,7 @@ public class Radio85849 extends AndromoActivity
 					
 					try {
 						final String fileName = trackItem.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : "Radio85849/radio_playlist_54";
 						// Asset tracks live under the playlist folder. For example, folder
 						// "Radio85849/radio_playlist_54" and file "a.mp3" give
 						// "Radio85849/radio_playlist_54/a.mp3". With no folder, the file name is
@@ -1725,6 +1725,10 @@ public class Radio85849 extends AndromoActivity
 			playlistManagerReceiver = null;
 		}
 		
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		
 		// View references are dropped and fetched again lazily. A null trackTitleView also makes
 		// the next UI update rewrite the title.
 		trackTitleView = null;
@@ -1818,9 +1822,10 @@ public class Radio85849 extends AndromoActivity
 				setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				
 				// The progress loop is only started while playing, and progressUpdater stops
-				// rescheduling itself once playback stops. Each call here therefore starts at most
-				// one more loop.
+				// rescheduling itself once playback stops. Each call here replaces the pending tick,
+				// so one loop runs at most.
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -2119,7 +2124,7 @@ public class Radio85849 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -2852,7 +2857,7 @@ public class Radio85849 extends AndromoActivity
 	
 	/**
 	 * Reacts to playlist manager results. Loaded and expanded lists replace the activity's list
-	 * with repeat OFF and the stored shuffle mode, then are synced with the service.
+	 * with the current repeat and shuffle modes, then are synced with the service.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		
@@ -2865,7 +2870,7 @@ public class Radio85849 extends AndromoActivity
 				// against the new list. It is also true when the service holds no playlist at all.
 				final boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				// Get a reference to the new (loaded) playlist.
@@ -2910,7 +2915,7 @@ public class Radio85849 extends AndromoActivity
 				// Get state of player before we update the playlist.
 				final boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
 				// Get a reference to the new (expanded) playlist.
