@@ -154,8 +154,7 @@ public class Radio85849_PlaylistManager extends IntentService {
                 Intent bc = new Intent();
                 bc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bc.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist,
-                // or still LOADING when the loader failed without an exception.
+                // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                 bc.putExtra(EXTRA_STATUS, status.name());
                 bc.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(bc);
@@ -184,6 +183,7 @@ public class Radio85849_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else if (original != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -210,8 +210,8 @@ public class Radio85849_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is handed the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                // AudioService is handed the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // broadcast status
                     Intent bc = new Intent();
@@ -299,6 +299,9 @@ public class Radio85849_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: start 100000000 and timestamp 10000000 give diff 90000000, over the
