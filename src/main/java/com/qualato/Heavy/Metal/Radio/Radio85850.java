@@ -1102,7 +1102,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1474,7 +1474,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
         }
         // see if we need to play a specific track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1984,7 +1984,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         // "Radio85850/radio_playlist_13" with "a.mp3" gives
                         // "Radio85850/radio_playlist_13/a.mp3". An empty or null folder uses the
                         // URL alone.
-                        String itemPath = playlist.folder;
+                        String itemPath = (playlist != null) ? playlist.folder : "Radio85850/radio_playlist_13";
                         if ((itemPath != null) &&
                                 (!"".equals(itemPath))) {
                             itemPath += "/" + itemUrl;
@@ -2228,6 +2228,10 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // stop the progress updates
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         // reset the status text view
         trackTitleView = null;
         // reset the seek bar
@@ -2310,7 +2314,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2408,6 +2412,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                 // if it's playing schedule an update in the near future
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2798,7 +2803,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSameAs(playlist))));
                 // copy over the global settings that the playlist manager does not track
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 // Repeat and shuffle are taken from this screen, since the manager does not store
                 // them.
@@ -2839,7 +2844,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                                 (audioService.getPlaylist().isSameAs(playlist))));
                 // copy over the global settings that the playlist manager does not track
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio85850_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
