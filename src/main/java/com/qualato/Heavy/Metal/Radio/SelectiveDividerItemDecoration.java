@@ -147,9 +147,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
           // Adding 0.5 before truncating rounds the translation to the nearest pixel (2.6 becomes
           // 3), so the divider follows children during item animations.
           final int tx = (int) (child.getTranslationY() + 0.5f);
-          // The divider's top sits at the child's outer top edge, inside the gap reserved by
+          // The divider's bottom sits at the child's outer top edge, inside the gap reserved by
           // getItemOffsets.
-          final int top = child.getTop() - params.topMargin + tx;
+          final int top = child.getTop() - params.topMargin - height + tx;
           final int bottom = top + height;
 
           divider.setBounds(left, top, right, bottom);
@@ -173,7 +173,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
           // Same rounding as the vertical case, so the divider follows horizontally animated
           // children.
           final int tx = (int) (child.getTranslationX() + 0.5f);
-          final int left = child.getLeft() - params.leftMargin + tx;
+          final int left = child.getLeft() - params.leftMargin - width + tx;
           final int right = left + width;
 
           divider.setBounds(left, top, right, bottom);
