@@ -763,7 +763,8 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1147,7 +1148,7 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
                         trackInfoTask = trackInfoAssetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Shoutcastradio_1629218967_679ef6bd67/radio_playlist";
                             // The asset path is the folder joined to the file name, for example
                             // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses
                             // the file name alone.
@@ -1283,7 +1284,7 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1525,7 +1526,7 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode theStartMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode theStartMode = null;
         if (theStartMode == null) {
             if (playlist != null) {
                 theStartMode = playlist.shuffleMode;
@@ -1847,6 +1848,8 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+
         // Cached views are dropped on stop so they are looked up again, and the title is
         // refreshed, after the next start.
         trackTitleView = null;
@@ -2023,6 +2026,7 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2215,13 +2219,14 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
                 boolean playingPlaylistMatches = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1629218967_679ef6bd67_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every loaded playlist starts with repeat off and the current shuffle mode.
+                    // Every loaded playlist keeps the current repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2253,7 +2258,8 @@ public class Shoutcastradio_1629218967_679ef6bd67 extends AndromoActivity
                 boolean playingPlaylistMatches = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Shoutcastradio_1629218967_679ef6bd67_PlaylistManager.getCurrentPlaylist();
