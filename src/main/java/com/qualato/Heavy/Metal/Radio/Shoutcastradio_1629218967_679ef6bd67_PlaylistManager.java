@@ -98,7 +98,8 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
         // The time is taken before reading, so the time spent in read does not add to the age.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed read returns null and leaves the status unchanged.
+        // A cancelled read returns null and leaves the status unchanged; a failed one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // A limit of 0 or less accepts any age. Otherwise the age must lie in [0, maxAge], so a
@@ -111,6 +112,8 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,8 +358,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
             final Intent notLoaded = new Intent();
             notLoaded.setAction(BROADCAST_ACTION + "PLAYLIST_NOT_LOADED");
             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is the one left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING after a cancelled or failed read.
+            // The status is the one left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             notLoaded.putExtra(STATUS, status.name());
             notLoaded.putExtra(FILENAME, filename);
             broadcaster.sendBroadcast(notLoaded);
@@ -385,6 +387,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           } else if (current != null) {
             final Resources res = getResources();
             if (res != null) {
@@ -411,7 +414,7 @@ public class Shoutcastradio_1629218967_679ef6bd67_PlaylistManager extends Intent
             broadcastError(null, id);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             final Intent expanded = new Intent();
             expanded.setAction(BROADCAST_ACTION + "PLAYLIST_EXPANDED");
             expanded.addCategory(Intent.CATEGORY_DEFAULT);
