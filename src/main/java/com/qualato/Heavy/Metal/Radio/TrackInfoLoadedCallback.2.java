@@ -12,6 +12,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        onTrackInfoLoaded(trackinfo);
+    }
+
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
