@@ -280,9 +280,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager expanded the given playlist (it passes the list as it was before). The
-	 * service keeps what it plays: the screen that shows the expanded list hands it over through
-	 * setPlaylist.
+	 * A playlist manager built the given expanded playlist. The service keeps what it plays: the
+	 * screen that shows the expanded list hands it over through setPlaylist.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist)
 	{
