@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stub.ShoutcastStub;
 
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -259,6 +264,12 @@ public class StationJobsTest {
 
 		click(R.id.indicator_shuffle);
 		assertNotNull(ShadowToast.getTextOfLatestToast());
+		// The indicators go on from the current modes: shuffle off again, repeat from all tracks to off.
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 	}
 
 	@Test
@@ -300,16 +311,43 @@ public class StationJobsTest {
 
 	@Test
 	public void refreshesAndLoadsTheSavedPlaylistNextTime() throws Exception {
+		menu(R.id.repeat_mode_all);
 		handled.clear();
 		menu(R.id.refresh);
 		assertTrue(actions().contains("EXPAND"));
 		assertEquals(4, service.getPlaylist().size());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
 		activity.finish();
 		handled.clear();
 		activity = start();
 		assertTrue(actions().contains("LOAD"));
 		assertFalse(actions().contains("EXPAND"));
+		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	/** A saved playlist that is not one is reported as not loaded with ERROR_LOADING, and the list is built again. */
+	@Test
+	public void aBrokenSavedPlaylistIsAnErrorAndTheListIsBuiltAgain() throws Exception {
+		activity.finish();
+		try (OutputStream out = app.openFileOutput(station + "_playlist.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes("UTF-8"));
+		}
+		final List<String> statuses = new ArrayList<>();
+		final IntentFilter notLoaded = new IntentFilter("com.qualato.Heavy.Metal.Radio." + station + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		final BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				statuses.add(intent.getStringExtra("com.qualato.Heavy.Metal.Radio.PlaylistManager.extra.STATUS"));
+			}
+		};
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, notLoaded);
+		handled.clear();
+		activity = start();
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		assertEquals(Arrays.asList("ERROR_LOADING"), statuses);
+		assertTrue(actions().contains("EXPAND"));
 		assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
