@@ -213,7 +213,7 @@ public class Radio164673 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -381,6 +381,8 @@ public class Radio164673 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) timeView.removeCallbacks(progressRunnable);
+        if (seekBar != null) seekBar.removeCallbacks(progressRunnable);
 
         // Nulling these views makes the next updateControls and resetProgressUi look them up again
         // and rewrite the title.
@@ -1021,7 +1023,7 @@ public class Radio164673 extends AndromoActivity
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio164673/radio_playlist";
                             // Asset paths are resolved inside the playlist's folder when it has
                             // one.
                             if (folder != null && !"".equals(folder)) {
@@ -1319,7 +1321,7 @@ public class Radio164673 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1587,7 +1589,7 @@ public class Radio164673 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1696,6 +1698,7 @@ public class Radio164673 extends AndromoActivity
                         if (timeView != null) {
                             // progressRunnable then re-posts itself every 1000 ms for as long as
                             // the service reports playing.
+                            timeView.removeCallbacks(progressRunnable);
                             timeView.postDelayed(progressRunnable, 1000L);
                         }
                     }
@@ -2093,7 +2096,7 @@ public class Radio164673 extends AndromoActivity
                 // service counts as not matching.
                 boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Reset the shuffle and repeat modes of the loaded playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio164673_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2120,7 +2123,7 @@ public class Radio164673 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio164673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Radio164673_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
