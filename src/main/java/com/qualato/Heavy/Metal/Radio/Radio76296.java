@@ -1175,7 +1175,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1189,7 +1189,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void restoreScrollPosition() {
@@ -1304,6 +1304,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1890,7 +1891,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2392,7 +2393,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 							String assetPath = trackInfoItem.uri;
 							// Assets are opened relative to the playlist folder when one is set.
 							// Example: folder "tracks" and source "a.mp3" open "tracks/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio76296/radio_playlist";
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2635,6 +2636,9 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+		if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
 
 		// These views are looked up again on demand. The null title view makes refreshPlaybackUi
 		// rewrite the title after the restart.
