@@ -148,8 +148,8 @@ public class Radio76316_PlaylistManager extends IntentService {
 			try {
 				long beginTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// If the header read was cancelled or failed without throwing, status stays
-				// LOADING and null is returned.
+				// If the header read was cancelled, null is returned and the caller records
+				// CANCELLED_LOADING. A failed read is recorded as ERROR_LOADING.
 				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
 					// Example: header timestamp 1,000,000 and now 1,090,000 gives 90,000 ms, which
 					// is kept under the one-day default of 86,400,000. A timestamp in the future
@@ -164,6 +164,8 @@ public class Radio76316_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 						broadcast
 								.setAction(Radio76316_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// header read stopped without an exception.
+						// The message can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(Radio76316_PlaylistManager.EXTRA_BROADCAST_MESSAGE,
 								this.status.name());
 						broadcast.putExtra(Radio76316_PlaylistManager.EXTRA_FILENAME, filename);
@@ -339,6 +340,7 @@ public class Radio76316_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, fullPlaylist.id);
+						return;
 					} else if (fullPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -371,9 +373,9 @@ public class Radio76316_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// update status
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, before
-						// currentPlaylist is swapped.
-						AudioService.onPlaylistExpanded(fullPlaylist);
+						// AudioService gets the expanded playlist, before currentPlaylist is
+						// swapped.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// playlist expanded. Broadcast via local intent.
 							Intent broadcast = new Intent();
