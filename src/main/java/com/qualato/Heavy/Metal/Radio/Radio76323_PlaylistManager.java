@@ -197,7 +197,10 @@ public class Radio76323_PlaylistManager extends IntentService
 				// 5000 ms before start gives 5000.
 				long startMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null and leaves the status unchanged, so the caller picks the outcome.
+				// Returns null. A file that is not a playlist gives ERROR_LOADING; after a cancel
+				// the status is left unchanged, so the caller picks the outcome.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long durationMillisecs = startMillisecs - loader.timestamp;
@@ -392,6 +395,7 @@ public class Radio76323_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} // if (cancelled)
 					else if (playlist != null)
 					{
@@ -427,7 +431,7 @@ public class Radio76323_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// send PLAYLIST_EXPANDED broadcast
 						if (expandedPlaylist != null)
