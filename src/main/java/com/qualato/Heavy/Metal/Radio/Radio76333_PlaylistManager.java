@@ -160,7 +160,7 @@ public class Radio76333_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when loading was neither cancelled nor failed and the file is
      * fresh enough; otherwise returns null. STALE, NOT_FOUND or ERROR_LOADING are set here, while
-     * a cancelled or failed load leaves the caller's LOADING status in place.
+     * a cancelled load is left for the caller to report.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -191,6 +191,8 @@ public class Radio76333_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e)
@@ -407,8 +409,7 @@ public class Radio76333_PlaylistManager extends IntentService
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the loader failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent2);
@@ -442,6 +443,7 @@ public class Radio76333_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null)
                     {
@@ -472,9 +474,9 @@ public class Radio76333_PlaylistManager extends IntentService
                         if (newPl != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist being replaced, before
+                            // AudioService is given the expanded playlist, before
                             // currentPlaylist changes.
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(newPl);
                             if (newPl != null)
                             {
                                 Intent loaded = new Intent();
