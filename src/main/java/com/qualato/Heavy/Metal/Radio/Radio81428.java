@@ -877,7 +877,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1015,6 +1015,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 final int position = this.audioService.getPosition();
                 this.setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeView != null) {
+                    this.timeView.removeCallbacks(this.progressUpdater);
                     this.timeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1203,7 +1204,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // check repeat mode and set to next state and toast
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default: {
                         break;
@@ -1551,7 +1552,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2007,7 +2008,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Radio81428/radio_playlist_17";
                         // Assets live under the playlist's audioFolder when one is set. For
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2244,6 +2245,9 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
         this.trackTitleView = null;
         this.pb = null;
         this.stopRefreshProgress();
@@ -2293,7 +2297,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 // against the old list. The new list is pushed to the service only when the
                 // service had no playlist or was already playing ours.
                 boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist loaded = Radio81428_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2328,7 +2332,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
                 // swapping. The expanded list is not saved here. onStop saves it when the manager
                 // is not busy.
                 boolean shouldStartNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist expanded = Radio81428_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
