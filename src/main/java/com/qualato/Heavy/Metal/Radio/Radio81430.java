@@ -1100,9 +1100,9 @@ public class Radio81430 extends AndromoActivity
                 {
                     playlistIsCurrent = false;
                 }
-                // A loaded playlist always starts with repeat off, and shuffle comes from
+                // A loaded playlist keeps the current repeat mode, and shuffle comes from
                 // `getPlaylistMode`. Saved modes in the file are overwritten.
-                Playlist.RepeatMode repeating = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeating = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffling = getPlaylistMode();
                 Playlist loaded = Radio81430_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -1155,7 +1155,7 @@ public class Radio81430 extends AndromoActivity
                 {
                     playlistIsCurrent = false;
                 }
-                Playlist.RepeatMode repeating = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeating = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffling = getPlaylistMode();
                 Playlist loaded = Radio81430_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
@@ -1374,7 +1374,7 @@ public class Radio81430 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode repeating = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode repeating = null;
         if (repeating == null)
         {
             if (playlist != null)
@@ -1799,6 +1799,7 @@ public class Radio81430 extends AndromoActivity
                 // once playback ends.
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2068,6 +2069,11 @@ public class Radio81430 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Views are dropped and looked up again after restart. The title and time helpers re-find
@@ -2550,7 +2556,7 @@ public class Radio81430 extends AndromoActivity
 
         // see if we're supposed to auto-play a track
         Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. `onServiceConnected` or `refreshTrackList` plays it
             // once both playlist and service exist.
@@ -3289,7 +3295,7 @@ public class Radio81430 extends AndromoActivity
                     try
                     {
                         String pathname = item.uri;
-                        String sourceFolder = playlist.folder;
+                        String sourceFolder = playlist != null ? playlist.folder : "Radio81430/radio_playlist_53";
                         // Example: folder "tracks" and uri "a.mp3" give the asset path
                         // "tracks/a.mp3". A null or empty folder leaves the uri alone.
                         if (sourceFolder != null && !"".equals(sourceFolder))
@@ -3592,7 +3598,7 @@ public class Radio81430 extends AndromoActivity
             }
             else if (buttonId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current)
                 {
                     case OFF:
