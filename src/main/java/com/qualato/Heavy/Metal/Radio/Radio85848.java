@@ -1342,7 +1342,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1824,7 +1824,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                             // leaves the URI as is.
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : "Radio85848/radio_playlist_7";
                             if (path != null && !"".equals(path))
                             {
                                 uri = path + "/" + uri;
@@ -2076,7 +2076,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlayOrderMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2799,6 +2799,11 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // Cleared so the next updateNowPlayingUi after onStart writes the title again.
         trackTitleView = null;
         seekBar = null;
@@ -2946,7 +2951,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3125,7 +3130,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             || audioService.getPlaylist().isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrderMode();
 
                 // The loaded playlist is taken from the manager's static slot. The broadcast
@@ -3178,7 +3183,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             || audioService.getPlaylist().isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrderMode();
 
                 Playlist thisPlaylist = Radio85848_PlaylistManager.getCurrentPlaylist();
@@ -3449,11 +3454,12 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 
                 // Starts the once-a-second progress ticks. Calling this again while playing
-                // schedules another one.
+                // replaces the pending one.
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
                     {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
