@@ -100,8 +100,8 @@ public class Radio85850_PlaylistManager extends IntentService {
 				// after which, consider it stale and don't load it
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load is cancelled or fails without an exception, this returns null and
-				// leaves the status as the caller set it (LOADING).
+				// If the load is cancelled, this returns null and leaves the status as the caller
+				// set it (LOADING); if it fails without an exception, the status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = start - loader.timestamp;
 					// With max 86400000, a file stamped 25 h ago gives a diff of 90000000 and is
@@ -115,6 +115,8 @@ public class Radio85850_PlaylistManager extends IntentService {
 					// AudioService is told before onHandleIntent() sends
 					// BROADCAST_PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException ex) {
@@ -287,8 +289,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 					Intent playlistIntent = new Intent();                                               // there has been an error in loading the saved playlist
 					playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-					// failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					playlistIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistIntent);
@@ -321,6 +322,7 @@ public class Radio85850_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist!=null) {
 				Resources res = getResources();
 				if (res!=null) {
@@ -346,8 +348,8 @@ public class Radio85850_PlaylistManager extends IntentService {
 			} else if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// notify the audio service with the original (collapsed) playlist
-				AudioService.onPlaylistExpanded(playlist);
+				// notify the audio service with the expanded playlist
+				AudioService.onPlaylistExpanded(result);
 
 				if (result!=null) {
 					// Broadcast that operation was completed and its result available
