@@ -84,7 +84,7 @@ public class Radio76309_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. On cancel
-     * or loader error the status is left as the caller set it.
+     * the status is left as the caller set it; a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist result = null;
@@ -115,6 +115,8 @@ public class Radio76309_PlaylistManager extends IntentService {
                         // The audio service is told before the PLAYLIST_LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,8 +335,8 @@ public class Radio76309_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intentBcast);
                         }
                     } else {
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader stopped without throwing.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent intentBcast = new Intent();
 
                         intentBcast.setAction(PLAYLIST_NOT_LOADED);
@@ -379,6 +381,7 @@ public class Radio76309_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (null != oldPlaylist) {
                     resources = getResources();
 
@@ -410,9 +413,8 @@ public class Radio76309_PlaylistManager extends IntentService {
                     if (null != result) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as it was before expansion, before currentPlaylist
-                        // switches to the result.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the expanded playlist, before currentPlaylist switches to it.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (null != result) {
                             Intent intentBcast = new Intent();
