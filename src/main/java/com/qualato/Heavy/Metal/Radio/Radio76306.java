@@ -535,7 +535,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any value of 0 or more is started once both the
             // playlist and the service are available.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1304,6 +1304,10 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
             playlistManagerReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // These views are looked up again after a restart, because the code that uses them falls
         // back to findViewById when they are null.
         trackTitleView = null;
@@ -1376,6 +1380,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1471,7 +1476,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio76306_PlaylistManager.getCurrentPlaylist();
@@ -1515,7 +1520,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio76306_PlaylistManager.getCurrentPlaylist();
@@ -1786,7 +1791,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2517,7 +2522,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                                 String assetName = item.uri;
                                 // A non-empty playlist folder is prefixed to the asset name. For
                                 // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Radio76306/radio_playlist_25";
                                 if (path != null && !"".equals(path)) {
                                     assetName = path + "/" + assetName;
                                 }
@@ -2809,7 +2814,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
