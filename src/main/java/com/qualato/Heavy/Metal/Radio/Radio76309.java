@@ -314,7 +314,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             trackInfoTaskActive = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -707,6 +707,9 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Dropping these views makes the next setTrackTitle or STATE_CHANGED look them up again
         // rather than reuse views from before the stop.
         trackTitleView = null;
@@ -784,7 +787,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                         return;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1080,7 +1083,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio76309/radio_playlist_30";
                         // Assets live under the playlist folder when one is set. Example: folder
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3".
@@ -1181,7 +1184,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 // service's playlist with the list shown until now. No service gives false; a
                 // service with no playlist gives true.
                 boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76309_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1209,7 +1212,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.qualato.Heavy.Metal.Radio.Radio76309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio76309_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1662,6 +1665,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2206,7 +2210,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
