@@ -763,7 +763,7 @@ public class Radio76299 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1159,7 +1159,7 @@ public class Radio76299 extends AndromoActivity
                         trackInfoTask = trackInfoAssetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio76299/radio_playlist_23";
                             // The asset path is the folder joined to the file name, for example
                             // "music" and "a.mp3" give "music/a.mp3". A null or empty folder uses
                             // the file name alone.
@@ -1308,7 +1308,7 @@ public class Radio76299 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1550,7 +1550,7 @@ public class Radio76299 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode theStartMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode theStartMode = null;
         if (theStartMode == null) {
             if (playlist != null) {
                 theStartMode = playlist.shuffleMode;
@@ -1841,6 +1841,9 @@ public class Radio76299 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         // Check if we're saving the track list
         if (playlistExpandable && !Radio76299_PlaylistManager.isSaving(this)) savePlaylist();
@@ -2048,6 +2051,7 @@ public class Radio76299 extends AndromoActivity
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2240,13 +2244,13 @@ public class Radio76299 extends AndromoActivity
                 boolean playingPlaylistMatches = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio76299_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every loaded playlist starts with repeat off and the current shuffle mode.
+                    // Every loaded playlist keeps the current repeat and shuffle modes.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2278,7 +2282,7 @@ public class Radio76299 extends AndromoActivity
                 boolean playingPlaylistMatches = (audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist newPlaylist = Radio76299_PlaylistManager.getCurrentPlaylist();
