@@ -528,8 +528,8 @@ public class Radio76300 extends AndromoActivity
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int time) {
@@ -669,7 +669,7 @@ public class Radio76300 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1355,7 +1355,7 @@ public class Radio76300 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1849,7 +1849,7 @@ public class Radio76300 extends AndromoActivity
                             // Asset tracks are read from inside the playlist's audioFolder when
                             // one is set. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : "Radio76300/radio_playlist_26";
                             if (prefix != null && !"".equals(prefix))
                                 assetName = prefix + "/" + assetName;
                             AssetFileDescriptor descriptor = getAssets().openFd(assetName);
@@ -2137,6 +2137,9 @@ public class Radio76300 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
 
         // An expandable playlist is saved on the way out, unless the manager is already saving
         // one.
@@ -2300,7 +2303,7 @@ public class Radio76300 extends AndromoActivity
             }
 
         } else if (v.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = getRepeatMode();
 
             switch (repeat) {
                 case OFF: {
@@ -2714,6 +2717,7 @@ public class Radio76300 extends AndromoActivity
                 // long as playback lasts.
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Re-run after 1 second
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
