@@ -220,6 +220,7 @@ public class Radio76301_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     // expand base playlist with the contents of other resource
                     // arrays
@@ -259,8 +260,8 @@ public class Radio76301_PlaylistManager extends IntentService {
                 // Order matters. broadcastExpanded makes the expanded playlist current before
                 // saving, and listeners hear EXPANDED before the status moves on to SAVING.
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // AudioService is passed the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastExpanded(expandedPlaylist);
                 if (saveAfterExpand) {
                     savePlaylist(expandedPlaylist, filename);
@@ -286,7 +287,7 @@ public class Radio76301_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load succeeds and the playlist is not stale. Otherwise it
-     * returns null, and the status says why unless the loader failed or was cancelled.
+     * returns null, and the status says why unless the load was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -311,6 +312,8 @@ public class Radio76301_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay before the IOException catch, because FileNotFoundException
