@@ -3,20 +3,20 @@ package com.qualato.Heavy.Metal.Radio;
 // Receives the result of a track info lookup for one audio item.
 final class Radio164673$15 implements StreamInfoTask.Listener
 {
-	final AudioItem val$item;
-	final Radio164673 this$0;
+	final AudioItem trackItem;
+	final Radio164673 screen;
 	
 	Radio164673$15(Radio164673 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = item;
+		screen = radio;
+		trackItem = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo result)
 	{
 		// Passes the result on together with the item that was captured for this lookup.
-		this$0.showTrackInfo(val$item, result);
+		screen.showTrackInfo(trackItem, result);
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ final class Radio164673$15 implements StreamInfoTask.Listener
 		// The HTML is kept only for status codes -3 and -1. All other errors are dropped.
 		if ((statusCode == -3) || (statusCode == -1))
 		{
-			this$0.lastBadHtml = html;
+			screen.lastBadHtml = html;
 		}
 	}
 }

@@ -5,41 +5,41 @@ package com.qualato.Heavy.Metal.Radio;
  */
 final class Radio164673$16 implements TrackInfoCallback
 {
-	final AudioItem val$item;
-	final Radio164673 this$0;
+	final AudioItem trackItem;
+	final Radio164673 screen;
 	
 	Radio164673$16(Radio164673 radio, AudioItem item)
 	{
-		this$0 = radio;
-		val$item = item;
+		screen = radio;
+		trackItem = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = val$item.title;
+		screen.removeDialog(3);
+		screen.infoTask = null;
+		screen.trackInfoTitle = trackItem.title;
 		// A null result clears the artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			screen.trackInfoArtist = trackInfo.artist;
+			screen.trackInfoAlbum = trackInfo.album;
+			screen.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			screen.trackInfoArtist = "";
+			screen.trackInfoAlbum = "";
+			screen.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		screen.trackInfoShoutcast = "";
+		screen.trackInfoDescription = trackItem.description;
+		screen.trackInfoScrollY = 0;
+		screen.showingTrackInfo = true;
+		screen.pendingItem = null;
+		screen.showDialog(2);
 	}
 }

@@ -1,24 +1,24 @@
 package com.qualato.Heavy.Metal.Radio;
 
 final class Radio76294$15 implements StreamInfoTask.Listener {
-	final Radio76294 this$0;
+	final Radio76294 screen;
 	final AudioItem track;
 
 	Radio76294$15(Radio76294 paramRadio, AudioItem paramAudioItem) {
-		this$0 = paramRadio;
+		screen = paramRadio;
 		track = paramAudioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		this$0.showTrackInfo(track, info);
+		screen.showTrackInfo(track, info);
 	}
     
     @Override
     public final void onError(String message, int error) {
     	// Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
     	if (error == -3 || error == -1) {
-    		this$0.lastBadHtml = message;
+    		screen.lastBadHtml = message;
     	}
     }
 }

@@ -1,36 +1,36 @@
 package com.qualato.Heavy.Metal.Radio;
 
 final class Radio76294$16 implements TrackInfoCallback {
-	final Radio76294 this$0;
+	final Radio76294 screen;
 	final AudioItem track;
 
 	Radio76294$16(Radio76294 paramRadio, AudioItem paramAudioItem) {
-		this$0 = paramRadio;
+		screen = paramRadio;
 		track = paramAudioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens.
-		this$0.removeDialog(3);
-		this$0.trackInfoLoader = null;
-		this$0.trackInfoTitle = track.title;
+		screen.removeDialog(3);
+		screen.trackInfoLoader = null;
+		screen.trackInfoTitle = track.title;
 		// A null trackInfo clears artist, album and year, so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			screen.trackInfoArtist = trackInfo.artist;
+			screen.trackInfoAlbum = trackInfo.album;
+			screen.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			screen.trackInfoArtist = "";
+			screen.trackInfoAlbum = "";
+			screen.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = track.description;
-		this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackInfoItem = null;
-		this$0.showDialog(2);
+		screen.trackInfoShoutcast = "";
+		screen.trackInfoDescription = track.description;
+		screen.trackInfoScrollY = 0;
+        screen.showingTrackInfo = true;
+        screen.pendingTrackInfoItem = null;
+		screen.showDialog(2);
 	}
 }

@@ -1,38 +1,38 @@
 package com.qualato.Heavy.Metal.Radio;
 
 final class Radio76325$16 implements TrackInfoCallback {
-    final /* synthetic */ AudioItem val$item;
-    final /* synthetic */ Radio76325 this$0;
+    final /* synthetic */ AudioItem trackItem;
+    final /* synthetic */ Radio76325 screen;
 
     Radio76325$16(Radio76325 radio76325, AudioItem audioItem) {
-        this.this$0 = radio76325;
-        this.val$item = audioItem;
+        this.screen = radio76325;
+        this.trackItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the lookup task cleared before the new track fills the fields.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.screen.removeDialog(3);
+        this.screen.trackInfoTask = null;
+        this.screen.trackInfoTitle = this.trackItem.title;
         // With no track info, the metadata fields are blanked so values from an earlier track are
         // not shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.screen.trackInfoArtist = trackInfo.artist;
+            this.screen.trackInfoAlbum = trackInfo.album;
+            this.screen.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.screen.trackInfoArtist = "";
+            this.screen.trackInfoAlbum = "";
+            this.screen.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.trackItem.description;
         // The fields must be set, and showingTrackInfo too, before dialog 2 opens; the scroll
         // position starts at the top.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.screen.trackInfoScrollY = 0;
+        this.screen.showingTrackInfo = true;
+        this.screen.trackInfoItem = null;
+        this.screen.showDialog(2);
     }
 }
