@@ -1,7 +1,7 @@
 package com.qualato.Heavy.Metal.Radio;
 
 /**
- * Stream-info listener for item. It forwards the result to Radio164677.access$3100 and keeps the
+ * Stream-info listener for item. It forwards the result to Radio164677.showTrackInfo and keeps the
  * HTML only for codes -3 and -1.
  */
 final class Radio164677$15 implements StreamInfoTask.Listener {
@@ -14,15 +14,15 @@ final class Radio164677$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo empty) {
-		radio.showTrackInfo(item, empty);
+	public final void onStreamInfo(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int startPos) {
+	public final void onError(String html, int code) {
 
 		// Remember the HTML for these result codes
-		if (startPos == -3 || startPos == -1) {
+		if (code == -3 || code == -1) {
 			radio.lastBadHtml = html;
 		}
 	}
