@@ -1710,19 +1710,17 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void startRefreshAnimation() {
-        boolean z;
         // Before onCreateOptionsMenu has run there is no menu item to animate.
         // startProgressWhenReady is then set, and onCreateOptionsMenu starts the animation once
         // the item exists. The flag is also saved across recreation.
-        if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            z = false;
-        } else {
-            z = true;
-        }
         // true means the start is still owed to a menu that does not exist yet; false means it was
         // started or is not wanted.
-        startProgressWhenReady = z;
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            startProgressWhenReady = false;
+        } else {
+            startProgressWhenReady = true;
+        }
     }
 
     private void stopRefreshAnimation() {
