@@ -1374,24 +1374,24 @@ public class Radio81430 extends AndromoActivity
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode repeating = null;
-        if (repeating == null)
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode == null)
         {
             if (playlist != null)
             {
-                repeating = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                repeating = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                repeating = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return repeating;
+        return shuffleMode;
     }
 
     /**
