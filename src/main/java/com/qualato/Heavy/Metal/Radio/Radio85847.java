@@ -1564,7 +1564,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             // Remove loading dialog and show Track Info dialog
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_INFO);
 
             radio.infoTask = null;
             radio.pendingItem = null;
@@ -1577,7 +1577,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
 
             radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1593,7 +1593,7 @@ public class Radio85847 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_GETTING_INFO);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
