@@ -2036,7 +2036,7 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackNumber);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackNumber) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackNumber) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

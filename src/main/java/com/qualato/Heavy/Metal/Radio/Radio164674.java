@@ -2379,7 +2379,7 @@ public class Radio164674 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem target = null;
         if (adapter != null) {
-            target = (AudioItem) adapter.getItem(index);
+            target = adapter.getItem(index);
         }
 
         if ((target != null) && (audioService != null)) {

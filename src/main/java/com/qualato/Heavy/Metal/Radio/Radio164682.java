@@ -2400,7 +2400,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem target = null;
         if (adapter != null) {
-            target = (AudioItem) adapter.getItem(index);
+            target = adapter.getItem(index);
         }
 
         if ((target != null) && (audioService != null)) {

@@ -1507,7 +1507,7 @@ public class Radio76295 extends AndromoActivity
 		AudioItem track = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			track = (AudioItem)adapter.getItem(trackIndex);
+			track = adapter.getItem(trackIndex);
 
 		if (track == null)
 		{

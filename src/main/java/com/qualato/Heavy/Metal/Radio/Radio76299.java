@@ -2085,7 +2085,7 @@ public class Radio76299 extends AndromoActivity
         // The item is read from the adapter, not from the playlist. With no adapter attached,
         // nothing is sent to the service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Play the audio item
             audioService.setPlaylist(playlist);

@@ -2197,7 +2197,7 @@ public class Radio76300 extends AndromoActivity
         AudioItem track = null;
 
         if (adapter != null)
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
 
         if (track == null || audioService == null)
             return;

@@ -3261,7 +3261,7 @@ public class Radio76312 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item == null || audioService == null)

@@ -1107,7 +1107,7 @@ public class Radio76313 extends AndromoActivity implements View.OnClickListener,
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 		
 		if (item != null && null != audioService) {
 			audioService.setPlaylist(playlist);

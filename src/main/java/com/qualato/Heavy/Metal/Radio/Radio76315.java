@@ -2645,7 +2645,7 @@ public class Radio76315 extends AndromoActivity
 			playlist.setCurrentIndex(track);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			ai = (AudioItem) adapter.getItem(track);
+			ai = adapter.getItem(track);
 		else
 			ai = null;
 		if (ai != null && audioService != null) {

@@ -640,7 +640,7 @@ public class Radio76318 extends AndromoActivity implements View.OnClickListener,
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);

@@ -2722,7 +2722,7 @@ public class Radio76322 extends AndromoActivity implements View.OnClickListener,
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

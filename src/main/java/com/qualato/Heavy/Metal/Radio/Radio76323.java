@@ -2056,7 +2056,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 		AudioItem playlistItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			playlistItem = (AudioItem) adapter.getItem(index);
+			playlistItem = adapter.getItem(index);
 		}
 
 		if (playlistItem != null && audioService != null) {

@@ -2660,7 +2660,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing starts unless the adapter has an item at this index and the service is
 		// available.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

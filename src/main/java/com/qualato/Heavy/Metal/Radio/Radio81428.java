@@ -740,7 +740,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) this.set_rv.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(n) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;

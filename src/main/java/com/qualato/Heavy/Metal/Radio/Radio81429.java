@@ -2105,7 +2105,7 @@ public class Radio81429 extends AndromoActivity implements View.OnClickListener,
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         if (track != null) {

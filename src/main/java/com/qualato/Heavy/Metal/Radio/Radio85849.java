@@ -2212,7 +2212,7 @@ public class Radio85849 extends AndromoActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		
-		AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 		
 		if (selectedItem == null) {return;}
 		
