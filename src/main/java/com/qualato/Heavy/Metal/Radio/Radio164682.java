@@ -1228,7 +1228,7 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             // Key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

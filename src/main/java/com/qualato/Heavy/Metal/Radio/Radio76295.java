@@ -2541,7 +2541,7 @@ public class Radio76295 extends AndromoActivity
 			haveSavedState = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = haveSavedState;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending fetch counts as saved state, and the load below then uses a max age
 			// of 0.
 			if (pendingItem != null)

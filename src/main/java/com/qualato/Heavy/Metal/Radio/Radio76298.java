@@ -935,7 +935,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A fetch still running at save time counts as pending track info.
 				trackInfoPending = true;

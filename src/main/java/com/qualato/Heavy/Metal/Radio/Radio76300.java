@@ -1333,7 +1333,7 @@ public class Radio76300 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending lookup counts as restoring track info, even if the dialog was not yet
             // visible.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -1516,7 +1516,7 @@ public class Radio76303 extends AndromoActivity implements View.OnClickListener,
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle =

@@ -1505,7 +1505,7 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key "LastBad7Html" must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null) {
         showingOldTrackInfo = true;
       }

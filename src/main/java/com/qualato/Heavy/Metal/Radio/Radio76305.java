@@ -1153,7 +1153,7 @@ public class Radio76305 extends AndromoActivity implements View.OnClickListener,
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // An info fetch that was still running when the state was saved counts as showing
             // track info. The playlist is then loaded with max age 0 instead of a day.
             if (pendingTrackInfoItem != null) {

@@ -508,7 +508,7 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved item means a track-info fetch was under way; this also makes the playlist
             // load age 0 below.

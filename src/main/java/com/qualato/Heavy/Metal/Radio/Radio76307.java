@@ -1164,7 +1164,7 @@ public class Radio76307 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup interrupted by a restart also counts as pending track info.
             if (pendingItem != null) {
                 trackInfoPending = true;

@@ -1642,7 +1642,7 @@ public class Radio76311 extends AndromoActivity
             showingTrackInfo1 = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfo1;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when the state was saved counts as showing track
             // info. This affects the maximum age chosen for the playlist load below.
             if(pendingItem != null)

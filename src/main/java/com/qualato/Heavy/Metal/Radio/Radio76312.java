@@ -2022,7 +2022,7 @@ public class Radio76312 extends AndromoActivity
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 currentlyShowingTrackInfo = true;

@@ -1137,7 +1137,7 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 			// Every key read here must match the one written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				showingTrackInfo = true;
 			}

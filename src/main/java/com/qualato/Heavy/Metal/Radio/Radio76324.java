@@ -1677,7 +1677,7 @@ public class Radio76324 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = displayTrackInfo;
 			
 			lastBadPage = savedInstanceState.getString(STATE_LAST_BAD);
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			
 			if (trackInfoItem != null) {
 				displayTrackInfo = true;

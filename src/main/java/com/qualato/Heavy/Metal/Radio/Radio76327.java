@@ -1521,7 +1521,7 @@ public class Radio76327 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_7BAD_HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }

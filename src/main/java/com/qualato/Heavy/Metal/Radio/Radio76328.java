@@ -1913,7 +1913,7 @@ public class Radio76328 extends AndromoActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Resume a track info lookup that was in progress
-            AudioItem item = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackItem = item;
 
             if (item != null) {

@@ -1478,7 +1478,7 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 			b = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = b;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingAudioItem != null) {
 				b = true;
 			}

@@ -930,7 +930,7 @@ public class Radio76331 extends AndromoActivity implements View.OnClickListener,
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML_ID);
 			// A saved item means a track info fetch was under way. Preparing DIALOG_LOADING starts
 			// the fetch again from pendingTrackItem.
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_ID);
+			pendingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO_ID);
 			if(pendingTrackItem != null)
 			{
 				gettingTrackInfo = true;

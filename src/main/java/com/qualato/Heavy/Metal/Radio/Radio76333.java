@@ -244,7 +244,7 @@ public class Radio76333 extends AndromoActivity
                     .getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a lookup was cut off. It counts as pending track info
             // even if the dialog itself was not showing.
             if (this.pendingTrackItem != null) {

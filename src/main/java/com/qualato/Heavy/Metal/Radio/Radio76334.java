@@ -839,7 +839,7 @@ public class Radio76334 extends AndromoActivity
 			restoredState = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoredState;
 			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoredState = true;
 			}

@@ -1327,7 +1327,7 @@ public class Radio76335 extends AndromoActivity implements View.OnClickListener,
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackMeta = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+            this.pendingTrackItem = (savedInstanceState.getParcelable("GettingTrackInfo"));
             if (this.pendingTrackItem != null) {
                 gettingTrackMeta = true;
             }

@@ -2038,7 +2038,7 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE);
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE);
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+			pendingAudioItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
 			if (pendingAudioItem != null) {
 				showingTrackInfo = true;
 			}

@@ -1532,7 +1532,7 @@ public class Radio81428 extends AndromoActivity implements View.OnClickListener,
             trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
             this.trackInfoShowing = trackInfoShowing;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 trackInfoShowing = true;
             }

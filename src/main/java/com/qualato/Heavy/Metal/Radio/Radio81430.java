@@ -2526,7 +2526,7 @@ public class Radio81430 extends AndromoActivity
         {
             showingTrackInfoBundled = showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7HTML);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null)
             {
                 // A track-info request that was in flight counts as showing, so the saved playlist

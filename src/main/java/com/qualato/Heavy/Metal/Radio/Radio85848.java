@@ -1315,7 +1315,7 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
 
             // A saved item means the progress dialog was up. The system re-shows it on restore,
             // and onPrepareDialog then starts the fetch again.
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 showTrackInfo = true;

@@ -940,7 +940,7 @@ public class Radio85849 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+			gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			
 			// A saved pending item means a track info fetch was running, so it counts as restoring
 			// track info even if the dialog was not yet shown.
