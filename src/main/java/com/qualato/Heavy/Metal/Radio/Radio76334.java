@@ -1670,8 +1670,7 @@ public class Radio76334 extends AndromoActivity
 							@Override
 							public void onStreamInfo(StreamInfo result) {
 								if (handler != null) {
-									StreamInfo output = (StreamInfo) result;
-									showTrackInfo(finalItem, output);
+									showTrackInfo(finalItem, result);
 								}
 							}
 						};
