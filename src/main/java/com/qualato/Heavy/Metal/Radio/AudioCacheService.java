@@ -56,7 +56,8 @@ public class AudioCacheService extends Service implements CacheTask {
     }
 
     /**
-     * Undoes one startForegroundNotification call for a download that was not started.
+     * Counts one download as ended, or as not started. Clamped at zero. Once no download is
+     * active, the cache is saved if changed and the foreground notification is removed.
      */
     private void countDownActiveDownload() {
         activeDownloadCount--;
@@ -780,14 +781,7 @@ public class AudioCacheService extends Service implements CacheTask {
                             }
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloadCount--;
-                        // Clamped at zero. Once no download is active, the cache is saved if
-                        // changed and the foreground notification is removed.
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        countDownActiveDownload();
                     }
                     else {
                         broadcastDownloaded(key, path);
@@ -804,12 +798,7 @@ public class AudioCacheService extends Service implements CacheTask {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        countDownActiveDownload();
                     }
                 }
             }
@@ -823,12 +812,7 @@ public class AudioCacheService extends Service implements CacheTask {
                                 pendingDownloads = null;
                             }
                         }
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        countDownActiveDownload();
                     }
                 }
             }
@@ -890,12 +874,7 @@ public class AudioCacheService extends Service implements CacheTask {
                         }
                         broadcastDownloaded(key, path);
                         if (countDown) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            countDownActiveDownload();
                         }
                     }
                     // Items of other caches are updated through the updater service
@@ -957,12 +936,7 @@ public class AudioCacheService extends Service implements CacheTask {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            countDownActiveDownload();
                         }
                     }
                 }
@@ -990,12 +964,7 @@ public class AudioCacheService extends Service implements CacheTask {
                                     pendingDownloads = null;
                                 }
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            countDownActiveDownload();
                         }
                     }
                 }
