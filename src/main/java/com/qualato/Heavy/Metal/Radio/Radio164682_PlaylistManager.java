@@ -187,7 +187,6 @@ public class Radio164682_PlaylistManager extends IntentService
                     if (m_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
                         return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
