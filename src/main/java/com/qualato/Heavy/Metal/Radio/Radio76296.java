@@ -66,12 +66,12 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 			// unless isPlayingCurrentPlaylist sees the service.
 			Radio76296.this.refreshPlaybackUi();
 
-			// The blinker toggles the time view. A paused service stops the blinking, leaving the
-			// view in whatever visibility the last tick set.
+			// The blinker toggles the time view. A paused service starts the blinking; the
+			// broadcasts of the other states stop it and show the view.
 			if (Radio76296.this.audioService != null && (isPlayingCurrentPlaylist())) {
 				if (Radio76296.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (Radio76296.this.blinker != null) {
-						Radio76296.this.blinker.stop();
+						Radio76296.this.blinker.start();
 					}
 				}
 			}
@@ -161,7 +161,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 						}
 						updatePlayPauseButtons(true);
 						if (Radio76296.this.blinker != null && Radio76296.this.currentTimeView != null) {
-							Radio76296.this.blinker.start();
+							Radio76296.this.blinker.stop();
 							Radio76296.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (Radio76296.this.seekBar != null) {
@@ -174,7 +174,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 						Radio76296.this.resetSeekBarAndTime();
 						updatePlayPauseButtons(false);
 						if (Radio76296.this.blinker != null && Radio76296.this.currentTimeView != null) {
-							Radio76296.this.blinker.start();
+							Radio76296.this.blinker.stop();
 							Radio76296.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The "no track" message survives a stop. Any other title is blanked.
@@ -188,7 +188,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 						Radio76296.this.refreshPlaybackUi();
 						updatePlayPauseButtons(true);
 						if (Radio76296.this.blinker != null && Radio76296.this.currentTimeView != null) {
-							Radio76296.this.blinker.start();
+							Radio76296.this.blinker.stop();
 							Radio76296.this.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -196,7 +196,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 					case Paused :
 						updatePlayPauseButtons(false);
 						if (Radio76296.this.blinker != null) {
-							Radio76296.this.blinker.stop();
+							Radio76296.this.blinker.start();
 						}
 						break;
 
@@ -304,7 +304,7 @@ public class Radio76296 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && (isPlayingCurrentPlaylist())) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
