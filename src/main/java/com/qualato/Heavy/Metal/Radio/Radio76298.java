@@ -155,12 +155,12 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 			// Update the playback UI.
 			updatePlaybackUi();
 			// If the service is already paused on this list when we connect, the blinking time
-			// display is stopped, just as the Paused broadcast does.
+			// display is started, just as the Paused broadcast does.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
 					audioService.getState() ==
 							AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.stop();
+					titleBlinker.start();
 				}
 			}
 
@@ -2825,7 +2825,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 							audioService.getState() ==
 									AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -2921,11 +2921,11 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						}
 						updatePlayPauseButtons(true);
 
-						// Preparing, Playing and Stopped start the blinking time display; Paused
-						// stops it.
+						// Preparing, Playing and Stopped stop the blinking and show the time; Paused
+						// starts it.
 						if ((titleBlinker != null) &&
 								(currentTimeView != null)) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2945,7 +2945,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 						if (titleBlinker != null &&
 								currentTimeView != null) {
-							titleBlinker.start();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2954,7 +2954,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 						updatePlayPauseButtons(false);
 
 						if (titleBlinker != null) {
-							titleBlinker.stop();
+							titleBlinker.start();
 						}
 						break;
 					}
@@ -2975,7 +2975,7 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 
 						if (titleBlinker != null) {
 							if (currentTimeView != null) {
-								titleBlinker.start();
+								titleBlinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
