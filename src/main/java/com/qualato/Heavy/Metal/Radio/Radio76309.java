@@ -130,7 +130,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlaybackActiveForPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             // Auto-play is attempted only when both playlist and service exist. Otherwise the
@@ -1202,7 +1202,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlaybackActiveForPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -1284,7 +1284,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the status line is cleared unless it already
@@ -1299,7 +1299,7 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1311,14 +1311,14 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                             updateNowPlayingUi();
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                             break;
                         default:
