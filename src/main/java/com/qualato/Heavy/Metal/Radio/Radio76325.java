@@ -130,7 +130,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlaybackActiveForPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             // Auto-play is attempted only when both playlist and service exist. Otherwise the
@@ -1156,7 +1156,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && isPlaybackActiveForPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -1238,7 +1238,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When playback stops, the status line is cleared unless it already
@@ -1253,7 +1253,7 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                             }
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -1265,14 +1265,14 @@ public class Radio76325 extends AndromoActivity implements View.OnClickListener,
                             updateNowPlayingUi();
                             updatePlayPauseButtons(true);
                             if (titleBlinker != null && currentTimeView != null) {
-                                titleBlinker.start();
+                                titleBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                             break;
                         default:
