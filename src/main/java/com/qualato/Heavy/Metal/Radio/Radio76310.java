@@ -252,7 +252,7 @@ public class Radio76310 extends AndromoActivity
 					if (audioService != null && playlistIsPlaying() &&
 							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -346,7 +346,7 @@ public class Radio76310 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop unless it already shows the no-track text,
@@ -361,7 +361,7 @@ public class Radio76310 extends AndromoActivity
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -373,14 +373,14 @@ public class Radio76310 extends AndromoActivity
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -435,7 +435,7 @@ public class Radio76310 extends AndromoActivity
 			if (audioService != null && playlistIsPlaying()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
