@@ -233,7 +233,7 @@ public class Radio76329 extends AndromoActivity implements View.OnClickListener,
 						}
 						updateControls(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -251,7 +251,7 @@ public class Radio76329 extends AndromoActivity implements View.OnClickListener,
 						setCurrentTimeText("0:00");
 						updateControls(false);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared to an empty string unless it already shows the
@@ -264,14 +264,14 @@ public class Radio76329 extends AndromoActivity implements View.OnClickListener,
 						updatePlaybackUi();
 						updateControls(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updateControls(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -360,7 +360,7 @@ public class Radio76329 extends AndromoActivity implements View.OnClickListener,
 					if ((audioService != null) && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -548,7 +548,7 @@ public class Radio76329 extends AndromoActivity implements View.OnClickListener,
 				if (isPlayingPlaylist()) {
 					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
