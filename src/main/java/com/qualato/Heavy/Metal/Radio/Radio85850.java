@@ -156,7 +156,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                     isPlaylistPlaying() &&
                     (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
             // initialize our playlist from the service playlist (or vice versa)
@@ -2674,7 +2674,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
                             if (timeCurrentView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2697,7 +2697,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
                             if (timeCurrentView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2714,17 +2714,17 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null) {
                             if (timeCurrentView != null) {
-                                blinkHelper.start();
+                                blinkHelper.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
 
-                    // Only a pause stops the blink; preparing, stopping and playing all start it.
+                    // Only a pause starts the blink; preparing, stopping and playing all stop it.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -2832,7 +2832,7 @@ public class Radio85850 extends AndromoActivity implements View.OnClickListener,
                             (isPlaylistPlaying()) &&
                             (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
