@@ -112,7 +112,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Each tick flips the time text between visible and invisible. stopBlinker leaves
-            // whichever state the last tick set.
+            // the time text visible.
             if(currentTimeView != null) {
                 if(blinkState) {
                     currentTimeView.setVisibility(View.VISIBLE);
@@ -146,10 +146,10 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
-            // A paused service playing this playlist stops the blinker, so the time text no longer
+            // A paused service playing this playlist starts the blinker, so the time text
             // toggles while playback is held.
             if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinker();
+                startBlinker();
             }
 
             if(playlist != null && audioService != null) {
@@ -2027,19 +2027,19 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
     }
 
-    // Counterpart of the blinking time display: restarts the blinker and shows the time text.
-    private void restartBlinker() {
-        // The blinker restarts only once the time view has been looked up, and the text is made
-        // visible at once so it never restarts hidden.
+    // Counterpart of the blinking time display: stops the blinker and shows the time text.
+    private void stopBlinker() {
+        // The blinker stops only once the time view has been looked up, and the text is made
+        // visible at once so it never stays hidden.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinker() {
+    private void startBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2438,7 +2438,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                     syncPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinker();
+                        startBlinker();
                     }
                 }
             } else if("com.qualato.Heavy.Metal.Radio.Radio164675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2512,7 +2512,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                             resetProgress();
                             updatePlayPauseButtons(false);
 
-                            restartBlinker();
+                            stopBlinker();
                             // When stopped, the title is cleared unless it already shows the
                             // no_track placeholder, so that placeholder survives a stop.
                             if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2523,12 +2523,12 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                             syncPlayerState();
                             updatePlayPauseButtons(true);
 
-                            restartBlinker();
+                            stopBlinker();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
 
-                            stopBlinker();
+                            startBlinker();
                             break;
                         case Preparing:
                             if (audioService != null) {
@@ -2536,7 +2536,7 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
 
-                            restartBlinker();
+                            stopBlinker();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
