@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 1 to 7 for every station screen, as a person does them: open it from the launcher, its title
@@ -242,15 +243,30 @@ public class StationJobsTest {
 		assertEquals(AudioService.PlaybackState.Playing, service.getState());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertTrue(text(activity.findViewById(R.id.track_title)).length() > 0);
+		assertFalse("the time blinks while playing", timeOverTicks().contains(View.INVISIBLE));
 
 		click(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
+		assertTrue("the time blinks while paused", timeOverTicks().contains(View.INVISIBLE));
+		click(R.id.play);
+		assertFalse("the time blinks once play resumes", timeOverTicks().contains(View.INVISIBLE));
+		click(R.id.pause);
 		click(R.id.next);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		click(R.id.prev);
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		click(R.id.stop);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+	}
+
+	/** The time view's visibility at each of four half-second ticks of the blink timer. */
+	private List<Integer> timeOverTicks() {
+		final List<Integer> seen = new ArrayList<>();
+		for (int tick = 0; tick < 4; tick++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			seen.add(activity.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
 	}
 
 	@Test
