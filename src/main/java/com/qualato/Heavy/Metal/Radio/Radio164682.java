@@ -1692,9 +1692,9 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // Live streams ask for stream status unless their uri equals lastBadHtml. Assets
-                // are read through a file descriptor, and other tracks by url. Each result goes to
-                // showTrackInfo.
+                // Live streams ask for stream status unless their uri equals lastBadHtml, and the
+                // result goes to showTrackInfo. Assets are read through a file descriptor, and other
+                // tracks by url; their tags fill the track info fields directly.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1721,7 +1721,18 @@ public class Radio164682 extends AndromoActivity implements View.OnClickListener
                         TrackInfoCallback trackResultListener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
+                                pendingTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
