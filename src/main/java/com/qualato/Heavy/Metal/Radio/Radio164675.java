@@ -1209,7 +1209,17 @@ public class Radio164675 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
-                                showTrackInfo(item, StreamInfo.empty());
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if(item.isAsset()) {
