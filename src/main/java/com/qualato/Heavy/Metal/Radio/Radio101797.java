@@ -1503,8 +1503,8 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    // Files and assets fill artist, album and year from the item itself, and the
-                    // stream summary stays empty.
+                    // Files and assets fill title, artist, album and year from the file's tags,
+                    // and the stream summary stays empty.
                     TrackInfoCallback metadataCallbacks = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo shoutcast) {
@@ -1522,11 +1522,11 @@ public class Radio101797 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                    trackInfoTitle = audioItem.title;
+                                    trackInfoTitle = shoutcast != null && shoutcast.title != null && shoutcast.title.length() > 0 ? shoutcast.title : audioItem.title;
                                     trackInfoShoutcast = "";
-                                    trackInfoArtist = audioItem.artist;
-                                    trackInfoAlbum = audioItem.album;
-                                    trackInfoYear = audioItem.year;
+                                    trackInfoArtist = shoutcast != null ? shoutcast.artist : audioItem.artist;
+                                    trackInfoAlbum = shoutcast != null ? shoutcast.album : audioItem.album;
+                                    trackInfoYear = shoutcast != null ? shoutcast.year : audioItem.year;
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
 
