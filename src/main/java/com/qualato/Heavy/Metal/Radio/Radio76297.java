@@ -2400,7 +2400,16 @@ public class Radio76297 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(TrackInfo mi) {
-							Radio76297.this.showTrackInfo(trackInfoItem, StreamInfo.empty());
+							removeDialog(PROGRESS_DIALOG);
+							trackInfoTitle = mi != null && mi.title != null && mi.title.length() > 0 ? mi.title : trackInfoItem.title;
+							trackInfoArtist = mi != null ? mi.artist : "";
+							trackInfoAlbum = mi != null ? mi.album : "";
+							trackInfoYear = mi != null ? mi.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = trackInfoItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 							gettingTrackInfoItem = null;
 							trackInfoTask = null;
 						}
