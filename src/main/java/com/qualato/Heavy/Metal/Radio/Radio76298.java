@@ -1533,7 +1533,18 @@ public class Radio76298 extends AndromoActivity implements View.OnClickListener,
 					listener = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(final TrackInfo trackInfo) {
-							showTrackInfo(item, StreamInfo.empty());
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							removeDialog(3);
+							trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+							trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+							trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+							trackInfoYear = trackInfo != null ? trackInfo.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
