@@ -1150,8 +1150,19 @@ public class Radio76299 extends AndromoActivity
                             new TrackInfoCallback() {
 
                                 @Override
-                                public void onTrackInfo(TrackInfo description) {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                public void onTrackInfo(TrackInfo info) {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(TRACK_INFO_PROGRESS);
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(TRACK_INFO_DIALOG);
                                 }
                             };
                     if (item.isAsset()) {
