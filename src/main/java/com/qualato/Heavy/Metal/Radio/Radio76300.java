@@ -1524,8 +1524,8 @@ public class Radio76300 extends AndromoActivity
     }
 
     /**
-     * Called from the lookup callbacks and the error path. The UI work is posted to the main
-     * handler: it removes the progress dialog, fills the fields, resets the scroll and opens
+     * Called from the stream lookup callback and the error path. The UI work is posted to the
+     * main handler: it removes the progress dialog, fills the fields, resets the scroll and opens
      * dialog 2.
      */
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -1803,8 +1803,8 @@ public class Radio76300 extends AndromoActivity
             }
         } else if (id == 3) {
             // Dialog 3 is the progress dialog, and preparing it starts the lookup for
-            // trackInfoItem. Every path ends in showTrackInfo, which replaces dialog 3 with dialog
-            // 2.
+            // trackInfoItem. Every path replaces dialog 3 with dialog 2: a file's tags in the
+            // TrackInfoCallback, everything else in showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1837,7 +1837,18 @@ public class Radio76300 extends AndromoActivity
                     final TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
