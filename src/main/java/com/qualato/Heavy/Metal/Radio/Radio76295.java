@@ -3196,18 +3196,18 @@ public class Radio76295 extends AndromoActivity
 			{
 				this.pendingItem = track;
 
-			   	// For files the fetched result is not used. The dialog shows only title and
-			   	// description.
+			   	// For files the dialog shows the fetched title, artist, album and year, with the
+			   	// item's title when the file has none.
 			   	TrackInfoCallback showInfoCallback = new TrackInfoCallback()
 				{
 					@Override
 					public void onTrackInfo(TrackInfo result)
 					{
 						removeDialog(3);
-						trackInfoTitle = track.title;
-						trackInfoAlbum = "";
-						trackInfoArtist = "";
-						trackInfoYear = "";
+						trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : track.title;
+						trackInfoAlbum = result != null ? result.album : "";
+						trackInfoArtist = result != null ? result.artist : "";
+						trackInfoYear = result != null ? result.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = track.description;
 						trackInfoScrollY = 0;
