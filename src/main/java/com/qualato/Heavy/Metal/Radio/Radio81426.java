@@ -2364,7 +2364,18 @@ public class Radio81426 extends AndromoActivity implements View.OnClickListener,
 					final TrackInfoCallback gettter = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(final TrackInfo info) {
-							showTrackInfo(item, StreamInfo.empty());
+							pendingTask = null;
+							pendingAudioItem = null;
+							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+							trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+							trackInfoArtist = (info != null) ? info.artist : "";
+							trackInfoAlbum = (info != null) ? info.album : "";
+							trackInfoYear = (info != null) ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset()) {
