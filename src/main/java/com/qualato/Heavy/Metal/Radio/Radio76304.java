@@ -2026,7 +2026,18 @@ public class Radio76304 extends AndromoActivity implements View.OnClickListener,
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(TrackInfo trackInfo) {
-                showTrackInfoDialog(item, StreamInfo.empty());
+                trackInfoTask = null;
+                gettingTrackInfoItem = null;
+                Radio76304.this.removeDialog(3);
+                trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
+                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                Radio76304.this.showDialog(2);
               }
 
               public void onError(TrackInfo trackInfo) {
