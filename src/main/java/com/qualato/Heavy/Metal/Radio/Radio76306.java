@@ -2510,7 +2510,25 @@ public class Radio76306 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoCallback cb = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(final TrackInfo info) {
-                                showTrackInfo(item, StreamInfo.empty());
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
