@@ -1954,8 +1954,26 @@ public class Radio76307 extends AndromoActivity
                         TrackInfoCallback infoListener = new TrackInfoCallback() {
 
                             @Override
-                            public final void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(selectedItem, StreamInfo.empty());
+                            public final void onTrackInfo(final TrackInfo info) {
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : selectedItem.title;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = selectedItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
 
                         };
