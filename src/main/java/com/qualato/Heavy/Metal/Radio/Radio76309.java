@@ -1059,8 +1059,26 @@ public class Radio76309 extends AndromoActivity implements View.OnClickListener,
                 trackInfoItem = item;
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, StreamInfo.empty());
+                    public final void onTrackInfo(final TrackInfo info) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    Radio76309.this.showDialog(2);
+                                }
+                            });
+                        }
                     }
 
                     public final void onError(Exception e) {
