@@ -1342,9 +1342,23 @@ public class Radio76310 extends AndromoActivity
 			infoTask = null;
 			radio.trackInfoItem = null;
 			if (handler != null) {
-				// An error still opens the track info dialog, with StreamInfo.empty(), rather than
-				// leaving the user with nothing.
-				handler.post(new AssetErrorHandler(radio, item));
+				// A null info (the file could not be read) still opens the track info dialog, with
+				// the item's title and no tags, rather than leaving the user with nothing.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(3);
+						trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
+					}
+				});
 			}
 		}
 
