@@ -207,8 +207,9 @@ public class Radio76311 extends AndromoActivity
     }    
 
     /**
-     * Receives the outcome of an asset or URL info fetch. It holds the activity strongly and
-     * always ends in showTrackInfo with no stream details, whether the fetch completes or fails.
+     * Receives the outcome of an asset or URL info fetch. It holds the activity strongly.
+     * onTrackInfo shows the file's tags, or just the item's title when info is null; error ends
+     * in showTrackInfo with no stream details.
      */
     private static class AssetInfoCallback implements TrackInfoCallback
     {
@@ -219,10 +220,29 @@ public class Radio76311 extends AndromoActivity
             item = i;
         }
 
-        public final void onTrackInfo(TrackInfo info)
+        public final void onTrackInfo(final TrackInfo info)
         {
             if(activity != null && item != null)
-                activity.showTrackInfo(item, StreamInfo.empty());
+            {
+                activity.infoTask = null;
+                activity.pendingItem = null;
+                if(activity.handler != null)
+                    activity.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.removeDialog(3);
+                            activity.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            activity.trackInfoArtist = info != null ? info.artist : "";
+                            activity.trackInfoAlbum = info != null ? info.album : "";
+                            activity.trackInfoYear = info != null ? info.year : "";
+                            activity.trackInfoShoutcast = "";
+                            activity.trackInfoDescription = item.description;
+                            activity.trackInfoScrollY = 0;
+                            activity.showingTrackInfo = true;
+                            activity.showDialog(2);
+                        }
+                    });
+            }
         }
 
         public final void error(String message)
