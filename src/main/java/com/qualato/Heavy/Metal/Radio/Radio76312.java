@@ -2675,14 +2675,35 @@ public class Radio76312 extends AndromoActivity
                 {
                     trackInfoItem = currentTrackInfoItem;
 
-                    // For files and assets the callback ignores the info it receives and shows
-                    // empty stream details.
+                    // For files and assets the callback shows the file's tags: the tag title, or
+                    // the item title when the tag is empty, with artist, album and year.
                     TrackInfoCallback callbacks = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo info)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(currentTrackInfoItem, StreamInfo.empty());
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        removeDialog(3);
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : currentTrackInfoItem.title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = currentTrackInfoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
 
