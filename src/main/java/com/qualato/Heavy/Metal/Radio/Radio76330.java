@@ -1950,12 +1950,30 @@ public class Radio76330 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingAudioItem = item;
-				// Non-live tasks report through this callback, which ignores the StreamInfo and
-				// shows the dialog without stream lines.
+				// Non-live tasks report through this callback, which shows the file's tags (the
+				// item title when the tag title is empty) and the dialog without stream lines.
 				final TrackInfoCallback callback2 = new TrackInfoCallback() {
 					@Override
 					public final void onTrackInfo(final TrackInfo streamInfo) {
-						Radio76330.this.showTrackInfo(item, null);
+						Radio76330.this.infoTask = null;
+						Radio76330.this.pendingAudioItem = null;
+						if (Radio76330.this.handler != null) {
+							Radio76330.this.handler.post(new Runnable() {
+								@Override
+								public final void run() {
+									Radio76330.this.removeDialog(3);
+									Radio76330.this.trackInfoTitle = streamInfo != null && streamInfo.title != null && streamInfo.title.length() > 0 ? streamInfo.title : item.title;
+									Radio76330.this.trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+									Radio76330.this.trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+									Radio76330.this.trackInfoYear = streamInfo != null ? streamInfo.year : "";
+									Radio76330.this.trackInfoShoutcast = "";
+									Radio76330.this.trackInfoDescription = item.description;
+									Radio76330.this.trackInfoScrollY = 0;
+									Radio76330.this.showingTrackInfo = true;
+									Radio76330.this.showDialog(2);
+								}
+							});
+						}
 					}
 				};
 				if (item.isAsset()) {
