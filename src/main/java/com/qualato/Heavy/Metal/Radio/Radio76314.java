@@ -1330,7 +1330,7 @@ public class Radio76314 extends AndromoActivity
                             pendingInfoTask = null;
                             pendingTrackItem = null;
                             // cache track info on track item
-                            String title = info != null ? info.title : item.title;
+                            String title = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                             String artists = info != null ? info.artist : item.artist;
                             String album = info != null ? info.album : item.album;
                             String year = info != null ? info.year : item.year;
@@ -1339,7 +1339,24 @@ public class Radio76314 extends AndromoActivity
                             item.album = album;
                             item.year = year;
 
-                            showTrackInfo(item, StreamInfo.empty());
+                            // show the file's tags; the stream fields stay empty
+                            if (uiHandler != null) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = title;
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {
