@@ -1522,15 +1522,35 @@ public class Radio76315 extends AndromoActivity
 						public void onTrackInfo(
 								TrackInfo info) {
 							// A result for a different URI is ignored, so a late task cannot
-							// overwrite this item. The metadata is written into the item before
-							// showTrackInfo reads it.
+							// overwrite this item. The metadata is written into the item and
+							// shown in the dialog, with no stream figures.
 							if (trackInfoTask != null) {
-								item.title = info != null ? info.title : item.title;
+								item.title = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
 								item.description = item.description;
 								item.artist = info != null ? info.artist : "";
 								item.album = info != null ? info.album : "";
 								item.year = info != null ? info.year : "";
-								showTrackInfo(item, StreamInfo.empty());
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								if (handler != null) {
+									handler.post(
+										new Runnable() {
+											@Override
+											public final void run() {
+												// Close the progress dialog:
+												removeDialog(3);
+												trackInfoTitle = item.title;
+												trackInfoArtist = info != null ? info.artist : "";
+												trackInfoAlbum = info != null ? info.album : "";
+												trackInfoYear = info != null ? info.year : "";
+												trackInfoShoutcast = "";
+												trackInfoDescription = item.description;
+												trackInfoScrollY = 0;
+												trackInfoShowing = true;
+												showDialog(2);
+											}
+										});
+								}
 							}
 						}
 					};
