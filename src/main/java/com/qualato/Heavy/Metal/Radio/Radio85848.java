@@ -1793,7 +1793,18 @@ public class Radio85848 extends AndromoActivity implements View.OnClickListener,
                             //check result
                             if (audioInfo != null)
                             {
-                                showTrackInfo(item, StreamInfo.empty());
+                                infoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioInfo.title != null && audioInfo.title.length() > 0 ? audioInfo.title : item.title;
+                                trackInfoArtist = audioInfo.artist;
+                                trackInfoAlbum = audioInfo.album;
+                                trackInfoYear = audioInfo.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                             else
                             {
