@@ -1445,7 +1445,18 @@ public class Radio85849 extends AndromoActivity
 				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
 					public void onTrackInfo(final TrackInfo streamInfo) {
-						showTrackInfo(trackItem, StreamInfo.empty());
+						trackInfoTask = null;
+						gettingTrackInfoItem = null;
+						removeDialog(GET_TRACK_INFO_DIALOG);
+						trackInfoTitle = streamInfo != null && streamInfo.title != null && streamInfo.title.length() > 0 ? streamInfo.title : trackItem.title;
+						trackInfoArtist = streamInfo != null ? streamInfo.artist : "";
+						trackInfoAlbum = streamInfo != null ? streamInfo.album : "";
+						trackInfoYear = streamInfo != null ? streamInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = trackItem.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(TRACK_INFO_DIALOG);
 					}
 				};
 				
