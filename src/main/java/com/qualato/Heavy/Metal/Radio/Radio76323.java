@@ -1640,7 +1640,18 @@ public class Radio76323 extends AndromoActivity implements View.OnClickListener,
 					TrackInfoCallback infoTaskCallback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, StreamInfo.empty());
+							trackInfoTask = null;
+							gettingTrackInfo = null;
+							removeDialog(3);
+							trackInfoTitle = result != null && result.title != null && result.title.length() > 0 ? result.title : item.title;
+							trackInfoArtist = result != null ? result.artist : "";
+							trackInfoAlbum = result != null ? result.album : "";
+							trackInfoYear = result != null ? result.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
