@@ -298,7 +298,7 @@ public class Radio76311 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null URI that differs from the last successfully fetched stream URI.
+     * True only for a non-null URI that differs from the last stream URI whose fetch failed.
      */
     private boolean isNewBadHtml(String factSheetUriString)
     {
@@ -688,7 +688,7 @@ public class Radio76311 extends AndromoActivity
         {
             if(activity != null && item != null)
             {
-                if(item.uri != null && item.uri.length() > 0)
+                if((info == null || info == StreamInfo.empty()) && item.uri != null && item.uri.length() > 0)
                     activity.lastBadHtml = item.uri;
                 activity.showTrackInfo(item, info);
             }
@@ -2139,7 +2139,7 @@ public class Radio76311 extends AndromoActivity
                 if(item.type.isLiveStream())
                 {
                     // A stream's details are fetched only when its URI differs from lastBadHtml.
-                    // That field holds the URI of the last stream whose fetch succeeded, so asking
+                    // That field holds the URI of the last stream whose fetch failed, so asking
                     // again for that same stream shows the dialog without stream details.
                     if(isNewBadHtml(item.uri))
                     {
