@@ -293,6 +293,13 @@ public class StationJobsTest {
 		final String shown = trackInfo(1);
 		assertTrue(shown, shown.contains(app.getString(R.string.metadata_status_online)));
 		assertTrue(shown, shown.contains(app.getString(R.string.metadata_bitrate, 24)));
+		// A second look at the same stream fetches its statistics again. Robolectric prepares a
+		// managed dialog only when it creates it, so the first one is closed with OK and removed.
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.removeDialog(2);
+		final String again = trackInfo(1);
+		assertTrue(again, again.contains(app.getString(R.string.metadata_status_online)));
 	}
 
 	@Test
@@ -313,6 +320,7 @@ public class StationJobsTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in artist");
 		final String shown = trackInfo(2);
 		assertTrue(shown, shown.contains(file.title));
+		assertTrue(shown, shown.contains("Stand-in artist"));
 	}
 
 	@Test
@@ -415,6 +423,9 @@ public class StationJobsTest {
 
 	private static String text(View view) {
 		final StringBuilder text = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
 		if (view instanceof TextView) {
 			text.append(((TextView) view).getText()).append('\n');
 		}
