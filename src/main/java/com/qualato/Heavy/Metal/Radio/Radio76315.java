@@ -1540,9 +1540,9 @@ public class Radio76315 extends AndromoActivity
 												// Close the progress dialog:
 												removeDialog(3);
 												trackInfoTitle = item.title;
-												trackInfoArtist = info != null ? info.artist : "";
-												trackInfoAlbum = info != null ? info.album : "";
-												trackInfoYear = info != null ? info.year : "";
+												trackInfoArtist = item.artist;
+												trackInfoAlbum = item.album;
+												trackInfoYear = item.year;
 												trackInfoShoutcast = "";
 												trackInfoDescription = item.description;
 												trackInfoScrollY = 0;
